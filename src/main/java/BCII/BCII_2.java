@@ -1,5 +1,6 @@
 package BCII;
 
+import app.game.GameScreen;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -9,7 +10,7 @@ import javax.microedition.midlet.MIDlet;
 public class BCII_2 extends MIDlet 
 {
   public Display display;
-  public Worker worker;
+  public GameScreen worker;
   public byte state = 1;
 
   public BCII_2 ()
@@ -19,8 +20,8 @@ public class BCII_2 extends MIDlet
     // State starts at 1, so the worker is always created and started here.
     if (state == 1)
     {
-      worker = new Worker (this);
-      worker.prepare ();
+      worker = new GameScreen (this);
+      worker.loadResources ();
       new Thread (worker).start ();
     }
   }

@@ -1,5 +1,7 @@
 package app.game;
 
+import BCII.BCII_2;
+
 import java.io.InputStream;
 import java.util.Random;
 
@@ -17,33 +19,34 @@ import javax.microedition.rms.RecordStoreException;
 public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 	/** Minimum time of one frame in ms */
-	public long frameDelay;
+	public long startTime;
 	public long frameStartTime;
 	public boolean paused = false;
 	public long frameElapsed = 0L;
-	public int textState = 0;
+	public int redrawFlag = 0;
 
 	public char[] dialogText = null;
 	public char[] currentText = null;
 	public int animFrame = 0;
 
 	public Graphics screenGraphics;
-	public Graphics backGraphics;
+	public Graphics bufferGraphics;
 
-	public int prevKeyState = 0;
-	public int keyState = 0;
-	public int screenMode = 1;
+	public int gameState = 0;
+	public int itemCount = 0;
+	public int inputMode = 1;
 
 	//MIDI
 	/** Current song id, -1 when none is loaded */
+	/** Current bgm track being played */
 	public byte currentSong;
 	public byte songCount;
 
 	/** Song table: a 16-bit offset per song, each pointing to a count followed by sound indices */
 	public byte[] songTableData;
-	public byte soundCount;
-	public byte[] soundData;
-	public StringBuffer[] textLines;
+	public byte cursorY;
+	public byte[] saveData;
+	public StringBuffer[] labels;
 
 	/** Per sound: offset and length inside resource S0 */
 	public short[] soundOffsets;
@@ -60,180 +63,226 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 	/*****Text*****/
 	public static Font textFont;
-	public static int textHeight;
-	public static StringBuffer[] textBuffers;
-	public static Graphics textGraphics;
+	// widest line measured by the last drawWrappedText call
+	public static int fontSize;
+	/** Text values inserted into the panel texts. */
+	// Arguments substituted into formatted texts
+	public static StringBuffer[] hudText;
+	public static Graphics currentGraphics;
 	public static int spaceWidth;
-	public static int textX;
+	// line height used by drawWrappedText
+	public static int clipX;
+	// text colour
 	public static int textY;
+	// outline colour
 	public static int textW;
 	public static int textH;
+	// maximum line width
 	public static int maxLines;
+	// maximum text block height when paging
 	public static int maxCharsPerLine;
-	public static int textAnchor;
-	public static int textLineCount;
-	public static char[] lineChars = new char[64];
-	public static char[] wordChars = new char[64];
+	// offset at which drawWrappedText starts reading
+	public static int coinCount;
+	// offset at which the next page continues, 0 when the text is done
+	public static int keyStates;
+	public static char[] alphabetChars = new char[64];
+	public static char[] glyphBuffer = new char[64];
 	public static int textCursor = 0;
-	public static int textColor;
-	public static int textShadowColor;
+	public static int imageWidth;
+	public static int imageHeight;
 
-	public int viewX;
-	public int viewY;
-	public int viewWidth;
-	public int viewHeight;
-	public int[] layerOffsets;
-	public int[] layerSizes;
-	public int scrollX;
-	public int scrollY;
-	public int scrollSpeedX;
-	public int scrollSpeedY;
-	public int mapWidth;
-	public int mapHeight;
-	public int[] tileFlags;
-	public Random random;
-	public Random levelRandom;
-	public int[] spriteX;
-	public int[] spriteY;
-	public int[] spriteState;
-	public int spriteCount;
-	public int activeSprite;
-	public int lastSprite;
-	public int playerX;
-	public int playerY;
-	public int playerDir;
-	public int playerState;
-	public int playerFrame;
-	public int playerHealth;
-	public int playerLives;
-	public int score;
-	public int hiScore;
-	public byte[] tileData;
-	public byte[] collisionData;
-	public byte[] levelData;
-	public int levelWidth;
-	public int levelHeight;
-	public Image backBuffer;
-	public Graphics bufferGraphics;
-	public Image tileImage;
-	public byte[] saveData;
-	public int maxVolume = 100;
-	public long levelStartTime;
-	public int level = 1;
-	public int stage = 0;
-	public int difficulty = 1;
-	public int menuIndex;
-	public byte soundOption = 0;
-	public byte vibrationOption = 0;
-	public byte languageOption = 0;
-	public int bonusTimer = 0;
-	public int comboTimer = 0;
-	public int hitTimer = 0;
-	public int bonusCount = 0;
-	public int shakeTimer = 0;
-	public int flashTimer = 0;
-	public int deathTimer = 0;
-	public int fadeLevel = 0;
-	public Image logoImage;
-	public int lastX;
-	public int[] colCounts;
-	public int levelIndex = 0;
-	public int subLevelIndex = 0;
-	public int[] levelScores;
-	public int menuCursor = 0;
-	public int menuScroll = 0;
-	public int selectedItem = -1;
-	public Image splashImage = null;
-	public int currentState;
-	public int bonusStage;
-	public int animTick;
-	public int[] baseStats;
-	public int[] bonusStats;
-	public char[] headerChars = {'K', 'I', 'L', 'A', 'G', 'U'};
-	public int deathCount;
-	public int bossHealth;
-	public int pauseTicks;
-	public int ammo;
-	public int animPhase = 3;
-	public int coinsCollected;
-	public int enemyCount;
-	public int enemyKills;
-	public int waveIndex;
-	public int activeItem = -1;
-	public byte[] layoutIds;
-	public int mapCols;
-	public int[] inventory = new int[6];
-	public int inventoryCount;
-	public int currentPage = 1;
-	public int pageCount;
-	public int menuItemCount;
-	public byte menuType;
-	public int menuTimer;
-	public int[] animLengths = new int[17];
-	public short[][] animFrames = new short[17][];
-	public int[] eventFlags = new int[30];
-	public byte[] itemLevels = new byte[6];
-	public byte[] itemMaxLevels = new byte[6];
-	public byte[] itemCosts = new byte[6];
-	public int[] enemyX;
-	public int[] enemyY;
-	public int[] enemyState;
-	public int tileSize = 16;
-	public int tileColumns;
-	public int tileRows;
-	public int cameraX;
-	public int cameraY;
-	public int cameraTargetX;
-	public long lastUpdateTime;
-	public int updateCount;
-	public long pauseStartTime;
-	public long totalPauseTime;
-	public int fps;
-	public int frameCounter;
-	public int fpsCounter;
-	public int keyRepeat = 0;
-	public int[] slotItems = {-1, -1, -1, -1, -1, -1};
-	public int selectedSlot = -1;
-	public long bestTime = 0L;
+	public int keyIndex;
+	public int keyQueueTail;
+	public int keyState;
+	public int keyStateCombined;
+	public int[] keyQueueDown;
+	public int[] animFrames;
+	public int frameCursor;
+	public int heroY;
+	/** Key bits pressed in the current frame. */
+	public int keyState3;
 	public int heroSpeed;
 	public int heroHealth;
 	public int heroScore;
-	public int kills;
-	public int[][] shapeRows;
-	public int shapeCount;
-	public int[][] columnMatrix;
-	public int[] levelThresholds = {60, 120, 180};
-	public int[] slotY = {57, 145, 234};
-	public int backgroundId;
+	public int[] activeGrid;
+	public Random bgRandom;
+	public Random random2;
+	public int[] enemyY;
+	public int[] enemyX;
+	public int[] enemyType;
+	public int bulletCount;
+	public int cameraY;
+	public int coins;
+	public int tileColumns;
+	public int stageNumber;
+	public int bufferWidth;
+	public int bufferHeight;
+	public int mapWidth;
+	public int mapHeightBlocks;
+	public int maxPixelX;
+	public int jumpVelocity;
+	public int blockCount;
+	public byte[] levelData;
+	public byte[] mapData;
+	public byte[] paletteData;
+	public int frameIndex;
+	public int animFrame2;
+	public Image mapBuffer;
+	public Graphics bufferGraphics2;
+	public Image backBuffer;
+	public byte[] tileBundle;
+	public int maxVolume = 100;
+	public long lastKeyTime;
+	/** Current menu screen. */
+	public int cursorRow = 1;
+	public int stage = 0;
+	/** Menu screen to switch to. */
+	public int cursorCol = 1;
+	/** Menu screen shown before the current one. */
+	public int bonusLevel;
+	/** Screen phase: 0 entering, 1 active, 2 leaving. */
+	public byte keyUpHeld = 0;
+	/** Set when the panel has to be rebuilt. */
+	public byte keyDownHeld = 0;
+	/**
+	 * Choice stored by screens 1 and 14.
+	 */
+	public byte keyFireHeld = 0;
+	/** Frame counter within the current screen phase. */
+	public int drawOffset = 0;
+	public int pendingCode = 0;
+	public int dialogIndex = 0;
+	public int bonusCount = 0;
+	public int deathTimer = 0;
+	/** Selected option of the current screen. */
+	public int flashTimer = 0;
+	public int lastFlashTimer = 0;
+	/** Number of options of the current screen. */
+	public int fadeLevel = 0;
+	public Image logoImage;
+	/** Height of the panel image. */
+	public int lastX;
+	/**
+	 * Cursor saved for each screen id when it is left.
+	 */
+	public int[] animTable;
+	/** Flags of the current screen. */
+	public int animIndex = 0;
+	public int subLevelIndex = 0;
+	/**
+	 * Flag word for each screen id, read from resource D0.
+	 */
+	public int[] colCounts;
+	/**
+	 * Start of the text page being shown; 0 is the first page.
+	 */
+	public int levelIndex = 0;
+	public int bonusValue = 0;
+	public int loaded = -1;
+	public Image cursorImage = null;
+	public int currentState;
+	public int exitMode;
+	public int animTick;
+	public int[] displayStats;
+	public int[] baseStats;
+	public char[] titleChars = {'K', 'I', 'L', 'A', 'G', 'U'};
+	public int deathCount;
+	public int tileData2;
+	public int idx01;
+	public int panelHeight;
+	public int panelPhase = 3;
+	public int levelMcAct;
+	public int boardMinutes;
+	public int overlayCursor;
+	public int pendingKeys;
+	public int activeItem = -1;
+	public byte[] boardBytes;
+	public int mapCols;
+	public int[] actionSlots = new int[6];
+	public int actionTarget;
+	public int initFlag = 1;
+	public int getNewWord;
+	public int moveMode;
+	public byte initBits;
+	public int saveLevel;
+	public int[] levelScores = new int[17];
+	public short[][] levelLayouts = new short[17][];
+	public int[] highScores = new int[30];
+	public byte[] keyBuffer = new byte[6];
+	public byte[] itemSlots = new byte[6];
+	public byte[] abilitySlots = new byte[6];
+	public int[] itemCounts;
+	public int[] colorMap;
+	public int[] stats;
+	public int battleFlags = 16;
+	public int hitSlot;
+	public int hitFrames;
+	public int healFrames;
+	public int shockFrames;
+	public int flashFlag;
+	public long stageScore;
+	public int bonus;
+	public long effectStart;
+	public long effectDuration;
+	public int incomingDamage;
+	public int comboGauge;
+	public int specialHits;
+	public int hitDelta = 0;
+	public int[] slotEffects = {-1, -1, -1, -1, -1, -1};
+	public int centerEffect = -1;
+	public long lastRegenTime = 0L;
 	public int bossPhase;
-	public long bossTimer;
-	public int bossX;
+	public int activeCount;
 	public int bossY;
 	public int bossDir;
-	public int bossHealthMax;
-	public int activeBoss;
-	public int activeCount;
+	public int[][] cardRows;
 	public int ammoCount;
-	public int clearedRounds;
-	public int alertFlag;
+	/**
+	 * Indexed by slot 0 to 5; each entry holds the row occupying that slot, or null when the slot
+	 * is free.
+	 */
+	public int[][] columnMatrix;
+	/**
+	 * Slot k is drawn at slotX[k % 3], slotY[k / 3], so slots use only slotY[0] and slotY[1].
+	 * slotY[2] gives the attack position.
+	 */
+	// Screen positions of the six enemy slots (3 columns, 2 rows)
+	public int[] slotX = {60, 120, 180};
+	public int[] slotY = {57, 145, 234};
+	public int depth;
+	public int bgSprite;
+	public long frameTime;
+	public int frameCounter;
+	public int specialCount;
+	public int penaltyCount;
+	public int currentCombo;
+	public int maxCombo;
+	public int attackCount;
+	public int hitCount;
+	public int attacks;
+	public int pageIndex;
 	public int bonusTotal;
-	public int hasItem = 0;
-	public int clipCount = 0;
-	public int bootLevel = 0;
-	public int armorLevel = 0;
-	public int chargeLevel = 0;
-	public int pauseValue = 0;
-	public int[][] comboPatterns = {{0, -1, -1, -1, -1, -1}, {1, -1, -1, -1, -1, -1}, {0, 0, -1, -1, -1, -1},
+	public int stagePhase = 0;
+	public int stageIndex = 0;
+	public int totalScore = 0;
+	public int highScore = 0;
+	public int menuChoice = 0;
+	public int selectedOption = 0;
+	public int[][] stageTable = {{0, -1, -1, -1, -1, -1}, {1, -1, -1, -1, -1, -1}, {0, 0, -1, -1, -1, -1},
 			{0, 1, -1, -1, -1, -1}, {1, 1, -1, -1, -1, -1}, {0, 0, 0, -1, -1, -1}, {0, 0, 0, -2, -1, -1},
 			{0, 0, 1, -1, -1, -1}, {0, 1, 1, -1, -1, -1}, {1, 1, 1, -1, -1, -1}, {1, 1, 1, -2, -1, -1}};
-	public byte[] inputBuffer;
+	public byte[] preloadList;
 	public byte[] outputBuffer;
 	public int[] fontWidths;
 	public short cursorPos;
-	public int[][] hintRects;
-	public int[] hintOrder;
+	public int[][] shapeRows;
+	public int[] animPairs;
 	public int playerLevel;
 	public int jumpTarget = -1;
+	/**
+	 * Two rows of six sprite frame ids. Entries 0 to 3 are chosen by facing direction, and entry 4
+	 * is used in gameState2 5 and 7. The level table picks the row.
+	 */
 	public int[][] buttonMasks = {
 		{589828, 589836, 589844, 589852, 589856, 589860},
 		{589824, 589832, 589840, 589848, 589856, 589860}
@@ -245,63 +294,69 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public int hintIndex;
 	public int hintTimer;
 	public int introTimer;
-	public int fadeTimer;
+	public int creditsIndex;
 	public int creditsTimer;
+	public int fadeTimer;
 	public int fadeDir;
 	public int animCounter;
 	public int focusSprite;
 	public int actionIndex;
 	public int snowCount;
+	public int lightLevel;
 	public int cloudX;
 	public int cloudY;
 	public int mountainX;
 	public int mountainY;
 	public int colorIndex;
 	public int bushCount;
-	public int starCount;
-	public int starTimer;
-	public int[] keyQueueDown;
-	public int keyQueueLength;
+	public int[] keyTable;
+	public int objectCount;
 	public int[] drawOrder;
-	public int drawCount;
+	public int dataLength;
 	public short[] gateTiles;
-	public short[] shadowTiles;
-	public byte[] tileTypes;
+	public short[] doorTiles;
 	public byte[] indexes;
-	public short[] tileIds;
-	public byte[] tileAttributes;
-	public short[] tileLinks;
+	public byte[] animFrames2;
+	public short[] animCounters;
+	public byte[] dataB;
+	public short[] shadowTiles;
+	public int hitSprite;
 	public int overlaySprite;
+	public int chestCount;
+	public int keyCount;
+	public int doorCount;
 	public int scriptSprite;
+	public int pendingTrigger;
 	public int animSprite;
 	public int animStartX;
 	public int animStartY;
 	public int animDuration;
-	public int animEndX;
-	public int animEndY;
-	public int animStep;
-	public int scriptIndex;
-	public int scriptLength;
-	public int dataCount;
-	public short[] spriteLeft;
-	public short[] spriteTop;
-	public short[] spriteWidthIdx;
-	public short[] spriteHeightIdx;
+	public int dataCount2;
+	public short[] triggerX;
+	public short[] triggerY;
+	public short[] triggerWidth;
+	public short[] triggerHeight;
 	public byte[] spriteActive;
-	public byte[] spriteFlags;
-	public short[] spriteParent;
-	public short[] spriteNext;
+	public byte[] flagArr;
+	public short[] triggerValues;
+	public short[] triggerActions;
 	public byte[] scriptBytes;
-	public int scriptPos;
-	public int scriptTarget;
+	public int activeSprite;
+	public int lastSprite;
 	public int[] linkData;
 	public int[][] grid;
-	public int gridLayer = 1;
+	public int gameState2 = 1;
 	public int gridWidth;
 	public int gridHeight;
 	public int gridDepth;
 	public int chapterIndex;
+	/**
+	 * Sideways drift of the floating item sprite, with one entry per two frames.
+	 */
 	public byte[] dirX = {-1, 0, 1, 0};
+	/**
+	 * The four outline corners as x,y pairs: indexes 0-1, 2-3, 4-5 and 6-7.
+	 */
 	public short[] dirLengths = new short[8];
 	public int[] dirCounts = new int[4];
 	public int[] dirFlags = new int[4];
@@ -314,7 +369,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public int[] dirWeights = new int[4];
 	public int[] octantWeights = new int[8];
 	public int edgeFlags;
-	public int edgeMask;
+	public int aFlag;
 	public int layerIndex;
 	public int drawMode;
 	public int animTarget = -1;
@@ -330,7 +385,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		new StringBuffer("...")
 	};
 	public int dotIndex;
-	public byte[] rawBytesCopy;
+	public byte[] rawBytes;
 	public short[][] frameOffsetX;
 	public short[][] frameOffsetY;
 	public short[][] frameRects;
@@ -338,19 +393,25 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public short[][] frameSizes;
 	public short[][] frameAnchors;
 	public Image[] images;
-	public int clipX;
-	public int clipY;
+	public int clipX2;
+	public int clipY2;
 	public int clipWidth;
-	public int clipHeight;
+	public int clipHeight2;
 	public int imageCount = 0;
 	public byte imageFlags;
 	public byte[] imageData;
 	public char[][][] glyphTable;
 	public int glyphCount = 0;
 	public int[][] frameTable;
-	public BCII app;
-	public boolean initialized = false;
-	public int loadProgress = 0;
+	public BCII_2 app;
+	public boolean dirtyFlag = false;
+	public int changeCounter = 0;
+
+	/**
+	 * Screen size in pixels, used for full-screen fills and for the collapsing outline.
+	 */
+	private static final int W = 240;
+	private static final int H = 297;
 
 	public void run() {
 		Thread.currentThread();
@@ -360,21 +421,21 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 		// Each frame runs update, draw, input, then flush. While the canvas is hidden, the loop
 		// only yields.
-		while (this.app.running != 0) {
+		while (this.app.state != 0) {
 			if(super.isShown()) {
 				this.frameStartTime = System.currentTimeMillis();
-				update();
-				drawFrame(graphics);
-				handleInput();
+				updateFrame();
+				render(graphics);
+				handleInput2();
 				flushGraphics();
 
-				// wait until the frame has lasted at least frameDelay ms
+				// wait until the frame has lasted at least startTime ms
 				while (true) {
 					this.frameElapsed = (System.currentTimeMillis() - this.frameStartTime);
 
-					// Busy-waits until strictly more than frameDelay ms have passed. With 50 ms,
+					// Busy-waits until strictly more than startTime ms have passed. With 50 ms,
 					// each frame lasts just over 50 ms, about 20 frames per second at most.
-					if(this.frameElapsed>frameDelay) {
+					if(this.frameElapsed>startTime) {
 						this.frameElapsed = (System.currentTimeMillis() - this.frameStartTime);
 						break;
 					}
@@ -395,9 +456,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		resetState();
 	}
 
-	public void showText(char[] currentText, char[] dialogText) {
-		// A textState of 1 marks new text to show.
-		textState = 1;
+	public void setTextBuffers(char[] currentText, char[] dialogText) {
+		// A redrawFlag of 1 marks new text to show.
+		redrawFlag = 1;
 		this.currentText = currentText;
 		this.dialogText = dialogText;
 	}
@@ -444,7 +505,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		return songLoadCursor == getSongSoundCount();
 	}
 
-	public void loadSong(int song) {
+	public void playSong(int song) {
 		if (currentSong == song) {
 			return;
 		}
@@ -452,7 +513,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			return;
 		}
 		if (currentSong != -1) {
-			unloadSong(false);
+			stopSong(false);
 		}
 		int offset = songTableData[song << 1] + (songTableData[(song << 1) + 1] << 8);
 		try {
@@ -467,7 +528,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	}
 
 	/** Releases the players of the current song; keepSong only rewinds the load cursor */
-	public void unloadSong(boolean keepSong) {
+	public void stopSong(boolean keepSong) {
 		if (currentSong == -1) {
 			return;
 		}
@@ -537,7 +598,6 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			// Only one player sounds at a time. The previous one is stopped first.
 			stopSound(0);
 			players[index].setLoopCount(loopCount);
-			players[index].setTimeBase(null);
 			players[index].start();
 			// The index is recorded only once the player has really started, so setVolume affects
 			// it.
@@ -693,7 +753,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		return getClass().getResourceAsStream(name);
 	}
 
-	public static int read(InputStream stream) {
+	public static int readUnsignedByte(InputStream stream) {
 		try {
 			return stream.read();
 		} catch (Exception e) {
@@ -704,7 +764,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	/**
 	 * End of stream also gives -1, which cannot be told apart from a stored 0xFF byte.
 	 */
-	public static byte readByte(InputStream stream) {
+	public static byte readByteStream(InputStream stream) {
 		try {
 			return (byte) stream.read();
 		} catch (Exception e) {
@@ -716,7 +776,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	 * Low byte first. At end of stream read returns -1, which ORs to all ones, so the result is
 	 * -1.
 	 */
-	public static short readShort(InputStream stream) {
+	public static short readShortStream(InputStream stream) {
 		short value = 0;
 		try {
 			value = (short) stream.read();
@@ -742,7 +802,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public static void readBytes(InputStream stream, byte[] data, int pos, int count) {
 		try {
 			for (int index = 0; index < count; index++) {
-				data[pos++] = readByte(stream);
+				data[pos++] = readByteStream(stream);
 			}
 			return;
 		} catch (Exception e) {}
@@ -751,7 +811,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public static void readShorts(InputStream stream, short[] data, int pos, int count) {
 		try {
 			for (int index = 0; index < count; index++) {
-				data[pos++] = readShort(stream);
+				data[pos++] = readShortStream(stream);
 			}
 			return;
 		} catch (Exception e) {}
@@ -769,7 +829,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	/**
 	 * May skip fewer bytes than asked. The count actually skipped is returned, or -1 on error.
 	 */
-	public static int skip(InputStream stream, int count) {
+	public static int skipBytes(InputStream stream, int count) {
 		try {
 			return (int) stream.skip(count);
 		} catch (Exception e) {
@@ -777,7 +837,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		}
 	}
 
-	public static void close(InputStream stream) {
+	public static void closeStream(InputStream stream) {
 		try {
 			stream.close();
 		} catch (Exception e) {}
@@ -817,7 +877,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	/**
 	 * Returns null when the store does not exist or has fewer records than index + 1.
 	 */
-	public static byte[] loadRecord(String name, int index) {
+	public static byte[] readRecord(String name, int index) {
 		index++;
 		byte[] record;
 		try {
@@ -846,20 +906,6922 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			graphics.setFont(textFont);
 		}
 		spaceWidth = textFont.charWidth(' ') + 0;
-		textGraphics = graphics;
+		currentGraphics = graphics;
 	}
 
-	public static void setTextArea(int x, int y, int width, int height, int lines, int charsPerLine, int anchor) {
-		textX = x;
+	public static void setTextBox(int x, int y, int width, int height, int lines, int charsPerLine, int anchor) {
+		clipX = x;
 		textY = y;
 		textW = width;
 		textH = height;
 		maxLines = lines;
 		maxCharsPerLine = charsPerLine;
-		textAnchor = anchor;
+		coinCount = anchor;
 	}
 
 	public static int getTextLineCount() {
-		return textLineCount;
+		return keyStates;
 	}
+
+
+  /*
+   * Word-wraps and draws the text. ' ' ends a word, '\u00a7' is a non-breaking
+   * space, '@' breaks the line, '\u00a4' ends the page and '&' followed by a digit
+   * inserts the matching hudText entry.
+   * Flag 1 draws an outline, flag 2 measures first and then draws vertically
+   * centred, flag 4 stops at maxCharsPerLine and keeps the resume offset in keyStates.
+   */
+  public static int drawWrappedText(char[] text, int x, int y, int anchor, int flags)
+  {
+    // Control bits in i4: 1 means a word is waiting to be placed, 2 ends the line, 4 ends the
+    // page. A new character is read only when none of them is set.
+    int i = text.length;
+    int j = 0;
+
+    // Reading resumes at the offset left by the previous page, so a paged text is shown by calling
+    // again with coinCount set to the last keyStates.
+    if (coinCount != 0)
+    {
+      j = coinCount;
+    }
+    int k = j;
+    int m = 0;
+    int n = 0;
+
+    int i1 = 0;
+
+    int i3 = 0;
+
+    int i4 = 0;
+
+    fontSize = 0;
+    do
+    {
+      int i7;
+      if ((i4 & 0x7) == 0)
+      {
+        char c = text[(k++)];
+        switch (c) {
+        case ' ':
+          i4 |= 1;
+
+          break;
+        case '\u00a7':
+          glyphBuffer[(n++)] = ' ';
+
+          break;
+        case '\u00a4':
+          i4 |= 7;
+
+          break;
+        case '@':
+          i4 |= 3;
+
+          break;
+        case '&':
+          // The digit after '&' counts from '1', so "&1" inserts hudText[0].
+          i7 = text[(k++)] - '1';
+          int i8 = hudText[i7].length();
+          hudText[i7].getChars(0, i8, glyphBuffer, n);
+          n += i8;
+          j = k;
+
+          break;
+        default:
+          glyphBuffer[(n++)] = c;
+        }
+        if (k >= i)
+        {
+          i4 |= 3;
+        }
+
+      }
+
+      if ((i4 & 0x1) != 0)
+      {
+        if (n != 0)
+        {
+          i7 = textFont.charsWidth(glyphBuffer, 0, n) + 0 * n;
+          // A word that does not fit sets only the line-end bit and stays in glyphBuffer, so it
+          // opens the next line.
+          if (i3 + i7 >= maxLines)
+          {
+            i4 |= 2;
+          }
+          else
+          {
+            if (m != 0)
+            {
+              alphabetChars[(m++)] = ' ';
+
+              i3 += spaceWidth;
+            }
+            if (((flags & 0x2) == 0) && (currentGraphics != null))
+            {
+              System.arraycopy(glyphBuffer, 0, alphabetChars, m, n);
+            }
+            // j moves only after a whole word is committed, so a resume offset never splits a
+            // word.
+            j = k;
+
+            i3 += i7;
+
+            m += n;
+
+            n = 0;
+
+            i4 &= -2;
+            if (k == i)
+              i4 |= 2;
+          }
+        }
+        else {
+          j = k;
+
+          i4 &= -2;
+        }
+      }
+
+      if ((i4 & 0x6) != 0)
+      {
+        if (i3 > fontSize)
+        {
+          fontSize = i3;
+        }
+        if ((m != 0) && ((flags & 0x2) == 0) && (currentGraphics != null))
+        {
+          i7 = 0;
+
+          if ((anchor & 0x1) != 0)
+          {
+            i7 = m * 0 >> 1;
+          }
+
+          // The outline draws the line at the eight surrounding one-pixel offsets, and the text
+          // colour is then drawn on top.
+          if ((flags & 0x1) != 0)
+          {
+            currentGraphics.setColor(textW);
+
+            currentGraphics.drawChars(alphabetChars, 0, m, x - i7 - 1, y - 1, anchor);
+
+            currentGraphics.drawChars(alphabetChars, 0, m, x - i7, y - 1, anchor);
+
+            currentGraphics.drawChars(alphabetChars, 0, m, x - i7 + 1, y - 1, anchor);
+
+            currentGraphics.drawChars(alphabetChars, 0, m, x - i7 - 1, y, anchor);
+
+            currentGraphics.drawChars(alphabetChars, 0, m, x - i7 + 1, y, anchor);
+
+            currentGraphics.drawChars(alphabetChars, 0, m, x - i7 - 1, y + 1, anchor);
+
+            currentGraphics.drawChars(alphabetChars, 0, m, x - i7, y + 1, anchor);
+
+            currentGraphics.drawChars(alphabetChars, 0, m, x - i7 + 1, y + 1, anchor);
+
+          }
+
+          currentGraphics.setColor(textY);
+
+          currentGraphics.drawChars(alphabetChars, 0, m, x - i7, y, anchor);
+
+        }
+
+        m = 0;
+        i3 = 0;
+
+        y += clipX;
+        i1 += clipX;
+
+        i4 &= -3;
+
+        if (((flags & 0x4) != 0) && (
+          (i1 + clipX > maxCharsPerLine) || (i4 == 4))) {
+          break;
+        }
+      }
+    } while ((j < i) || (i4 != 0));
+
+    if ((flags & 0x2) != 0)
+    {
+      // The measuring pass has moved y down by the block height i1, so this starts half a block
+      // above the original y. Example: 3 lines of 12 pixels gives i1 = 36, and drawing starts 18
+      // pixels above.
+      return drawWrappedText(text, x, y - i1 - (i1 >> 1), anchor, flags & -3);
+    }
+    if ((flags & 0x4) != 0)
+    {
+      keyStates = j >= i ? 0 : j;
+    }
+    else
+    {
+      keyStates = 0;
+    }
+    return y;
+  }
+
+  public static Image loadImage(String name)
+  {
+    String path = new StringBuffer().append("/BCII/").append(name).toString();
+    try
+    {
+      Image image;
+      imageWidth = (image = Image.createImage(path)).getWidth();
+
+      imageHeight = image.getHeight();
+      return image;
+    }
+    catch (Exception e) {
+    }
+    return null;
+  }
+
+  // Rebuilds a PNG from the bundle: the shared chunks, the selected variant chunk and the selected data chunk.
+  public static Image loadImageFromBundle(byte[] bundle, int variant, int skip)
+  {
+    Image image = null;
+
+    // The last 16 bytes hold three offsets: the slot for the variant chunk, the first data chunk
+    // and the chunk copied after the data.
+    int i = readInt(bundle, bundle.length - 16);
+    int j = readInt(bundle, bundle.length - 12);
+    int k = readInt(bundle, bundle.length - 8);
+
+    // A PNG chunk takes its length field plus 12 bytes for length, type and CRC. Example: a length
+    // of 768 copies 780 bytes.
+    int m = (bundle[k] << 24 | (bundle[(k + 1)] + 256 & 0xFF) << 16 | (bundle[(k + 2)] + 256 & 0xFF) << 8 | bundle[(k + 3)] + 256 & 0xFF) + 12;
+
+    int n = (bundle[i] << 24 | (bundle[(i + 1)] + 256 & 0xFF) << 16 | (bundle[(i + 2)] + 256 & 0xFF) << 8 | bundle[(i + 3)] + 256 & 0xFF) + 12;
+
+    int i1;
+    if (variant == 0)
+    {
+      i1 = i;
+    }
+    else {
+      // Variant 0 keeps the chunk already in the header. Variant v ≥ 1 reads the v-th equal-sized
+      // chunk stored after the trailing chunk.
+      i1 = k + m + n * (variant - 1);
+    }
+
+    // Steps over skip whole chunks to pick the data chunk.
+    for (; skip > 0; skip--) j += (bundle[j] << 24 | (bundle[(j + 1)] + 256 & 0xFF) << 16 | (bundle[(j + 2)] + 256 & 0xFF) << 8 | bundle[(j + 3)] + 256 & 0xFF) + 12;
+
+    int i2 = (bundle[j] << 24 | (bundle[(j + 1)] + 256 & 0xFF) << 16 | (bundle[(j + 2)] + 256 & 0xFF) << 8 | bundle[(j + 3)] + 256 & 0xFF) + 12;
+
+    int size = k + i2 + m;
+    byte[] data = new byte[size];
+
+    // Layout of the result: the header up to k, with the variant chunk written over its slot at i,
+    // then the chosen data chunk, then the trailing chunk.
+    System.arraycopy(bundle, 0, data, 0, k);
+
+    System.arraycopy(bundle, i1, data, i, n);
+
+    System.arraycopy(bundle, j, data, k, i2);
+
+    System.arraycopy(bundle, k, data, k + i2, m);
+    try
+    {
+      image = Image.createImage(data, 0, size);
+    } catch (Exception e) {
+    }
+    System.gc();
+
+    imageWidth = image.getWidth();
+
+    imageHeight = image.getHeight();
+    return image;
+  }
+
+  public static void drawProgressBar(int x, int y, int width, int height, int value, int max, int borderColor, int fillColor, Graphics g)
+  {
+    int i = width - 4;
+
+    g.setColor(16777215);
+    g.fillRect(x, y, width, height);
+
+    g.setColor(borderColor);
+    g.drawRect(x, y, width - 1, height - 1);
+
+    // The fill is not clamped: value must lie in 0..max, and max must not be 0. Example: width 54,
+    // value 30, max 60 gives a fill 25 pixels wide.
+    int j = value * i / max;
+
+    g.setColor(fillColor);
+    g.fillRect(x + 2, y + 2, j, height - 4);
+  }
+
+  public static void fillRows(int x, int y, int width, int rows, int color, Graphics g)
+  {
+    int[] line = new int[width]; for (int i = width; i != 0; ) line[(--i)] = color;
+
+    while (rows != 0)
+    {
+      g.drawRGB(line, 0, width, x, y++, width, 1, true);
+
+      rows--;
+    }
+  }
+
+  /**
+   * The result indexes activeGrid, which needs at least 35 entries. 34 is the fallback for keys
+   * with no mapping. Codes 48..57, 42 and 35 are the characters '0'..'9', '*' and '#'.
+   */
+  public int mapKeyToAction(int keyCode)
+  {
+    switch (keyCode) {
+    case 48:
+      return 0;
+    case 49:
+      return 1;
+    case 50:
+      return 2;
+    case 51:
+      return 3;
+    case 52:
+      return 4;
+    case 53:
+      return 5;
+    case 54:
+      return 6;
+    case 55:
+      return 7;
+    case 56:
+      return 8;
+    case 57:
+      return 9;
+    case 42:
+      return 10;
+    case 35:
+      return 11;
+    case 32768:
+      return 32;
+    case 32769:
+      return 33;
+    case -3:
+      return 20;
+    case -4:
+      return 21;
+    case -1:
+      return 18;
+    case -2:
+      return 19;
+    case -6:
+      return 15;
+    case -7:
+      return 16;
+    case -10:
+      return 12;
+    case -8:
+      return 14;
+    } int i = getGameAction(keyCode);
+    if (i == 1) {
+      return 23;
+    }
+    if (i == 6) {
+      return 24;
+    }
+    if (i == 2) {
+      return 25;
+    }
+    if (i == 5) {
+      return 26;
+    }
+    if (i == 8) {
+      return 27;
+    }
+    if (i == 9) {
+      return 28;
+    }
+    if (i == 10) {
+      return 29;
+    }
+    if (i == 11) {
+      return 30;
+    }
+    if (i == 12) {
+      return 31;
+    }
+    return 34;
+  }
+
+  protected void keyReleased(int keyCode)
+  {
+    releaseKeys(this.activeGrid[mapKeyToAction(keyCode)]);
+  }
+
+  protected void keyPressed(int keyCode)
+  {
+    this.heroHealth = this.animFrame;
+
+    // heroScore counts repeated presses of the same key and restarts at 1 when the key changes.
+    if (this.heroSpeed == keyCode)
+    {
+      this.heroScore += 1;
+    }
+    else
+    {
+      this.heroScore = 1;
+    }
+    this.heroSpeed = keyCode;
+
+    pressKeys(this.activeGrid[mapKeyToAction(keyCode)]);
+  }
+
+  /**
+   * Each press or release takes its own slot in a 16-entry ring, so a press and a release between
+   * two frames are both seen. With more than 16 pending events, bits are ORed into slots that are
+   * still unread.
+   */
+  public void pressKeys(int bits)
+  {
+    this.keyState |= bits;
+
+    int tail = this.keyQueueTail;
+
+    this.keyQueueTail = (tail + 1);
+    this.keyQueueDown[tail] |= bits;
+
+    this.keyQueueTail &= 15;
+  }
+
+  public void releaseKeys(int bits)
+  {
+    this.keyState &= (-1 - bits);
+
+    int tail = this.keyQueueTail;
+
+    this.keyQueueTail = (tail + 1);
+    this.animFrames[tail] |= bits;
+
+    this.keyQueueTail &= 15;
+  }
+
+  /**
+   * Reads the live key state and skips the queue. keyState3 holds only the bits newly pressed
+   * since the previous call.
+   */
+  public void updateKeyState()
+  {
+    this.frameCursor = this.keyState;
+
+    this.keyState3 = ((this.heroY ^ this.frameCursor) & this.frameCursor);
+
+    this.heroY = this.frameCursor;
+  }
+
+  /**
+   * One queued slot is applied per call. Releases are cleared before presses are set, so a press
+   * wins when both share a slot.
+   */
+  public void advanceKeyQueue()
+  {
+    this.keyStateCombined &= (-1 - this.animFrames[this.keyIndex]);
+
+    this.keyStateCombined |= this.keyQueueDown[this.keyIndex];
+
+    this.animFrames[this.keyIndex] = (this.keyQueueDown[this.keyIndex] = 0);
+
+    if (this.keyIndex != this.keyQueueTail) {
+      this.keyIndex = (this.keyIndex + 1 & 0xF);
+    }
+    this.frameCursor = this.keyStateCombined;
+
+    this.keyState3 = ((this.heroY ^ this.frameCursor) & this.frameCursor);
+
+    this.heroY = this.frameCursor;
+  }
+
+  public void resetInput()
+  {
+    for (this.keyIndex = 0; this.keyIndex < 16; )
+    {
+      this.keyQueueDown[this.keyIndex] = (this.animFrames[this.keyIndex] = 0);
+
+      this.keyIndex += 1;
+    }
+    this.heroScore = (this.heroHealth = this.heroSpeed = this.keyState3 = this.heroY = this.frameCursor = this.keyStateCombined = this.keyState = this.keyQueueTail = 0);
+
+    // With the tail at 0, the first advanceKeyQueue consumes the empty slot 15 and then moves on
+    // to slot 0.
+    this.keyIndex = 15;
+  }
+
+  public void releaseImages()
+  {
+    this.mapData = null;
+
+    this.mapBuffer = null;
+
+    this.tileBundle = null;
+
+    this.backBuffer = null;
+
+    System.gc();
+  }
+
+  public void initBuffers()
+  {
+    // The buffer is a 16×20 tile ring (256×320 pixels). That is at least one tile larger than the
+    // 240×297 view on each axis, so a newly exposed strip never overwrites visible pixels.
+    this.tileColumns = 16;
+
+    this.bufferWidth = (this.tileColumns * 16);
+
+    this.frameIndex = 0;
+
+    this.stageNumber = (19 + 1);
+
+    this.bufferHeight = (this.stageNumber * 16);
+
+    this.animFrame2 = 0;
+
+    this.mapBuffer = Image.createImage(this.bufferWidth, this.bufferHeight);
+
+    this.bufferGraphics2 = this.mapBuffer.getGraphics();
+  }
+
+  public void loadMap(StringBuffer path, int offset)
+  {
+    InputStream stream = openResource(path.toString());
+
+    skipBytes(stream, offset);
+
+    this.mapWidth = readByteStream(stream);
+
+    this.mapHeightBlocks = readByteStream(stream);
+
+    this.blockCount = (this.mapWidth * this.mapHeightBlocks);
+
+    this.mapData = new byte[this.blockCount];
+
+    readBytes(stream, this.mapData, 0, this.blockCount);
+
+    loadLevel(stream);
+
+    closeStream(stream);
+
+    // A map block is 4×4 tiles of 16 pixels, so 64 pixels. Example: mapWidth 30 gives 1920 pixels.
+    this.maxPixelX = (this.mapWidth * 4 * 16);
+
+    this.jumpVelocity = (this.mapHeightBlocks * 4 * 16);
+
+    this.bulletCount = 0;
+
+    this.cameraY = 0;
+  }
+
+  // Loads in steps: returns 20 after the tile image, 40 after the block data, 100 when the buffers are ready.
+  public int loadStage(StringBuffer tilesPath, int tilesSize, int variant, StringBuffer blocksPath, int blocksOffset)
+  {
+    if (this.maxVolume == 100)
+    {
+      this.tileBundle = new byte[tilesSize];
+
+      InputStream stream = openResource(tilesPath.toString());
+
+      readBytes(stream, this.tileBundle, 0, tilesSize);
+
+      closeStream(stream);
+
+      this.backBuffer = loadImageFromBundle(this.tileBundle, variant, 0);
+
+      this.maxVolume = 20;
+
+      return 20;
+    }
+
+    if (this.maxVolume == 20)
+    {
+      InputStream stream = openResource(blocksPath.toString());
+
+      skipBytes(stream, blocksOffset);
+
+      // The block count is unsigned, 0..255. Each block holds 16 tile bytes, in rows of 4.
+      int i = readByteStream(stream) + 256 & 0xFF;
+
+      this.levelData = new byte[i * 4 * 4];
+      for (int j = 0; j < i; j++)
+      {
+        readBytes(stream, this.levelData, j * 4 * 4, 16);
+      }
+
+      // The stored palette length is one less than the real length, so it ranges from 1 to 256.
+      int j = toUnsigned(readByteStream(stream));
+      j++;
+      this.paletteData = new byte[j];
+      readBytes(stream, this.paletteData, 0, j);
+
+      closeStream(stream);
+
+      this.maxVolume = 40;
+
+      return 40;
+    }
+
+    initBuffers();
+
+    this.maxVolume = 100;
+
+    return 100;
+  }
+
+  public void setScrollClamped(int x, int y)
+  {
+    // This centres the 240×297 view on the point. The upper bound is applied before the lower, so
+    // a map smaller than the view pins the view to 0.
+    x -= 120;
+
+    int i = y - 148;
+
+    if (x > this.maxPixelX - 240)
+    {
+      x = this.maxPixelX - 240;
+    }
+
+    if (i > this.jumpVelocity - 297)
+    {
+      i = this.jumpVelocity - 297;
+    }
+
+    if (x < 0)
+    {
+      x = 0;
+    }
+
+    if (i < 0)
+    {
+      i = 0;
+    }
+
+    this.bulletCount = x;
+
+    this.cameraY = i;
+
+    redrawAll();
+  }
+
+  public void centerOn(int x, int y)
+  {
+    scrollTo(x - 120, y - 148);
+  }
+
+  // Scrolls at most 16 pixels per axis and redraws the newly exposed column and row.
+  public void scrollTo(int x, int y)
+  {
+    int i = this.bulletCount;
+    int j = this.cameraY;
+
+    if (x < 0)
+    {
+      x = 0;
+    }
+
+    if (y < 0)
+    {
+      y = 0;
+    }
+
+    if (x > this.maxPixelX - 240)
+    {
+      x = this.maxPixelX - 240;
+    }
+
+    if (y > this.jumpVelocity - 297)
+    {
+      y = this.jumpVelocity - 297;
+    }
+
+    int k;
+    // Each axis moves at most 16 pixels per call, so only one tile column and one tile row are
+    // newly exposed. k is the leading edge: x + 240 when moving right, x when moving left.
+    if (this.bulletCount <= x)
+    {
+      if (this.bulletCount + 16 < x)
+      {
+        x = this.bulletCount + 16;
+      }
+
+      k = x + 240;
+    }
+    else
+    {
+      if (this.bulletCount - 16 > x)
+      {
+        x = this.bulletCount - 16;
+      }
+
+      k = x;
+    }
+
+    this.bulletCount = x;
+
+    int m;
+    if (this.cameraY <= y)
+    {
+      if (this.cameraY + 16 < y)
+      {
+        y = this.cameraY + 16;
+      }
+
+      m = y + 297;
+    }
+    else
+    {
+      if (this.cameraY - 16 > y)
+      {
+        y = this.cameraY - 16;
+      }
+
+      m = y;
+    }
+
+    this.cameraY = y;
+
+    drawColumn(k, this.cameraY);
+    drawRow(this.bulletCount, m, -1);
+
+    // Non-zero exactly when either axis moved.
+    this.coins = (i - this.bulletCount | j - this.cameraY);
+  }
+
+  public void copyMapRegion(int srcX, int srcY, int dstX, int dstY, int width, int height)
+  {
+    int i = srcY * this.mapWidth + srcX;
+    int j = dstX + dstY * this.mapWidth;
+    int k;
+    int m;
+    int n;
+    for (n = 0; n < height; n++)
+    {
+      for (k = 0; k < width; k++)
+      {
+        this.mapData[(j + k)] = this.mapData[(i + k)];
+      }
+
+      j += this.mapWidth;
+      i += this.mapWidth;
+    }
+
+    // Block coordinates become pixels by multiplying by 64. Each block row covers 4 tile rows.
+    int px = dstX << 6;
+    int py = dstY << 6;
+    k = width << 6;
+    m = height << 2;
+    if (px < this.bulletCount)
+    {
+      k -= this.bulletCount - px;
+      px = this.bulletCount;
+    }
+    if (px + (k << 4) > this.bulletCount + this.bufferWidth)
+    {
+      k = this.bulletCount + this.bufferWidth - px;
+    }
+    n = k >> 4;
+    while (m > 0)
+    {
+      // Rows above the buffered range are skipped, and the loop stops once it passes the buffer's
+      // height.
+      if (py >= this.cameraY - 16)
+      {
+        drawRow(px, py, n);
+      }
+
+      py += 16;
+      m--;
+      if (py >= this.cameraY + this.bufferHeight)
+      {
+        break;
+      }
+    }
+  }
+
+  public void redrawAll()
+  {
+    for (int i = 0; i < this.stageNumber; i++)
+    {
+      drawRow(this.bulletCount, this.cameraY + (i << 4), -1);
+    }
+
+    // Marks the view as changed, like a non-zero scroll delta.
+    this.coins = 1;
+  }
+
+  public void drawColumn(int x, int y)
+  {
+    if (x < 0)
+    {
+      x = -x;
+    }
+
+    if (y < 0)
+    {
+      y = -y;
+    }
+
+    if (x >= this.maxPixelX)
+    {
+      x = this.maxPixelX - 1;
+    }
+
+    int i = x >> 4;
+    int j = y >> 4;
+    // k and m are the tile's slot in the buffer ring. The levelData index is block × 16 + row
+    // within the block × 4 + column within the block.
+    int k = i % this.tileColumns;
+    int m = j % this.stageNumber;
+    int n = i & 0x3;
+    int i1 = j & 0x3;
+
+    int i2 = (i >> 2) + (j >> 2) * this.mapWidth;
+
+    int i3 = ((this.mapData[i2] + 256 & 0xFF) << 4) + n + (i1 << 2);
+
+    // Limited to the tiles left before the map bottom, and at most one full ring height.
+    int i4 = this.jumpVelocity - 1 - y >> 4;
+    if (i4 >= this.stageNumber)
+    {
+      i4 = this.stageNumber;
+    }
+    for (int i5 = 0; i5 < i4; i5++)
+    {
+      drawTile(k, m, this.levelData[i3]);
+
+      m++;
+      if (m == this.stageNumber)
+      {
+        m = 0;
+      }
+
+      i1++;
+      if (i1 == 4)
+      {
+        i2 += this.mapWidth;
+        i1 = 0;
+
+        i3 = ((this.mapData[i2] + 256 & 0xFF) << 4) + n + (i1 << 2);
+      }
+      else
+      {
+        i3 += 4;
+      }
+    }
+  }
+
+  public void drawRow(int x, int y, int count)
+  {
+    if (x < 0)
+    {
+      x = -x;
+    }
+
+    if (y < 0)
+    {
+      y = -y;
+    }
+
+    if (y >= this.jumpVelocity)
+    {
+      y = this.jumpVelocity - 1;
+    }
+
+    int i = x >> 4;
+    int j = y >> 4;
+    int k = i % this.tileColumns;
+    int m = j % this.stageNumber;
+    int n = i & 0x3;
+    int i1 = (j & 0x3) << 2;
+
+    int i2 = (i >> 2) + (j >> 2) * this.mapWidth;
+
+    int i3 = ((this.mapData[i2] + 256 & 0xFF) << 4) + n + i1;
+    if (count == -1)
+    {
+      count = this.maxPixelX - 1 - x >> 4;
+      if (count >= this.tileColumns)
+      {
+        count = this.tileColumns;
+      }
+
+    }
+
+    for (int i4 = 0; i4 < count; i4++)
+    {
+      drawTile(k, m, this.levelData[i3]);
+
+      k++;
+      if (k == this.tileColumns)
+      {
+        k = 0;
+      }
+
+      n++;
+      if (n == 4)
+      {
+        i2++;
+        n = 0;
+
+        // Crossing into the next block re-reads its block number from mapData.
+        i3 = ((this.mapData[i2] + 256 & 0xFF) << 4) + n + i1;
+      }
+      else
+      {
+        i3++;
+      }
+    }
+  }
+
+  public void drawTile(int column, int row, int tile)
+  {
+    // Tile bytes are signed, so this restores 0..255.
+    if (tile < 0)
+    {
+      tile += 256;
+    }
+
+    column <<= 4;
+
+    row <<= 4;
+
+    // The sheet is 16 tiles wide. Example: tile 35 is sheet column 3, row 2, at source 48,32. The
+    // clip keeps the whole-sheet draw inside one 16×16 cell.
+    int i = (tile & 0xF) << 4;
+
+    this.bufferGraphics2.setClip(column, row, 16, 16);
+
+    this.bufferGraphics2.drawImage(this.backBuffer, -i + column, -(tile >> 4 << 4) + row, 16 | 4);
+  }
+
+  public void paintMap()
+  {
+    if ((this.dialogText == null) && (this.currentText == null))
+    {
+      this.screenGraphics.setClip(this.frameIndex, this.animFrame2, 240, 297);
+    }
+    else this.screenGraphics.setClip(this.frameIndex, this.animFrame2, 240, 297);
+
+    // The ring buffer wraps, so up to four copies are drawn to cover the seams. Example:
+    // bulletCount 300 gives i = 44, and 256 − 44 = 212 < 240 needs a second copy 256 pixels to the
+    // right.
+    int i = this.bulletCount % this.bufferWidth;
+    int j = this.cameraY % this.bufferHeight;
+
+    this.screenGraphics.drawImage(this.mapBuffer, this.frameIndex - i, this.animFrame2 - j, 16 | 4);
+
+    if (this.bufferWidth - i < 240)
+    {
+      this.screenGraphics.drawImage(this.mapBuffer, this.frameIndex - i + this.bufferWidth, this.animFrame2 - j, 16 | 4);
+    }
+
+    if (this.bufferHeight - j < 297)
+    {
+      this.screenGraphics.drawImage(this.mapBuffer, this.frameIndex - i, this.animFrame2 - j + this.bufferHeight, 16 | 4);
+
+      if (this.bufferWidth - i < 240)
+      {
+        this.screenGraphics.drawImage(this.mapBuffer, this.frameIndex - i + this.bufferWidth, this.animFrame2 - j + this.bufferHeight, 16 | 4);
+      }
+    }
+  }
+
+  public void saveState2()
+  {
+    // Record layout: length marker at 0, inputMode at 5, keyFireHeld at 6, initBits at 7,
+    // saveLevel at 8, highScore at 12 and 2005 board bytes from 16. boardBytes must hold at least
+    // 2005 bytes.
+    byte[] data = new byte[2021];
+
+    data[5] = (byte)this.inputMode;
+    data[6] = this.keyFireHeld;
+    data[7] = this.initBits;
+    writeInt(this.saveLevel, data, 8);
+    writeInt(this.highScore, data, 12);
+    System.arraycopy(this.boardBytes, 0, data, 16, 2005);
+
+    writeInt(2021, data, 0);
+    // On a short write the marker is zeroed, so loadState rejects the partial record and uses the
+    // defaults.
+    if (saveRecord("S0", 0, 2021, data) != 2021)
+    {
+      writeInt(0, data, 0);
+      saveRecord("S0", 0, 4, data);
+    }
+  }
+
+  public void loadState()
+  {
+    // The record is read only once per instance. Later calls keep the fields already in memory.
+    if (this.loaded == 1)
+    {
+      return;
+    }
+    this.loaded = 1;
+
+    byte[] data = readRecord("S0", 0);
+    if ((data != null) && (readInt(data, 0) == 2021))
+    {
+      this.inputMode = data[5];
+      this.keyFireHeld = data[6];
+      this.initBits = data[7];
+      this.saveLevel = readInt(data, 8);
+      this.highScore = readInt(data, 12);
+      System.arraycopy(data, 16, this.boardBytes, 0, 2005);
+    }
+    else
+    {
+      this.inputMode = 1;
+      this.boardBytes[0] = -1;
+      this.initBits = 0;
+      this.saveLevel = 3;
+      this.highScore = 0;
+    }
+  }
+
+  public void releaseLogo()
+  {
+    this.logoImage = null;
+
+    System.gc();
+  }
+
+
+	// Renders the given text into a panel image of the given width
+	public void buildTextPanel(int frame, int width, int y) {
+		setFont(null, 0, 0, 0);
+		setTextBox(23, -1, 0, 0, width - 5, y, levelIndex);
+		int textFlags = 0;
+		if ((animIndex & 0x10) != 0) textFlags = 4;
+		// The returned value is used as the text height. The text is then drawn a second time into
+		// the panel once its size is known.
+		int panelHeight = drawWrappedText(getRecordChars(frame), 0, 0, 17, textFlags);
+		panelHeight += 4;// padding bottom
+
+		logoImage = Image.createImage(width, panelHeight);
+		Graphics panelGraphics = logoImage.getGraphics();
+		// With any of flags 0x10, 0x100 or 0x400 the panel stays plain black; otherwise a backdrop
+		// sprite is centred behind the text.
+		if ((animIndex & 0x510) != 0) {
+			panelGraphics.setColor(0);
+			panelGraphics.fillRect(0, 0, width, panelHeight);
+		} else {
+			panelGraphics.setColor(0);
+			panelGraphics.fillRect(0, 0, width, panelHeight);
+			drawSprite(width >> 1, panelHeight >> 1, 0x40001, panelGraphics, null);
+		}
+
+		int labelY = 4;
+		// Flag 0x800 puts the text at the top, 4 pixels down; without it the text is centred
+		// vertically.
+		if ((animIndex & 0x800) == 0) {// centered by default
+			textFlags |= 2;
+			labelY = panelHeight >> 1;
+		}
+		setFont(panelGraphics, 0, 0, 0);
+		drawWrappedText(getRecordChars(frame), width >> 1, labelY, 17, textFlags);
+
+		// Read after the page is drawn. A nonzero value is where the next page starts and becomes
+		// levelIndex on confirm; 0 means this was the last page.
+		bonusValue = getTextLineCount();
+
+		if ((animIndex & 0x1000) == 0) {
+			if ((animIndex & 0x410) == 0) {
+				panelGraphics.setColor(0xFFF400);
+				panelGraphics.drawLine(0, 0, 240, 0);
+				panelGraphics.drawLine(0, panelHeight - 1, 240, panelHeight - 1);
+			} else if ((animIndex & 0x10) != 0) {
+				panelGraphics.setColor(0xFFF400);
+				panelGraphics.drawRect(0, 0, width - 1, panelHeight - 1);
+			}
+		}
+		// drawPanel uses this height to centre the panel and to place the arrows under it.
+		lastX = panelHeight;
+	}
+
+	public void drawPanel() {
+		if (this.logoImage != null) {
+			// Subtraction binds before the shift, so this is (297 - lastX) / 2, which centres the
+			// panel in the 297-pixel area. For example, a 48-pixel icon gives 124.
+			int panelY = 297 - lastX >> 1;
+
+			if (((this.cursorRow == 20) || (this.cursorRow == 21))) panelY = 56;
+
+			// Likewise (240 - width) / 2, which centres the panel horizontally. For example, a
+			// width of 230 gives 5.
+			this.screenGraphics.drawImage(this.logoImage, 240 - this.logoImage.getWidth() >> 1, panelY, 0);
+
+			if (((this.keyUpHeld == 1) && (this.fadeLevel > 1))) {
+				// (drawOffset >> 2) & 1 flips every 4 frames, so the arrows above and below the
+				// panel bob by one pixel.
+				drawSprite(120, (panelY - (this.drawOffset >> 2 & 1)), 0x20000, this.screenGraphics, this.bufferGraphics);
+				drawSprite(120, ((panelY + this.lastX) + (this.drawOffset >> 2 & 1)), 0x20001, this.screenGraphics, this.bufferGraphics);
+			}
+		}
+	}
+
+	// Handles option scrolling; returns -1 on back, the chosen entry on confirm, else 128
+	public int updateSelection(Graphics graphics, int[] table, int min, int max) {
+		// Screens with flag 0x10 skip option handling entirely, so 128 is always returned.
+		if ((this.animIndex & 0x10) == 0) {
+			// On entry the cursor is restored from the choice saved for this screen when it was
+			// last left.
+			if (this.drawOffset == 0 && this.keyUpHeld == 0) this.flashTimer = this.animTable[this.cursorRow];
+
+			if (this.keyDownHeld == 1) {
+				// The panel shows the entry at flashTimer + min. A nonzero min skips leading
+				// entries, and the caller shrinks max to match.
+				buildTextPanel(table[this.flashTimer + min], 240, 0);
+				this.levelIndex = 0;
+				this.keyDownHeld = 0;
+			}
+
+			this.fadeLevel = max;
+
+			if (this.keyUpHeld == 1) {
+				if ((this.keyState3 & 128) != 0) {
+					return -1;
+				}
+
+				if ((this.keyState3 & 0x8) != 0) {
+					++this.flashTimer;
+					// The rebuild is not done here: updateScreen sees flashTimer differ from
+					// lastFlashTimer and raises keyDownHeld for the next frame.
+					this.keyDownHeld = 0;
+				} else if ((this.keyState3 & 0x4) != 0) {
+					--this.flashTimer;
+					this.keyDownHeld = 0;
+				} else if ((this.keyState3 & 0x2010) != 0) {
+					return this.flashTimer + min;
+				}
+
+				// Wrap around the option list
+				if (this.flashTimer < 0) {
+					this.flashTimer = this.fadeLevel - 1;
+				}
+
+				if (this.flashTimer == this.fadeLevel) {
+					this.flashTimer = 0;
+				}
+			}
+		}
+
+		return 128;
+	}
+
+	public void loadScreen(GameScreen screen) {
+		this.animTable = new int[26];
+		this.logoImage = null;
+		loadState();
+
+		this.colCounts = new int[26];
+
+		// Skips 420 bytes of the resource, then reads one flag word for each of the 26 screen ids.
+		// This must stay the same size as animTable.
+		InputStream stream = openResource("D0");
+
+		skipBytes(stream, 420);
+		readInts(stream, this.colCounts, 0, 26);
+		closeStream(stream);
+	}
+
+	public void buildIcon(int type) {
+		int width = 64;
+		int height = 48;
+		// The image is created once and reused. Screens 1 and 14 show it directly as the panel, so
+		// redrawing it changes what is on screen.
+		if (this.cursorImage == null) {
+			this.cursorImage = Image.createImage(width, height);
+		}
+
+		Graphics iconGraphics = this.cursorImage.getGraphics();
+
+		// Example for 64x48: the white bands are 12 pixels high at y 18 and 16 wide at x 24. The
+		// red bands inside them are 6 pixels high at y 21 and 8 wide at x 28.
+		if (type == 0) {
+			iconGraphics.setColor(0x0000FF);
+			iconGraphics.fillRect(0, 0, width, height);
+			iconGraphics.setColor(0xFFFFFF);
+
+			int step;
+			for (step = 8; step > 0; --step) {
+				iconGraphics.drawLine(0, step, width - step, height);
+			}
+
+			for (step = 0; step < 8; ++step) {
+				iconGraphics.drawLine(step, 0, width, height - step);
+			}
+
+			for (step = 8; step > 0; --step) {
+				iconGraphics.drawLine(width - step, 0, 0, height - step);
+			}
+
+			for (step = 0; step < 8; ++step) {
+				iconGraphics.drawLine(width, step, step, height);
+			}
+
+			iconGraphics.setColor(0xFF0000);
+
+			for (step = 3; step > 0; --step) {
+				iconGraphics.drawLine(0, step, width - step, height);
+			}
+
+			for (step = 0; step < 3; ++step) {
+				iconGraphics.drawLine(step, 0, width, height - step);
+			}
+
+			for (step = 3; step > 0; --step) {
+				iconGraphics.drawLine(width - step, 0, 0, height - step);
+			}
+
+			for (step = 0; step < 3; ++step) {
+				iconGraphics.drawLine(width, step, step, height);
+			}
+
+			iconGraphics.setColor(0xFFFFFF);
+			iconGraphics.fillRect(0, (height >> 1) - (height >> 3), width, height >> 2);
+			iconGraphics.fillRect((width >> 1) - (width >> 3), 0, width >> 2, height);
+			iconGraphics.setColor(0xFF0000);
+			iconGraphics.fillRect(0, (height >> 1) - (height >> 4), width, height >> 3);
+			iconGraphics.fillRect((width >> 1) - (width >> 4), 0, width >> 3, height);
+		} else if (type == 1) {
+			iconGraphics.setColor(0xFFFFFF);
+			iconGraphics.fillRect(0, 0, width, height);
+			iconGraphics.setColor(0x0000FF);
+			iconGraphics.fillRect(0, 0, width / 3, height);
+			iconGraphics.setColor(0xFF0000);
+			iconGraphics.fillRect(width - width / 3, 0, width >> 1, height);
+		} else if (type == 2) {
+			iconGraphics.setColor(0xFF0000);
+			iconGraphics.fillRect(0, 0, width, height);
+			iconGraphics.setColor(0x000000);
+			iconGraphics.fillRect(0, 0, width, height / 3);
+			iconGraphics.setColor(0xFFFF00);
+			iconGraphics.fillRect(0, height - height / 3, width, height / 3);
+		} else if (type == 3) {
+			iconGraphics.setColor(0xFFFF00);
+			iconGraphics.fillRect(0, 0, width, height);
+			iconGraphics.setColor(0xFF0000);
+			iconGraphics.fillRect(0, 0, width, height >> 2);
+			iconGraphics.fillRect(0, height - (height >> 2), width, height >> 2);
+			drawSprite(width / 3, height >> 1, 0x20008, iconGraphics, this.bufferGraphics);
+		} else if (type == 4) {
+			iconGraphics.setColor(0xFFFFFF);
+			iconGraphics.fillRect(0, 0, width, height);
+			iconGraphics.setColor(0x309716);
+			iconGraphics.fillRect(0, 0, width / 3, height);
+			iconGraphics.setColor(0xFF0000);
+			iconGraphics.fillRect(width - width / 3, 0, width >> 1, height);
+		}
+
+		iconGraphics.setColor(0xFFFFFF);
+		iconGraphics.drawRect(0, 0, width - 1, height - 1);
+		iconGraphics = null;
+		System.gc();
+	}
+
+	// Runs one frame of the current menu screen
+	public void updateScreen() {
+		this.activeGrid = this.enemyY;
+		this.startTime = 55L;
+
+		if (this.animFrame == 0) {
+			this.drawOffset = 0;
+			this.keyUpHeld = 0;
+		}
+
+		// keyUpHeld is the phase and drawOffset counts frames within it.
+		if (this.keyUpHeld == 0) {
+			if (this.drawOffset == 0) {
+				this.keyDownHeld = 1;
+			}
+
+			this.animIndex = this.colCounts[this.cursorRow];
+
+			// Entering ends after two frames, on any key after the first frame, or at frame 1 when
+			// flag 32 is set.
+			if ((this.drawOffset > 1) || ((this.keyState3 != 0) && (this.drawOffset != 0)) || (((this.animIndex & 32) != 0) && (this.drawOffset == 1))) {
+				resetInput();
+				this.keyUpHeld = 1;
+				this.keyState3 = 0;
+			}
+		} else if (this.keyUpHeld == 2) {
+			// Leaving finishes on the frame where drawOffset is 1; a key or flag 64 forces that.
+			if ((this.drawOffset == 1) || (this.keyState3 != 0) || ((this.animIndex & 64) != 0)) {
+				this.drawOffset = 1;
+				this.keyState3 = 0;
+			}
+		}
+
+		int clipHeight = 320;
+		// Flag 128 extends the clip to the full 320 lines; otherwise drawing is limited to the top
+		// 297.
+		if ((this.animIndex & 128) == 0) {
+			clipHeight = 297;
+		}
+
+		setClip(0, 0, 240, clipHeight);
+		this.screenGraphics.setClip(0, 0, 240, clipHeight);
+		// Flag 256 skips the clear here and all border decoration below.
+		if ((this.animIndex & 256) == 0) {
+			this.screenGraphics.setColor(0);
+			this.screenGraphics.fillRect(0, 0, 240, clipHeight);
+		} else {
+			exitState();
+		}
+
+		if (this.cursorRow == 3) {
+			if (this.keyDownHeld == 1) {
+				// drawOffset works as a step counter: one load per frame, then the move to screen
+				// 4 at step 6. Step 2 does nothing.
+				if (this.drawOffset == 0) acquireSlot(0);
+				else if (this.drawOffset == 1) acquireSlot(3);
+				else if (this.drawOffset == 3) acquireSlot(1);
+				else if (this.drawOffset == 4) acquireSlot(2);
+				else if (this.drawOffset == 5) playSong(0);
+				else if (this.drawOffset == 6) {
+					this.cursorCol = 4;
+					this.keyDownHeld = 0;
+				}
+			}
+
+			this.drawMode = 1;
+		} else if (this.cursorRow == 4) {
+			if (this.drawOffset == 0 && this.keyUpHeld == 0) {
+				setTextBuffers((char[]) null, (char[]) null);
+				this.lastKeyTime = System.currentTimeMillis();
+			}
+			this.animTarget = 0;
+			int spriteId = 0;
+
+			if (this.keyUpHeld == 1) {
+				if (this.drawOffset <= 7) {
+					// This equals drawOffset, so frames 1 to 7 show sprites 1 to 7. Each refreshes
+					// lastKeyTime, so the 2-second wait starts after the last one.
+					spriteId = 1 + this.drawOffset - 1;
+					this.lastKeyTime = System.currentTimeMillis();
+				} else if ((System.currentTimeMillis() - this.lastKeyTime) > 2000L) {
+					this.cursorCol = 5;
+				}
+
+				drawSprite(120, 160, spriteId, this.screenGraphics, this.bufferGraphics);
+			}
+		} else if (this.cursorRow == 5) {
+			if (this.drawOffset == 0 && this.keyUpHeld == 0) {
+				setTextBuffers((char[]) null, (char[]) null);
+				this.lastKeyTime = System.currentTimeMillis();
+			}
+			this.animTarget = 0;
+
+			drawSprite(120, 57, 0x10000, this.screenGraphics, this.bufferGraphics);
+			drawSprite(120, 85, 0x10001, this.screenGraphics, this.bufferGraphics);
+			drawSprite(120, 186, 0x10002, this.screenGraphics, this.bufferGraphics);
+			drawSprite(120, 219, 0x10003, this.screenGraphics, this.bufferGraphics);
+			drawSprite(120, 229, 0x10004, this.screenGraphics, this.bufferGraphics);
+
+			if ((System.currentTimeMillis() - this.lastKeyTime) > 2000L) {
+				this.cursorCol = 6;
+			}
+		} else if (this.cursorRow == 6) {
+			if (this.drawOffset == 0 && this.keyUpHeld == 0) {
+				releaseSlot(0);
+			}
+			if (this.drawOffset == 1 && this.keyUpHeld == 1) {
+				setTextBuffers(getRecordChars(1), (char[]) null);
+			}
+
+			if (this.dotIndex != 400) {
+				this.animTarget = -1;
+			}
+
+			drawSprite(120, 148, 0x30000, this.screenGraphics, this.bufferGraphics);
+			this.screenGraphics.setColor(0xFFF400);
+			int frameX = 32;
+			int frameY = 41;
+			int frameWidth = 174;
+			int frameHeight = 214;
+			if (frameX < 0) {
+				frameX = 0;
+				frameWidth = 239;
+			}
+
+			if (frameY < 0) {
+				frameY = 0;
+				frameHeight = 296;
+			}
+
+			this.screenGraphics.drawRect(frameX, frameY, frameWidth, frameHeight);
+			drawSprite(120, 292, 0x20007, this.screenGraphics, this.bufferGraphics);
+
+			if ((this.keyState3 & 0x2010) != 0) {
+				this.cursorCol = 7;
+			}
+		} else if ((this.cursorRow == 14) || (this.cursorRow == 1)) {
+			// Starts from the choice stored in keyFireHeld.
+			if (this.keyUpHeld == 0) this.flashTimer = this.keyFireHeld;
+
+			if (this.drawOffset == 0) {
+				if (this.cursorRow == 14) setTextBuffers(getRecordChars(2), getRecordChars(3));
+				else {
+					setStage(this.flashTimer);
+					setTextBuffers(getRecordChars(2), (char[]) null);
+				}
+
+				buildIcon(this.flashTimer);
+				this.fadeLevel = 5;
+				this.logoImage = this.cursorImage;
+				// Matches the 48-pixel icon height so drawPanel centres it.
+				this.lastX = 48;
+			}
+
+			if (this.keyUpHeld == 1) {
+				// Compared with == rather than masked, so only a lone left or right key moves
+				// between the five icons (0 to 4).
+				if (this.keyState3 == 4) {
+					--this.flashTimer;
+					if (this.flashTimer < 0) this.flashTimer = 4;
+
+					// Setting -1 makes the next frame count 0, so the entry block runs again and
+					// redraws the icon for the new choice.
+					this.drawOffset = -1;
+				} else if (this.keyState3 == 8) {
+					++this.flashTimer;
+					if (this.flashTimer == 5) this.flashTimer = 0;
+
+					this.drawOffset = -1;
+				} else if ((this.keyState3 & 0x2010) != 0) {
+					// Stored before saveState2 so the choice is kept. Screen 14 returns to 10 and
+					// screen 1 continues to 2.
+					this.keyFireHeld = (byte) this.flashTimer;
+					saveState2();
+
+					if (this.cursorRow == 14) this.cursorCol = 10;
+					else this.cursorCol = 2;
+
+					setStage(this.keyFireHeld);
+				} else if ((this.cursorRow == 14) && ((this.keyState3 & 128) != 0)) {
+					this.cursorCol = 10;
+				}
+			}
+		} else if ((this.cursorRow == 15) || (this.cursorRow == 2)) {
+			if (this.drawOffset == 0 && this.keyUpHeld == 0) {
+				setTextBuffers(getRecordChars(5), getRecordChars(6));
+			}
+
+			this.dialogIndex = updateSelection(this.screenGraphics, getFrameTable(3), 0, getFrameTable(3).length);
+
+			if ((this.keyUpHeld == 1) && ((this.keyState3 & 0x2090) != 0)) {
+				// Back gives inputMode 0 and confirm gives 1. Either key leaves the screen.
+				if ((this.keyState3 & 128) != 0) {
+					this.inputMode = 0;
+				} else {
+					this.inputMode = 1;
+				}
+
+				if (this.cursorRow == 15) this.cursorCol = 10;
+				else this.cursorCol = 3;
+			}
+		} else if (this.cursorRow == 7) {
+			if (this.keyDownHeld == 1) {
+				if (this.drawOffset == 0) {
+					this.animTarget = -1;
+					releaseSlot(0);
+					releaseSlot(1);
+					releaseSlot(6);
+				} else if (this.drawOffset == 1) releaseSlot(3);
+				else if (this.drawOffset == 2) stopSong(false);
+				else if (this.drawOffset == 3) acquireRecord(2);
+				else if (this.drawOffset == 4) acquireSlot(4);
+				else if (this.drawOffset == 5) playSong(1);
+				else if (this.drawOffset == 6) {
+					acquireSlot(2);
+				} else if (this.drawOffset == 7) {
+					this.animTarget = 5;
+				} else if (this.drawOffset == 8) {
+					this.keyDownHeld = 0;
+					this.cursorCol = 8;
+				}
+			}
+
+			this.drawMode = 1;
+		} else if (this.cursorRow == 8) {
+			if (this.drawOffset == 0 && this.keyUpHeld == 0) {
+				setTextBuffers(getRecordChars(2), (char[]) null);
+				// Clears the saved cursor so this menu always opens on its first option.
+				this.animTable[this.cursorRow] = 0;
+			}
+
+			this.dialogIndex = updateSelection(this.screenGraphics, getFrameTable(0), 0, getFrameTable(0).length);
+
+			if (this.dialogIndex == 0) this.cursorCol = 9;
+			else if (this.dialogIndex == 1) this.cursorCol = 10;
+			else if (this.dialogIndex == 2) {
+				hudText[0] = new StringBuffer().append("BlackCitadel2");
+				hudText[1] = new StringBuffer().append("1.3.9");
+				this.pendingCode = 0x2000E;
+				this.cursorCol = 16;
+			} else if (this.dialogIndex == 3) {
+				this.cursorCol = 12;
+				this.bonusCount = -1;
+				this.pendingCode = 6;
+			}
+		} else if (this.cursorRow == 9) {
+			if (this.drawOffset == 0 && this.keyUpHeld == 0) {
+				setTextBuffers(getRecordChars(2), getRecordChars(3));
+			}
+
+			int firstOption = 0;
+
+			// When boardBytes[0] is -1, option 0 is left out; returned indices still count from
+			// the full table.
+			if (this.boardBytes[0] == -1) ++firstOption;
+
+			this.dialogIndex = updateSelection(this.screenGraphics, getFrameTable(1), firstOption, getFrameTable(1).length - firstOption);
+
+			if (this.dialogIndex == -1) {
+				this.cursorCol = 8;
+			} else if (this.dialogIndex == 0) {
+				this.mapCols = 1;
+				this.cursorCol = 18;
+				this.exitMode = 1;
+			} else if (this.dialogIndex == 1) {
+				if (this.boardBytes[0] == -1) {
+					this.cursorCol = 18;
+					this.mapCols = 0;
+				} else {
+					this.pendingCode = 8;
+					this.cursorCol = 12;
+					this.bonusCount = 18;
+				}
+				this.exitMode = 1;
+			} else if (this.dialogIndex == 2) {
+				this.mapCols = 1;
+				this.cursorCol = 18;
+				this.exitMode = 5;
+			}
+		} else if (this.cursorRow == 18) {
+			this.animTarget = -1;
+			this.currentState = -1;
+
+			if (this.drawOffset == 0) {
+				setTextBuffers(null, null);
+			} else if (this.drawOffset == 1) {
+				releaseSlot(4);
+			} else if (this.drawOffset == 2) {
+				releaseSlot(2);
+			} else if (this.drawOffset == 3) {
+				stopSong(false);
+			} else if (this.drawOffset == 4) {
+				releaseRecord(2);
+			} else if (this.drawOffset > 5) {
+				// exitMode 5 comes from option 2 of screen 9 and resets the round instead of
+				// starting a level.
+				if (this.exitMode != 5) {
+					if (this.bonusLevel == 12) {
+						// Screen 12 sets deathTimer to 1 on confirm, so arriving from it gives
+						// mapCols 0.
+						this.mapCols = 1 - this.deathTimer;
+					}
+					startLevel();
+				} else resetStages();
+
+				if (this.mapCols == 1) {
+					this.cursorCol = 0;
+				} else {
+					this.cursorCol = 20;
+				}
+			}
+
+			this.drawMode = 1;
+		} else if (this.cursorRow == 19) {
+			this.drawMode = 1;
+			if (this.drawOffset == 0) {
+				setTextBuffers(null, null);
+				prepareState();
+			}
+
+			if (this.stagePhase != 0) {
+				if (runUnloadStep() == 0) this.cursorCol = 7;
+			} else if (stepState() == 0) {
+				this.cursorCol = 7;
+			}
+		} else if ((this.cursorRow == 20) || (this.cursorRow == 21)) {
+			// Frames 0 to 3 do one load step each; the text is shown from frame 4.
+			if (this.drawOffset < 4) {
+				this.drawMode = 1;
+				if (this.drawOffset == 0) {
+					int slot = 5;
+					if (this.cursorRow == 21) slot = 6;
+
+					acquireSlot(slot);
+				} else if (this.drawOffset == 1) {
+					acquireRecord(1);
+					this.jumpTarget = 1;
+				} else if (this.drawOffset == 2) {
+					if (this.cursorRow == 20) {
+						this.pendingCode = 0x10000;
+					} else {
+						this.pendingCode = 0x10001;
+					}
+				} else if (this.drawOffset == 3 && this.cursorRow == 21) {
+					playSong(0);
+				}
+			} else {
+				if (this.drawOffset == 4) {
+					this.levelIndex = 0;
+					this.bonusValue = 0;
+
+					if (this.cursorRow == 20) {
+						this.animTarget = 7;
+					} else {
+						this.animTarget = 0;
+					}
+				}
+
+				this.drawMode = 0;
+				int topOffset = 0;
+				if (this.cursorRow == 20) {
+					// Matches the fixed panelY of 56 that drawPanel uses for screens 20 and 21,
+					// leaving 241 lines for the text.
+					topOffset = 56;
+					drawSprite(120, 28, 0x50000, this.screenGraphics, this.bufferGraphics);
+				}
+
+				if (this.keyDownHeld == 1) {
+					buildTextPanel(this.pendingCode, 240, 297 - topOffset);
+					this.keyDownHeld = 0;
+
+					if (this.bonusValue != 0) {
+						setTextBuffers(getRecordChars(4), (char[]) null);
+					} else {
+						setTextBuffers(getRecordChars(2), (char[]) null);
+					}
+				}
+
+				if (((this.keyState3 & 0x2010) != 0)) {
+					this.levelIndex = this.bonusValue;
+					// More text pages follow
+					if (this.levelIndex != 0) {
+						this.logoImage = null;
+						this.keyDownHeld = 1;
+					} else {
+						releaseRecord(1);
+						if (this.cursorRow == 21) this.cursorCol = 22;
+						else {
+							leaveState();
+							this.cursorCol = 0;
+						}
+					}
+				}
+			}
+		} else if ((this.cursorRow == 12) || (this.cursorRow == 13)) {
+			if (this.drawOffset == 0 && this.keyUpHeld == 0) {
+				setTextBuffers(getRecordChars(5), getRecordChars(6));
+				this.deathTimer = 0;
+			}
+
+			if (this.drawOffset > 2 && this.pendingCode == 9 && this.dotIndex != 400) {
+				this.animTarget = -1;
+			}
+
+			// max is 1, so this screen offers a single option: confirm or back.
+			this.dialogIndex = updateSelection(this.screenGraphics, getFrameTable(this.pendingCode), 0, 1);
+
+			if (this.keyUpHeld == 1) {
+				if (this.dialogIndex == -1) {
+					this.cursorCol = this.bonusLevel;
+					this.deathTimer = 0;
+				} else if (this.dialogIndex == 0) {
+					if (this.bonusCount == -1) {
+						// bonusCount -1 comes only from option 3 of screen 8.
+						this.app.state = 0;
+					} else {
+						this.cursorCol = this.bonusCount;
+					}
+					this.deathTimer = 1;
+				}
+			}
+		} else if (this.cursorRow == 10) {
+			if (this.drawOffset == 0 && this.keyUpHeld == 0) {
+				setTextBuffers(getRecordChars(2), getRecordChars(3));
+			}
+
+			this.dialogIndex = updateSelection(this.screenGraphics, getFrameTable(2), 0, getFrameTable(2).length);
+
+			if (this.dialogIndex == -1) {
+				this.cursorCol = 8;
+			} else if (this.dialogIndex == 1) this.cursorCol = 14;
+			else if (this.dialogIndex == 0) this.cursorCol = 11;
+		} else if (this.cursorRow == 11) {
+			if ((this.drawOffset == 0) && (this.keyUpHeld == 0)) setTextBuffers(getRecordChars(2), getRecordChars(3));
+
+			this.dialogIndex = updateSelection(this.screenGraphics, getFrameTable(4), 0, getFrameTable(4).length);
+
+			if (this.dialogIndex == -1) this.cursorCol = 10;
+			else if (this.dialogIndex == 0) {
+				this.pendingCode = 0x30000;
+				this.cursorCol = 16;
+			} else if (this.dialogIndex == 1) {
+				this.pendingCode = 0x30002;
+				this.cursorCol = 16;
+			}
+		} else if ((this.cursorRow == 16) || (this.cursorRow == 17) || (this.cursorRow == 24)) {
+			if ((this.drawOffset == 0) && (this.keyUpHeld == 0)) {
+				this.levelIndex = 0;
+				this.bonusValue = 0;
+
+				// Screen 24 saves and then turns into screen 17 directly by setting both cursorRow
+				// and cursorCol, so no leaving phase runs.
+				if (this.cursorRow == 24) {
+					saveState();
+					this.cursorCol = 17;
+					this.cursorRow = 17;
+					this.pendingCode = 17;
+				} else {
+					acquireRecord(3);
+				}
+			}
+
+			if ((this.pendingCode == 13) && (this.dotIndex != 400)) {
+				this.animTarget = -1;
+			}
+
+			// Builds on first entry and again after each page change, which clears logoImage.
+			if ((this.logoImage == null) || (this.keyDownHeld == 1)) {
+				buildTextPanel(this.pendingCode, 0xE6, 0x112);
+
+				if (this.bonusValue != 0) {
+					setTextBuffers(getRecordChars(4), (char[]) null);
+				} else {
+					setTextBuffers(getRecordChars(2), (char[]) null);
+				}
+
+				this.keyDownHeld = 0;
+			}
+
+			if ((this.keyUpHeld == 1) && ((this.keyState3 & 0x2010) != 0)) {
+				this.levelIndex = this.bonusValue;
+
+				if (this.levelIndex != 0) this.logoImage = null;
+				else {
+					if (this.cursorRow == 17) this.cursorCol = 0;
+					else this.cursorCol = this.bonusLevel;
+
+					releaseRecord(3);
+				}
+			}
+		} else if (this.cursorRow == 23) {
+			if (this.drawOffset == 0 && this.keyUpHeld == 0) {
+				setTextBuffers(null, null);
+				this.levelIndex = 0;
+				this.bonusValue = 0;
+			} else if (this.drawOffset == 2) {
+				setTextBuffers(getRecordChars(2), null);
+			} else if (this.drawOffset > 2 && this.dotIndex != 400) {
+				this.animTarget = -1;
+			}
+
+			if (this.logoImage == null) {
+				this.hudText[0] = new StringBuffer().append(this.bonus);
+				buildTextPanel(12, 0xE6, 0x112);
+			}
+			if (((this.keyState3 & 0x2010) != 0)) {
+				this.baseStats[1] += this.bonus;
+				// Crossing baseStats[2] loads the next slot and shows text 13 on screen 17.
+				// Otherwise play returns to the game.
+				if (this.baseStats[1] > this.baseStats[2]) {
+					loadLevelStats(this.baseStats[0] + 1);
+					this.pendingCode = 13;
+					this.cursorCol = 17;
+				} else {
+					this.cursorCol = 0;
+				}
+			}
+		} else if (this.cursorRow == 22) {
+			if (this.drawOffset == 0) {
+				setTextBuffers(getRecordChars(2), (char[]) null);
+			}
+
+			drawSprite(120, 148, 0x60000, this.screenGraphics, this.bufferGraphics);
+
+			if ((this.keyState3 & 0x2010) != 0) {
+				this.cursorCol = 19;
+			}
+		}
+
+		if ((this.animIndex & 256) == 0) {
+			if ((this.animIndex & 2) != 0) {
+				drawSprite(120, 148, 0x40000, this.screenGraphics, this.bufferGraphics);
+				int topBorderY = 72;
+				int bottomBorderY = topBorderY + 153;
+				// Tiles the border every 6 pixels on lines 72 and 225 (72 + 153), then caps both
+				// ends.
+				for (int borderX = 0; borderX < 240; borderX += 6) {
+					drawSprite(borderX, topBorderY, 0x20004, this.screenGraphics, this.bufferGraphics);
+					drawSprite(borderX, bottomBorderY, 0x20004, this.screenGraphics, this.bufferGraphics);
+				}
+				drawSprite(0, topBorderY, 0x20002, this.screenGraphics, this.bufferGraphics);
+				drawSprite(0, bottomBorderY, 0x20002, this.screenGraphics, this.bufferGraphics);
+				drawSprite(240, topBorderY, 0x20003, this.screenGraphics, this.bufferGraphics);
+				drawSprite(240, bottomBorderY, 0x20003, this.screenGraphics, this.bufferGraphics);
+				drawSprite(120, bottomBorderY, 0x20005, this.screenGraphics, this.bufferGraphics);
+			}
+			if ((this.animIndex & 1) != 0) {
+				drawSprite(120, 5, 0x20006, this.screenGraphics, this.bufferGraphics);
+			}
+		}
+
+		drawPanel();
+
+		// Switch to the next screen once the leaving phase is done
+		if (this.keyUpHeld == 2 && this.drawOffset == 1) {
+			this.bonusLevel = this.cursorRow;
+			this.cursorRow = this.cursorCol;
+			// Set to -1 so the increment below makes the new screen's first frame 0, which runs
+			// its entry setup.
+			this.drawOffset = -1;
+			this.keyUpHeld = 0;
+			this.fadeLevel = 0;
+			this.logoImage = null;
+		}
+		this.drawOffset++;
+
+		// Screen 0 is the game itself: restore the 297-line clip, resume, and reset menu state for
+		// the next time it opens.
+		if (this.cursorRow == 0) {
+			this.screenGraphics.setClip(0, 0, 240, 297);
+			setClip(0, 0, 240, 297);
+			releaseLogo();
+			setTextBuffers(null, null);
+			this.drawOffset = 0;
+			this.initFlag = 1;
+			resetInput();
+		} else if (this.cursorCol != this.cursorRow) {
+			// Saves this screen's cursor (restored at entry) and starts the leaving phase only
+			// once.
+			this.animTable[this.cursorRow] = this.flashTimer;
+			if (this.keyUpHeld != 2) {
+				this.keyUpHeld = 2;
+				this.drawOffset = 0;
+			}
+		} else if (this.flashTimer != this.lastFlashTimer) {
+			this.lastFlashTimer = this.flashTimer;
+			this.keyDownHeld = 1;
+		}
+	}
+
+
+	public void resetState4() {
+		loadLevelStats(0);
+
+		baseStats[11] = 1;
+		// baseStats[11..16] index the 6-entry keyBuffer and itemSlots in updateState, so they must
+		// stay in 0..5.
+		for (int i = 1; i < 6; ++i) baseStats[11 + i] = 0;
+
+		baseStats[7] = 0;
+		baseStats[8] = 0;
+		baseStats[10] = 0;
+		baseStats[17] = 0;
+
+		clearFlags(1);
+		updateState();
+	}
+
+	public void updateState() {
+		baseStats[7] = keyBuffer[baseStats[11]];
+		baseStats[8] = abilitySlots[baseStats[10]];
+		int total = 0;
+		for (int i = 1; i < 6; ++i) total += itemSlots[baseStats[11 + i]];
+		baseStats[9] = total;
+	}
+
+	public void loadLevelStats(int cmd) {
+		// highScores holds three ints per slot, so cmd must be 0..9.
+		baseStats[0] = cmd;
+
+		baseStats[3] = stats[3] = highScores[(cmd * 3) + 1];
+		baseStats[4] = highScores[(cmd * 3) + 1];
+		baseStats[5] = stats[5] = highScores[(cmd * 3) + 2];
+		baseStats[6] = highScores[(cmd * 3) + 2];
+
+		baseStats[1] = 0;
+		baseStats[2] = highScores[(cmd * 3) + 0];
+	}
+
+	// flags: &1 jitters the digits, &2 puts a sign sprite before positive values
+	public int drawNumber(int l, int a2, int val, int flags) {
+		int augh = 0;
+		if ((flags & 0x01) != 0) {
+			augh = (random2.nextInt() % 2);
+		}
+
+		if (val < 0) {
+			drawSprite(l + augh, a2 - augh, 1966080, screenGraphics, bufferGraphics);
+			l += 5;
+			val = -val;
+		} else if ((flags & 2) != 0 && val > 0) {
+			drawSprite(l + augh, a2 - augh, 1966081, screenGraphics, bufferGraphics);
+			l += 8;
+		}
+
+		int rest = val;
+		for (int div = 10000; div > 0; div /= 10) {
+			int v = rest / div;
+			rest %= div;
+
+			// Leading zeros are skipped by comparing the whole value with the divisor, and zero
+			// still draws one digit at div 1. Example: 305 draws 3, 0 and 5 at 9-pixel steps. Only
+			// values below 100000 keep every digit in 0..9.
+			if (val >= div || (div == 1 && val == 0)) {
+				drawSprite(l + augh, a2 - augh, 1966082 + v, screenGraphics, bufferGraphics);
+				l += 9;
+			}
+
+			augh = -augh;
+		}
+
+		return l;
+	}
+
+	public int drawFrame(int x, int y, int w, int h) {
+		int i, j;
+
+		// round the size up to whole 8-pixel tiles and keep it centred
+		int fw = ((w + 7) / 8) * 8;
+		x -= ((fw - w) >> 1);
+		int fh = ((h + 7) / 8) * 8;
+		y -= ((fh - h) >> 1);
+
+		screenGraphics.setColor(184, 136, 0);
+		screenGraphics.fillRect(x, y, fw, fh);
+
+		for (i = 0; i < fw; i += 8) {
+			drawSprite(x + i, y, 2162691, screenGraphics, bufferGraphics);
+			drawSprite(x + i, y + fh, 2162692, screenGraphics, bufferGraphics);
+		}
+
+		for (j = 0; j < fh; j += 8) {
+			drawSprite(x, y + j, 2162689, screenGraphics, bufferGraphics);
+			drawSprite(x + fw, y + j, 2162694, screenGraphics, bufferGraphics);
+		}
+
+		// After the loops i equals fw and j equals fh, so the corners land on the far edges.
+		drawSprite(x, y, 2162688, screenGraphics, bufferGraphics);
+		drawSprite(x + i, y, 2162693, screenGraphics, bufferGraphics);
+		drawSprite(x, y + j, 2162690, screenGraphics, bufferGraphics);
+		drawSprite(x + i, y + j, 2162695, screenGraphics, bufferGraphics);
+
+		return y + j + 8;
+	}
+
+	// selects the lowest enabled icon of the mask and opens the menu
+	public void setMask(int mask) {
+		this.tileData2 = mask;
+		deathCount = 1;
+
+		while (0 == (deathCount & this.tileData2)) deathCount <<= 1;
+
+		initFlag = 1;
+		idx01 = 1;
+		resetInput();
+	}
+
+	public void updateMenu() {
+		if (initFlag == 1) {
+			setTextBuffers(getRecordChars(2), getRecordChars(3));
+			initFlag = 0;
+		}
+
+		activeGrid = enemyY;
+
+		if (0 != (keyState3 & 1)) {
+			// Subtraction binds tighter than &, so this tests for any enabled bit below the
+			// current one. Otherwise the selection wraps to 0x40.
+			if (0 != (deathCount - 1 & tileData2)) do {
+				deathCount >>= 1;
+			} while (0 == (deathCount & tileData2));
+			else deathCount = 0x40;
+		} else if (0 != (keyState3 & 2)) {
+			// The right side holds the enabled bits at or above the current one, so a larger value
+			// means a higher icon exists. Otherwise the selection wraps to 1.
+			if (deathCount < ((tileData2) & (~(deathCount - 1)))) do {
+				deathCount <<= 1;
+			} while (0 == (deathCount & tileData2));
+			else deathCount = 1;
+		} else if (0 != (keyState3 & (0x2000 | 0x0010))) {
+			if (deathCount == 0x40) {
+				cursorCol = cursorRow = 13;
+				bonusCount = -1;
+				pendingCode = 6;
+				bonusLevel = 0;
+			} else if (deathCount == 0x20) {
+				cursorCol = cursorRow = 13;
+				bonusCount = 19;
+				pendingCode = 7;
+				bonusLevel = idx01 = 0;
+			} else if (deathCount == 0x04) {
+				cursorCol = cursorRow = 13;
+				bonusCount = 24;
+				pendingCode = 10;
+				bonusLevel = idx01 = 0;
+			} else if (deathCount == 0x01) {
+				exitMode = 2;
+				idx01 = 0;
+			} else if (deathCount == 0x02) {
+				exitMode = 3;
+				idx01 = 0;
+			} else if (deathCount == 0x08) {
+				// Icons 0x08 and 0x10 are a toggle: choosing one swaps it for the other in the
+				// mask and sets inputMode.
+				tileData2 &= ~deathCount;
+				deathCount = 0x10;
+				getNewWord = 0x10;
+				tileData2 |= deathCount;
+				inputMode = 0;
+			} else if (deathCount == 0x10) {
+				tileData2 &= ~deathCount;
+				deathCount = 0x08;
+				getNewWord = 0x08;
+				tileData2 |= deathCount;
+				inputMode = 1;
+			}
+		} else if (0 != (keyState3 & 0x0080)) idx01 = 0;
+
+		advanceKeyQueue();
+
+		if (idx01 == 0) {
+			initFlag = 1;
+			battleFlags |= 4;
+			resetInput();
+		}
+	}
+
+	public void drawIcons() {
+		drawFrame(10, 271, 220, 16);
+
+		int l = 15;
+		// Only enabled icons take a 21-pixel slot, so later icons shift left when earlier bits are
+		// clear.
+		for (int col = 0x01, j = 0; j < 7; col <<= 1, ++j) {
+			if (0 != (tileData2 & col)) {
+				if (deathCount == col) {
+					screenGraphics.setColor(0xffffff);
+					screenGraphics.fillRect(l + 0, 271 + 2, 12 + 4, 12 + 4);
+					screenGraphics.setColor(0);
+					screenGraphics.drawRect(l + 0 - 1, 271 + 2 - 1, 12 + 4 + 1, 12 + 4 + 1);
+				}
+
+				drawSprite(l, 271 + 16, 2097159 + j, screenGraphics, bufferGraphics);
+				l += 21;
+			}
+		}
+	}
+
+	// type 1 jitters the bars; blark 1 draws the alternate set at the top of the screen
+	public void drawStats(int type, int[] stats, int blark) {
+		int n;
+
+		if (type == 1) type = (random2.nextInt() % 2);
+
+		int yoff = 271 + 26;
+		if (blark == 1) {
+			yoff = 0;
+			blark = 8;
+		} else blark = 0;
+
+		// Bar widths are scaled to 69, 41 and 57 pixels. Example: 30 of 60 gives 34. stats[4] and
+		// stats[2] must not be zero. A zero stats[6] skips the second bar.
+		n = stats[3] * 69 / stats[4];
+
+		// the bar blinks once it is down to a fifth
+		if ((stats[3] > (stats[4] / 5)) || ((animTick >> 2 & 1) == 0)) {
+			drawSpriteLimited(120 - type, yoff + type, blark + 1835013, screenGraphics, bufferGraphics, 0, 0, n, 5);
+		}
+
+		if (stats[6] != 0) {
+			n = (stats[5] * 41) / stats[6];
+			drawSpriteLimited(120 - type, yoff + type, blark + 1835014, screenGraphics, bufferGraphics, 0, 0, n, 5);
+		}
+
+		for (n = 0; n < 5; ++n) drawSprite(120 - type, yoff + type, blark + 1835008 + n, screenGraphics, bufferGraphics);
+
+		n = stats[1] * 57 / stats[2];
+		drawSpriteLimited(120 - type, yoff + type, blark + 1835015, screenGraphics, bufferGraphics, 0, 0, n, 1);
+	}
+
+	public void startAnim(int logo, int progress) {
+		levelMcAct = progress;
+		boardMinutes = logo;
+		panelPhase = 0;
+		panelHeight = 0;
+		overlayCursor = 0;
+		pendingKeys = 0;
+	}
+
+	// slides the message panel in, waits for a key, then slides it out
+	public int stepAnim() {
+		if (panelPhase == 0) {
+			// Grows by one plus half the remaining distance: 0, 47, 70, 82, 88, 91, 92, then 93 is
+			// clamped to 92.
+			panelHeight += 1 + ((92 - panelHeight) >> 1);
+			if (panelHeight > 92) {
+				panelHeight = 92;
+				panelPhase = 1;
+			}
+			initFlag = 1;
+		} else if (panelPhase == 1) {
+			if (initFlag == 1) {
+				setTextBuffers(getRecordChars(2), null);
+				initFlag = 0;
+			}
+
+			if ((keyState3 & (0x10 | 0x2000)) != 0) {
+				// A nonzero value left by paintOverlay is taken into overlayCursor, and the panel
+				// stays open. Only a confirm with none pending starts closing it.
+				if (0 != pendingKeys) {
+					overlayCursor = pendingKeys;
+				} else panelPhase = 2;
+			}
+		} else if (panelPhase == 2) {
+			// Shrinks by two plus half the distance already covered: 92, 90, 87, 83 and so on
+			// until it reaches 0 or below.
+			panelHeight -= 2 + ((92 - panelHeight) >> 1);
+			if (panelHeight <= 0) {
+				panelHeight = 0;
+				panelPhase = 3;
+				initFlag = 1;
+			}
+		}
+
+		return panelPhase;
+	}
+
+	// draws the message panel with its icon; a negative icon is drawn right-aligned
+	public void paintOverlay(Graphics g) {
+		int y = 271 + 26 - panelHeight;
+		int x = 0;
+		int i;
+
+		i = levelMcAct;
+		// An icon of -1 means none is drawn.
+		if (i != -1) {
+			if (i < 0) {
+				i = -i;
+				x = 240 - getFrameWidth(i);
+			}
+
+			drawSprite(x, y, i, g, bufferGraphics);
+		}
+
+		fillRows(0, y, 240, panelHeight, 0x7f00003f, g);
+		g.setColor(0xfff400);
+		drawSprite(0, y, 2228233, g, bufferGraphics);
+		drawSprite(240, y, 2228234, g, bufferGraphics);
+		drawSprite(0, y + 92, 2228235, g, bufferGraphics);
+		drawSprite(240, y + 92, 2228236, g, bufferGraphics);
+		g.drawRect(0, y, 239, panelHeight - 1);
+
+		setFont(g, 0, 0, 0);
+
+		setTextBox(23, 0xfff400, 0, 0, 220, 70, overlayCursor);
+
+		// a negative message id makes the text shake
+		int tylem = boardMinutes;
+		if (tylem < 0) {
+			tylem = -tylem;
+			y += (animFrame & 1);
+		}
+
+		drawWrappedText(getRecordChars(tylem), 10, y + 57 - 11, 20, 6);
+		pendingKeys = getTextLineCount();
+	}
+
+	public void handleInput() {
+		activeGrid = enemyY;
+
+		if (initFlag == 1) {
+			setTextBuffers(null, getRecordChars(3));
+			initFlag = 0;
+		}
+
+		activeItem = 0;
+
+		// Keys in 0xb0 close the item screen. Use keys are ignored while drawMode is set.
+		if ((keyState3 & 0xb0) == 0 && drawMode == 0) {
+			if (0 != (keyState3 & 1)) activeItem = 1;
+			else if (0 != (keyState3 & 2)) activeItem = 2;
+
+			if (activeItem != 0) {
+				final int cs = activeItem - 1;
+				// displayStats holds current/max pairs at 3/4 and 5/6. Slot 0 restores half the max,
+				// and slot 1 adds 40. The result is clamped to the max, and a use is only spent
+				// when the value was below the max.
+				if (0 < itemCounts[5 + cs]) {
+					// increase if below max and decrement counter
+					if (displayStats[3 + (cs << 1)] != displayStats[4 + (cs << 1)]) {
+						if (cs == 0) displayStats[3] += displayStats[4] >> 1;
+						else displayStats[5] += 40;
+
+						if (displayStats[3 + (cs << 1)] > displayStats[4 + (cs << 1)]) displayStats[3 + (cs << 1)] = displayStats[4 + (cs << 1)];
+
+						--itemCounts[5 + cs];
+					}
+				}
+			}
+
+			updateKeyState();
+		} else {
+			initFlag = 1;
+			activeItem = -1;
+			resetInput();
+			battleFlags |= 4;
+		}
+	}
+
+	public void drawBottomBar() {
+		final int side = 81 + 54;
+
+		screenGraphics.setColor(0);
+		screenGraphics.fillRect(0, side, 240, 26);
+
+		screenGraphics.setColor(0x7f7f7f);
+		// The highlight box sits at 0, 80 or 160 for item 1, none or item 2.
+		int boxX = 80;
+		if (activeItem == 1) {
+			boxX = 0;
+		} else if (activeItem == 2) {
+			boxX <<= 1;
+		}
+
+		screenGraphics.fillRect(boxX, side, 80, 26);
+
+		screenGraphics.setColor(0xffffff);
+		screenGraphics.drawLine(0, side, 240, side);
+		screenGraphics.drawLine(0, 160, 240, 160);
+
+		drawSprite(3 + 1, side + 2, 2031632, screenGraphics, bufferGraphics);
+		drawSprite(3 + 1, side + 2, 2031634, screenGraphics, bufferGraphics);
+		drawNumber(26, side + 3 + 15, itemCounts[5], 0);
+
+		drawSprite(214, side + 2, 2031632, screenGraphics, bufferGraphics);
+		drawSprite(214, side + 2, 2031633, screenGraphics, bufferGraphics);
+
+		int xoff = 207;
+		// A two-digit count moves left by 9 so it stays right-aligned.
+		if (itemCounts[6] > 9) xoff -= 9;
+		drawNumber(xoff, side + 3 + 15, itemCounts[6], 0);
+	}
+
+	public void updateFrame2() {
+		if (idx01 == 1) {
+			updateMenu();
+		} else if (activeItem != -1) {
+			handleInput();
+		} else {
+			// leaveState assigns currentState from exitMode, so it must run before enterState for
+			// the new state's setup to run.
+			if (exitMode != currentState) {
+				resetInput();
+				idx01 = 0;
+				leaveState();
+				enterState();
+			}
+
+			refreshState();
+
+			if (cursorRow == 0 && drawMode == 0) {
+				if ((keyState3 & 0x80) != 0) {
+					if (dialogText == getRecordChars(7)) {
+						getNewWord = 0;
+						setMask(0x63 | moveMode | getNewWord);
+					} else if (dialogText == getRecordChars(0)) aFlag = 1;
+				}
+
+				if ((keyState3 & 0x20) != 0) {
+					resetInput();
+					activeItem = 0;
+					initFlag = 1;
+				}
+			}
+		}
+	}
+
+	public void enterState() {
+		if (currentState == 4) reset();
+		else if (currentState == 1) resetState2();
+		else if (currentState == 5) enterStatus();
+		else if (currentState == 3) resetFlag();
+		else if (currentState == 2) openPause();
+	}
+
+	public void refreshState() {
+		if (currentState == 4) exitMode = updateBattle();
+		else if (currentState == 1) exitMode = runStateMachine();
+		else if (currentState == 5) exitMode = updateStageScreen();
+		else if (currentState == 3) exitMode = selectMode();
+		else if (currentState == 2) exitMode = updatePause();
+
+		updateKeyState();
+	}
+
+	public void leaveState() {
+		if (currentState == 4) computeScore();
+		else if (currentState == 1) stepWait();
+		else if (currentState == 5) idleUpdate();
+		else if (currentState == 3) onIdle();
+		else if (currentState == 2) idlePaint();
+		currentState = exitMode;
+	}
+
+	// paints the screen of the current state
+	public void exitState() {
+		if (currentState == 4) paintBattle();
+		else if (currentState == 1) paintFrame();
+		else if (currentState == 5) paintStageScreen();
+		else if (currentState == 3) drawBoard();
+		else if (currentState == 2) paintStatus();
+	}
+
+	public void saveState() {
+		int q = 0;
+		int i;
+
+		// Layout: baseStats is 18 ints at 10..81, and itemCounts is 42 bytes at 82..123. The
+		// sections at 128, 384, 896, 1156 and 1412 hold at most 256 entries each. At most 16
+		// gate/door pairs fit, starting at 1925, 1941 and 1973.
+		boardBytes[0] = (byte)actionIndex;
+		boardBytes[1] = (byte)playerLevel;
+		writeInt(inputDelay, boardBytes, 2);
+		writeInt(hintIndex, boardBytes, 6);
+
+		for (i = 0; i < 18; ++i) writeInt(baseStats[i], boardBytes, 10 + (i << 2));
+
+		// Counts are stored as bytes, so only -128..127 reads back unchanged.
+		for (i = 0; i < 42; ++i) boardBytes[82 + i] = (byte)itemCounts[i];
+
+		writeInt(dataLength, boardBytes, 124);
+		if (dataLength != 0) {
+			System.arraycopy(animFrames2, 0, boardBytes, 128, dataLength);
+
+			for (i = 0; i < dataLength; ++i) {
+				writeShort(animCounters[i], boardBytes, 384 + (i << 1));
+
+				// Only entries whose grid flags have 0x400 store their gate and door tiles, each
+				// with its index.
+				if ((grid[indexes[i]][2] & 0x400) != 0) {
+					boardBytes[1925 + q] = (byte)i;
+					writeShort(gateTiles[i], boardBytes, 1941 + 2 * q);
+					writeShort(doorTiles[i], boardBytes, 1941 + 32 + 2 * q);
+					++q;
+				}
+			}
+			System.arraycopy(dataB, 0, boardBytes, 896, dataLength);
+		}
+		boardBytes[1924] = (byte)q;
+
+		writeInt(dataCount2, boardBytes, 1152);
+		if (dataCount2 != 0) {
+			System.arraycopy(flagArr, 0, boardBytes, 1156, dataCount2);
+
+			for (i = 0; i < dataCount2; ++i) writeShort(triggerValues[i], boardBytes, 1412 + (i << 1));
+		}
+
+		saveState2();
+	}
+
+	public void loadState2() {
+		int i;
+
+		inputDelay = readInt(boardBytes, 2);
+		hintIndex = readInt(boardBytes, 6);
+		for (i = 0; i < 18; ++i) baseStats[i] = readInt(boardBytes, 10 + (i << 2));
+		for (i = 0; i < 42; ++i) itemCounts[i] = boardBytes[82 + i];
+
+		// With currentState 5, only the header stats and item counts are restored.
+		if (currentState != 5) {
+			dataLength = readInt(boardBytes, 124);
+			if (dataLength != 0) {
+				System.arraycopy(boardBytes, 128, animFrames2, 0, dataLength);
+				for (i = 0; i < dataLength; ++i) {
+					animCounters[i] = readShort(boardBytes, 384 + (i << 1));
+				}
+				System.arraycopy(boardBytes, 896, dataB, 0, dataLength);
+			}
+
+			int q = boardBytes[1924];
+			if (q != 0) {
+				while (q > 0) {
+					--q;
+					// The stored index is read back as unsigned 0..255.
+					i = boardBytes[1925 + q] + 256 & 0xff;
+
+					gateTiles[i] = readShort(boardBytes, 1941 + 2 * q);
+					doorTiles[i] = readShort(boardBytes, 1941 + 32 + 2 * q);
+				}
+			}
+
+			dataCount2 = readInt(boardBytes, 1152);
+			if (dataCount2 != 0) {
+				System.arraycopy(boardBytes, 1156, flagArr, 0, dataCount2);
+
+				for (i = 0; i < dataCount2; ++i) {
+					triggerValues[i] = readShort(boardBytes, 1412 + (i << 1));
+
+					// Sprites of type 18 with flag 4 get bit 1 set and their script re-run, so
+					// their state is rebuilt after loading.
+					if ((spriteActive[i] + 256 & 0xff) == 18) {
+						if ((flagArr[i] & 0x04) != 0) {
+							flagArr[i] |= 1;
+							runSpriteScript((i << 8) | 0x80, 1);
+						}
+					}
+				}
+			}
+		}
+	}
+
+	// 1 clears every item count, otherwise only those flagged for clearing
+	public void clearFlags(int has_reset01) {
+		int i, j;
+
+		for (i = 0, j = 1; i < 42; ++i, j += 2) {
+			// colorMap holds pairs, and the odd entry of each pair carries the item's flags.
+			if (has_reset01 == 1 || (0x04000000 & colorMap[j]) != 0) itemCounts[i] = 0;
+		}
+	}
+
+	public void resetFlag() {
+		initFlag = 1;
+	}
+
+	public int selectMode() {
+		if (initFlag == 1) {
+			setTextBuffers(getRecordChars(1), getRecordChars(7));
+			initFlag = 0;
+		}
+
+		activeGrid = enemyY;
+
+		if ((keyState3 & 0x2000) != 0) {
+			// Confirm leads to state 4 when flag 16 is clear, to 5 when stagePhase is set, and
+			// otherwise to 1. Without confirm the state stays 3.
+			if (0 == (battleFlags & 16)) return 4;
+			else if (stagePhase != 0) return 5;
+			return 1;
+		}
+		return 3;
+	}
+
+	public void onIdle() {
+	}
+
+	public void drawBoard() {
+		int y, x, i, q;
+
+		setClip(0, 0, 240, 271 + 26);
+		screenGraphics.setClip(0, 0, 240, 271 + 26);
+		for (y = 0; y < 271 + 26; y += 32) for (x = 0; x < 240; x += 32) drawSprite(x, y, 2031666, screenGraphics, bufferGraphics);
+
+		for (i = 0; i < 5; ++i) {
+			drawSprite(3 + 1, 81 + i * 22, 2031632, screenGraphics, bufferGraphics);
+			q = i + 0;
+
+			if (itemCounts[q] != 0) {
+				drawSprite(3 + 1, 81 + i * 22, 2031616 + q, screenGraphics, bufferGraphics);
+				drawNumber(26, 81 + 15 + 1 + i * 22, itemCounts[q], 0);
+			}
+		}
+
+		for (i = 0; i < 6; ++i) {
+			drawSprite(89, 81, 2031621 + i, screenGraphics, bufferGraphics);
+			q = displayStats[11 + i];
+			if (q != 0) {
+				drawSprite(89 - getPivotX(2031621 + i), 81 - getPivotY(2031621 + i), 2031636 + i * 5 + (q - 1), screenGraphics, bufferGraphics);
+			}
+
+			// Draws q pips, one per level held in displayStats[11 + i].
+			for (; q != 0; --q) drawSprite(89 - getPivotX(2031621 + i), 81 - getPivotY(2031621 + i), 2031627 + q - 1, screenGraphics, bufferGraphics);
+		}
+
+		drawSprite(3 + 1, 273, 2031632, screenGraphics, bufferGraphics);
+		drawSprite(3 + 1, 273, 2031634, screenGraphics, bufferGraphics);
+		drawNumber(26, 273 + 15 + 1, itemCounts[5], 0);
+
+		drawSprite(214, 273, 2031632, screenGraphics, bufferGraphics);
+		drawSprite(214, 273, 2031633, screenGraphics, bufferGraphics);
+
+		x = 207;
+		if (itemCounts[6] > 9) x -= 9;
+		drawNumber(x, 273 + 15 + 1, itemCounts[6], 0);
+
+		drawStats(0, displayStats, 0);
+	}
+
+	public void applyItem(int f) {
+		itemCounts[f]++;
+		// f is doubled here, so the later range tests compare against doubled item numbers.
+		f <<= 1;
+		if (colorMap[1 + f] != -1) {
+			int p = colorMap[1 + f];
+			int a = (p >> 8) & 0xff;
+
+			if ((p & 0x1000000) != 0) {
+				// 0x1000000 raises the stat to at least a. 0x2000000 adds a while the stat is
+				// below 99, so it can pass 99 by up to a - 1.
+				if (displayStats[p & 0xff] < a) displayStats[p & 0xff] = a;
+			} else if ((p & 0x2000000) != 0) {
+				if (displayStats[p & 0xff] < 99) displayStats[p & 0xff] += a;
+			}
+		}
+
+		pendingCode = -1;
+
+		// Items 7 to 11 give code 20. Items 12, 18, 24, 30 and 36 give 19. Other items above 12
+		// give 18. The first pickup of item 5 or 6 saves and gives 0x30001 once, guarded by bit 1
+		// of initBits.
+		if (f >= 7 << 1 && f <= 0xb << 1) pendingCode = 20;
+		else if (f == 12 << 1 || f == 18 << 1 || f == 24 << 1 || f == 30 << 1 || f == 36 << 1) pendingCode = 19;
+		else if (f > 12 << 1) pendingCode = 18;
+		else if (f == 5 << 1 || f == 6 << 1) {
+			if ((initBits & 1) == 0) {
+				initBits |= 1;
+				saveState2();
+				pendingCode = 0x30001;
+			}
+		}
+
+		if (pendingCode != -1) {
+			cursorCol = cursorRow = 17;
+		}
+	}
+
+	public int consumeCount(int f) {
+		// Returns -1 when none are held. Only items flagged 0x10000000 are used up. Otherwise the
+		// unchanged count is returned.
+		if (itemCounts[f] != 0) {
+			if (0 != (colorMap[1 + (f << 1)] & 0x10000000)) --itemCounts[f];
+			return itemCounts[f];
+		}
+		return -1;
+	}
+
+	public byte mapItem(byte f) {
+		if (f == -1) return -1;
+
+		int p = colorMap[1 + (f << 1)];
+		// Items flagged 0x8000000 map to item 5 while any are held, and -1 passes through.
+		if (0 != (p & 0x8000000)) {
+			if (itemCounts[f] != 0) f = 5;
+		}
+
+		return f;
+	}
+
+	public void resetFlags() {
+		battleFlags = 16;
+	}
+
+	// This section of GameScreen keeps the unit table, the slot bookkeeping and the per-frame
+	// unit updates, together with the drawing of each unit. Members declared elsewhere that
+	// this section calls:
+	// public void saveState2()
+	// public void updateState()
+	// public int acquireSlot(int)
+	// public int getPivotX(int)
+	// public int getPivotY(int)
+	// public int getFrameWidth(int)
+	// public int getFrameHeight(int)
+	// drawSprite(...), drawSpriteLimited(...), drawNumber(...)
+	//
+	// A unit row holds: [0] type, [1] state, [2] health, [3] and [4] damage factors,
+	// [5] and [6] coin values, [7] timer start, [8] timer length, [9] screen slot,
+	// [10] damage or value shown, [11] forced damage, [12] type-specific counter,
+	// [13] row of the unit that spawned it.
+
+
+    /**
+     * A full reset happens only when battleFlags has 0x10, which this method clears, so a later call
+     * only sets bit 4. Both paths make displayStats the same array as stats.
+     */
+    public void reset() {
+        frameCounter = 0;
+        if ((battleFlags & 0x10) != 0) {
+            stageScore = 0L;
+            comboGauge = baseStats[17];
+            activeCount = 0;
+            bossY = 6;
+            ammoCount = 0;
+            bonus = 0;
+            hitFrames = 0;
+            healFrames = 0;
+            shockFrames = 0;
+            flashFlag = 0;
+            frameTime = System.currentTimeMillis();
+            int i = 0;
+            // Slots and rows must be cleared before units are created, because allocateSlot only
+            // takes null slots and the free-row scans look for state 10. cardRows needs 6 rows,
+            // matching bossY.
+            do {
+                columnMatrix[i++] = null;
+            } while (i < 6);
+            battleFlags = 0;
+            i = 0;
+            do {
+                cardRows[i][1] = 10;
+            } while (++i < 6);
+            i = 0;
+            do {
+                if (actionSlots[i] != -1) {
+                    initUnit(actionSlots[i], i);
+                    // Type 13 is left out of activeCount; it is counted when it turns into type 3.
+                    if (actionSlots[i] != 13) {
+                        activeCount++;
+                    }
+                    saveLevel |= 1 << actionSlots[i];
+                }
+            } while (++i < 6);
+            saveState2();
+            bossDir = 0;
+            updateState();
+            // stats[8] from this copy is the base hit damage in updateUnits.
+            System.arraycopy(baseStats, 0, stats, 0, 18);
+            depth = (int) frameTime;
+            bgSprite = actionTarget;
+            // acquireSlot receives the unshifted id; the shift afterwards moves it to the upper 16
+            // bits.
+            acquireSlot(bgSprite);
+            bgSprite <<= 16;
+            specialCount = 0;
+            penaltyCount = itemCounts[5];
+            currentCombo = 0;
+            maxCombo = 0;
+            attackCount = 0;
+            hitCount = 0;
+            attacks = 0;
+            pageIndex = 0;
+            bonusTotal = 0;
+        } else {
+            battleFlags |= 4;
+        }
+        displayStats = stats;
+        animTarget = 2;
+        initFlag = 1;
+    }
+
+    // Picks a random free slot; after 60 failed tries the unit keeps its current slot.
+    public int allocateSlot(int[] pUnitRow) {
+        int tries = 0;
+        int slot;
+        do {
+            if (++tries > 60) {
+                slot = -1;
+                break;
+            }
+            slot = Math.abs(random2.nextInt() % 6);
+        } while (columnMatrix[slot] != null);
+        // The kept slot is not written to columnMatrix. With few free slots, 60 random tries can
+        // miss one that exists.
+        if (slot == -1) {
+            return pUnitRow[9];
+        }
+        columnMatrix[slot] = pUnitRow;
+        return slot;
+    }
+
+    // Moves to the next free slot going round the 2x3 grid in a ring.
+    public int nextFreeSlot(int[] pUnitRow) {
+        int startSlot = pUnitRow[9];
+        // Ring order is the top row left to right, then the bottom row right to left; slot % 3 is
+        // the column and slot / 3 the row.
+        byte[] slotOrder = {0, 1, 2, 5, 4, 3};
+        int idx = -1;
+        do {
+            idx++;
+        } while (startSlot != slotOrder[idx]);
+        do {
+            if (++idx > 5) {
+                idx = 0;
+            }
+        } while (columnMatrix[slotOrder[idx]] != null);
+        columnMatrix[slotOrder[idx]] = pUnitRow;
+        return slotOrder[idx];
+    }
+
+    public void swapSlot(int[] pUnitRow, int targetSlot) {
+        int oldSlot = pUnitRow[9];
+        int newSlot = targetSlot;
+        int[] other = pUnitRow;
+        // Every row is scanned, free ones included, and the last match wins.
+        for (int r = 0; r < bossY; r++) {
+            if (cardRows[r][9] == targetSlot) {
+                other = cardRows[r];
+            }
+        }
+        columnMatrix[newSlot] = pUnitRow;
+        columnMatrix[oldSlot] = other;
+        pUnitRow[9] = newSlot;
+        other[9] = oldSlot;
+    }
+
+    public void initUnit(int subtype, int row) {
+        final int pUnit[] = cardRows[row];
+        short[] unitParams = levelLayouts[subtype];
+        pUnit[0] = subtype;
+        // Types 14 and 15 skip spawning and start active, with a timer running from now.
+        if (subtype == 14 || subtype == 15) {
+            pUnit[1] = 1;
+        } else {
+            pUnit[1] = 0;
+        }
+        pUnit[2] = unitParams[0];
+        pUnit[4] = unitParams[3];
+        pUnit[3] = unitParams[2];
+        pUnit[6] = unitParams[4];
+        pUnit[5] = unitParams[1];
+        if (subtype == 14 || subtype == 15) {
+            pUnit[8] = unitParams[5];
+            pUnit[7] = (int) frameTime;
+        } else {
+            pUnit[8] = 0;
+        }
+        // allocateSlot reads only [9], which here may still hold the row's previous slot.
+        pUnit[9] = allocateSlot(pUnit);
+        pUnit[12] = 0;
+        if (subtype == 14 || subtype == 15) {
+            // A child records its parent row. Other types get -1 so they never match the parent
+            // scans.
+            pUnit[13] = bossPhase;
+        } else {
+            pUnit[13] = -1;
+        }
+        pUnit[10] = 0;
+        pUnit[11] = 0;
+    }
+
+    /**
+     * Advances every unit by one frame. States here are: 0 spawning, 1 waiting on its timer, 2 and
+     * 3 attacking, 4 waiting for the shared cooldown, 5 and 6 hit, 7 recoiling, 9 dying, 10 free
+     * row, 12 after death, and 13 showing a heal. Branches request a new timer through drawCard
+     * and a relocation through move. The final state is written to [1] at the end.
+     */
+    public void updateUnits() {
+        int digitOffset = 0;
+        short digitScale = 0;
+        int digitSlot = 0;
+        // Rows run from last to first, so a row initialised during the loop at a lower index is
+        // updated in the same call. bossPhase holds the current row so initUnit can record it as
+        // the parent of type 14 and 15 units.
+        for (int row = bossY - 1; row >= 0; row--) {
+            bossPhase = row;
+            int pUnitRow[] = cardRows[row];
+            if (pUnitRow != null) {
+                int state = pUnitRow[1];
+                int drawCard = 0;
+                // [7] holds frameTime truncated to int, and the subtraction is done in int, so the
+                // difference stays correct across a wrap of the truncated clock as long as the
+                // real gap fits in an int.
+                long elapsed = (int) frameTime - pUnitRow[7];
+                // 1: random slot, 2: next slot in the ring, 3: take the slot of digitSlot
+                int move = 0;
+
+                short[] subtypeParams = levelLayouts[pUnitRow[0]];
+                if (state == 0) {
+                    pUnitRow[8]++;
+                    // In state 0, [8] counts frames. On the eighth it is replaced by the first
+                    // real timer.
+                    if (pUnitRow[8] == 8) {
+                        digitOffset = subtypeParams[5];
+                        digitScale = subtypeParams[6];
+                        drawCard = 1;
+                        state = 1;
+                    }
+                } else if (state != 5 && state != 6) {
+                    if (state == 7) {
+                        if (pUnitRow[2] <= 0) {
+                            if (pUnitRow[0] == 13) {
+                                pageIndex++;
+                                currentCombo = 0;
+                            }
+                            digitOffset = 1000;
+                            digitScale = 1;
+                            drawCard = 1;
+                            state = 9;
+                            // The low frame bit picks how drawUnit splits the dying sprite. Offset
+                            // 1000 with scale 1 makes dying last exactly 1000 ms.
+                            pUnitRow[10] = frameCounter & 1;
+                        } else {
+                            if (elapsed >= pUnitRow[8]) {
+                                digitOffset = subtypeParams[5];
+                                digitScale = subtypeParams[6];
+                                drawCard = 1;
+                                state = 1;
+                                move = 1;
+                            }
+                            if (pUnitRow[0] == 7 || pUnitRow[0] == 8) {
+                                pUnitRow[12] = 0;
+                                move = 0;
+                            }
+                            if (pUnitRow[0] == 10 && pUnitRow[12] > 3) {
+                                pUnitRow[12] = 0;
+                            }
+
+                        }
+                    } else if (state == 13) {
+                        if (elapsed >= pUnitRow[8]) {
+                            digitOffset = subtypeParams[5];
+                            digitScale = subtypeParams[6];
+                            drawCard = 1;
+                            state = 1;
+                        }
+
+                    } else if (state == 2) {
+                        state = 3;
+                    } else if (state == 3) {
+                        digitOffset = subtypeParams[5];
+                        digitScale = subtypeParams[6];
+                        drawCard = 1;
+                        // Types 1, 6 and 7 stay in their slot after attacking; the others
+                        // relocate.
+                        if (pUnitRow[0] != 1 && pUnitRow[0] != 6 && pUnitRow[0] != 7) {
+                            move = 1;
+                        }
+                        if (pUnitRow[0] == 7 || pUnitRow[0] == 8) {
+                            pUnitRow[12] = 0;
+                        }
+
+                        state = 1;
+                    } else if (state == 4) {
+                        if (frameTime - effectStart >= effectDuration) {
+                            digitOffset = subtypeParams[5];
+                            digitScale = subtypeParams[6];
+                            drawCard = 1;
+                            move = 1;
+                            state = 1;
+                            if (pUnitRow[0] == 7 || pUnitRow[0] == 8) {
+                                pUnitRow[12] = 0;
+                            }
+
+                        }
+                    } else if (state == 1) {
+                        // Any entry other than -1 in slotEffects for this slot is a hit.
+                        // stats[8] is the base damage, scaled on the next update. For type
+                        // 13, hitDelta ends at -7.
+                        if (slotEffects[pUnitRow[9]] != -1) {
+                            if (pUnitRow[0] == 13) {
+                                hitDelta = -8;
+                            }
+                            state = 6;
+                            pUnitRow[10] = stats[8];
+                            hitDelta++;
+                            hitCount++;
+                            currentCombo++;
+
+                        } else if (elapsed < pUnitRow[8]) {
+                            if (pUnitRow[0] == 7) {
+                                // Type 7 steps round the ring every 300 ms in the first half of
+                                // its timer, at most once per frame. For example, 2000 gives steps
+                                // near 0, 300, 600 and 900 ms.
+                                if (elapsed < pUnitRow[8] >> 1) {
+                                    if (elapsed > 300 * pUnitRow[12]) {
+                                        pUnitRow[12]++;
+                                        move = 2;
+                                    }
+                                } else {
+                                    pUnitRow[12] = 0;
+                                }
+
+                            }
+                            // Type 8 jumps to random slots the same way. Between half and three
+                            // quarters it sets [12] to 20, which hides it in drawUnit, and then
+                            // counts past 20 so it shows again. With 2000 it is hidden from 1000
+                            // to 1500 ms.
+                            if (pUnitRow[0] == 8) {
+                                if (elapsed < (pUnitRow[8] >> 1)) {
+                                    if (elapsed > 300 * pUnitRow[12]) {
+                                        pUnitRow[12]++;
+                                        move = 1;
+                                    }
+                                } else if (elapsed < (pUnitRow[8] - (pUnitRow[8] >> 2))) {
+                                    pUnitRow[12] = 20;
+                                } else {
+                                    pUnitRow[12]++;
+                                }
+
+                            }
+                            // [12] leaves 0 here, so types 4 and 5 get this 1-in-6 chance only
+                            // once until the row is reinitialised.
+                            if ((pUnitRow[0] == 4 || pUnitRow[0] == 5) && elapsed > pUnitRow[8] >> 1 && pUnitRow[12] == 0) {
+                                if (Math.abs(random2.nextInt() % 6) == 0) {
+                                    move = 1;
+                                }
+                                pUnitRow[12]++;
+                            }
+
+                        } else {
+                            int action = 1;
+                            if (pUnitRow[0] == 13) {
+                                action = 0;
+                            }
+                            if (pUnitRow[0] == 4) {
+                                int found = 0;
+                                for (int k = 0; k < bossY; k++) {
+                                    if (cardRows[k][1] == 10 || cardRows[k][0] != 16) {
+                                        continue;
+                                    }
+                                    found = 1;
+                                    digitSlot = cardRows[k][9];
+                                    action = 3;
+                                    // The type 16 row is only marked free; its slot stays in
+                                    // columnMatrix because the swap below hands it to this unit.
+                                    // If several are live, all are consumed and the last one's
+                                    // slot is used. The heal is half of max health, capped at max,
+                                    // and [10] keeps it for the state 13 number.
+                                    cardRows[k][1] = 10;
+                                    pUnitRow[10] = subtypeParams[0] >> 1;
+                                    pUnitRow[2] += pUnitRow[10];
+                                    if (pUnitRow[2] >= subtypeParams[0]) {
+                                        pUnitRow[2] = subtypeParams[0];
+                                    }
+
+                                }
+
+                                // Only when no type 16 is live: a 1-in-3 chance spawns one in the
+                                // first free row, and the unit relocates instead of attacking.
+                                if (found == 0 && Math.abs(random2.nextInt() % 3) == 0) {
+                                    for (int k = 0; k < bossY; k++) {
+                                        if (cardRows[k][1] != 10 && cardRows[k][0] == 16) {
+                                            found = 1;
+                                        }
+                                    }
+
+                                    for (int k = 0; k < bossY; k++) {
+                                        if (cardRows[k][1] == 10 && found == 0) {
+                                            initUnit(16, k);
+                                            found = 1;
+                                            action = 0;
+                                        }
+                                    }
+
+                                }
+                            }
+                            if (pUnitRow[0] == 5) {
+                                int found = 0;
+                                for (int k = 0; k < bossY; k++) {
+                                    if (cardRows[k][1] == 10 || cardRows[k][0] != 16) {
+                                        continue;
+                                    }
+                                    found = 1;
+                                    digitSlot = cardRows[k][9];
+                                    action = 3;
+                                    cardRows[k][1] = 10;
+                                    pUnitRow[10] = 40;
+                                    pUnitRow[2] += pUnitRow[10];
+                                    if (pUnitRow[2] >= subtypeParams[0]) {
+                                        pUnitRow[2] = subtypeParams[0];
+                                    }
+
+                                }
+
+                                if (found == 0 && Math.abs(random2.nextInt() % 4) == 0) {
+                                    action = 2;
+                                }
+                            }
+                            if (pUnitRow[0] == 11 && Math.abs(random2.nextInt() % 3) == 0) {
+                                action = 2;
+                            }
+                            if (pUnitRow[0] == 14 || pUnitRow[0] == 15) {
+                                action = 0;
+                            }
+                            if (pUnitRow[0] == 12) {
+                                action = 2;
+                            }
+                            // Type 16 matches no action, so its state and timer stay unchanged and
+                            // this branch runs again every frame.
+                            if (pUnitRow[0] == 16) {
+                                action = -1;
+                            }
+                            // Checked last so it overrides the default attack. After more than
+                            // three relocations, type 10 attacks for a quarter of [5] on the
+                            // quarter-length timer set in the move block.
+                            if (pUnitRow[0] == 10 && pUnitRow[12] > 3) {
+                                action = 4;
+                            }
+                            if (action == 0) {
+                                move = 1;
+                                digitOffset = subtypeParams[5];
+                                digitScale = subtypeParams[6];
+                                drawCard = 1;
+                            }
+                            if (action == 1) {
+                                state = 3;
+                                hitFrames = 1;
+                                incomingDamage += pUnitRow[5];
+                                hitDelta--;
+                                attacks++;
+
+                            }
+                            if (action == 2) {
+                                digitOffset = 1000;
+                                digitScale = 1;
+                                drawCard = 1;
+                                state = 4;
+                                shockFrames = 1;
+                                incomingDamage += pUnitRow[6];
+                                centerEffect = 0;
+                                hitDelta--;
+                                attacks++;
+
+                            }
+                            if (action == 3) {
+                                move = 3;
+                                digitOffset = subtypeParams[5];
+                                digitScale = subtypeParams[6];
+                                drawCard = 1;
+                            }
+                            if (action == 4) {
+                                state = 3;
+                                hitFrames = 1;
+                                incomingDamage += pUnitRow[5] >> 2;
+                                hitDelta--;
+                                attacks++;
+
+                            }
+                        }
+                    } else if (state == 9) {
+                        if (elapsed >= pUnitRow[8]) {
+                            // Kills and bonus count only for types other than 13 to 16.
+                            if (pUnitRow[0] != 13 && pUnitRow[0] != 14 && pUnitRow[0] != 15 && pUnitRow[0] != 16) {
+                                bossDir++;
+                                bonus += subtypeParams[14];
+                                bonusTotal++;
+                            }
+                            state = 10;
+                            if (pUnitRow[0] != 2 && pUnitRow[0] != 13) {
+                                // Types 2 and 13 keep their slot through state 12; every other
+                                // type releases it and its row becomes free (state 10).
+                                columnMatrix[pUnitRow[9]] = null;
+                            }
+                            if (pUnitRow[0] == 2) {
+                                digitOffset = subtypeParams[5];
+                                digitScale = subtypeParams[6];
+                                drawCard = 1;
+                                state = 12;
+                            }
+                            if (pUnitRow[0] == 13) {
+                                state = 12;
+                            }
+                        }
+                    } else if (state == 12) {
+                        if (pUnitRow[0] == 2) {
+                            if (elapsed > pUnitRow[8]) {
+                                if (Math.abs(random2.nextInt() % 6) == 0) {
+                                    columnMatrix[pUnitRow[9]] = null;
+                                    // initUnit writes [1] = 0, but the local state is written back
+                                    // at the end, so it is set to 0 as well. bossDir-- undoes the
+                                    // kill counted when this unit died.
+                                    initUnit(2, row);
+                                    state = 0;
+                                    bossDir--;
+                                } else {
+                                    digitOffset = subtypeParams[5];
+                                    digitScale = subtypeParams[6];
+                                    drawCard = 1;
+                                }
+                            }
+                        } else if (pUnitRow[0] == 13) {
+                            // Type 13 becomes type 3 in the same row. Its slot is freed first so
+                            // allocateSlot may pick any free slot, this one included. activeCount
+                            // rises because reset counts type 3 but not type 13.
+                            columnMatrix[pUnitRow[9]] = null;
+                            initUnit(3, row);
+                            state = 0;
+                            activeCount++;
+                        }
+
+                    }
+                } else {
+                    // Hitting a type 9 or 12 frees every live row whose [13] points here, before
+                    // the damage is applied.
+                    if (pUnitRow[0] == 12 || pUnitRow[0] == 9) {
+                        for (int k = 0; k < bossY; k++) {
+                            if (cardRows[k][13] == row && cardRows[k][1] != 10) {
+                                cardRows[k][1] = 10;
+                                columnMatrix[cardRows[k][9]] = null;
+                            }
+                        }
+
+                    }
+                    // Hitting a type 15 makes its parent attack: state 2 goes to 3 on its next
+                    // update, then back to 1. This is skipped while the parent is in state 5.
+                    if (pUnitRow[0] == 15 && cardRows[pUnitRow[13]][1] != 5) {
+                        cardRows[pUnitRow[13]][1] = 2;
+                        hitFrames = 1;
+                        incomingDamage += cardRows[pUnitRow[13]][5];
+                        attacks++;
+                    }
+                    if (state == 6) {
+                        digitOffset = subtypeParams[12];
+                        digitScale = subtypeParams[13];
+                        drawCard = 1;
+                        // Damage is in 256ths. For example, 50 with [4] = 128 gives 25. The state
+                        // 5 path adds 1, so it never gives 0 for non-negative input. [11] then
+                        // replaces either result once.
+                        pUnitRow[10] = pUnitRow[10] * pUnitRow[4] >> 8;
+                    } else {
+                        digitOffset = subtypeParams[9];
+                        digitScale = subtypeParams[10];
+                        drawCard = 1;
+                        pUnitRow[10] = 1 + (pUnitRow[10] * pUnitRow[3] >> 8);
+                    }
+                    if (pUnitRow[11] != 0) {
+                        pUnitRow[10] = pUnitRow[11];
+                        pUnitRow[11] = 0;
+                    }
+                    stageScore += pUnitRow[10];
+                    pUnitRow[2] -= pUnitRow[10];
+                    state = 7;
+                    if (pUnitRow[0] == 11) {
+                        // Health is compared in 128ths, so 96 is 75% and 32 is 25%. For example,
+                        // 60 of 100 gives 7680/100 = 76. The first crossing moves [12] from 0 to 1
+                        // and the second from 5 to 6. The doubled offset doubles this recoil.
+                        if (pUnitRow[12] == 0 && (pUnitRow[2] << 7) / subtypeParams[0] < 96) {
+                            pUnitRow[12]++;
+                            digitOffset = subtypeParams[9] << 1;
+                        }
+                        if (pUnitRow[12] == 5 && (pUnitRow[2] << 7) / subtypeParams[0] < 32) {
+                            pUnitRow[12]++;
+                            digitOffset = subtypeParams[9] << 1;
+                        }
+                    }
+                }
+                if (move == 1) {
+                    int oldSlot = pUnitRow[9];
+                    pUnitRow[9] = allocateSlot(pUnitRow);
+                    state = 1;
+                    // A failed allocateSlot returns the slot this row still holds, so the old slot
+                    // is cleared only if it changed.
+                    if (oldSlot != pUnitRow[9]) {
+                        columnMatrix[oldSlot] = null;
+                    }
+                    if (pUnitRow[0] == 10) {
+                        pUnitRow[12]++;
+                        if (pUnitRow[12] > 3) {
+                            digitOffset = subtypeParams[5] >> 2;
+                        }
+                        if (pUnitRow[12] > 9) {
+                            pUnitRow[12] = 0;
+                        }
+
+                    }
+                    // Type 11 phases, advanced on each relocation. At 1 and 6 it fills free rows
+                    // with type 5 units while activeCount is below 3. At 4 and 9 it removes every
+                    // live type 5 unit. At 5 it waits for the 25% crossing in the hit branch. From
+                    // 10 on nothing more happens.
+                    if (pUnitRow[0] == 11 && pUnitRow[12] != 0) {
+                        if (pUnitRow[12] == 1) {
+                            pUnitRow[12]++;
+                            for (int k = 0; k < bossY; k++) {
+                                if (cardRows[k][1] != 10 || activeCount >= 3) {
+                                    continue;
+                                }
+                                initUnit(5, k);
+                                activeCount++;
+                            }
+
+                        } else if (pUnitRow[12] < 4) {
+                            pUnitRow[12]++;
+                        } else if (pUnitRow[12] == 4) {
+                            pUnitRow[12]++;
+                            for (int k = 0; k < bossY; k++) {
+                                if (cardRows[k][1] == 10 || cardRows[k][0] != 5) {
+                                    continue;
+                                }
+                                cardRows[k][1] = 10;
+                                columnMatrix[cardRows[k][9]] = null;
+                                activeCount--;
+                            }
+
+                        } else if (pUnitRow[12] != 5) {
+                            if (pUnitRow[12] == 6) {
+                                pUnitRow[12]++;
+                                for (int k = 0; k < bossY; k++) {
+                                    if (cardRows[k][1] != 10 || activeCount >= 3) {
+                                        continue;
+                                    }
+                                    initUnit(5, k);
+                                    activeCount++;
+                                }
+
+                            } else if (pUnitRow[12] < 9) {
+                                pUnitRow[12]++;
+                            } else if (pUnitRow[12] == 9) {
+                                pUnitRow[12]++;
+                                for (int k = 0; k < bossY; k++) {
+                                    if (cardRows[k][1] == 10 || cardRows[k][0] != 5) {
+                                        continue;
+                                    }
+                                    cardRows[k][1] = 10;
+                                    columnMatrix[cardRows[k][9]] = null;
+                                    activeCount--;
+                                }
+
+                            }
+                        }
+                    }
+                    // `3 - pUnitRow[12] << 7` is (3 - [12]) << 7, so the limits are 96, 64, 32 and
+                    // 0 out of 128. [12] climbs to 1, 2 and 3 as health drops below 75%, 50% and
+                    // 25%, at most one step per relocation, and caps the type 15 children spawned
+                    // below.
+                    if (pUnitRow[0] == 12 && (pUnitRow[2] << 7) / subtypeParams[0] < (3 - pUnitRow[12] << 7) / 4) {
+                        pUnitRow[12]++;
+                    }
+                    if (pUnitRow[0] == 9 || pUnitRow[0] == 12) {
+                        int freeRow = -1;
+                        int childCount = 0;
+                        for (int k = 0; k < bossY; k++) {
+                            if (cardRows[k][13] == row && cardRows[k][1] != 10) {
+                                childCount++;
+                            }
+                            if (cardRows[k][1] == 10) {
+                                freeRow = k;
+                            }
+                        }
+
+                        if (childCount != 3 && freeRow != -1) {
+                            if (pUnitRow[0] == 9 && childCount == 0) {
+                                initUnit(14, freeRow);
+                            }
+                            if (pUnitRow[0] == 12) {
+                                for (int k = 0; k < bossY; k++) {
+                                    if (cardRows[k][1] == 10 && childCount < pUnitRow[12]) {
+                                        initUnit(15, k);
+                                        childCount++;
+                                    }
+                                }
+
+                            }
+                        }
+                    }
+                }
+                if (move == 2) {
+                    int oldSlot = pUnitRow[9];
+                    pUnitRow[9] = nextFreeSlot(pUnitRow);
+                    state = 1;
+                    // Cleared unconditionally because nextFreeSlot searches while this row still
+                    // occupies oldSlot, so it never returns it.
+                    columnMatrix[oldSlot] = null;
+                }
+                if (move == 3) {
+                    int oldSlot = pUnitRow[9];
+                    swapSlot(pUnitRow, digitSlot);
+                    state = 13;
+                    // swapSlot put the consumed type 16 row in oldSlot; that row is already state
+                    // 10, so the slot is released.
+                    columnMatrix[oldSlot] = null;
+                }
+                if (drawCard == 1) {
+                    pUnitRow[7] = (int) frameTime;
+                    // New timer is digitOffset minus 0 to digitScale-1. For example, 2000 and 500
+                    // give 1501 to 2000 ms. A digitScale of 1 gives exactly digitOffset, and 0
+                    // would throw ArithmeticException.
+                    pUnitRow[8] = digitOffset - Math.abs(random2.nextInt() % digitScale);
+                }
+                pUnitRow[1] = state;
+            }
+        }
+    }
+
+    public void drawUnit(int pUnitRow[]) {
+        int state = pUnitRow[1];
+        // State 11 is drawn only on odd frames, so it flickers.
+        if (state == 11 && (frameCounter & 1) == 0) {
+            return;
+
+        }
+        // Dead and free rows draw nothing, except type 2, which stays visible at its slot while it
+        // may revive.
+        if (state == 10 || state == 12) {
+            if (pUnitRow[0] == 2) {
+                int k = pUnitRow[9];
+                drawSprite(slotX[k % 3] - getPivotX(589864), slotY[k / 3] - getPivotY(589864), 589864, screenGraphics, bufferGraphics);
+            }
+            return;
+        }
+        int slot = pUnitRow[9];
+
+        int subtype = pUnitRow[0];
+        // The animation frame changes every 4 frames and is offset by slot so units do not animate
+        // in step.
+        int frame = ((frameCounter >> 2) + slot) % 4;
+        int x = slotX[slot % 3];
+        int y = slotY[slot / 3];
+        if (state == 7) {
+            // nextInt() % 3 is -2 to 2, so a recoiling unit shakes by up to 2 pixels.
+            x += random2.nextInt() % 3;
+            y += random2.nextInt() % 3;
+        } else if (state == 3) {
+            // Attacking units are drawn at one fixed spot whatever their slot.
+            x = slotX[1];
+            y = slotY[2] - 41;
+        }
+        boolean drawCard = true;
+        // While spawning, the card is hidden until [8] reaches 4.
+        if (state == 0 && pUnitRow[8] >> 1 < 2) {
+            drawCard = false;
+        }
+        if (state == 9) {
+            drawCard = false;
+            int jitter = random2.nextInt() & 3;
+
+            // the dying unit is drawn as two halves drifting apart
+            if ((pUnitRow[10] & 1) == 0) {
+                drawSpriteLimited(x - (getFrameWidth(levelScores[subtype]) >> 2) + jitter, y, levelScores[subtype], screenGraphics, bufferGraphics, 0, 0, getFrameWidth(levelScores[subtype]), getFrameHeight(levelScores[subtype]) >> 1);
+                drawSpriteLimited(x + (getFrameWidth(levelScores[subtype]) >> 2) - jitter, y + (getFrameHeight(levelScores[subtype]) >> 1), levelScores[subtype], screenGraphics, bufferGraphics, 0, getFrameHeight(levelScores[subtype]) >> 1, getFrameWidth(levelScores[subtype]), getFrameHeight(levelScores[subtype]) >> 1);
+            } else {
+                drawSpriteLimited(x, (y - (getFrameHeight(levelScores[subtype]) >> 2)) + jitter, levelScores[subtype], screenGraphics, bufferGraphics, 0, 0, getFrameWidth(levelScores[subtype]) >> 1, getFrameHeight(levelScores[subtype]));
+                drawSpriteLimited(x + (getFrameWidth(levelScores[subtype]) >> 1), (y + (getFrameHeight(levelScores[subtype]) >> 2)) - jitter, levelScores[subtype], screenGraphics, bufferGraphics, getFrameWidth(levelScores[subtype]) >> 1, 0, getFrameWidth(levelScores[subtype]) >> 1, getFrameHeight(levelScores[subtype]));
+            }
+        }
+        if (state == 7 || state == 6 || state == 0 || pUnitRow[0] == 16) {
+            frame = 0;
+        }
+        if (pUnitRow[12] == 20) {
+            drawCard = false;
+        }
+        if (drawCard) {
+            drawSprite(x, y, levelScores[subtype] + frame, screenGraphics, bufferGraphics);
+        }
+        if (state == 0) {
+            // [8] is 1 to 7 when drawn in state 0, giving sprite offsets 0 to 3.
+            drawSprite(x, y, 0x1d0015 + (pUnitRow[8] >> 1), screenGraphics, bufferGraphics);
+        }
+        if (state == 7) {
+            drawNumber(x, y, -pUnitRow[10], 1);
+        }
+        if (state == 13) {
+            drawNumber(x, y, pUnitRow[10], 2);
+        }
+        if (state == 3) {
+            drawSprite(x, y, 0x1d0001, screenGraphics, bufferGraphics);
+        } else if (state == 6) {
+            // [8] serves as an animation counter here, capped at step 3; the next update replaces
+            // it with a timer.
+            pUnitRow[8]++;
+            int frameStep = pUnitRow[8] >> 2;
+
+            if (frameStep >= 4) {
+                frameStep = 3;
+            }
+            drawSprite(x, y, 0x1d0011 + frameStep, screenGraphics, bufferGraphics);
+        }
+        x -= 16;
+        y += 10;
+        short[] unitParams = levelLayouts[pUnitRow[0]];
+        // For example, 50 of 100 health gives 15 pixels inside the 32-pixel frame. A result of 0
+        // is raised to 1.
+        int barWidth = (30 * pUnitRow[2]) / unitParams[0];
+        // Types 13 and 16 and a hidden type 8 get no bars; types 14 and 15 get only the outlines.
+        if (pUnitRow[0] != 13 && pUnitRow[0] != 16 && pUnitRow[12] != 20) {
+            if (state != 9) {
+
+                if (barWidth == 0) {
+                    barWidth = 1;
+                }
+                if (pUnitRow[0] != 14 && pUnitRow[0] != 15) {
+                    screenGraphics.setColor(0xff0000);
+                    screenGraphics.fillRect(x + 1, y + 1, barWidth, 4);
+                }
+                screenGraphics.setColor(0xffffff);
+                screenGraphics.drawRect(x, y, 32, 4);
+            }
+            if (state == 1) {
+                y += 4;
+                // The timer fill is clamped at 0 but not at 32.
+                int progress = (32 * ((int) frameTime - pUnitRow[7])) / pUnitRow[8];
+                if (progress < 0) {
+                    progress = 0;
+                }
+                if (pUnitRow[0] != 14 && pUnitRow[0] != 15) {
+                    screenGraphics.setColor(0xffff00);
+                    screenGraphics.fillRect(x, y, progress, 4);
+                }
+                screenGraphics.setColor(0xffffff);
+                screenGraphics.drawRect(x, y, 32, 4);
+            }
+        }
+    }
+
+
+    public int updateBattle() {
+        // Bit 4 of initBits makes this block run only once: records are saved and a move to
+        // screen 17 is queued.
+        if ((initBits & 4) == 0) {
+            initBits |= 4;
+            saveState2();
+            pendingCode = 196610;
+            cursorCol = 17;
+            cursorRow = 17;
+        }
+        if (initFlag == 1) {
+            setTextBuffers(null, getRecordChars(7));
+            initFlag = 0;
+        }
+        hitDelta = 0;
+        frameCounter++;
+        this.startTime = 66L;
+        activeGrid = enemyX;
+        // The battle runs while enemies remain and stats[3] is above zero. Each running frame
+        // returns 4.
+        if (bossDir != activeCount && stats[3] != 0) {
+            hitSlot = -1;
+            flashFlag = 0;
+            long previousTime = this.frameTime;
+            this.frameTime = System.currentTimeMillis();
+            if (hitFrames != 0) {
+                // Effect counters rise each frame until effectDuration ms have passed since
+                // effectStart, then drop to zero.
+                if (this.frameTime - effectStart >= effectDuration) {
+                    hitFrames = 0;
+                } else {
+                    hitFrames++;
+                }
+                // Setting bit 4 makes the block below shift enemy timers by this frame's time, so
+                // enemies stay frozen while the hit lasts.
+                battleFlags |= 4;
+            }
+            // Shift or reset the enemies' timers after a pause
+            if ((battleFlags & 0xc) != 0) {
+                for (int n = 0; n < activeCount; n++) {
+                    // Bit 4 moves each stored timestamp forward by the time since the last frame,
+                    // so time spent in an effect does not count toward enemy timers; bit 8 alone
+                    // restarts every timer at the current time.
+                    if ((battleFlags & 4) != 0) {
+                        int[] enemy = cardRows[n];
+                        enemy[7] = (int) (enemy[7] + (this.frameTime - previousTime));
+                    } else {
+                        cardRows[n][7] = (int) this.frameTime;
+                    }
+                }
+                battleFlags &= ~0xc;
+            }
+            if (healFrames != 0) {
+                if (this.frameTime - effectStart >= effectDuration) {
+                    healFrames = 0;
+                } else {
+                    healFrames++;
+                }
+                for (int n = 0; n < activeCount; n++) {
+                    int[] enemy = cardRows[n];
+                    enemy[7] = (int) (enemy[7] + (this.frameTime - previousTime));
+                }
+            }
+            if (shockFrames != 0) {
+                if (this.frameTime - effectStart >= effectDuration) {
+                    shockFrames = 0;
+                } else {
+                    shockFrames++;
+                }
+                for (int n = 0; n < activeCount; n++) {
+                    int[] enemy = cardRows[n];
+                    enemy[7] = (int) (enemy[7] + (this.frameTime - previousTime));
+                }
+            }
+            if (centerEffect != -1) {
+                centerEffect++;
+                if (centerEffect >= 4) {
+                    centerEffect = -1;
+                }
+            }
+            if ((battleFlags & 2) != 0) {
+                // Special attack in progress: hits every enemy on every other frame
+                if ((frameCounter & 1) != 0) {
+                    int state = 7;
+                    specialHits--;
+                    if (specialHits == 0) {
+                        state = 5;
+                    }
+                    for (int n = 0; n < bossY; n++) {
+                        int[] enemy = cardRows[n];
+                        if (enemy[1] != 10 && enemy[1] != 12 && enemy[0] != 13) {
+                            enemy[1] = state;
+                            // Damage per pass is stats[7] scaled by enemy[3]/256, then halved:
+                            // stats[7] = 40 and enemy[3] = 128 give 5120 >> 8 >> 1 = 10.
+                            enemy[11] += stats[7] * enemy[3] >> 8 >> 1;
+                            enemy[10] = enemy[11];
+                            enemy[7] = (int) this.frameTime;
+                            enemy[8] = 1;
+                        }
+                    }
+                    hitSlot = Math.abs(random2.nextInt() % 6);
+                    flashFlag = 1;
+                }
+                if (specialHits == 0) {
+                    specialCount++;
+                    // Finishing a special refunds 25/256 of stats[6], capped at stats[6]; with
+                    // stats[6] = 100 that is 9.
+                    stats[5] += stats[6] * 25 >> 8;
+                    if (stats[5] > stats[6]) {
+                        stats[5] = stats[6];
+                    }
+                    battleFlags &= ~2;
+                }
+            } else if (hitFrames == 0 && shockFrames == 0 && healFrames == 0) {
+                incomingDamage = 0;
+                for (int n = 0; n < 6; n++) {
+                    if (slotEffects[n] != -1) {
+                        slotEffects[n]++;
+                        if (slotEffects[n] >= 4) {
+                            slotEffects[n] = -1;
+                            // A slot effect that ends on an empty slot counts as a miss: the combo
+                            // resets and the gauge loses one.
+                            if (columnMatrix[n] == null) {
+                                currentCombo = 0;
+                                hitDelta--;
+                            }
+                        }
+                    }
+                }
+                updateUnits();
+                // Leave the alternate mode once stats[5] cannot pay for another tap.
+                if ((battleFlags & 1) != 0 && 10 > stats[5]) {
+                    battleFlags ^= 1;
+                }
+                if (hitFrames == 0 && shockFrames == 0) {
+                    // These are exact matches, so a combined key value never toggles, strikes or
+                    // starts a special. 28672 is 7 << 12, just past the six slot keys.
+                    if (keyState3 == 28672) {
+                        battleFlags ^= 1;
+                    } else if (keyState3 >= 4096 && keyState3 <= 24576) {
+                        attackCount++;
+                        // Key values 4096..24576 step by 4096, so this maps them to slots 0..5;
+                        // 12288 gives (12288 - 4096) >> 12 = 2. The subtraction binds before the
+                        // shift.
+                        int slot = keyState3 - 4096 >> 12;
+                        int[] target = columnMatrix[slot];
+                        // In the alternate mode a tap spends 10 of stats[5] on a slot effect
+                        // instead of striking, and only if that slot has no effect running.
+                        if ((battleFlags & 1) != 0) {
+                            if (slotEffects[slot] == -1) {
+                                stats[5] -= 10;
+                                slotEffects[slot]++;
+                            }
+                        } else if (target != null) {
+                            // Only states 1 and 13 accept a tap. Anything else is a miss: it
+                            // breaks the combo and sets slot to -1, so no hit marker is drawn.
+                            if (target[1] != 1 && target[1] != 13) {
+                                currentCombo = 0;
+                                slot = -1;
+                            } else if (target[0] == 16) {
+                                target[1] = 10;
+                                // target[9] holds the slot the item sits in; clearing it takes the
+                                // item off the grid, so a later tap there counts as empty.
+                                columnMatrix[target[9]] = null;
+                                healFrames = 1;
+                                // Restores half of stats[4], capped so stats[3] never exceeds
+                                // stats[4]. paintBattle shows stats[4] >> 1 even when the cap cuts
+                                // the gain.
+                                stats[3] += stats[4] >> 1;
+                                if (stats[3] > stats[4]) {
+                                    stats[3] = stats[4];
+                                }
+                                effectStart = this.frameTime;
+                                effectDuration = 300L;
+                            } else {
+                                if (target[0] == 13) {
+                                    // This overwrites hitDelta with -8, so after the increment
+                                    // below this frame moves the gauge by -7, whatever came
+                                    // before.
+                                    hitDelta = -8;
+                                }
+                                flashFlag = 1;
+                                target[8] = 0;
+                                target[1] = 5 + (battleFlags & 1);
+                                target[10] = stats[7 + (battleFlags & 1)];
+                                hitDelta++;
+                                hitCount++;
+                                currentCombo++;
+                            }
+                        } else {
+                            hitDelta--;
+                        }
+                        hitSlot = slot;
+                    } else if (keyState3 == 36864 && comboGauge >= 4) {
+                        battleFlags |= 2;
+                        specialHits = 12;
+                        // A full gauge of 8 buys 12 passes, a gauge of 4..7 only 6. Passes run on
+                        // odd frames only, so 12 passes take about 24 frames.
+                        if (comboGauge != 8) {
+                            specialHits >>= 1;
+                        }
+                        comboGauge = 0;
+                        attackCount++;
+                        hitCount++;
+                        currentCombo++;
+                    }
+                    if (currentCombo > maxCombo) {
+                        maxCombo = currentCombo;
+                    }
+                    // Regenerate one point of energy every two seconds
+                    if (this.frameTime - lastRegenTime > 2000L) {
+                        stats[5]++;
+                        if (stats[5] > stats[6]) {
+                            stats[5] = stats[6];
+                        }
+                        lastRegenTime = System.currentTimeMillis();
+                    }
+                } else {
+                    currentCombo = 0;
+                    // stats[9] blocks that share out of 256: 40 incoming damage with stats[9] = 64
+                    // loses 10 and deals 30.
+                    incomingDamage -= incomingDamage * stats[9] >> 8;
+                    if (incomingDamage < 0) {
+                        incomingDamage = 0;
+                    }
+                    stats[3] -= incomingDamage;
+                    if (stats[3] < 0) {
+                        stats[3] = 0;
+                    }
+                    effectStart = this.frameTime;
+                    effectDuration = 300L;
+                }
+                // The gauge is frozen while a special runs and is kept within 0..8, the number of
+                // segments paintBattle draws.
+                if ((battleFlags & 2) == 0) {
+                    comboGauge += hitDelta;
+                    if (comboGauge < 0) {
+                        comboGauge = 0;
+                    }
+                    if (comboGauge > 8) {
+                        comboGauge = 8;
+                    }
+                }
+            }
+            if (keyState3 == 128) {
+                battleFlags |= 4;
+            }
+            return 4;
+        }
+        // Bit 0x10 marks the battle as over; computeScore, paintBattle and updatePause all read
+        // it.
+        battleFlags |= 0x10;
+        // A battle started from the stage screen returns there (5) for scoring.
+        if (stagePhase != 0) {
+            return 5;
+        }
+        if (stats[3] == 0) {
+            animTarget = 8;
+            pendingCode = 9;
+            cursorCol = 13;
+            cursorRow = 13;
+            bonusLevel = 19;
+            bonusCount = 0;
+            mapCols = 1;
+            startLevel();
+        } else if (stats[0] != 9) {
+            animTarget = 6;
+            cursorCol = 23;
+            cursorRow = 23;
+        }
+        return 1;
+    }
+
+    public void paintBattle() {
+        setClip(0, 0, 240, 297);
+        screenGraphics.setClip(0, 0, 240, 297);
+        int color = 4144959;
+        // Red fills only the first frame of a hit or shock. Otherwise white fills when flashFlag
+        // is set, else the tiled background is drawn.
+        if (hitFrames != 1 && shockFrames != 1) {
+            if (flashFlag != 0) {
+                color = 16777215;
+            }
+        } else {
+            color = 16711680;
+        }
+        if (color == 4144959) {
+            // Reseeding on every frame puts the scattered decorations in the same places each
+            // frame.
+            bgRandom.setSeed(depth);
+            for (int y = 0; y < 297; y += 32) {
+                for (int x = 0; x < 240; x += 32) {
+                    drawSprite(x, y, bgSprite + 2, screenGraphics, bufferGraphics);
+                }
+            }
+            for (int n = 0; n < 10; n++) {
+                drawSprite(Math.abs(bgRandom.nextInt() % 240), Math.abs(bgRandom.nextInt() % 297), bgSprite + 3, screenGraphics, bufferGraphics);
+                drawSprite(Math.abs(bgRandom.nextInt() % 240), Math.abs(bgRandom.nextInt() % 297), bgSprite + 4, screenGraphics, bufferGraphics);
+            }
+            drawSprite(0, 0, bgSprite + 0, screenGraphics, bufferGraphics);
+            drawSprite(240, 0, bgSprite + 1, screenGraphics, bufferGraphics);
+        } else {
+            screenGraphics.setColor(color);
+            screenGraphics.fillRect(0, 0, 240, 297);
+        }
+        for (int n = 0; n < 6; n++) {
+            // Slot n sits at column n % 3 and row n / 3; row slotY[2] is left for the player.
+            drawSprite(slotX[n % 3], slotY[n / 3], 1900546, screenGraphics, bufferGraphics);
+        }
+        for (int n = 0; n < 6; n++) {
+            if (columnMatrix[n] != null) {
+                drawUnit(columnMatrix[n]);
+            }
+        }
+        int playerX = slotX[1];
+        int playerY = slotY[2];
+        // The player animation advances every 4 frames through a 4-frame cycle.
+        drawSprite(playerX, playerY, buttonStates[5] + (frameCounter >> 2) % 4, screenGraphics, bufferGraphics);
+        if (hitFrames != 0 || shockFrames != 0) {
+            drawNumber(playerX, playerY, -incomingDamage, 1);
+        }
+        if (healFrames != 0) {
+            drawNumber(playerX, playerY, stats[4] >> 1, 2);
+        }
+        if ((battleFlags & 0x10) == 0) {
+            if (hitSlot != -1 && battleFlags != 1) {
+                // The hit marker jitters: x by -13..13 because the remainder keeps its sign, and y
+                // upward by 0..28.
+                drawSprite(slotX[hitSlot % 3] - random2.nextInt() % 14, slotY[hitSlot / 3] - Math.abs(random2.nextInt() % 29), 1900544, screenGraphics, bufferGraphics);
+            }
+            for (int n = 0; n < 6; n++) {
+                if (slotEffects[n] != -1) {
+                    drawSprite(slotX[n % 3], slotY[n / 3], 1900561 + slotEffects[n], screenGraphics, bufferGraphics);
+                }
+            }
+            if (centerEffect != -1) {
+                drawSprite(playerX, playerY, 1900561 + centerEffect, screenGraphics, bufferGraphics);
+            }
+        }
+        drawSprite(240, 297, 1900550, screenGraphics, bufferGraphics);
+        // Gauge segments use consecutive sprite ids, 1900551..1900558, for gauge values 1..8.
+        for (int n = 0; n < comboGauge; n++) {
+            drawSprite(240, 297, 1900551 + n, screenGraphics, bufferGraphics);
+        }
+        // Blink the special attack indicator once the gauge is half full
+        if (comboGauge >= 4 && (frameCounter & 1) == 1) {
+            int sprite = 1900559;
+            if (comboGauge == 8) {
+                sprite++;
+            }
+            drawSprite(240, 297, sprite, screenGraphics, bufferGraphics);
+        }
+        drawStats(0, stats, 0);
+        drawSprite(0, 297, 1900547, screenGraphics, bufferGraphics);
+        drawSprite(0, 297, 1900548 + (battleFlags & 1), screenGraphics, bufferGraphics);
+    }
+
+    public void computeScore() {
+        // Only a finished battle is scored, and a zero stats[3] scores nothing.
+        if ((battleFlags & 0x10) != 0) {
+            if (stats[3] != 0) {
+                int penalty = 0;
+                stageScore += (long) stats[3];
+                stageScore += (long) (20 * maxCombo);
+                // Accuracy term: 30 hits in 40 attacks gives 10*3000/40 = 750.
+                stageScore += (long) (10 * (hitCount * 100) / attackCount);
+                stageScore += (long) (100 * bonusTotal);
+                stageScore -= (long) (5 * attacks);
+                // Any difference between penaltyCount and itemCounts[5] costs 5%.
+                penaltyCount -= itemCounts[5];
+                if (specialCount != 0) {
+                    penalty += 10;
+                }
+                if (penaltyCount != 0) {
+                    penalty += 5;
+                }
+                // Worked example: 50 + 20*5 + 750 + 100*1 - 5*20 = 900; having used a special
+                // gives 900*90/100 = 810, and a continue halves that to 405.
+                stageScore *= (long) (100 - penalty);
+                stageScore /= 100L;
+                if (pageIndex != 0) {
+                    stageScore >>= 1;
+                }
+                // A large attacks can push the total below zero, so it is floored at 0.
+                if (stageScore < 0L) {
+                    stageScore = 0L;
+                }
+            } else {
+                stageScore = 0L;
+            }
+            // Carries stats[3], stats[5] and the gauge over into the next battle.
+            baseStats[3] = stats[3];
+            baseStats[5] = stats[5];
+            baseStats[17] = comboGauge;
+        }
+    }
+
+    public void resetStages() {
+        stagePhase = 0;
+        stageIndex = 0;
+        totalScore = 0;
+        stageScore = 0L;
+        resetFlags();
+    }
+
+    public void enterStatus() {
+        displayStats = baseStats;
+        initFlag = 1;
+        moveMode = 0;
+        lightLevel = 0;
+        animTick = 0;
+    }
+
+    public int updateStageScreen() {
+        int result = 5;
+        activeGrid = enemyY;
+        animTarget = 3;
+        if (initFlag == 1) {
+            setTextBuffers(getRecordChars(2), getRecordChars(7));
+            initFlag = 0;
+        }
+        // Phase 0 loads one piece per frame and uses stageIndex as its sub-step. drawMode
+        // requests a redraw between steps.
+        if (stagePhase == 0) {
+            if (stageIndex == 0) {
+                drawMode = 1;
+                acquireRecord(4);
+                bgSprite = 26;
+                lightLevel = 0;
+                stageIndex++;
+            } else if (stageIndex == 1) {
+                drawMode = 1;
+                // A first byte of -1 means no save data exists yet.
+                if (boardBytes[0] == -1) {
+                    resetState4();
+                } else {
+                    loadState2();
+                }
+                // Each visit starts with stats[3] refilled to baseStats[4].
+                baseStats[3] = stats[3] = baseStats[4];
+                stageIndex++;
+            } else if (stageIndex == 2) {
+                drawMode = 1;
+                if (lightLevel != preloadList.length) {
+                    acquireSlot(preloadList[lightLevel++]);
+                } else {
+                    lightLevel = 0;
+                    stageIndex++;
+                }
+            } else if (stageIndex == 3) {
+                stageIndex = 0;
+                menuChoice = 0;
+                stagePhase = 1;
+            }
+        } else if (stagePhase == 1) {
+            // Either key bit in 0x2010 advances. selectedOption is set by getTextLineCount in
+            // paintStageScreen.
+            if ((keyState3 & 0x2010) != 0) {
+                menuChoice = selectedOption;
+                if (menuChoice == 0) {
+                    stagePhase = 2;
+                }
+            }
+        } else if (stagePhase == 2) {
+            // fillStageSlots returns 3 to show the built stage, or 8 when no further stage can be
+            // built.
+            stagePhase = fillStageSlots(actionSlots);
+        } else if (stagePhase == 3) {
+            if ((keyState3 & 0x2010) != 0) {
+                buttonStates = buttonMasks[1];
+                stagePhase = 4;
+            }
+        } else if (stagePhase == 4) {
+            drawMode = 1;
+            if (actionSlots[lightLevel] != -1) {
+                // The upper 16 bits of an levelScores entry select the sprite set to load; empty
+                // slots load nothing.
+                acquireSlot(levelScores[actionSlots[lightLevel]] >> 16);
+            }
+            lightLevel++;
+            if (lightLevel == 6) {
+                lightLevel = 0;
+                stagePhase = 5;
+                battleFlags = 16;
+                result = 4;
+            }
+        } else {
+            if (stagePhase == 5) {
+                drawMode = 1;
+                hitSlot = 0;
+                // hitSlot doubles as the loop counter for images 10..22; the battle resets it to
+                // -1 on its next running frame.
+                while (hitSlot < 13) {
+                    releaseSlot(10 + hitSlot);
+                    hitSlot++;
+                }
+                totalScore = (int) (totalScore + stageScore);
+                stagePhase = 6;
+                return result;
+            }
+            if (stagePhase == 6) {
+                if (lightLevel == 0) {
+                    if (stats[3] != 0) {
+                        animTarget = 6;
+                    } else {
+                        animTarget = 8;
+                    }
+                    if (animTick > 2 && dotIndex != 400) {
+                        animTarget = 3;
+                        lightLevel++;
+                    }
+                }
+                if ((keyState3 & 0x2010) != 0) {
+                    if (highScore < totalScore) {
+                        highScore = totalScore;
+                        saveState2();
+                    }
+                    lightLevel = 0;
+                    // A surviving player moves to the next stageIndex and builds it; a loss ends
+                    // through phase 9.
+                    if (stats[3] != 0) {
+                        stageIndex++;
+                        stagePhase = 2;
+                    } else {
+                        stagePhase = 9;
+                    }
+                }
+            } else if (stagePhase == 7) {
+                if ((keyState3 & 0x2010) != 0) {
+                    stagePhase = 10;
+                }
+            } else if (stagePhase == 8) {
+                if ((keyState3 & 0x2010) != 0) {
+                    // In world 9, phase 8 goes straight to 10; otherwise phase 7 is shown first.
+                    if (stageIndex / stageTable.length != 9) {
+                        stagePhase = 7;
+                    } else {
+                        stagePhase = 10;
+                    }
+                }
+            } else if (stagePhase == 9) {
+                if ((keyState3 & 0x2010) != 0) {
+                    stagePhase = 10;
+                }
+            } else if (stagePhase == 10) {
+                cursorCol = 19;
+                cursorRow = 19;
+                stageIndex = 0;
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Runs one unload step per call. It returns -1 while steps remain and 0 once done, leaving
+     * stagePhase and lightLevel at 0.
+     */
+    public int runUnloadStep() {
+        if (lightLevel == 0) {
+            releaseRecord(4);
+        } else if (lightLevel == 1) {
+            releaseAll();
+        } else if (lightLevel == 2) {
+            stopSong(false);
+        } else if (lightLevel == 3) {
+            stagePhase = 0;
+            lightLevel = 0;
+            return 0;
+        }
+        lightLevel++;
+        return -1;
+    }
+
+    public void idleUpdate() {}
+
+    public void paintStageScreen() {
+        setClip(0, 0, 240, 297);
+        screenGraphics.setClip(0, 0, 240, 297);
+        screenGraphics.setColor(7563520);
+        screenGraphics.fillRect(0, 0, 240, 297);
+        int panelHeight = drawFrame(10, 4, 220, 23);
+        // This is the space left beside the panel, halved: a 37-pixel panel gives (297 - 37) >> 1
+        // = 130. The subtraction binds before the shift.
+        int margin = 297 - panelHeight >> 1;
+        setFont(screenGraphics, 0, 0, 0);
+        setTextBox(23, 0, -1, 0, 232, margin << 1, 0);
+        Object o = null;
+        char[] message;
+        if (stagePhase != 1 && stagePhase < 6) {
+            // hudText must be filled before getRecordChars formats the message; the stage number is
+            // shown 1-based.
+            hudText[0] = new StringBuffer().append(stageIndex + 1);
+            message = getRecordChars(262145);
+        } else {
+            message = getRecordChars(28);
+        }
+        drawWrappedText(message, 120, 10, 17, 1);
+        int textFlags = 0;
+        if (stagePhase == 1) {
+            setTextBox(23, 0, -1, 0, 232, margin, menuChoice);
+            message = getRecordChars(262144);
+            textFlags = 4;
+        } else if (stagePhase == 3) {
+            hudText[0] = new StringBuffer().append(totalScore);
+            hudText[1] = new StringBuffer().append(highScore);
+            message = getRecordChars(262150);
+        } else if (stagePhase == 7) {
+            message = getRecordChars(262148);
+        } else if (stagePhase == 8) {
+            message = getRecordChars(262146);
+        } else if (stagePhase == 9) {
+            message = getRecordChars(262147);
+        } else if (stagePhase == 6) {
+            hudText[0] = new StringBuffer().append(stageScore);
+            hudText[1] = new StringBuffer().append(totalScore);
+            message = getRecordChars(262149);
+        }
+        if (message != null) {
+            drawWrappedText(message, 120, panelHeight + margin, 17, textFlags | 2);
+            selectedOption = getTextLineCount();
+        }
+    }
+
+    public int fillStageSlots(int[] slots) {
+        // stageIndex packs world and row together: with 5 rows, stageIndex 12 is world 2, row 2.
+        int world = stageIndex / stageTable.length;
+        // Both this world's bit and the next must be set; world 2 needs mask 4 | 8 = 12.
+        int mask = 1 << world | 1 << world + 1;
+        if (world == 9) {
+            return 8;
+        }
+        if ((saveLevel & mask) != mask) {
+            return 8;
+        }
+        int row = stageIndex % stageTable.length;
+        // The last row of world 8 always ends the run instead of being built.
+        if (world == 8 && row == stageTable.length - 1) {
+            return 8;
+        }
+        // -2 marks the boss slot, -1 an empty slot
+        for (int n = 0; n < 6; n++) {
+            slots[n] = stageTable[row][n];
+            if (slots[n] == -2) {
+                slots[n] = 13;
+            } else if (slots[n] != -1) {
+                // Non-empty entries shift by the world number, so entry 3 becomes type 5 in world
+                // 2, while type 13 stays fixed.
+                slots[n] += world;
+            }
+        }
+        actionTarget = 26;
+        return 3;
+    }
+
+    public void openPause() {
+        initFlag = 1;
+        openPauseMenu();
+    }
+
+    /**
+     * Brings the attack, magic and defence values shown by paintStatus up to date with the
+     * equipment picked up since the last battle.
+     */
+    public void openPauseMenu() {
+        updateState();
+    }
+
+    public int updatePause() {
+        startTime = 66L;
+        if (initFlag == 1) {
+            setTextBuffers(getRecordChars(1), getRecordChars(7));
+            initFlag = 0;
+        }
+        // Resuming returns to the paused screen: 4 while a battle runs, 5 for the stage screen, 1
+        // otherwise. Returning 2 stays paused.
+        if ((keyState3 & 0x2000) != 0) {
+            if ((battleFlags & 0x10) == 0) {
+                return 4;
+            }
+            if (stagePhase != 0) {
+                return 5;
+            }
+            return 1;
+        }
+        return 2;
+    }
+
+    public void paintStatus() {
+        setClip(0, 0, 240, 297);
+        screenGraphics.setClip(0, 0, 240, 297);
+        acquireSlot(32);
+        int width = 240;
+        width -= 44;
+        // Numbers are drawn at 0,0 only to measure their widths. The fillRect below paints over
+        // them, so it must stay after the measuring.
+        int maxRight = drawNumber(0, 0, displayStats[4], 0);
+        int width6 = drawNumber(0, 0, displayStats[6], 0);
+        if (width6 > maxRight) {
+            maxRight = width6;
+        }
+        int width2 = drawNumber(0, 0, displayStats[2], 0);
+        if (width2 > maxRight) {
+            maxRight = width2;
+        }
+        // Rows are centred in 196 pixels (240 less the 44-pixel offset), using the widest left and
+        // right values.
+        int space = width - maxRight;
+        int maxLeft = drawNumber(0, 0, displayStats[3], 0);
+        int width5 = drawNumber(0, 0, displayStats[5], 0);
+        if (width5 > maxLeft) {
+            maxLeft = width5;
+        }
+        int width1 = drawNumber(0, 0, displayStats[1], 0);
+        if (width1 > maxLeft) {
+            maxLeft = width1;
+        }
+        int left = space - maxLeft >> 1;
+        screenGraphics.setColor(7563520);
+        screenGraphics.fillRect(0, 0, 240, 297);
+        int y = 109;
+        setFont(screenGraphics, 0, 0, 0);
+        setTextBox(23, 0, -1, 0, 240, 0, 0);
+        drawFrame(44, 4, 184, 23);
+        drawWrappedText(titleChars, 128, 10, 17, 1);
+        drawSprite(2, 34, 2228232, screenGraphics, bufferGraphics);
+        drawSprite(left, y, 2097157, screenGraphics, bufferGraphics);
+        // Each row has a 16-pixel icon, a 10-pixel gap and the separator sprite, then the value 9
+        // pixels further on.
+        int x1 = left + 16 + 10;
+        drawSprite(x1, y, 1966093, screenGraphics, bufferGraphics);
+        x1 += 9;
+        // A value of 9 shows text 14 instead of a number; other values are shown 1-based.
+        if (displayStats[0] == 9) {
+            setTextBox(23, -1, 0, 0, 240, 0, 0);
+            drawWrappedText(getRecordChars(14), x1, y, 68, 0);
+        } else {
+            drawNumber(x1, y, displayStats[0] + 1, 0);
+        }
+        y += 16;
+        drawSprite(left, y, 2097158, screenGraphics, bufferGraphics);
+        int x2 = left + 16 + 10;
+        drawSprite(x2, y, 1966093, screenGraphics, bufferGraphics);
+        x2 += 9;
+        int slashX1 = drawNumber(x2, y, displayStats[1], 0);
+        drawSprite(slashX1, y, 1966092, screenGraphics, bufferGraphics);
+        slashX1 += 9;
+        drawNumber(slashX1, y, displayStats[2], 0);
+        y += 26;
+        drawSprite(left, y, 2097152, screenGraphics, bufferGraphics);
+        int x3 = left + 16 + 10;
+        drawSprite(x3, y, 1966093, screenGraphics, bufferGraphics);
+        x3 += 9;
+        int slashX2 = drawNumber(x3, y, displayStats[3], 0);
+        drawSprite(slashX2, y, 1966092, screenGraphics, bufferGraphics);
+        slashX2 += 9;
+        drawNumber(slashX2, y, displayStats[4], 0);
+        y += 16;
+        drawSprite(left, y, 2097153, screenGraphics, bufferGraphics);
+        int x4 = left + 16 + 10;
+        drawSprite(x4, y, 1966093, screenGraphics, bufferGraphics);
+        x4 += 9;
+        int slashX3 = drawNumber(x4, y, displayStats[5], 0);
+        drawSprite(slashX3, y, 1966092, screenGraphics, bufferGraphics);
+        slashX3 += 9;
+        drawNumber(slashX3, y, displayStats[6], 0);
+        y += 16;
+        drawSprite(left, y, 2097154, screenGraphics, bufferGraphics);
+        int x5 = left + 16 + 10;
+        drawSprite(x5, y, 1966093, screenGraphics, bufferGraphics);
+        x5 += 9;
+        drawNumber(x5, y, displayStats[7], 0);
+        y += 16;
+        drawSprite(left, y, 2097155, screenGraphics, bufferGraphics);
+        int x6 = left + 16 + 10;
+        drawSprite(x6, y, 1966093, screenGraphics, bufferGraphics);
+        x6 += 9;
+        drawNumber(x6, y, displayStats[8], 0);
+        y += 16;
+        drawSprite(left, y, 2097156, screenGraphics, bufferGraphics);
+        int x7 = left + 16 + 10;
+        drawSprite(x7, y, 1966093, screenGraphics, bufferGraphics);
+        x7 += 9;
+        drawNumber(x7, y, displayStats[9], 0);
+        y += 16;
+    }
+
+    public void idlePaint() {}
+
+	/*
+	 * Game screen that drives level loading, the in-level state machine, player movement and drawing.
+	 * lightLevel selects a loading or teardown step and is -1 while a level runs. gameState2 selects
+	 * the in-level phase.
+	 */
+
+
+    /**
+     * Reads a level. The read order below is the stream order, so one read out of step misaligns
+     * every later table. Only the entrance record at buttonIndex is kept. Every other record is
+     * skipped as six bytes, so the kept record's three shorts must span the same size.
+     */
+    public void loadLevel(InputStream stream) {
+        byte count = readByteStream(stream);
+        for (int i = 0; i < count; i++) {
+            if (i == buttonIndex) {
+                inputDelay = readShortStream(stream);
+                hintIndex = readShortStream(stream);
+                cursorIndex = (byte) readShortStream(stream);
+                continue;
+            }
+            skipBytes(stream, 6);
+        }
+        // The byte arrives signed. Adding 256 and masking gives an unsigned count of 0..255, so
+        // -56 becomes 200. A count of 0 yields empty tables.
+        dataLength = readByteStream(stream);
+        dataLength += 256;
+        dataLength &= 0xff;
+        gateTiles = new short[dataLength];
+        doorTiles = new short[dataLength];
+        indexes = new byte[dataLength];
+        animFrames2 = new byte[dataLength];
+        dataB = new byte[dataLength];
+        shadowTiles = new short[dataLength];
+        animCounters = new short[dataLength];
+        keyTable = new int[dataLength];
+        drawOrder = new int[dataLength];
+        for (int i = 0; i < dataLength; i++) {
+            indexes[i] = readByteStream(stream);
+            animFrames2[i] = readByteStream(stream);
+            gateTiles[i] = readShortStream(stream);
+            doorTiles[i] = readShortStream(stream);
+            animCounters[i] = readShortStream(stream);
+            dataB[i] = readByteStream(stream);
+            shadowTiles[i] = readShortStream(stream);
+        }
+        // Same unsigned conversion as dataLength.
+        dataCount2 = readByteStream(stream);
+        dataCount2 += 256;
+        dataCount2 &= 0xff;
+        triggerX = new short[dataCount2];
+        triggerY = new short[dataCount2];
+        triggerWidth = new short[dataCount2];
+        triggerHeight = new short[dataCount2];
+        spriteActive = new byte[dataCount2];
+        flagArr = new byte[dataCount2];
+        triggerActions = new short[dataCount2];
+        triggerValues = new short[dataCount2];
+        for (int i = 0; i < dataCount2; i++) {
+            triggerX[i] = readShortStream(stream);
+            triggerY[i] = readShortStream(stream);
+            triggerWidth[i] = readShortStream(stream);
+            triggerHeight[i] = readShortStream(stream);
+            spriteActive[i] = readByteStream(stream);
+            flagArr[i] = readByteStream(stream);
+            triggerValues[i] = readShortStream(stream);
+            triggerActions[i] = readShortStream(stream);
+            // type 24 entries depend on the player level; failed ones are switched to type 26
+            if (spriteActive[i] == 24) {
+                boolean flag = false;
+                // The low six bits hold the level operand, 0..63. The masks are tested on the
+                // sign-extended short, so -32640 is 0x8080, -32704 is 0x8040 and -32768 is 0x8000.
+                // 0x8080 must be tested first because the two tests after it also match it. For
+                // example, 0x8085 means playerLevel >= 5. With none of these bits set, the test
+                // fails.
+                int arg = triggerValues[i] & 63;
+                short target = triggerActions[i];
+                if ((triggerValues[i] & -32640) == -32640) {
+                    flag = playerLevel >= arg;
+                } else if ((triggerValues[i] & -32704) == -32704) {
+                    flag = playerLevel <= arg;
+                } else if ((triggerValues[i] & -32768) == -32768) {
+                    flag = playerLevel == arg;
+                } else if ((triggerValues[i] & 64) == 64)
+                    flag = playerLevel < arg;
+                else if ((triggerValues[i] & 128) == 128)
+                    flag = playerLevel > arg;
+                // A passing entry stays type 24 unless its target is 64. In that case snowCount
+                // takes the entry's flag byte and the entry is switched to 26 as well.
+                if (flag != false) {
+                    if (target == 64) {
+                        snowCount = flagArr[i];
+                        spriteActive[i] = 26;
+                    }
+                } else
+                    spriteActive[i] = 26;
+            }
+        }
+        cursorPos = readShortStream(stream);
+        // This length is used signed, so the script block holds at most 127 bytes.
+        byte len = readByteStream(stream);
+        scriptBytes = new byte[len];
+        readBytes(stream, scriptBytes, 0, len);
+    }
+
+    public void resetState2() {
+        lightLevel = 0;
+        initFlag = 1;
+        // This shares the array rather than copying it, so later writes through displayStats also
+        // change baseStats.
+        displayStats = baseStats;
+    }
+
+    public void startLevel() {
+        currentState = -1;
+        exitMode = 1;
+        animTick = 0;
+        gameState2 = 0;
+        gridHeight = 0;
+        panelPhase = 3;
+        // mapCols 0 means a fresh start with progress zeroed. Setting it to 2 makes step 4 of
+        // runStateMachine call saveState. Otherwise the action and level come from the first two
+        // board bytes.
+        if (mapCols == 0) {
+            initBits = 0;
+            playerLevel = 0;
+            actionIndex = 0;
+            snowCount = 0;
+            mapCols = 2;
+        }
+        else {
+            actionIndex = boardBytes[0];
+            playerLevel = boardBytes[1];
+        }
+        lightLevel = 0;
+        resetFlags();
+    }
+
+    /**
+     * Readies the teardown of screen 19: both runUnloadStep and stepState count their steps in
+     * lightLevel from 0.
+     */
+    public void prepareState() {
+        lightLevel = 0;
+    }
+
+    /**
+     * Tears the level down one step per call. When called with lightLevel 0 it only advances. It
+     * returns -1 until step 5 frees the level tables, sets gameState2 to 1 and returns 0.
+     */
+    public int stepState() {
+        animTarget = -1;
+        if (lightLevel == 1)
+            stepWait();
+        else if (lightLevel == 2)
+            stopSong(false);
+        else if (lightLevel == 3)
+            releaseAll();
+        else if (lightLevel == 4) {
+            if (jumpTarget != -1) {
+                releaseRecord(jumpTarget);
+                jumpTarget = -1;
+            }
+        }
+        else if (lightLevel == 5) {
+            releaseImages();
+            gameState2 = 1;
+            lightLevel = 0;
+            gateTiles = null;
+            doorTiles = null;
+            indexes = null;
+            animFrames2 = null;
+            dataB = null;
+            shadowTiles = null;
+            animCounters = null;
+            keyTable = null;
+            drawOrder = null;
+            triggerX = null;
+            triggerY = null;
+            triggerWidth = null;
+            triggerHeight = null;
+            spriteActive = null;
+            flagArr = null;
+            triggerActions = null;
+            triggerValues = null;
+            scriptBytes = null;
+            return 0;
+        }
+        lightLevel++;
+        return -1;
+    }
+
+    /**
+     * Called once per frame. It returns 4 once the closing outline of gameState2 4 has collapsed,
+     * and 1 otherwise. Loading steps 0 to 4 each do one slice of work per call. cloudX serves as
+     * the loop counter during loading and as the camera x once lightLevel is -1.
+     */
+    public int runStateMachine() {
+        startTime=66;
+        activeGrid = enemyType;
+        if (lightLevel == 0) {
+            cloudX = 0;
+            lightLevel = 2;
+            // Only a level change (gameState2 0) releases slots 10..22 and reloads map data. Any
+            // other state goes straight to slot acquisition.
+            if (gameState2 == 0) {
+                cloudX = 0;
+                while (cloudX < 13) {
+                    releaseSlot(10 + cloudX);
+                    cloudX++;
+                }
+                if (jumpTarget != -1) {
+                    releaseRecord(jumpTarget);
+                    jumpTarget = -1;
+                }
+
+                System.gc();
+                releaseImages();
+                // Each action owns 12 ints in fontWidths:
+                cloudX = actionIndex * 12;
+                snowCount = fontWidths[cloudX++];
+                loadMap(new StringBuffer("D").append(fontWidths[cloudX++]), fontWidths[cloudX]);
+                lightLevel = 1;
+                clearFlags(0);
+                return 1;
+            }
+            return 1;
+        }
+        if (lightLevel == 1) {
+            cloudX = actionIndex * 12 + 3;
+            // Repeats every frame until loadStage returns 100.
+            if (loadStage(new StringBuffer("D").append(fontWidths[cloudX++]), fontWidths[cloudX++], snowCount, new StringBuffer("D").append(fontWidths[cloudX++]),
+                    fontWidths[cloudX]) == 100) {
+                cloudX = 0;
+                lightLevel = 2;
+            }
+            return 1;
+        }
+        if (lightLevel == 2) {
+            if (cloudX != outputBuffer.length)
+                acquireSlot(outputBuffer[cloudX++]);
+            else {
+                cloudX = 0;
+                lightLevel = 3;
+            }
+            return 1;
+        }
+        if (lightLevel == 3) {
+            // Bits 0..12 of cursorPos choose which levelScores entries to load, and the slot id is
+            // the entry's high 16 bits. For example, cursorPos 5 loads entries 0 and 2.
+            if ((cursorPos & 1 << cloudX) != 0)
+                acquireSlot(levelScores[cloudX] >> 16);
+            cloudX++;
+            if (cloudX == 13)
+                lightLevel = 4;
+            return 1;
+        }
+        if (lightLevel == 4) {
+            if (gameState2 == 0) {
+                // Entries still at type 24 passed their level test in loadLevel. Each script byte
+                // becomes the high byte of a flag id whose low byte is the entry's triggerActions.
+                for (int i = 0; i < dataCount2; i++) {
+                    if (spriteActive[i] == 24) {
+                        short x = triggerActions[i];
+                        int item;
+                        while ((item = nextScriptByte(i)) != -1)
+                            setSpriteFlags((x & 0xff | (item << 8)), 1);
+                    }
+                }
+            }
+            if (mapCols == 1)
+                loadState2();
+            else if (mapCols == 2)
+                saveState();
+            mapCols = 0;
+            cloudX = inputDelay;
+            cloudY = hintIndex;
+            colorIndex = 0;
+            bushCount = 0;
+            setScrollClamped(cloudX, cloudY);
+            lightLevel = -1;
+            animSprite = -1;
+            focusSprite = -1;
+            fadeTimer = 0;
+            fadeDir = 0;
+            gridHeight = 255;
+            gameState2 = 2;
+            // ARGB fill with the alpha in the top byte over dark grey. An alpha of 255 gives
+            // 0xFF1F1F1F, which fully covers the screen before the fade-in.
+            gridWidth = gridHeight << 24 | 0x1f1f1f;
+            animPairs = shapeRows[fontWidths[actionIndex * 12 + 11]];
+            activeSprite = -1;
+            lastSprite = -1;
+            pendingTrigger = -1;
+            scriptSprite = -1;
+            overlaySprite = -1;
+            buttonStates = buttonMasks[fontWidths[actionIndex * 12 + 7]];
+            stopSound(0);
+            jumpTarget = fontWidths[actionIndex * 12 + 10];
+            acquireRecord(jumpTarget);
+            resetInput();
+            initFlag = 1;
+            return 1;
+        }
+        if (lightLevel == -1) {
+            animTarget = fontWidths[actionIndex * 12 + 9];
+            int animResult;
+            char[] textBuf;
+            if (panelPhase == 3 && initFlag == 1) {
+                textBuf = getRecordChars(7);
+                if (gameState2 != 3)
+                    textBuf = getRecordChars(0);
+                if (overlaySprite == -1)
+                    setTextBuffers(null, textBuf);
+                else
+                    setTextBuffers(getRecordChars(2), textBuf);
+                initFlag = 0;
+            }
+            collectVisible();
+            if (playerLevel == 11) {
+                cursorCol = 21;
+                cursorRow = 21;
+            }
+            if (gameState2 == 3) {
+                chooseDirection();
+                updateSprites();
+                checkActiveSprite();
+                advancePlayer();
+                moveMode = 4;
+                if (gameState2 != 3)
+                    initFlag = 1;
+            }
+            else {
+                fadeTimer = 0;
+                fadeDir = 0;
+                moveMode = 0;
+                    if (gameState2 == 1) {
+                        // Fades out in steps of 32, so from 0 it reaches 255 after eight frames.
+                        // When it completes, the exit taken sets the next action from the high
+                        // byte of its triggerValues and the entrance from the low byte.
+                        gridHeight += 32;
+                        if (gridHeight >= 255) {
+                            gridHeight = 255;
+                            lightLevel = 0;
+                            if (lastSprite != -1) {
+                                actionIndex = triggerValues[lastSprite] >> 8 & 0xff;
+                                buttonIndex = triggerValues[lastSprite] & 0xff;
+                                lastSprite = -1;
+                            }
+                            gameState2 = 0;
+                        }
+                        gridWidth = gridHeight << 24 | 0x1f1f1f;
+                    }
+                    else if (gameState2 == 2) {
+                        // Fades in from 255 and reaches 0 after eight frames, after which play
+                        // begins in state 3.
+                        gridHeight -= 32;
+                        if (gridHeight <= 0) {
+                            gameState2 = 3;
+                            gridHeight = 0;
+                        }
+                        gridWidth = gridHeight << 24 | 0x1f1f1f;
+                    }
+                    else if (gameState2 == 5) {
+                        // Advances on every other tick, so four frames take eight ticks.
+                        if ((animTick & 1) == 0) {
+                            animCounter++;
+                            if (animCounter == 4) {
+                                animCounter = 3;
+                                gameState2 = 6;
+                                cloudX = mountainX;
+                                cloudY = mountainY;
+                            }
+                        }
+                    }
+                    else if (gameState2 == 6) {
+                        cloudX = mountainX;
+                        cloudY = mountainY;
+                        if (coins == 0)
+                            gameState2 = 7;
+                    }
+                    else if (gameState2 == 7) {
+                        if ((animTick & 1) == 0) {
+                            animCounter--;
+                            if (animCounter == -1) {
+                                animCounter = 0;
+                                gameState2 = 3;
+                            }
+                        }
+                        inputDelay = mountainX;
+                        hintIndex = mountainY;
+                    }
+                    else if (gameState2 == 8) {
+                        cloudX = mountainX;
+                        cloudY = mountainY;
+                        if (coins == 0) {
+                            gameState2 = 9;
+                            doorCount = 10;
+                        }
+                    }
+                    else if (gameState2 == 9) {
+                        // The first shake frame applies the pending flag change, and only that
+                        // frame does.
+                        if (doorCount == 10 && chestCount != -1)
+                            setSpriteFlags(chestCount, keyCount);
+                        // The camera shakes one pixel diagonally, alternating direction, for ten
+                        // frames.
+                        if ((doorCount & 1) == 0) {
+                            cloudX = mountainX - 1;
+                            cloudY = mountainY - 1;
+                        }
+                        else {
+                            cloudX = mountainX + 1;
+                            cloudY = mountainY + 1;
+                        }
+                        doorCount--;
+                        // After the shake, the running script continues with its next byte.
+                        // Failing that it follows triggerActions, and failing that it runs any pending
+                        // lever action. With nothing left, state 11 returns the camera to the
+                        // player.
+                        if (doorCount <= 0) {
+                            if (scriptSprite != -1) {
+                                int item = nextScriptByte(scriptSprite);
+                                if (item != -1) {
+                                    chestCount &= 0xff;
+                                    chestCount |= item << 8;
+                                    startAction(chestCount, keyCount);
+                                }
+                                else if (triggerActions[scriptSprite] != -1) {
+                                    chestCount = triggerActions[scriptSprite];
+                                    scriptSprite = -1;
+                                    startAction(chestCount, keyCount);
+                                }
+                                else {
+                                    scriptSprite = -1;
+                                    chestCount = -1;
+                                }
+                            }
+                            else
+                                chestCount = -1;
+                            if (chestCount == -1) {
+                                if (pendingTrigger == -1) {
+                                    cloudX = inputDelay;
+                                    cloudY = hintIndex;
+                                    gameState2 = 11;
+                                    chestCount = -1;
+                                }
+                                else
+                                    startAction(pendingTrigger, 1);
+                            }
+                        }
+                    }
+                    else if (gameState2 == 11) {
+                        cloudX = inputDelay;
+                        cloudY = hintIndex;
+                        if (coins == 0)
+                            gameState2 = 3;
+                    }
+                    else if (gameState2 == 4) {
+                        // The fade colour with alpha 0x1F, since 522133279 is 0x1F1F1F1F.
+                        gridWidth = 522133279;
+                        if (hitSprite == -1)
+                            return 4;
+                    }
+                    else if (gameState2 == 10) {
+                        fadeDir = 0;
+                        fadeTimer = 0;
+                        animResult = stepAnim();
+                        if (animResult == 3) {
+                            if (triggerActions[scriptSprite] != -1) {
+                                chestCount = triggerActions[scriptSprite];
+                                scriptSprite = -1;
+                                startAction(chestCount, 1);
+                            }
+                            else {
+                                gameState2 = 11;
+                                scriptSprite = -1;
+                            }
+                        }
+                    }
+                    else if ((keyState3 & 16) != 0)
+                        gameState2 = 3;
+                if (gameState2 == 3)
+                    initFlag = 1;
+            }
+            if (fadeTimer > 0) {
+                // Eases the camera lead toward ±16 by a quarter of the remaining distance, with
+                // the shift applied to the whole difference. Rounding down stops the positive side
+                // short: 0, 4, 7, 9, 10, 11, 12, 13, then it stays at 13. With no input it halves
+                // back toward 0 and snaps ±1 to 0, for example 13, 7, 4, 2, 1, 0.
+                colorIndex += 16 - colorIndex >> 2;
+                if (colorIndex > 16)
+                    colorIndex = 16;
+            }
+            else if (fadeTimer < 0) {
+                colorIndex += -16 - colorIndex >> 2;
+                if (colorIndex < -16)
+                    colorIndex = -16;
+            }
+            else if (colorIndex <= 1 && colorIndex >= -1)
+                colorIndex = 0;
+            else
+                colorIndex = colorIndex + 1 >> 1;
+            if (fadeDir > 0) {
+                bushCount += 16 - bushCount >> 2;
+                if (bushCount > 16)
+                    bushCount = 16;
+            }
+            else if (fadeDir < 0) {
+                bushCount += -16 - bushCount >> 2;
+                if (bushCount < -16)
+                    bushCount = -16;
+            }
+            else if (bushCount <= 1 && bushCount >= -1)
+                bushCount = 0;
+            else
+                bushCount = bushCount + 1 >> 1;
+            // The camera leads the player in the direction of movement.
+            cloudX += colorIndex;
+            cloudY += bushCount;
+            // Bit 2 of initBits limits this save to the first entry into play.
+            if (gameState2 == 3 && (initBits & 2) == 0) {
+                initBits |= 2;
+                saveState2();
+                pendingCode |= 196608;
+                cursorCol = 17;
+                cursorRow = 17;
+            }
+        }
+        return 1;
+    }
+
+    public void stepWait() {
+    }
+
+    /**
+     * Reads the direction bits of frameCursor. Bit 4 moves y by -4, bit 8 by +4, bit 1 moves x by
+     * -4 and bit 2 by +4. The horizontal bits are handled last, so on a diagonal the facing comes
+     * from the horizontal one. chapterIndex (-5/+5) and gridDepth (-1/+1) offset the collision
+     * probes toward the leading edge.
+     */
+    public void chooseDirection() {
+        int direction = cursorIndex;
+        hintTimer = 0;
+        introTimer = 0;
+        chapterIndex = -5;
+        gridDepth = -1;
+        if ((frameCursor & 4) != 0) {
+            direction = 1;
+            fadeTimer = 0;
+            fadeDir = -1;
+            introTimer = -4;
+        }
+        else if ((frameCursor & 8) != 0) {
+            direction = 0;
+            fadeTimer = 0;
+            fadeDir = 1;
+            introTimer = 4;
+            gridDepth = -gridDepth;
+        }
+        if ((frameCursor & 1) != 0) {
+            direction = 2;
+            fadeTimer = -1;
+            fadeDir = 0;
+            hintTimer = -4;
+        }
+        else if ((frameCursor & 2) != 0) {
+            direction = 3;
+            fadeTimer = 1;
+            fadeDir = 0;
+            hintTimer = 4;
+            chapterIndex = -chapterIndex;
+        }
+        if (focusSprite == -1)
+            cursorIndex = direction;
+        if (hintTimer == 0 && introTimer == 0)
+            animCounter = 0;
+        creditsIndex = hintTimer;
+        creditsTimer = introTimer;
+        if (creditsTimer != 0) {
+            // Probes just beyond the leading edge across x-5..x+5. If that is blocked and there is
+            // no horizontal input, edgeFlags bits 1 and 2 turn the move into a sideways slide of
+            // 4.
+            if (checkEdgeCollision(inputDelay - 5, inputDelay + 5, hintIndex + creditsTimer + gridDepth)
+                    != 0) {
+                creditsTimer = 0;
+                if (creditsIndex == 0) {
+                    if ((edgeFlags & 1) != 0)
+                        creditsIndex = -4;
+                    else if ((edgeFlags & 2) != 0) {
+                        creditsIndex = 4;
+                        chapterIndex = -chapterIndex;
+                    }
+                }
+            }
+        }
+        if (creditsIndex != 0) {
+            // The same check for horizontal movement, probing y-1..y+1 at the leading column. A
+            // blocked horizontal move with no vertical input may slide vertically, and that slide
+            // is rechecked with the vertical probe.
+            if (checkPointBlocked(inputDelay + creditsIndex + chapterIndex, hintIndex + creditsTimer - 1,
+                    hintIndex + creditsTimer + 1) != 0) {
+                creditsIndex = 0;
+                if (introTimer == 0) {
+                    gridDepth = -1;
+                    if ((edgeFlags & 1) != 0)
+                        creditsTimer = -4;
+                    else if ((edgeFlags & 2) != 0) {
+                        creditsTimer = 4;
+                        gridDepth = -gridDepth;
+                    }
+                    if (checkEdgeCollision(inputDelay - 5, inputDelay + 5, hintIndex + creditsTimer + gridDepth) != 0)
+                        creditsTimer = 0;
+                }
+            }
+        }
+    }
+
+    public void advancePlayer() {
+        inputDelay += creditsIndex;
+        hintIndex += creditsTimer;
+        // Walking frames cycle through 0..3, advancing every other tick and only while a direction
+        // bit is held.
+        if ((frameCursor & 15) != 0) {
+            if ((animTick & 1) == 0) {
+                animCounter++;
+                if (animCounter == 4)
+                    animCounter = 0;
+            }
+        }
+        if (gameState2 == 3) {
+            cloudX = inputDelay;
+            cloudY = hintIndex;
+        }
+    }
+
+    public void drawPlayer() {
+        // Screen position is world position minus the camera (bulletCount, cameraY). The frame id
+        // is the direction's base from buttonStates plus the walking frame.
+        if (playerLevel >= 10)
+            drawSprite(inputDelay - bulletCount, hintIndex - cameraY, 917504 + (animTick % 4), screenGraphics, bufferGraphics);
+        else if (gameState2 == 5 || gameState2 == 7)
+            drawSprite(inputDelay - bulletCount, hintIndex - cameraY, buttonStates[4] + animCounter, screenGraphics, bufferGraphics);
+        else if (gameState2 == 6) {
+            // the player is not drawn in this state
+        }
+        else
+            drawSprite(inputDelay - bulletCount, hintIndex - cameraY, buttonStates[cursorIndex] + animCounter, screenGraphics, bufferGraphics);
+    }
+
+    public void paintFrame() {
+        int spriteW;
+        int spriteH;
+        if (lightLevel == -1) {
+            // In state 4 the map is drawn only on the outline's first frame.
+            if (gameState2 != 4 || hitSprite == 0) {
+                centerOn(cloudX, cloudY);
+                paintMap();
+                drawObjects();
+            }
+            if (animSprite != -1) {
+                // colorMap stores pairs, and the first of each pair is the sprite id. The sprite
+                // rises one pixel per frame while drifting sideways. It is also shown boxed at the
+                // top right, inset to x 235.
+                int spriteId = colorMap[animSprite * 2 + 0];
+                spriteW = getFrameWidth(spriteId);
+                spriteH = getFrameHeight(spriteId);
+                drawSprite(animStartX - bulletCount - (spriteW >> 1), animStartY - cameraY - (spriteH >> 1), spriteId, screenGraphics, bufferGraphics);
+                animStartX += dirX[(animFrame >> 1) % 4];
+                animStartY--;
+                animDuration--;
+                if (animDuration <= 0)
+                    animSprite = -1;
+                screenGraphics.setColor(184, 136, 0);
+                screenGraphics.fillRect(235 - spriteW - 3, 2, spriteW + 6, spriteH + 6);
+                screenGraphics.setColor(0);
+                screenGraphics.drawRect(235 - spriteW - 3, 2, spriteW + 6 - 1, spriteH + 6 - 1);
+                drawSprite(235 - getFrameWidth(spriteId) + getPivotX(spriteId), 5 + getPivotY(spriteId), spriteId, screenGraphics, bufferGraphics);
+            }
+            if ((gameState2 == 1 || gameState2 == 2 || gameState2 == 4) && cursorRow == 0)
+                fillRows(0, 0, W, H, gridWidth, screenGraphics);
+            if (gameState2 == 4) {
+                // a screen-sized outline whose corners move toward each other each frame
+                if (hitSprite == 0) {
+                    short[] pts = dirLengths;
+                    dirLengths[6] = 0;
+                    pts[3] = 0;
+                    pts[1] = 0;
+                    pts[0] = 0;
+                    dirLengths[4] = W;
+                    pts[2] = W;
+                    dirLengths[7] = H;
+                    pts[5] = H;
+                    hitSprite = 1;
+                }
+                else if (cursorRow == 0)
+                    for (spriteH = 0; spriteH < 8; spriteH++)
+                        dirLengths[spriteH] += (dirLengths[spriteH + 2 & 7] - dirLengths[spriteH]) / 10;
+                spriteW = dirLengths[2] - dirLengths[0];
+                // Once the top edge is under 10 pixels, hitSprite becomes -1 and runStateMachine
+                // returns 4.
+                if (spriteW < 10)
+                    hitSprite = -1;
+                startTime = 0;
+                // At the full width of 240 the colour is (240, 15, 0). As the width shrinks, red
+                // falls and green rises.
+                screenGraphics.setColor(spriteW & 255, 255 - (spriteW & 255), 0);
+                screenGraphics.drawLine(dirLengths[0], dirLengths[1], dirLengths[2], dirLengths[3]);
+                screenGraphics.drawLine(dirLengths[2], dirLengths[3], dirLengths[4], dirLengths[5]);
+                screenGraphics.drawLine(dirLengths[4], dirLengths[5], dirLengths[6], dirLengths[7]);
+                screenGraphics.drawLine(dirLengths[6], dirLengths[7], dirLengths[0], dirLengths[1]);
+            }
+            if (gameState2 == 3) {
+                spriteH = 0;
+                // The flag is 1 when the player is below screen row 273.
+                if (hintIndex - cameraY > 273)
+                    spriteH = 1;
+                drawStats(0, displayStats, spriteH);
+            }
+            if (gameState2 == 10)
+                paintOverlay(screenGraphics);
+        }
+        else
+            drawMode = 1;
+    }
+
+    /**
+     * Lists objects that have bit 2 set in animFrames2 and whose frame, placed by its pivot,
+     * overlaps the view. Both lists receive the same indexes. They are sized dataLength, so
+     * objectCount cannot overflow them.
+     */
+    public void collectVisible() {
+        objectCount = 0;
+        for (int i = 0; i < dataLength; i++) {
+            if ((animFrames2[i] & 2) != 0) {
+                short x = gateTiles[i];
+                int[] info = grid[indexes[i]];
+                int extra = info[2];
+                int spriteId = info[0];
+                int dx = x - getPivotX(spriteId);
+                if (dx <= bulletCount + bufferWidth && dx + getFrameWidth(spriteId) >= bulletCount) {
+                    int dy = doorTiles[i] - getPivotY(spriteId);
+                    if (dy <= cameraY + bufferHeight && dy + getFrameHeight(spriteId) >= cameraY) {
+                        drawOrder[objectCount] = i;
+                        keyTable[objectCount++] = i;
+                    }
+                }
+            }
+        }
+    }
+
+	// Sprite interaction and trigger script handling.
+
+
+   /**
+    * Runs once per frame. It resolves cursor movement against sprites, picks the sprite the cursor
+    * interacts with, and moves a held sprite. creditsIndex and creditsTimer carry the x and y
+    * deltas and are zeroed when blocked. hintTimer and introTimer carry the requested deltas.
+    */
+   public void updateSprites() {
+      int prevFocus = this.focusSprite;
+      int overlapX = 0;
+      int overlapY = 0;
+      int push = 0;
+      int hit = 0;
+      int prevOverlay = this.overlaySprite;
+      this.hitSprite = -1;
+      this.chestCount = -1;
+      this.overlaySprite = -1;
+      int cursorFrame = this.buttonStates[this.cursorIndex];
+      this.dirCounts[0] = this.inputDelay - getPivotX(cursorFrame);
+      this.dirCounts[1] = this.hintIndex - getPivotY(cursorFrame);
+      this.dirCounts[2] = getFrameWidth(cursorFrame);
+      this.dirCounts[3] = getFrameHeight(cursorFrame);
+      // The cursor box is 10 wide and 2 tall around (inputDelay, hintIndex). The 20 by 12 box
+      // below is the reach used for nearHit.
+      this.cursorBox[0] = this.inputDelay - 5;
+      this.cursorBox[1] = this.hintIndex - 1;
+      this.cursorBox[2] = 10;
+      this.cursorBox[3] = 2;
+      this.dirSpeeds[0] = this.inputDelay - 10;
+      this.dirSpeeds[1] = this.hintIndex - 6;
+      this.dirSpeeds[2] = 20;
+      this.dirSpeeds[3] = 12;
+
+      for (int slot = 0; slot < this.objectCount; slot++) {
+         int sprite = this.keyTable[slot];
+         int[] def = this.grid[this.indexes[sprite]];
+         int behavior = def[1];
+         int frame = def[0];
+         int flags = def[2] | this.animFrames2[sprite];
+         // This behavior uses a fixed 64 by 64 box centred on the sprite position instead of its
+         // frame bounds.
+         if (def[1] == 21042) {
+            this.dirOffsets[0] = this.gateTiles[sprite] - 32;
+            this.dirOffsets[1] = this.doorTiles[sprite] - 32;
+            this.dirOffsets[2] = 64;
+            this.dirOffsets[3] = 64;
+         } else {
+            computeSpriteBounds(this.dirFlags, this.dirOffsets, frame, this.gateTiles[sprite], this.doorTiles[sprite]);
+         }
+
+         int centerX = this.dirOffsets[0] + (this.dirOffsets[2] >> 1);
+         int centerY = this.dirOffsets[1] + (this.dirOffsets[3] >> 1);
+         if ((flags & 256) == 256) {
+            // solid sprite: stop the cursor's movement into it
+            if (this.focusSprite != sprite) {
+               // The held sprite is skipped, so it never blocks the cursor that pushes it.
+               if (this.creditsIndex != 0 && intersectsRect(this.cursorBox, this.creditsIndex, 0, this.dirOffsets) != 0) {
+                  this.creditsIndex = 0;
+               }
+
+               // The vertical test uses the horizontal delta as already resolved, so a diagonal
+               // move blocked only on x can still slide along y.
+               if (this.creditsTimer != 0 && intersectsRect(this.cursorBox, this.creditsIndex, this.creditsTimer, this.dirOffsets) != 0) {
+                  this.creditsTimer = 0;
+               }
+            }
+         } else if ((flags & 513) == 513 && intersectsRect(this.cursorBox, this.hintTimer, this.introTimer, this.dirOffsets) != 0) {
+            int width = getFrameWidth(frame);
+            int height = getFrameHeight(frame);
+            if (this.hintTimer != this.creditsIndex && inRange(this.hintIndex - 1, this.hintIndex + 1, this.doorTiles[sprite], this.doorTiles[sprite] + height) != 0) {
+               short edge = this.gateTiles[sprite];
+               int target = this.inputDelay + this.hintTimer;
+               if (this.hintTimer > 0) {
+                  target += 5;
+                  target = edge + width - target;
+               } else {
+                  target -= 5;
+                  target = -(edge - target);
+               }
+
+               if (target >= 0) {
+                  this.creditsIndex = this.hintTimer;
+               }
+            }
+
+            if (this.introTimer != this.creditsTimer && inRange(this.inputDelay - 5, this.inputDelay + 5, this.gateTiles[sprite], this.gateTiles[sprite] + width) != 0) {
+               short edge = this.doorTiles[sprite];
+               int target = this.hintIndex + this.introTimer;
+               if (this.introTimer > 0) {
+                  target++;
+                  target = edge + height - target;
+               } else {
+                  target--;
+                  target = -(edge - target);
+               }
+
+               if (target >= 0) {
+                  this.creditsTimer = this.introTimer;
+               }
+            }
+         }
+
+         int nearHit = intersectsRect(this.dirSpeeds, 0, 0, this.dirOffsets);
+         // `&` binds tighter than `|`, so this tests behavior bits 16 or 64, or flag 2048.
+         if ((behavior & 80 | flags & 2048) != 0) {
+            push = 0;
+            overlapX = inRange(this.inputDelay, this.inputDelay, this.dirOffsets[0], this.dirOffsets[0] + this.dirOffsets[2]);
+            overlapY = inRange(this.hintIndex, this.hintIndex, this.dirOffsets[1], this.dirOffsets[1] + this.dirOffsets[3]);
+            if (this.fadeTimer != 0 && overlapY != 0) {
+               // push is negative when the sign in fadeTimer or fadeDir points from the cursor
+               // toward the sprite's centre. For example, a cursor 10 left of centre with
+               // fadeTimer 1 gives -10. When both apply, fadeDir wins.
+               push = (this.inputDelay - centerX) * this.fadeTimer;
+            }
+
+            if (this.fadeDir != 0 && overlapX != 0) {
+               push = (this.hintIndex - centerY) * this.fadeDir;
+            }
+         }
+
+         // Interactions are evaluated only while nothing has been hit and nothing is held this
+         // frame. Behaviors 8 and 16384 are the exception and are always checked.
+         if (this.hitSprite == -1 && this.focusSprite == -1 || (behavior & 16392) != 0) {
+            hit = 0;
+            if ((behavior & 32) != 0) {
+               hit = nearHit;
+            }
+
+            if ((behavior & 16) != 0) {
+               hit |= overlapX * overlapY;
+            }
+
+            if ((behavior & 8) != 0 && hit == 0) {
+               int linked = 0;
+               // animCounters means something different for each behavior. For bit 8 it is the
+               // linked resting sprite. For bit 16384 it holds three packed slot nibbles. For bit
+               // 8192 it is a target sprite index.
+               short link = this.animCounters[sprite];
+               if (link == -1) {
+                  // look for a sprite flagged 2048 lying on this one
+                  for (int other = 0; other < this.objectCount; other++) {
+                     int otherSprite = this.keyTable[other];
+                     if (otherSprite != sprite) {
+                        int[] otherDef = this.grid[this.indexes[otherSprite]];
+                        if ((otherDef[2] & 2048) != 0) {
+                           computeSpriteBounds(this.dirAngles, this.dirRadii, otherDef[0], this.gateTiles[otherSprite], this.doorTiles[otherSprite]);
+                           linked = intersectsRect(this.dirOffsets, 0, 0, this.dirRadii);
+                           if (linked != 0) {
+                              this.animCounters[sprite] = (short)otherSprite;
+                              break;
+                           }
+                        }
+                     }
+                  }
+               } else {
+                  int[] otherDef = this.grid[this.indexes[link]];
+                  computeSpriteBounds(this.dirAngles, this.dirRadii, otherDef[0], this.gateTiles[link], this.doorTiles[link]);
+                  linked = intersectsRect(this.dirOffsets, 0, 0, this.dirRadii);
+                  if (linked != 0) {
+                     // A sprite whose cached link still overlaps skips the rest of this pass, grab
+                     // check included. The plate therefore reacts only on the frame the object
+                     // first lands on it and again when it leaves.
+                     continue;
+                  }
+
+                  // The resting sprite has left, so the link is dropped. With behavior 1024 the
+                  // sprite also gains bit 2, which lets the release branch below run its action
+                  // with state 0.
+                  this.animCounters[sprite] = -1;
+                  if ((behavior & 1024) != 0) {
+                     behavior |= 2;
+                  }
+               }
+
+               hit |= linked;
+            }
+
+            if (hit != 0) {
+               if ((behavior & 4) != 0) {
+                  // Behavior 4 counts only while the sprite still has an item or an action to
+                  // give. It then also needs the button, like behavior 1.
+                  if (mapItem(this.dataB[sprite]) == -1 && this.shadowTiles[sprite] == -1) {
+                     hit = 0;
+                  } else {
+                     behavior |= 1;
+                  }
+               }
+
+               if ((behavior & 1) != 0) {
+                  // A hit needs keyState3 bits 8208 pressed while the prompt shows. Behaviors 512
+                  // and 8192 stay silent unless flag bit 0 is set.
+                  if ((behavior & 8704) != 0 && (flags & 1) == 0) {
+                     hit = 0;
+                  } else {
+                     this.overlaySprite = 2031667;
+                     if ((this.keyState3 & 8208) != 0) {
+                        hit = 1;
+                     } else {
+                        hit = 0;
+                     }
+                  }
+               } else if ((behavior & 2) != 0 && (flags & 1) == 0) {
+                  hit = 0;
+               }
+
+               // def[4] names a required item. overlaySprite becomes that item with bit 15 set,
+               // plus bit 14 when none is held, which also blocks the hit. On a hit, the item is
+               // consumed further down.
+               if (def[4] != -1) {
+                  this.overlaySprite = def[4];
+                  if (this.itemCounts[this.overlaySprite] == 0) {
+                     hit = 0;
+                     this.overlaySprite |= 16384;
+                  }
+
+                  this.overlaySprite |= 32768;
+               }
+
+               // Behavior 64 needs push below zero, meaning the cursor faces the sprite's centre.
+               if ((behavior & 64) != 0 && push >= 0) {
+                  hit = 0;
+                  this.overlaySprite = -1;
+               }
+
+               if (hit != 0) {
+                  // Each of the three low nibbles stores a slot value plus one, so a 0 nibble
+                  // leaves its slot at -1; e.g. 0x0321 gives slots 0, 1, 2. All twelve bits set
+                  // marks the sprite as used, and the OR at the end makes this fire only once.
+                  if ((behavior & 16384) != 0 && (this.animCounters[sprite] & 4095) != 4095) {
+                     this.actionSlots[0] = (this.animCounters[sprite] >> 0 & 15) - 1;
+                     this.actionSlots[1] = (this.animCounters[sprite] >> 4 & 15) - 1;
+                     this.actionSlots[2] = (this.animCounters[sprite] >> 8 & 15) - 1;
+                     this.actionSlots[3] = -1;
+                     this.actionSlots[4] = -1;
+                     this.actionSlots[5] = -1;
+                     this.actionTarget = this.fontWidths[this.actionIndex * 12 + 8];
+                     this.gameState2 = 4;
+                     this.animCounters[sprite] |= 4095;
+                     // hitSprite is left at 0 here, not at this sprite's index.
+                     this.hitSprite = 0;
+                     this.animSprite = -1;
+                     this.creditsTimer = 0;
+                     this.creditsIndex = 0;
+                     return;
+                  }
+
+                  this.hitSprite = sprite;
+                  // The target point is the sprite named in animCounters, offset by half of this
+                  // sprite's size.
+                  if ((behavior & 8192) != 0) {
+                     this.gameState2 = 5;
+                     this.animCounter = 0;
+                     this.mountainX = this.gateTiles[this.animCounters[sprite]] + (this.dirOffsets[2] >> 1);
+                     this.mountainY = this.doorTiles[this.animCounters[sprite]] + (this.dirOffsets[3] >> 1);
+                     return;
+                  }
+
+                  if (this.overlaySprite != -1 && (this.overlaySprite & 32768) != 0) {
+                     consumeCount(this.overlaySprite & 255);
+                  }
+
+                  if ((behavior & 16384) != 0 && (this.animCounters[sprite] & 4096) != 0) {
+                     behavior = -4097;
+                  }
+
+                  if ((behavior & 4096) != 0) {
+                     this.animFrames2[sprite] ^= 2;
+                  }
+
+                  if (mapItem(this.dataB[sprite]) != -1) {
+                     this.animSprite = mapItem(this.dataB[sprite]);
+                     this.animStartX = centerX;
+                     this.animStartY = this.dirOffsets[1];
+                     this.animDuration = 45;
+                     this.dataB[sprite] = -1;
+                     applyItem(this.animSprite);
+                  }
+
+                  // The action receives bit 0 as it was before the toggle below, so successive
+                  // presses pass 1, 0, 1. Behavior 256 keeps the bit fixed instead.
+                  hit = this.animFrames2[sprite] & 1;
+                  if ((behavior & 256) == 0) {
+                     this.animFrames2[sprite] ^= 1;
+                  }
+
+                  // Starting an action stops the cursor's movement for this frame and ends the
+                  // scan.
+                  if (this.shadowTiles[sprite] != -1) {
+                     this.overlaySprite = -1;
+                     startAction(this.shadowTiles[sprite], hit);
+                     this.creditsTimer = 0;
+                     this.creditsIndex = 0;
+                     return;
+                  }
+               }
+            } else if ((behavior & 2) != 0 && (behavior & 1024) != 0 && (this.animFrames2[sprite] & 1) == 0) {
+               this.animFrames2[sprite] |= 1;
+               if (this.shadowTiles[sprite] != -1) {
+                  startAction(this.shadowTiles[sprite], 0);
+               }
+            }
+         }
+
+         // A movable sprite (flag 1024) can be grabbed only when it is near, faced and not already
+         // hit. The press sets focusSprite, but the sprite does not move until the next frame.
+         if (this.focusSprite == -1 && hit == 0 && (flags & 1024) != 0 && nearHit != 0 && push < 0) {
+            this.overlaySprite = 2031668;
+            if ((this.keyState3 & 8208) != 0) {
+               this.focusSprite = sprite;
+            }
+         }
+      }
+
+      // Only a sprite already held before this call is moved, so on the grab frame it stays in
+      // place.
+      if (this.focusSprite == prevFocus && this.focusSprite != -1) {
+         // move the held sprite unless something blocks it
+         this.overlaySprite = 2031669;
+         int frame = this.grid[this.indexes[this.focusSprite]][0];
+         computeSpriteBounds(this.dirAngles, this.dirRadii, frame, this.gateTiles[this.focusSprite], this.doorTiles[this.focusSprite]);
+         // Only the leading edge is tested: the bottom when moving down, the top otherwise. The
+         // horizontal test below then uses the vertically resolved position.
+         if (this.creditsTimer != 0) {
+            int extent = 0;
+            if (this.creditsTimer > 0) {
+               extent = this.dirRadii[3];
+            }
+
+            if (checkEdgeCollision(this.dirRadii[0], this.dirRadii[0] + this.dirRadii[2], this.dirRadii[1] + this.creditsTimer + extent) != 0) {
+               this.creditsTimer = 0;
+            }
+         }
+
+         if (this.creditsIndex != 0) {
+            int extent = 0;
+            if (this.creditsIndex > 0) {
+               extent = this.dirRadii[2];
+            }
+
+            if (checkPointBlocked(this.dirRadii[0] + this.creditsIndex + extent, this.dirRadii[1] + this.creditsTimer, this.dirRadii[1] + this.creditsTimer + this.dirRadii[3]) != 0) {
+               this.creditsIndex = 0;
+            }
+         }
+
+         for (int slot = 0; slot < this.objectCount && (this.creditsIndex != 0 || this.creditsTimer != 0); slot++) {
+            int other = this.keyTable[slot];
+            if (other != this.focusSprite) {
+               int[] def = this.grid[this.indexes[other]];
+               int otherFrame = def[0];
+               if ((def[2] & 256) != 0) {
+                  computeSpriteBounds(this.dirFlags, this.dirOffsets, otherFrame, this.gateTiles[other], this.doorTiles[other]);
+                  if (this.creditsIndex != 0 && intersectsRect(this.dirRadii, this.creditsIndex, 0, this.dirOffsets) != 0) {
+                     this.creditsIndex = 0;
+                  }
+
+                  if (this.creditsTimer != 0 && intersectsRect(this.dirRadii, this.creditsIndex, this.creditsTimer, this.dirOffsets) != 0) {
+                     this.creditsTimer = 0;
+                  }
+               }
+            }
+         }
+
+         // The held sprite takes whatever deltas survive the blocking checks. A press while
+         // holding lets go.
+         this.gateTiles[this.focusSprite] += this.creditsIndex;
+         this.doorTiles[this.focusSprite] += this.creditsTimer;
+         if ((this.keyState3 & 8208) != 0) {
+            this.focusSprite = -1;
+         }
+      }
+
+      // initFlag is raised only when the prompt value differs from the one at the start of this
+      // call.
+      if (prevOverlay != this.overlaySprite) {
+         this.initFlag = 1;
+      }
+   }
+
+   /**
+    * Keeps the current zone while the cursor overlaps it and it is still enabled. Otherwise it
+    * picks the first enabled zone in index order and runs its script with state 1. A script that
+    * clears activeSprite lets the search continue.
+    */
+   public void checkActiveSprite() {
+      if (this.activeSprite != -1) {
+         if ((this.flagArr[this.activeSprite] & 1) != 0) {
+            this.dirPhases[0] = this.triggerX[this.activeSprite];
+            this.dirPhases[1] = this.triggerY[this.activeSprite];
+            this.dirPhases[2] = this.triggerWidth[this.activeSprite];
+            this.dirPhases[3] = this.triggerHeight[this.activeSprite];
+            if (intersectsRect(this.cursorBox, 0, 0, this.dirPhases) != 0) {
+               return;
+            }
+         }
+
+         this.activeSprite = -1;
+      }
+
+      for (int index = 0; index < this.dataCount2 && this.activeSprite == -1; index++) {
+         if ((this.spriteActive[index] & 1) != 0 && (this.flagArr[index] & 1) != 0) {
+            this.dirPhases[0] = this.triggerX[index];
+            this.dirPhases[1] = this.triggerY[index];
+            this.dirPhases[2] = this.triggerWidth[index];
+            this.dirPhases[3] = this.triggerHeight[index];
+            if (intersectsRect(this.cursorBox, 0, 0, this.dirPhases) != 0) {
+               this.activeSprite = index;
+               runSpriteScript(index << 8, 1);
+            }
+         }
+      }
+   }
+
+   /**
+    * Layout of code: bits 8-15 are the index, and bit 7 selects a trigger script over a sprite.
+    * For a sprite, bit 5 leads to state 5. Otherwise state 8 is used, with code and state kept in
+    * chestCount and keyCount.
+    */
+   public void startAction(int code, int state) {
+      if ((code & 128) == 0) {
+         int sprite = code >> 8 & 255;
+         int frame = this.grid[this.indexes[sprite]][0];
+         short x = this.gateTiles[sprite];
+         short y = this.doorTiles[sprite];
+         // Both outputs go to one array, and only entries 2 and 3 are read afterwards.
+         computeSpriteBounds(this.dirWeights, this.dirWeights, frame, x, y);
+         this.mountainX = x + (this.dirWeights[2] >> 1);
+         this.cloudX = this.mountainX;
+         this.mountainY = y + (this.dirWeights[3] >> 1);
+         this.cloudY = this.mountainY;
+         if ((code & 32) != 0) {
+            this.gameState2 = 5;
+            this.animCounter = 0;
+         } else {
+            this.gameState2 = 8;
+            this.chestCount = code;
+            this.keyCount = state;
+         }
+      } else {
+         runSpriteScript(code, state);
+      }
+   }
+
+   /**
+    * Op bits 0-1 drive flag bit 1 (3 toggles, 2 sets, 1 clears). Op bits 2-3 drive flag bit 0 (12
+    * toggles, 4 sets, 8 clears). State 0 swaps set and clear and leaves toggles alone. For
+    * example, 0x0502 sets bit 1 of sprite 5, and with state 0 clears it.
+    */
+   public void setSpriteFlags(int code, int state) {
+      int sprite = code >> 8 & 255;
+      // Bit 16 clears both bits on this sprite, then applies the op to its linked sprite with op
+      // bit 2 added.
+      if ((code & 16) != 0) {
+         this.animFrames2[sprite] &= -4;
+         sprite = this.animCounters[sprite];
+         code |= 2;
+      }
+
+      if (state == 0) {
+         if ((code & 3) != 0 && (code & 3) != 3) {
+            code ^= 3;
+         }
+
+         if ((code & 12) != 0 && (code & 12) != 12) {
+            code ^= 12;
+         }
+      }
+
+      int bits = this.animFrames2[sprite] & 15;
+      this.animFrames2[sprite] &= -16;
+      if ((code & 3) == 3) {
+         bits ^= 2;
+      } else if ((code & 2) != 0) {
+         bits |= 2;
+      } else if ((code & 1) != 0) {
+         bits &= -3;
+      }
+
+      if ((code & 12) == 12) {
+         bits ^= 1;
+      } else if ((code & 4) != 0) {
+         bits |= 1;
+      } else if ((code & 8) != 0) {
+         bits &= -2;
+      }
+
+      this.animFrames2[sprite] |= bits;
+   }
+
+   /**
+    * Returns -1 when the trigger is disabled (flagArr bit 0 clear) or when a level test fails with
+    * no fallback. Otherwise returns the index. The type byte is read as unsigned.
+    */
+   public int runSpriteScript(int code, int state) {
+      int index = code >> 8 & 255;
+      int type = this.spriteActive[index] + 256 & 255;
+      if ((this.flagArr[index] & 1) == 0) {
+         return -1;
+      }
+
+      if ((this.pendingTrigger >> 8 & 255) == index) {
+         this.pendingTrigger = -1;
+      }
+
+      // Flag 4 makes a trigger one-shot by disabling it before it runs. A counter carrying this
+      // flag never counts, because the check below then fails.
+      if ((this.flagArr[index] & 4) != 0) {
+         this.flagArr[index] &= -2;
+      }
+
+      if (type == 10) {
+         this.scriptSprite = index;
+         // Type 10 plays a list from scriptBytes. The low byte of triggerWidth is the start offset
+         // and the high byte is the step, reset to 0 here. Each byte names a sprite to act on, and
+         // -1 ends the list.
+         this.triggerWidth[index] &= 255;
+         int nextByte = nextScriptByte(index);
+         if (nextByte != -1) {
+            // Bit 7 is cleared so each step acts on a sprite; the other low bits of code are kept.
+            startAction(code & -129 & 255 | nextByte << 8, state);
+         }
+      } else if (type == 21) {
+         // compare the player level against the stored limit
+         boolean passed = false;
+         short value = this.triggerValues[index];
+         int limit = value & 63;
+         int next = this.triggerActions[index];
+         // The combined masks must be tested before the single bits. The low 6 bits are the limit;
+         // e.g. 0x8085 means level >= 5.
+         if ((value & 32896) == 32896) {
+            passed = this.playerLevel >= limit;
+         } else if ((value & 32832) == 32832) {
+            passed = this.playerLevel <= limit;
+         } else if ((value & 32768) == 32768) {
+            passed = this.playerLevel == limit;
+         } else if ((value & 64) == 64) {
+            passed = this.playerLevel < limit;
+         } else if ((value & 128) == 128) {
+            passed = this.playerLevel > limit;
+         }
+
+         if (!passed) {
+            // Bits 8-14 name the trigger to run on failure. All of them set means there is no
+            // fallback.
+            int jump = value & 32512;
+            if (jump == 32512) {
+               return -1;
+            }
+
+            next = jump | 128 | 4;
+         }
+
+         startAction(next, state);
+      } else if (type == 22) {
+         short value = this.triggerValues[index];
+         // This raises playerLevel but never lowers it.
+         if (this.playerLevel < value) {
+            this.playerLevel = value;
+         }
+
+         if (this.triggerActions[index] != -1) {
+            startAction(this.triggerActions[index], 1);
+         } else {
+            this.gameState2 = 3;
+         }
+      } else if (type == 1) {
+         this.flagArr[index] &= -2;
+         startAction(this.triggerActions[index], state);
+      } else if (type == 3) {
+         if ((this.flagArr[index] & 1) != 0) {
+            if (state != 0) {
+               // A nonzero state counts down and zero counts up. The trigger fires and disables
+               // itself only on reaching exactly 0.
+               this.triggerValues[index]--;
+            } else {
+               this.triggerValues[index]++;
+            }
+
+            if (this.triggerValues[index] == 0) {
+               this.flagArr[index] &= -2;
+               startAction(this.triggerActions[index], state);
+            }
+         }
+      } else if (type == 7) {
+         this.overlaySprite = 2031671;
+         if ((this.keyState3 & 8208) != 0) {
+            this.gameState2 = 1;
+            this.cursorCol = 13;
+            this.cursorRow = 13;
+            this.bonusCount = 24;
+            this.pendingCode = 10;
+            this.bonusLevel = 0;
+            this.lastSprite = index;
+         }
+
+         // This is cleared every time, so the zone is re-entered and the prompt shown again on
+         // each call while the cursor stays inside.
+         this.activeSprite = -1;
+      } else if (type == 9) {
+         int pair = this.triggerValues[index] & 255;
+         int target = this.triggerValues[index] >> 8 & 255;
+         if (target == 255) {
+            this.cloudX = this.mountainX = this.inputDelay;
+            this.cloudY = this.mountainY = this.hintIndex;
+            this.gameState2 = 8;
+         } else {
+            startAction(target << 8, 1);
+         }
+
+         // gameState2 ends as 10 whichever branch above ran.
+         this.gameState2 = 10;
+         int pairIndex = pair << 1;
+         this.startAnim(this.animPairs[pairIndex], this.animPairs[pairIndex + 1]);
+         this.scriptSprite = index;
+      } else if (type == 12) {
+         // sequence lock: codes must arrive in the stored order
+         if (state == 1) {
+            // Up to four codes are packed two per short, high byte first, and 255 ends a shorter
+            // list. triggerValues counts the matches so far. For example, triggerX 0x0102 with
+            // triggerY 0x03FF expects 1, 2, 3.
+            this.octantWeights[0] = this.triggerX[index] >> 8 & 255;
+            this.octantWeights[1] = this.triggerX[index] & 255;
+            this.octantWeights[2] = this.triggerY[index] >> 8 & 255;
+            this.octantWeights[3] = this.triggerY[index] & 255;
+            if (this.octantWeights[this.triggerValues[index]] == (code & 255)) {
+               this.triggerValues[index]++;
+               // The == 4 test comes first, so no fifth entry is ever read as a terminator.
+               if (this.triggerValues[index] == 4 || this.octantWeights[this.triggerValues[index]] == 255) {
+                  startAction(this.triggerActions[index], 1);
+                  this.triggerValues[index] = 0;
+                  this.flagArr[index] &= -2;
+               }
+            } else {
+               // A wrong code restarts the sequence but may itself count as the first step.
+               this.triggerValues[index] = 0;
+               if (this.octantWeights[this.triggerValues[index]] == (code & 255)) {
+                  this.triggerValues[index]++;
+               }
+            }
+         }
+      } else if (type == 14) {
+         // fires when the watched sprites' states match the stored pattern
+         this.octantWeights[0] = this.triggerX[index] >> 8 & 255;
+         this.octantWeights[1] = this.triggerX[index] & 255;
+         this.octantWeights[2] = this.triggerY[index] >> 8 & 255;
+         this.octantWeights[3] = this.triggerY[index] & 255;
+         // The high byte gives the expected bit 0 of each watched sprite, lowest bit first. The
+         // low byte names a follow-up trigger, or 255 for none.
+         int expected = this.triggerValues[index] >> 8 & 255;
+         int next = this.triggerValues[index] & 255;
+         boolean matched = true;
+
+         for (int pos = 0; pos < 4 && this.octantWeights[pos] != 255; pos++) {
+            if ((this.animFrames2[this.octantWeights[pos]] & 1) != (expected & 1) * 1) {
+               matched = false;
+               break;
+            }
+
+            expected >>= 1;
+         }
+
+         int change = -1;
+         if (matched) {
+            // Bit 15 remembers the last result, so the action runs only on a change: state 1 when
+            // the pattern starts matching, 0 when it stops.
+            if ((this.triggerValues[index] & 32768) == 0) {
+               change = 1;
+            }
+
+            this.triggerValues[index] |= 32768;
+         } else {
+            if ((this.triggerValues[index] & 32768) != 0) {
+               change = 0;
+            }
+
+            this.triggerValues[index] &= -32769;
+         }
+
+         int followUp;
+         if (next != 255) {
+            followUp = next << 8 | 128 | 4;
+         } else {
+            followUp = -1;
+         }
+
+         if (change != -1) {
+            // When the action fires, the follow-up is queued rather than run.
+            this.pendingTrigger = followUp;
+            startAction(this.triggerActions[index], change);
+         } else if (followUp != -1) {
+            startAction(followUp, 1);
+         }
+      } else if (type == 16) {
+         this.octantWeights[0] = this.triggerX[index] >> 8 & 255;
+         this.octantWeights[1] = this.triggerX[index] & 255;
+         this.octantWeights[2] = this.triggerY[index] >> 8 & 255;
+         this.octantWeights[3] = this.triggerY[index] & 255;
+         this.octantWeights[4] = this.triggerWidth[index] >> 8 & 255;
+         this.octantWeights[5] = this.triggerWidth[index] & 255;
+         this.octantWeights[6] = this.triggerHeight[index] >> 8 & 255;
+         this.octantWeights[7] = this.triggerHeight[index] & 255;
+         // The incoming code's low byte, with bit 7 cleared, is added to or removed from
+         // triggerValues depending on state.
+         int bitCode = code & -129;
+         if (state == 1) {
+            this.triggerValues[index] |= bitCode & 255;
+         } else {
+            this.triggerValues[index] &= ~(bitCode & 255);
+         }
+
+         // Up to eight listed sprites, with 255 ending the list. Only the one at position
+         // triggerValues gets state 1; the others get the inverted op.
+         for (int pos = 0; pos < 8 && this.octantWeights[pos] != 255; pos++) {
+            int selected = 0;
+            if (pos == this.triggerValues[index]) {
+               selected = 1;
+            }
+
+            this.setSpriteFlags(this.triggerActions[index] & 255 | this.octantWeights[pos] << 8, selected);
+         }
+      } else if (type == 18) {
+         // On the first pass this centres the view on the zone, queues itself in pendingTrigger
+         // and sets flags 1 and 4. The second pass finds flag 4 set, is disabled above, and copies
+         // the map region.
+         if ((this.flagArr[index] & 4) == 0) {
+            // Zone values are scaled by 64 here; x 3 with width 2 gives 3*64 + 64 = 256.
+            this.cloudX = this.mountainX = this.triggerX[index] * 16 * 4 + (this.triggerWidth[index] * 16 * 4 >> 1);
+            this.cloudY = this.mountainY = this.triggerY[index] * 16 * 4 + (this.triggerHeight[index] * 16 * 4 >> 1);
+            this.gameState2 = 8;
+            this.chestCount = -1;
+            this.scriptSprite = -1;
+            this.pendingTrigger = index << 8 | 128;
+            this.flagArr[index] |= 1;
+            this.flagArr[index] |= 4;
+         } else {
+            this.copyMapRegion(this.triggerValues[index] >> 8 & 255, this.triggerValues[index] & 255, this.triggerX[index], this.triggerY[index], this.triggerWidth[index], this.triggerHeight[index]);
+            if (this.triggerActions[index] != -1) {
+               startAction(this.triggerActions[index], 1);
+            } else {
+               this.doorCount = 5;
+            }
+         }
+      }
+
+      return index;
+   }
+
+   public int nextScriptByte(int index) {
+      // For example, triggerWidth 0x0310 reads scriptBytes[19] and becomes 0x0410. The byte is
+      // signed, so only 0xFF gives the -1 end marker.
+      int offset = (this.triggerWidth[index] >> 8) + (this.triggerWidth[index] & 255);
+      byte value = this.scriptBytes[offset];
+      this.triggerWidth[index] += 256;
+      return value;
+   }
+
+
+   public void drawObjects() {
+      boolean needPlayer = false;
+      boolean sorted = false;
+
+      // bubble sort of the draw order: by depth layer, then by bottom edge, then by x
+      while(!sorted && this.objectCount > 1) {
+         sorted = true;
+
+         for(int i = 0; i < this.objectCount - 1; ++i) {
+            int idx0 = this.drawOrder[i];
+            int idx1 = this.drawOrder[i + 1];
+            int flag0 = this.grid[this.indexes[idx0]][2];
+            int flag1 = this.grid[this.indexes[idx1]][2];
+            int depth0 = flag0 & 48;
+            int depth1 = flag1 & 48;
+            // Within one depth layer, objects sort by bottom edge. Bit 4096 means the y position
+            // is used as is, without adding the frame height.
+            if (depth0 == depth1) {
+               depth0 = this.doorTiles[idx0];
+               depth1 = this.doorTiles[idx1];
+               int frameIdx0 = this.grid[this.indexes[idx0]][0];
+               if ((flag0 & 4096) == 0) {
+                  depth0 += this.getFrameHeight(frameIdx0);
+               }
+
+               int frameIdx1 = this.grid[this.indexes[idx1]][0];
+               if ((flag1 & 4096) == 0) {
+                  depth1 += this.getFrameHeight(frameIdx1);
+               }
+            }
+
+            // Swaps only on strict order, so equal objects keep their relative order.
+            if (depth1 < depth0 || depth0 == depth1 && this.gateTiles[idx1] < this.gateTiles[idx0]) {
+               sorted = false;
+               this.drawOrder[i] = idx1;
+               this.drawOrder[i + 1] = idx0;
+            }
+         }
+      }
+
+      for(int k = 0; k < this.objectCount; ++k) {
+         int obj = this.drawOrder[k];
+         int[] entry = this.grid[this.indexes[obj]];
+         int frameIdx = entry[0];
+         int currentFrame = entry[2] | this.animFrames2[obj];
+         // The player is drawn once, just before the first object with nonzero depth bits. In
+         // layer 16, objects whose bottom is above hintIndex are still drawn before the player.
+         if (!needPlayer) {
+            int depthMask = currentFrame & 48;
+            if (depthMask != 0) {
+               needPlayer = true;
+               if (depthMask == 16) {
+                  int doorDepth = this.doorTiles[obj];
+                  if ((currentFrame & 4096) == 0) {
+                     doorDepth += this.getFrameHeight(frameIdx);
+                  }
+
+                  if (doorDepth < this.hintIndex) {
+                     needPlayer = false;
+                  }
+               }
+
+               if (needPlayer) {
+                  this.drawPlayer();
+               }
+            }
+         }
+
+         if ((currentFrame & 64) != 0) {
+            // Loops through entry[3] frames, changing every 2 ticks. Adding obj keeps copies of
+            // the same object out of step.
+            frameIdx += ((this.animTick >> 1) + obj) % entry[3];
+         } else if ((currentFrame & 128) != 0) {
+            frameIdx += this.animCounters[obj] >> 1;
+            // Plays the animation once. The counter advances once per draw and the frame is
+            // counter>>1, so it holds at offset entry[3]. With entry[3] = 3 the offsets are
+            // 0,0,1,1,2,2,3, then 3 from then on.
+            if (this.animCounters[obj] != entry[3] << 1) {
+               ++this.animCounters[obj];
+            }
+         } else if ((currentFrame & 1) == 0) {
+            // With bit 1 clear, the frame at offset entry[3] is shown instead of the base frame.
+            frameIdx += entry[3];
+         }
+
+         int drawX = this.gateTiles[obj];
+         int drawY = this.doorTiles[obj];
+         int effect;
+         // Makes this frame jitter one pixel around a small circle, moving every 4 ticks. dirX is
+         // -1,0,1,0, so the (x, y) steps are (-1,0), (0,1), (1,0), (0,-1).
+         if (frameIdx == 458772 && (currentFrame & 1) != 0) {
+            effect = (this.animTick >> 2) % 4;
+            drawX += this.dirX[effect];
+            drawY += this.dirX[((this.animTick >> 2) + 1) % 4];
+         }
+
+         this.drawSprite(drawX - this.bulletCount, drawY - this.cameraY, frameIdx, this.screenGraphics, this.bufferGraphics);
+         // Adds an overlay frame cycling through offsets 1–5 every 2 ticks, with nothing drawn on
+         // step 0.
+         if (frameIdx == 458764 && (currentFrame & 1) != 0) {
+            effect = (this.animTick >> 1) % 6;
+            if (effect != 0) {
+               this.drawSprite(drawX - this.bulletCount, drawY - this.cameraY, frameIdx + effect, this.screenGraphics, this.bufferGraphics);
+            }
+         }
+      }
+
+      // With no such object, the player goes on top of everything.
+      if (!needPlayer) {
+         this.drawPlayer();
+      }
+
+      if (this.gameState2 == 3 && this.overlaySprite != -1) {
+         int sprite = this.overlaySprite;
+         // Bit 16384 makes the overlay blink every 2 ticks. The high bit means the low byte
+         // selects an entry in colorMap.
+         if ((sprite & 16384) == 0 || (this.animTick >> 1 & 1) != 0) {
+            if ((sprite & '耀') != 0) {
+               sprite = this.colorMap[(sprite & 255) * 2];
+            }
+
+            this.drawSprite(5, 5, sprite, this.screenGraphics, this.bufferGraphics);
+         }
+      }
+   }
+
+   // Returns the collision flag of a sub-tile; positions outside the map count as blocked.
+   public byte getTileFlag(int blockIndex, int tx, int ty) {
+      // Steps into neighbouring blocks until tx and ty are 0..3. Stepping past the left or right
+      // edge of a map row returns blocked. Stepping up or down is caught by the range check below.
+      byte blocked;
+      for(blocked = 1; tx < 0; tx += 4) {
+         if (blockIndex % this.mapWidth == 0) {
+            return blocked;
+         }
+
+         --blockIndex;
+      }
+
+      while(tx >= 4) {
+         if (blockIndex % this.mapWidth == this.mapWidth - 1) {
+            return blocked;
+         }
+
+         ++blockIndex;
+         tx -= 4;
+      }
+
+      while(ty < 0) {
+         blockIndex -= this.mapWidth;
+         ty += 4;
+      }
+
+      while(ty >= 4) {
+         blockIndex += this.mapWidth;
+         ty -= 4;
+      }
+
+      if (blockIndex < 0) {
+         return blocked;
+      } else if (blockIndex >= this.blockCount) {
+         return blocked;
+      } else {
+         // Each block is 4x4 sub-tiles of 16 entries in levelData. For block type 3, tx 2, ty 1
+         // the offset is 48 + 2 + 4 = 54. Only the low 4 bits of the palette value are the
+         // collision flag.
+         int offset = (this.mapData[blockIndex] << 4) + tx + (ty << 2);
+         return (byte)(this.paletteData[this.levelData[offset]] & 15);
+      }
+   }
+
+   // edgeFlags: bit 1 = start of the span is free, bit 2 = end of the span is free
+   public int checkEdgeCollision(int spanStart, int right, int y) {
+      boolean hasCollision = false;
+      int blockIndex = spanStart >> 4;
+      int ySubTile = y >> 4;
+      int localStart = blockIndex & 3;
+      // Coordinates are pixels: a sub-tile is 16 pixels and a block 4 sub-tiles. For spanStart 70,
+      // right 100 and y 40, block 1 is checked in sub-tile row 2, columns 0–2.
+      int localEnd = (right - (blockIndex << 4) >> 4) + localStart;
+      int ySubLocal = ySubTile & 3;
+      int blockRight = (blockIndex >> 2) + (ySubTile >> 2) * this.mapWidth;
+      this.edgeFlags = 0;
+
+      for(int i = localStart; i <= localEnd; ++i) {
+         // Only flag 1 counts as solid. Any other flag value lets the span pass.
+         if (this.getTileFlag(blockRight, i, ySubLocal) == 1) {
+            hasCollision = true;
+         } else {
+            if (i == localStart) {
+               this.edgeFlags |= 1;
+            }
+
+            if (i == localEnd) {
+               this.edgeFlags |= 2;
+            }
+         }
+      }
+
+      // When both ends of the span are blocked, the sub-tiles just outside it are checked. These
+      // count as free only with flag 0.
+      if (hasCollision && this.edgeFlags == 0) {
+         if (this.getTileFlag(blockRight, localStart - 1, ySubLocal) == 0) {
+            this.edgeFlags |= 1;
+         }
+
+         if (this.getTileFlag(blockRight, localEnd + 1, ySubLocal) == 0) {
+            this.edgeFlags |= 2;
+         }
+      }
+
+      return hasCollision ? 1 : 0;
+   }
+
+   /**
+    * Vertical counterpart of checkEdgeCollision at column x. Bit 1 of edgeFlags marks the top as
+    * free and bit 2 the bottom. x outside 0..maxPixelX is blocked.
+    */
+   public int checkPointBlocked(int x, int spanStart, int end) {
+      boolean hasCollision = false;
+      if (x >= 0 && x <= this.maxPixelX) {
+         int blockIndex = x >> 4;
+         int ySubTile = spanStart >> 4;
+         int localStart = end - (ySubTile << 4) >> 4;
+         int xSubLocal = blockIndex & 3;
+         int ySubLocal = ySubTile & 3;
+         int localEnd = localStart + ySubLocal;
+         int blockRight = (blockIndex >> 2) + (ySubTile >> 2) * this.mapWidth;
+         this.edgeFlags = 0;
+
+         for(int i = ySubLocal; i <= localEnd; ++i) {
+            if (this.getTileFlag(blockRight, xSubLocal, i) == 1) {
+               hasCollision = true;
+            } else {
+               if (i == ySubLocal) {
+                  this.edgeFlags |= 1;
+               }
+
+               if (i == localEnd) {
+                  this.edgeFlags |= 2;
+               }
+            }
+         }
+
+         if (hasCollision && this.edgeFlags == 0) {
+            if (this.getTileFlag(blockRight, xSubLocal, ySubLocal - 1) == 0) {
+               this.edgeFlags |= 1;
+            }
+
+            if (this.getTileFlag(blockRight, xSubLocal, localEnd + 1) == 0) {
+               this.edgeFlags |= 2;
+            }
+         }
+
+         return hasCollision ? 1 : 0;
+      } else {
+         return 1;
+      }
+   }
+
+   public void computeSpriteBounds(int[] out, int[] rect, int frame, int x, int y) {
+      out[0] = x - this.getPivotX(frame);
+      out[1] = y - this.getPivotY(frame);
+      out[2] = this.getFrameWidth(frame);
+      out[3] = this.getFrameHeight(frame);
+
+      // linkData is records of 5 ints: frame, x offset, y offset, width, height. The first match
+      // gives the hit rect; otherwise rect equals the drawn box.
+      for(int i = 0; i < this.linkData.length; i += 5) {
+         if (this.linkData[i] == frame) {
+            rect[0] = -this.linkData[++i] + x;
+            rect[1] = -this.linkData[++i] + y;
+            rect[2] = this.linkData[++i];
+            rect[3] = this.linkData[++i];
+            return;
+         }
+      }
+
+      rect[0] = out[0];
+      rect[1] = out[1];
+      rect[2] = out[2];
+      rect[3] = out[3];
+   }
+
+   /**
+    * Returns 1 only when both v and v1 lie in v2..v3, bounds included.
+    */
+   public int inRange(int v, int v1, int v2, int v3) {
+      if (v > v3) {
+         return 0;
+      } else if (v < v2) {
+         return 0;
+      } else if (v1 > v3) {
+         return 0;
+      } else {
+         return v1 < v2 ? 0 : 1;
+      }
+   }
+
+   /**
+    * Returns 2 when the box moved by (x, y) overlaps rect, with touching edges counting, else 0.
+    */
+   public int intersectsRect(int[] box, int x, int y, int[] rect) {
+      int val = box[0] + x;
+      if (rect[0] + rect[2] < val) {
+         return 0;
+      } else {
+         int val2 = val + box[2];
+         if (rect[0] > val2) {
+            return 0;
+         } else {
+            val = box[1] + y;
+            if (rect[1] + rect[3] < val) {
+               return 0;
+            } else {
+               val2 = val + box[3];
+               return rect[1] > val2 ? 0 : 2;
+            }
+         }
+      }
+   }
+
+   public void resetState() {
+   }
+
+   public int getSlotCount() {
+      return 35;
+   }
+
+   /**
+    * Reloads one sheet per call into the slot it had, for spreading a reload over frames. Returns
+    * true after all 35.
+    */
+   public boolean advanceLoad() {
+      if (this.rawBytes[this.imageCount] >= 0) {
+         this.loadSlot(this.imageCount, this.rawBytes[this.imageCount]);
+      }
+
+      ++this.imageCount;
+      return this.imageCount == 35;
+   }
+
+   public void releaseAll() {
+      for(int i = 0; i < 35; ++i) {
+         this.images[i] = null;
+         this.frameOffsetX[i] = this.frameOffsetY[i] = this.frameRects[i] = this.frameCoords[i] = this.frameSizes[i] = this.frameAnchors[i] = null;
+         this.rawBytes[i] = -1;
+      }
+
+      System.gc();
+   }
+
+   public void releaseSlot(int index) {
+      byte slot = this.rawBytes[index];
+      if (slot >= 0) {
+         this.images[slot] = null;
+         this.frameOffsetX[slot] = this.frameOffsetY[slot] = this.frameRects[slot] = this.frameCoords[slot] = this.frameSizes[slot] = this.frameAnchors[slot] = null;
+         this.rawBytes[index] = -1;
+         System.gc();
+      }
+   }
+
+   public int acquireSlot(int index) {
+      // A sheet held only in slot 0 is not treated as cached. It is loaded into the first free
+      // slot 1–34, and slot 0 is overwritten only when none is free.
+      if (this.rawBytes[index] > 0) {
+         return this.rawBytes[index];
+      } else {
+         for(int slot = 1; slot < 35; ++slot) {
+            if (this.images[slot] == null) {
+               return this.loadSlot(index, slot);
+            }
+         }
+
+         return this.loadSlot(index, 0);
+      }
+   }
+
+   // Loads sprite sheet 'index' into cache slot 'target' and returns the slot.
+   public int loadSlot(int index, int target) {
+      if (this.rawBytes[index] == (byte)target && this.images[target] != null) {
+         return target;
+      } else {
+         // Whatever sheet held this slot loses its mapping before the slot is overwritten.
+         for(int i = 0; i < 35; ++i) {
+            if (this.rawBytes[i] == target) {
+               this.rawBytes[i] = -1;
+            }
+         }
+
+         this.images[target] = null;
+         this.frameOffsetX[target] = this.frameOffsetY[target] = this.frameRects[target] = this.frameCoords[target] = this.frameSizes[target] = this.frameAnchors[target] = null;
+         // The old arrays and image are dropped and collected before the new ones are allocated,
+         // so both are never held at once.
+         System.gc();
+         InputStream spriteStream = openResource("D1");
+         skipBytes(spriteStream, 0);
+         int startAt = 0;
+
+         for(int i = 0; i < index; ++i) {
+            startAt += readShortStream(spriteStream);
+         }
+
+         short frameCount = readShortStream(spriteStream);
+
+         // The header holds one short per sheet, 35 in all, as frame counts. The rest of it is
+         // skipped byte by byte after this sheet's count.
+         for(int i = 0; i < (35 - index - 1) * 2; ++i) {
+            readUnsignedByte(spriteStream);
+         }
+
+         // Frame records follow the header, 12 bytes each, stored sheet after sheet. With counts
+         // 10 and 4 before sheet 2, startAt is 14 and 168 bytes are skipped.
+         skipBytes(spriteStream, startAt * 12);
+         this.frameOffsetX[target] = new short[frameCount];
+         this.frameOffsetY[target] = new short[frameCount];
+         this.frameRects[target] = new short[frameCount];
+         this.frameCoords[target] = new short[frameCount];
+         this.frameSizes[target] = new short[frameCount];
+         this.frameAnchors[target] = new short[frameCount];
+
+         // Per frame: source x, source y, width (high bit marks mirroring), height, pivot x, pivot
+         // y.
+         for(int i = 0; i < frameCount; ++i) {
+            this.frameOffsetX[target][i] = readShortStream(spriteStream);
+            this.frameOffsetY[target][i] = readShortStream(spriteStream);
+            this.frameRects[target][i] = readShortStream(spriteStream);
+            this.frameCoords[target][i] = readShortStream(spriteStream);
+            this.frameSizes[target][i] = readShortStream(spriteStream);
+            this.frameAnchors[target][i] = readShortStream(spriteStream);
+         }
+
+         closeStream(spriteStream);
+         this.images[target] = loadImage("BS" + index + ".png");
+         // The sheet is mapped to its slot only after the whole load has finished.
+         this.rawBytes[index] = (byte)target;
+         return target;
+      }
+   }
+
+   // Frame ids hold the sprite sheet in the high 16 bits and the frame in the low 16 bits.
+   public int getPivotX(int frameIdx) {
+      int slotIdx = frameIdx >> 16;
+      int frameNum = frameIdx & '\uffff';
+      int loaded = this.rawBytes[slotIdx];
+      if (loaded < 0) {
+         // A sheet that is not loaded is loaded into slot 0, evicting what is there. Frame id
+         // 0x30005 is sheet 3, frame 5.
+         loaded = this.loadSlot(slotIdx, 0);
+      }
+
+      return this.frameSizes[loaded][frameNum];
+   }
+
+   public int getPivotY(int frameIdx) {
+      int slotIdx = frameIdx >> 16;
+      int frameNum = frameIdx & '\uffff';
+      int loaded = this.rawBytes[slotIdx];
+      if (loaded < 0) {
+         loaded = this.loadSlot(slotIdx, 0);
+      }
+
+      return this.frameAnchors[loaded][frameNum];
+   }
+
+   public int getFrameWidth(int frameIdx) {
+      int slotIdx = frameIdx >> 16;
+      int frameNum = frameIdx & '\uffff';
+      int loaded = this.rawBytes[slotIdx];
+      if (loaded < 0) {
+         loaded = this.loadSlot(slotIdx, 0);
+      }
+
+      // The high bit is masked off because it carries the mirror flag, not width.
+      return this.frameRects[loaded][frameNum] & 32767;
+   }
+
+   public int getFrameHeight(int frameIdx) {
+      int slotIdx = frameIdx >> 16;
+      int frameNum = frameIdx & '\uffff';
+      int loaded = this.rawBytes[slotIdx];
+      if (loaded < 0) {
+         loaded = this.loadSlot(slotIdx, 0);
+      }
+
+      return this.frameCoords[loaded][frameNum] & 32767;
+   }
+
+   public void setClip(int x, int y, int width, int height) {
+      this.clipX2 = x;
+      this.clipY2 = y;
+      this.clipWidth = width;
+      this.clipHeight2 = height;
+   }
+
+   public void drawSpriteLimited(int x, int y, int frameIdx, Graphics dst0, Graphics dst1, int cropLeft, int cropTop, int newSX, int newSY) {
+      int slotIdx = frameIdx >> 16;
+      int frameNum = frameIdx & '\uffff';
+      int loaded = this.rawBytes[slotIdx];
+      if (loaded < 0) {
+         loaded = this.loadSlot(slotIdx, 0);
+      }
+
+      // The crop is applied to frame tables shared by every draw of this frame, so it is undone
+      // right after the draw. Width 40, cropLeft 10, newSX 20 gives source x + 10 and width 20.
+      // The high bit is kept.
+      if (cropLeft < 0) {
+         cropLeft = 0;
+      }
+
+      if (cropTop < 0) {
+         cropTop = 0;
+      }
+
+      short originalSX = this.frameRects[loaded][frameNum];
+      short originalSY = this.frameCoords[loaded][frameNum];
+      this.frameOffsetX[loaded][frameNum] += cropLeft;
+      this.frameOffsetY[loaded][frameNum] += cropTop;
+      this.frameRects[loaded][frameNum] = (short)(this.frameRects[loaded][frameNum] & '耀' | (this.frameRects[loaded][frameNum] & 32767) - cropLeft);
+      this.frameCoords[loaded][frameNum] = (short)(this.frameCoords[loaded][frameNum] & '耀' | (this.frameCoords[loaded][frameNum] & 32767) - cropTop);
+      if ((this.frameRects[loaded][frameNum] & 32767) > newSX) {
+         this.frameRects[loaded][frameNum] = (short)(this.frameRects[loaded][frameNum] & '耀' | newSX);
+      }
+
+      if ((this.frameCoords[loaded][frameNum] & 32767) > newSY) {
+         this.frameCoords[loaded][frameNum] = (short)(this.frameCoords[loaded][frameNum] & '耀' | newSY);
+      }
+
+      this.drawSprite(x, y, frameIdx, dst0, dst1);
+      this.frameOffsetX[loaded][frameNum] -= cropLeft;
+      this.frameOffsetY[loaded][frameNum] -= cropTop;
+      this.frameRects[loaded][frameNum] = originalSX;
+      this.frameCoords[loaded][frameNum] = originalSY;
+   }
+
+   public void drawSprite(int x, int y, int frameIdx, Graphics dst0, Graphics dst1) {
+      int slotIdx = frameIdx >> 16;
+      int frameNum = frameIdx & '\uffff';
+      int loaded = this.rawBytes[slotIdx];
+      if (loaded < 0) {
+         loaded = this.loadSlot(slotIdx, 0);
+      }
+
+      // the high bit of the width marks a mirrored frame
+      int transform = 0;
+      if ((this.frameRects[loaded][frameNum] & '耀') != 0) {
+         transform = 2;
+      }
+
+      int anchorX = this.frameSizes[loaded][frameNum];
+      int anchorY = this.frameAnchors[loaded][frameNum];
+      int drawX = x - anchorX;
+      int drawY = y - anchorY;
+      int originX = drawX;
+      int originY = drawY;
+      int drawW = this.frameRects[loaded][frameNum] & 32767;
+      int drawH = this.frameCoords[loaded][frameNum] & 32767;
+      int edge = drawX + drawW;
+      int limit = this.clipX2 + this.clipWidth;
+      if (edge > limit) {
+         drawW -= edge - limit;
+      }
+
+      edge = drawY + drawH;
+      limit = this.clipY2 + this.clipHeight2;
+      if (edge > limit) {
+         drawH -= edge - limit;
+      }
+
+      // The right and bottom are trimmed before the left and top move, so both use the unclipped
+      // position.
+      if (drawX < this.clipX2) {
+         drawW -= this.clipX2 - drawX;
+         drawX = this.clipX2;
+      }
+
+      if (drawY < this.clipY2) {
+         drawH -= this.clipY2 - drawY;
+         drawY = this.clipY2;
+      }
+
+      if (drawW > 0 && drawH > 0) {
+         if (transform != 0) {
+            // A mirrored frame is drawn flipped, so trimming its left edge on screen removes
+            // columns from the right of the source. With full width 40, a 10-pixel left clip and
+            // drawW 30, the source x is offset + (40 - 10) - 30 = offset, so source columns 0–29
+            // land on screen columns 10–39.
+            dst0.drawRegion(this.images[loaded], this.frameOffsetX[loaded][frameNum] + ((this.frameRects[loaded][frameNum] & 32767) - drawX + originX) - drawW, this.frameOffsetY[loaded][frameNum] + drawY - originY, drawW, drawH, transform, drawX, drawY, 0);
+         } else {
+            dst0.drawRegion(this.images[loaded], this.frameOffsetX[loaded][frameNum] + drawX - originX, this.frameOffsetY[loaded][frameNum] + drawY - originY, drawW, drawH, transform, drawX, drawY, 0);
+         }
+      }
+
+   }
+
+   /**
+    * Loaded text depends on the stage, so every cached group is reread when it changes.
+    */
+   public void setStage(int index) {
+      if (this.imageFlags != index) {
+         this.releaseRecords();
+         this.imageFlags = (byte)index;
+         this.reloadRecords();
+      }
+
+   }
+
+   public int getRecordCount() {
+      return 10;
+   }
+
+   /**
+    * Loads one text group per call and returns true after the tenth.
+    */
+   public boolean advanceRecordLoad() {
+      if (this.imageData[this.glyphCount] != -1) {
+         this.loadRecord(this.glyphCount, this.imageData[this.glyphCount]);
+      }
+
+      // The index data goes to slot 0.
+      if (this.glyphCount == 0 && this.imageData[0] == -2) {
+         this.loadIndexData();
+      }
+
+      ++this.glyphCount;
+      return this.glyphCount == 10;
+   }
+
+   public void releaseRecords() {
+      if (this.glyphTable != null) {
+         for(int i = 0; i < 10; ++i) {
+            if (this.glyphTable[i] != null) {
+               for(int j = 0; j < this.glyphTable[i].length; ++j) {
+                  this.glyphTable[i][j] = null;
+               }
+
+               this.glyphTable[i] = null;
+            }
+         }
+
+         this.glyphTable = null;
+         System.gc();
+      }
+   }
+
+   public void reloadRecords() {
+      for(int i = 0; i < 10; ++i) {
+         if (this.imageData[i] != -1) {
+            this.loadRecord(i, this.imageData[i]);
+         }
+      }
+
+      if (this.imageData[0] == -2) {
+         this.loadIndexData();
+      }
+
+   }
+
+   public void releaseRecord(int index) {
+      byte slot = this.imageData[index];
+      if (slot != -1) {
+         for(int j = 0; j < this.glyphTable[slot].length; ++j) {
+            this.glyphTable[slot][j] = null;
+         }
+
+         this.glyphTable[slot] = null;
+         this.imageData[index] = -1;
+      }
+
+      System.gc();
+   }
+
+   public int loadIndexData() {
+      this.loadRecord(-2, 0);
+      return 5;
+   }
+
+   /**
+    * Text ids hold the group in the high 16 bits and the string in the low 16 bits. A missing
+    * group is loaded into slot 0.
+    */
+   public char[] getRecordChars(int index) {
+      int slotIdx = index >> 16;
+      int textIdx = this.imageData[slotIdx];
+      if (textIdx < 0) {
+         textIdx = this.loadRecord(slotIdx, 0);
+      }
+
+      return this.glyphTable[textIdx][index & '\uffff'];
+   }
+
+   public String charsToString(char[] chars) {
+      return new String(chars);
+   }
+
+   /**
+    * Unlike acquireSlot, slot 0 counts as cached here. Otherwise the first free slot 1–9 is used,
+    * then slot 0.
+    */
+   public int acquireRecord(int index) {
+      if (this.imageData[index] != -1) {
+         return this.imageData[index];
+      } else {
+         for(int slot = 1; slot < 10; ++slot) {
+            if (this.glyphTable == null || this.glyphTable[slot] == null) {
+               return this.loadRecord(index, slot);
+            }
+         }
+
+         return this.loadRecord(index, 0);
+      }
+   }
+
+   // Loads text group 'index' (-2 for the index data) into slot 'target'; strings are zero-terminated bytes.
+   public int loadRecord(int index, int target) {
+      if (this.glyphTable == null) {
+         this.glyphTable = new char[10][][];
+      }
+
+      // Groups mapped to this slot lose their mapping before it is refilled.
+      for(int i = 0; i < 10; ++i) {
+         if (this.imageData[i] == target) {
+            this.imageData[i] = -1;
+         }
+      }
+
+      if (this.glyphTable[target] != null) {
+         for(int i = 0; i < this.glyphTable[target].length; ++i) {
+            this.glyphTable[target][i] = null;
+         }
+
+         this.glyphTable[target] = null;
+         System.gc();
+      }
+
+      short offset = 0;
+      int textIdx = 0;
+      // The index data (index -2) takes its file from the first byte, with offset 0 and 5 strings.
+      int count = 5;
+      InputStream tableStream = openResource("D43");
+      skipBytes(tableStream, 0);
+      if (index != -2) {
+         readUnsignedByte(tableStream);
+
+         // Groups before index are read only to advance the stream. The last pass leaves count,
+         // textIdx and offset for this group.
+         for(int i = 0; i <= index; ++i) {
+            count = readUnsignedByte(tableStream);
+
+            int j;
+            // Each group has 5 entries, one per stage, of (file byte, offset short). Reading up to
+            // imageFlags keeps the entry for the current stage, so imageFlags must be 0..4 for the
+            // skip loop to stay aligned.
+            for(j = 0; j <= this.imageFlags; ++j) {
+               textIdx = readUnsignedByte(tableStream);
+               offset = readShortStream(tableStream);
+            }
+
+            for(; j < 5; ++j) {
+               readUnsignedByte(tableStream);
+               readShortStream(tableStream);
+            }
+         }
+      } else {
+         textIdx = readUnsignedByte(tableStream);
+      }
+
+      closeStream(tableStream);
+      InputStream textStream = openResource("D" + Integer.toString(textIdx));
+      skipBytes(textStream, offset);
+      // Strings are zero-terminated, one byte per char, and each must fit in 1024 chars.
+      char[] buffer = new char[1024];
+      this.glyphTable[target] = new char[count][];
+
+      for(int i = 0; i < count; ++i) {
+         int len = 0;
+
+         int ch;
+         for(ch = readUnsignedByte(textStream); ch != 0; ch = readUnsignedByte(textStream)) {
+            buffer[len++] = (char)ch;
+         }
+
+         this.glyphTable[target][i] = new char[len];
+         System.arraycopy(buffer, 0, this.glyphTable[target][i], 0, len);
+      }
+
+      closeStream(textStream);
+      // Index data is never recorded in imageData.
+      if (index >= 0) {
+         this.imageData[index] = (byte)target;
+      }
+
+      return target;
+   }
+
+   /**
+    * Read once on first use: 11 animations at byte 161 of the table, each a count followed by
+    * packed frame ids. animIdx must be 0..10.
+    */
+   public int[] getFrameTable(int animIdx) {
+      if (this.frameTable == null) {
+         this.frameTable = new int[11][];
+         InputStream tableStream = openResource("D43");
+         skipBytes(tableStream, 161);
+
+         for(int i = 0; i < 11; ++i) {
+            int count = readShortStream(tableStream);
+            this.frameTable[i] = new int[count];
+
+            for(int j = 0; j < count; ++j) {
+               // The packed id moves to the sheet part of the frame id. 0x0C05 becomes 0x30005:
+               // sheet 3, frame 5.
+               int temp = readShortStream(tableStream);
+               // top 6 bits move to the sheet part of the frame id, low 10 bits stay the frame
+               this.frameTable[i][j] = (temp & 'ﰀ') << 6 | temp & 1023;
+            }
+         }
+
+         closeStream(tableStream);
+      }
+
+      return this.frameTable[animIdx];
+   }
+
+   public GameScreen(BCII_2 app) {
+      // false keeps key events delivered to the canvas.
+      super(false);
+      this.app = app;
+   }
+
+   /**
+    * Hiding pauses the game, stops music and clears bit 0 of gameState.
+    */
+   protected void hideNotify() {
+      this.paused = true;
+      this.stopSong(true);
+      this.gameState &= -2;
+      this.itemCount = 0;
+      this.dirtyFlag = true;
+      this.animFrame = 0;
+      ++this.changeCounter;
+   }
+
+   protected void showNotify() {
+      this.gameState &= -2;
+      this.songLoadCursor = 0;
+      this.itemCount = 0;
+      this.animFrame = 0;
+      this.paused = false;
+   }
+
+
+    public void loadResources()
+    {
+        currentSong = -1;
+        try {
+            // SB holds, in order: a level count byte; a short length followed by that many tile
+            // bytes; a count byte n; n save bytes; 2n shorts of sound offsets, two per entry; a
+            // label count; then the labels, each ending in a zero byte.
+            InputStream is = getClass().getResourceAsStream("SB");
+            songCount = (byte)is.read();
+            short size = readShortStream(is);
+            songTableData = new byte[size];
+            readBytes(is, songTableData, 0, size);
+            cursorY = (byte)is.read();
+            saveData = new byte[cursorY];
+            readBytes(is, saveData, 0, cursorY);
+            soundOffsets = new short[cursorY << 1];
+            readShorts(is, soundOffsets, 0, cursorY << 1);
+            int count = is.read();
+            labels = new StringBuffer[count];
+            for (int i = 0; i < count; i++) {
+                labels[i] = new StringBuffer();
+                int ch;
+                // labels are zero-terminated
+                for (ch = is.read(); ch != 0; ch = is.read()) {
+                    labels[i].append((char)ch);
+                }
+            }
+            is.close();
+        } catch (Exception e) {
+        }
+
+        // The player count comes from cursorY, so this call must follow the SB read. If that read
+        // fails before cursorY is set, cursorY keeps its default of 0.
+        initPlayers(2, cursorY);
+        keyQueueDown = new int[16];
+        animFrames = new int[16];
+        resetInput();
+        setClip(0, 0, 240, 320);
+
+        rawBytes = new byte[35];
+        frameOffsetX = new short[35][];
+        frameOffsetY = new short[35][];
+        frameRects = new short[35][];
+        frameCoords = new short[35][];
+        frameSizes = new short[35][];
+        frameAnchors = new short[35][];
+        images = new Image[35];
+
+        for (int i = 0; i < 35; rawBytes[i++] = -1) {
+        }
+
+        imageData = new byte[10];
+        imageFlags = 0;
+        for (int i = 0; i < 10; imageData[i++] = -1) {
+        }
+
+        hudText = new StringBuffer[20];
+        bgRandom = new Random();
+        random2 = new Random();
+        enemyY = new int[35];
+        enemyX = new int[35];
+        enemyType = new int[35];
+        InputStream is = openResource("D0");
+        skipBytes(is, 0);
+        readInts(is, enemyY, 0, 35);
+        readInts(is, enemyX, 0, 35);
+        readInts(is, enemyType, 0, 35);
+        closeStream(is);
+        // activeGrid refers to the same array as enemyY, not a copy, so writes through either one
+        // change both.
+        activeGrid = enemyY;
+        stats = new int[18];
+        cardRows = new int[6][14];
+        columnMatrix = new int[6][];
+        is = openResource("D45");
+        preloadList = new byte[8];
+        readBytes(is, preloadList, 0, 8);
+        closeStream(is);
+        is = openResource("D44");
+        readInts(is, levelScores, 0, 17);
+        for (int i = 0; i < 17; i++) {
+            levelLayouts[i] = new short[15];
+            readShorts(is, levelLayouts[i], 0, 15);
+        }
+        readInts(is, highScores, 0, 30);
+        readBytes(is, keyBuffer, 0, 6);
+        readBytes(is, itemSlots, 0, 6);
+        readBytes(is, abilitySlots, 0, 6);
+        itemCounts = new int[42];
+        colorMap = new int[84];
+        readInts(is, colorMap, 0, 84);
+        closeStream(is);
+        baseStats = new int[18];
+        boardBytes = new byte[2005];
+        boardBytes[0] = -1;
+        acquireSlot(33);
+        loadScreen(this);
+        is = openResource("D56");
+        outputBuffer = new byte[11];
+        readBytes(is, outputBuffer, 0, 11);
+        fontWidths = new int[72];
+        readInts(is, fontWidths, 0, 72);
+        shapeRows = new int[6][];
+        // Each shape row is preceded by its length. A length of 0 leaves the row null, so readers
+        // must check for null.
+        for (int i = 0; i < 6; i++) {
+            int count = readInt(is);
+            if (count != 0) {
+                shapeRows[i] = new int[count];
+                readInts(is, shapeRows[i], 0, count);
+            } else {
+                shapeRows[i] = null;
+            }
+        }
+        linkData = new int[115];
+        readInts(is, linkData, 0, 115);
+        grid = new int[50][];
+        for (int i = 0; i < 50; i++) {
+            grid[i] = new int[5];
+            readInts(is, grid[i], 0, 5);
+        }
+        closeStream(is);
+    }
+
+    public void updateFrame()
+    {
+        if (gameState == 7)
+        {
+            // dirtyFlag is cleared only if nothing changed changeCounter during this update.
+            // Otherwise the next frame takes the dirty path again.
+            int k = changeCounter;
+            dotIndex = getPlayerState(0);
+            // A dirty frame skips all other logic and sets aFlag. The first clean frame with
+            // drawMode 0 then runs the one-off reset below.
+            if (dirtyFlag) {
+                menuDepth = 1;
+                aFlag = 1;
+            } else {
+
+                if (keyState3 != 0) {
+                    menuDepth = 0;
+                }
+                if (drawMode == 0)
+                {
+                    if (aFlag == 1) {
+                        aFlag = 0;
+                        initFlag = 1;
+                        if (cursorRow == 0)
+                        {
+                            battleFlags |= 8;
+                            pendingCode = 0;
+                            cursorRow = 17;
+                            cursorCol = 17;
+                        } else {
+                            keyDownHeld = 1;
+                        }
+                    }
+                    if (layerIndex == 1) {
+                        initFlag = layerIndex;
+                        layerIndex = 0;
+                    }
+                }
+                // drawMode is reset before the update so it reflects only what this frame set. A
+                // value of 1 is carried into layerIndex, which makes the next frame set initFlag
+                // again.
+                drawMode = 0;
+                if (cursorRow == 0) {
+                    updateFrame2();
+                } else {
+                    advanceKeyQueue();
+                }
+                if (drawMode == 1) {
+                    layerIndex = 1;
+                }
+            }
+            if (k == changeCounter) {
+                dirtyFlag = false;
+            }
+        } else {
+            // loading runs in three stages, each marked by one bit of gameState
+            startTime = 0;
+            int i = getSlotCount();
+            int j = getRecordCount();
+            int l = getSongSoundCount();
+            // i is the total number of units across all three loading stages. It becomes the final
+            // itemCount.
+            i += j + l;
+            if ((gameState & 1) == 0)
+            {
+                if (loadNextSongSound())
+                {
+                    // itemCount is the progress count, and render adds one to it before drawing
+                    // each frame. Setting it to total minus 1 makes the bar show this stage's
+                    // exact total: 5 sounds gives 4 here, which is drawn as 5.
+                    itemCount = getSongSoundCount() - 1;
+                    gameState |= 1;
+                }
+            } else
+            if ((gameState & 2) == 0)
+            {
+                // The count is only raised, never lowered, so the bar cannot move backwards when a
+                // stage starts.
+                if (itemCount < getSongSoundCount()) {
+                    itemCount = getSongSoundCount();
+                }
+                if (advanceLoad())
+                {
+                    itemCount = getSlotCount() - 1;
+                    itemCount += getSongSoundCount();
+                    gameState |= 2;
+                }
+            } else
+            if ((gameState & 4) == 0)
+            {
+                if (itemCount < getSongSoundCount() + getSlotCount()) {
+                    itemCount = getSongSoundCount() + getSlotCount();
+                }
+                if (advanceRecordLoad()) {
+                    gameState |= 4;
+                }
+            }
+
+            // All three bits set means loading is done. Setting animFrame to 0 makes the next
+            // render clear the screen to white first.
+            if (gameState == 7)
+            {
+                itemCount = i - 1;
+                animFrame = 0;
+            }
+        }
+    }
+
+    public void handleInput2() {
+        if (gameState == 7)
+        {
+            int i = changeCounter;
+
+            // A changed animTarget is first only recorded in lastBank, and a running player is
+            // stopped. Playback starts on a later call, once the target has stayed the same.
+            if (inputMode == 1 && animTarget != -1 && menuDepth != 1 && drawMode == 0 && animTarget == lastBank)
+            {
+                // dotIndex is player 0's state, read in updateFrame. 400 is Player.STARTED, so a
+                // player that is already running is not started again.
+                if (dotIndex != 400) {
+                	playSound(animTarget, 0, inputMode, 1);
+                }
+            }
+            else
+            {
+                if (dotIndex == 400) {
+                    stopSound(0);
+                }
+                lastBank = animTarget;
+            }
+        }
+    }
+
+    public void render(Graphics g)
+    {
+        screenGraphics = g;
+        bufferGraphics = g;
+        screenGraphics.setClip(0, 0, 240, 320);
+        if (gameState != 7)
+        {
+            // Only the first loading frame clears the screen; later frames draw just the bar.
+            if (animFrame == 0)
+            {
+                screenGraphics.setColor(0xffffff);
+                screenGraphics.fillRect(0, 0, 240, 320);
+            }
+            int i = getSlotCount();
+            int k = getRecordCount();
+            int j = getSongSoundCount();
+            i += k + j;
+            // While loading, the bar also advances by one each frame, on top of the per-stage
+            // values set in updateFrame.
+            itemCount++;
+            drawProgressBar(0, 300, 240, 20, itemCount, i, 0, 0, screenGraphics);
+        } else
+        {
+            if (dirtyFlag)
+            {
+                screenGraphics.setColor(0xffffff);
+                screenGraphics.fillRect(0, 0, 240, 320);
+                resetInput();
+                animFrame = 0;
+            }
+            if (cursorRow == 0)
+            {
+                exitState();
+                if (idx01 == 1) {
+                    drawIcons();
+                }
+                if (activeItem != -1) {
+                    drawBottomBar();
+                }
+                animTick++;
+                drawOffset = 0;
+            } else
+            {
+                updateScreen();
+            }
+            if (drawMode != 0)
+            {
+                setTextBuffers(null, null);
+                screenGraphics.setClip(0, 0, 240, 320);
+                screenGraphics.setColor(0);
+                screenGraphics.fillRect(0, 0, 240, 320);
+                setFont(screenGraphics, 0, 0, 0);
+                setTextBox(23, -1, 0, 0, 240, 0, 0);
+                // Cycles through "", ".", ".." and "..." as animFrame counts up, repeating every
+                // four frames.
+                hudText[0] = dotSuffixes[animFrame % dotSuffixes.length];
+                drawWrappedText(getRecordChars(8), 0, 297, 36, 0);
+                if (cursorRow == 0 && currentState != -1)
+                {
+                    setFont(null, 0, 0, 0);
+                    setTextBox(23, 0, -1, 0, 240, 0, 0);
+                    // Record 28 is the default. When currentState is 1, record 21 + actionIndex is
+                    // used instead.
+                    int k = 28;
+                    if (currentState == 1) {
+                        k = 21 + actionIndex;
+                    }
+                    int l = drawWrappedText(getRecordChars(k), 120, 0, 17, 0);
+                    // Shift binds looser than minus, so this is (297 - l) / 2, which centres a
+                    // block of height l in the 297 pixels above the status strip. For example, l =
+                    // 97 gives k1 = 100.
+                    int k1 = 297 - l >> 1;
+                    // The sum is halved here too, giving the midpoint between k1 and the value
+                    // drawFrame returns.
+                    int k2 = k1 + drawFrame(8, k1, 224, l) >> 1;
+                    setFont(screenGraphics, 0, 0, 0);
+                    drawWrappedText(getRecordChars(k), 120, k2, 17, 2);
+                }
+                startTime = 0;
+            }
+        }
+        if (redrawFlag == 1 && drawMode == 0)
+        {
+            redrawFlag = 0;
+            // The status strip is the bottom 23 pixels, rows 297 to 319. It is redrawn only when
+            // redrawFlag is set and drawMode is 0.
+            screenGraphics.setClip(0, 297, 240, 23);
+            screenGraphics.setColor(0xffffff);
+            screenGraphics.fillRect(0, 297, 240, 23);
+            screenGraphics.setColor(0);
+            // System face, plain style, small size.
+            textFont = Font.getFont(0, 0, 8);
+            screenGraphics.setFont(textFont);
+            if (dialogText != null) {
+                // Anchor 24 is RIGHT|TOP, so this text sits against the right edge. Anchor 20
+                // below is LEFT|TOP.
+                screenGraphics.drawString(charsToString(dialogText), 238, 299, 24);
+            }
+            if (currentText != null) {
+                screenGraphics.drawString(charsToString(currentText), 2, 299, 20);
+            }
+        }
+        // The Graphics passed to render is held only for the length of this call.
+        screenGraphics = null;
+        bufferGraphics = null;
+        animFrame++;
+    }
 }
