@@ -415,7 +415,6 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 	public void run() {
 		Thread.currentThread();
-		removeCommand(null);
 		setFullScreenMode(true);
 		Graphics graphics = getGraphics();
 
