@@ -1,0 +1,40 @@
+package app.game;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class BootTest {
+    private Emulator emulator;
+
+    @After
+    public void stop() throws Exception {
+        emulator.stop();
+    }
+
+    @Test
+    public void loaderFinishesOnTheLanguageScreen() {
+        emulator = Emulator.start();
+        emulator.awaitScreen(1);
+        assertEquals(7, emulator.game.gameState);
+        assertEquals(0, emulator.game.flashTimer);
+    }
+
+    @Test
+    public void keysLeadThroughLanguageSoundAndIntroToTheMainMenu() {
+        emulator = Emulator.start();
+        emulator.awaitScreen(1);
+        emulator.press(Emulator.DOWN);
+        Emulator.waitFor("the second flag", () -> emulator.game.flashTimer == 1);
+        emulator.press(Emulator.UP);
+        Emulator.waitFor("the first flag", () -> emulator.game.flashTimer == 0);
+        emulator.press(Emulator.FIRE);
+        emulator.awaitScreen(2);
+        emulator.press(Emulator.FIRE);
+        emulator.awaitScreen(6);
+        emulator.press(Emulator.FIRE);
+        emulator.awaitScreen(8);
+        assertEquals(4, emulator.game.getFrameTable(0).length);
+    }
+}

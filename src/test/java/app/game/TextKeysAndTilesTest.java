@@ -1,0 +1,104 @@
+package app.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Rules that every screen rests on, checked on a loaded canvas that is not running. */
+public class TextKeysAndTilesTest {
+    private static Emulator emulator;
+    private GameScreen screen;
+    private Graphics graphics;
+
+    @BeforeClass
+    public static void startHost() throws Exception {
+        emulator = Emulator.start();
+        Emulator.waitFor("the loader", () -> emulator.game.gameState == 7);
+        emulator.stop();
+    }
+
+    @AfterClass
+    public static void stopHost() throws Exception {
+        emulator.stop();
+    }
+
+    @Before
+    public void loadCanvas() {
+        screen = new GameScreen(emulator.midlet);
+        screen.loadResources();
+        graphics = Image.createImage(240, 320).getGraphics();
+        GameScreen.setFont(graphics, Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    }
+
+    private static int width(String s) {
+        return GameScreen.textFont.stringWidth(s);
+    }
+
+    @Test
+    public void textWrapsBreaksAtAndInsertsValues() {
+        GameScreen.setTextBox(20, 0xffffff, 0, 0, width("aaa") + 1, 0, 0);
+        assertEquals(100 + 3 * 20, GameScreen.drawWrappedText("aaa bbb ccc".toCharArray(), 0, 100, 20, 0));
+        assertEquals(width("aaa"), GameScreen.fontSize);
+
+        GameScreen.setTextBox(20, 0xffffff, 0, 0, 240, 0, 0);
+        assertEquals(100 + 2 * 20, GameScreen.drawWrappedText("aa@bb".toCharArray(), 0, 100, 20, 0));
+
+        GameScreen.hudText[0] = new StringBuffer("WWWW");
+        GameScreen.drawWrappedText("&1".toCharArray(), 0, 100, 20, 0);
+        assertEquals(width("WWWW"), GameScreen.fontSize);
+    }
+
+    @Test
+    public void pagedTextResumesWhereThePageEnded() {
+        char[] text = "aaa bbb ccc".toCharArray();
+        GameScreen.setTextBox(20, 0xffffff, 0, 0, width("aaa") + 1, 40, 0);
+        GameScreen.drawWrappedText(text, 0, 100, 20, 4);
+        assertEquals(8, GameScreen.getTextLineCount());
+
+        GameScreen.setTextBox(20, 0xffffff, 0, 0, width("aaa") + 1, 40, GameScreen.getTextLineCount());
+        assertEquals(100 + 20, GameScreen.drawWrappedText(text, 0, 100, 20, 4));
+        assertEquals(0, GameScreen.getTextLineCount());
+    }
+
+    @Test
+    public void pressAndReleaseBetweenTwoFramesAreBothSeen() {
+        screen.keyPressed(Emulator.FIRE);
+        screen.keyReleased(Emulator.FIRE);
+        boolean pressed = false;
+        for (int frame = 0; frame < 3 && !pressed; frame++) {
+            screen.advanceKeyQueue();
+            pressed = screen.keyState3 == 0x10;
+        }
+        assertTrue(pressed);
+        screen.advanceKeyQueue();
+        assertEquals(0, screen.frameCursor);
+    }
+
+    @Test
+    public void tilesPastTheMapEdgeAreBlocked() {
+        // Two blocks by two, all tiles free.
+        screen.mapWidth = 2;
+        screen.blockCount = 4;
+        screen.mapData = new byte[4];
+        screen.levelData = new byte[16];
+        screen.paletteData = new byte[] {0};
+
+        assertEquals(0, screen.getTileFlag(0, 4, 0));
+        assertEquals(1, screen.getTileFlag(1, 4, 0));
+        assertEquals(1, screen.getTileFlag(0, -1, 0));
+        assertEquals(1, screen.getTileFlag(0, 0, -1));
+        assertEquals(1, screen.getTileFlag(2, 0, 4));
+
+        assertEquals(0, screen.checkEdgeCollision(96, 120, 8));
+        assertEquals(3, screen.edgeFlags);
+        assertEquals(1, screen.checkEdgeCollision(112, 140, 8));
+        assertEquals(1, screen.edgeFlags);
+    }
+}
