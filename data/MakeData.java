@@ -34,8 +34,8 @@ public class MakeData {
             "Enable sound?", "Arena"
         },
         {
-            "A traveller sets out to cross six lands.@Walk with the arrows, open chests with fire"
-                + " and fight what stands in the way.",
+            "A traveller sets out to cross six lands.\u00a4Walk with the arrows, open chests with"
+                + " fire and fight what stands in the way.",
             "The last land is crossed and the journey is over.@Thank you for playing."
         },
         {
@@ -46,7 +46,8 @@ public class MakeData {
             "Exploring: the arrows walk, fire opens chests and talks. Back opens the menu, * the"
                 + " potions.",
             "A potion: use it from the item bar with * and left or right.",
-            "Fighting: keys 1 to 6 strike a slot, 7 switches to magic, 9 is the special attack."
+            "Fighting: keys 1 to 6 strike a slot.\u00a4Key 7 switches to magic, key 9 is the special"
+                + " attack."
         },
         {
             "Press OK to fight.", "Stage &1", "No more stages.", "You lost.", "All stages cleared.",
@@ -133,7 +134,8 @@ public class MakeData {
         for (int screen = 0; screen < 26; screen++) {
             boolean textPage = screen == 16 || screen == 17 || screen == 20 || screen == 21
                 || screen == 23 || screen == 24;
-            o.s32(textPage ? 0x10 : 0);
+            // The title takes keys from its first frame, so its soft-key label shows.
+            o.s32(textPage ? 0x10 : screen == 6 ? 0x20 : 0);
         }
         write(GAME + "D0", o.toByteArray());
     }

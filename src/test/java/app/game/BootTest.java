@@ -9,7 +9,7 @@ public class BootTest {
     private Emulator emulator;
 
     @After
-    public void stop() throws Exception {
+    public void stop() {
         emulator.stop();
     }
 

@@ -1,6 +1,7 @@
 package app.game;
 
 import BCII.BCII_2;
+import java.io.File;
 import java.util.function.BooleanSupplier;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -23,16 +24,36 @@ final class Emulator {
         this.game = midlet.worker;
     }
 
+    /** Starts as a first-time user: no record stores. */
     static Emulator start() {
-        Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "BCII.BCII_2"});
+        deleteRecordStores(new File(System.getProperty("user.home"), ".microemulator"));
+        return startAgain();
+    }
+
+    /** Starts with the record stores that the last run left. */
+    static Emulator startAgain() {
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "--resizableDevice", "240", "320", "BCII.BCII_2"});
         waitFor("the MIDlet to start", () -> MIDletBridge.getCurrentMIDlet() instanceof BCII_2);
         return new Emulator((BCII_2) MIDletBridge.getCurrentMIDlet());
     }
 
-    /** Destroys the MIDlet as the host does and waits until it has left. */
-    void stop() throws Exception {
-        if (MIDletBridge.getCurrentMIDlet() == midlet) MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+    /**
+     * Asks the MIDlet to end, as its Exit does: the frame loop then stops the music and tells the
+     * host. (Destroying it from the host can leave the loop waiting in flushGraphics for good.)
+     */
+    void stop() {
+        midlet.destroyApp(true);
+        waitFor("the frame loop to end", () -> !frameLoopRuns());
         waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != midlet);
+    }
+
+    static boolean frameLoopRuns() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals(GameScreen.class.getName()) && frame.getMethodName().equals("run")) return true;
+            }
+        }
+        return false;
     }
 
     void press(int key) {
@@ -55,6 +76,12 @@ final class Emulator {
         awaitScreen(6);
         press(FIRE);
         awaitScreen(8);
+    }
+
+    private static void deleteRecordStores(File file) {
+        File[] files = file.listFiles();
+        if (files != null) for (File f : files) deleteRecordStores(f);
+        file.delete();
     }
 
     static void waitFor(String what, BooleanSupplier condition) {

@@ -18,14 +18,14 @@ public class TextKeysAndTilesTest {
     private Graphics graphics;
 
     @BeforeClass
-    public static void startHost() throws Exception {
+    public static void startHost() {
         emulator = Emulator.start();
         Emulator.waitFor("the loader", () -> emulator.game.gameState == 7);
         emulator.stop();
     }
 
     @AfterClass
-    public static void stopHost() throws Exception {
+    public static void stopHost() {
         emulator.stop();
     }
 

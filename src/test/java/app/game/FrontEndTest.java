@@ -1,0 +1,152 @@
+package app.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.media.Player;
+import org.junit.After;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** The menus a player meets from the start: language, sound, main menu, help and exit. */
+public class FrontEndTest {
+    private Emulator emulator;
+
+    @After
+    public void stop() {
+        emulator.stop();
+    }
+
+    private GameScreen game() {
+        return emulator.game;
+    }
+
+    @Test
+    public void languageChoiceIsStoredAndOfferedAgain() throws Exception {
+        emulator = Emulator.start();
+        emulator.awaitScreen(1);
+        emulator.press(Emulator.UP);
+        Emulator.waitFor("the last flag", () -> game().flashTimer == 4);
+        emulator.press(Emulator.DOWN);
+        emulator.press(Emulator.DOWN);
+        emulator.press(Emulator.DOWN);
+        Emulator.waitFor("the third flag", () -> game().flashTimer == 2);
+        emulator.press(Emulator.FIRE);
+        emulator.awaitScreen(2);
+        assertEquals(2, game().keyFireHeld);
+        assertEquals(2, game().imageFlags);
+        emulator.stop();
+
+        emulator = Emulator.startAgain();
+        emulator.awaitScreen(1);
+        assertEquals(2, game().flashTimer);
+        assertEquals(2, game().imageFlags);
+        emulator.toMainMenu();
+        emulator.press(Emulator.DOWN);
+        emulator.press(Emulator.FIRE);
+        emulator.awaitScreen(10);
+        emulator.press(Emulator.DOWN);
+        emulator.press(Emulator.FIRE);
+        emulator.awaitScreen(14);
+        assertEquals(2, game().flashTimer);
+        emulator.press(Emulator.DOWN);
+        Emulator.waitFor("the next flag", () -> game().flashTimer == 3);
+        emulator.press(Emulator.SOFT_RIGHT);
+        emulator.awaitScreen(10);
+        assertEquals(2, game().keyFireHeld);
+        assertEquals(2, game().imageFlags);
+    }
+
+    @Test
+    public void soundOnPlaysTheMenuMusic() {
+        emulator = Emulator.start();
+        emulator.toMainMenu();
+        assertEquals(1, game().inputMode);
+        Emulator.waitFor("the menu song to play", () -> game().activePlayer == 5
+            && game().players[5].getState() == Player.STARTED);
+    }
+
+    @Test
+    public void soundOffPlaysNothing() throws Exception {
+        emulator = Emulator.start();
+        emulator.awaitScreen(1);
+        emulator.press(Emulator.FIRE);
+        emulator.awaitScreen(2);
+        emulator.press(Emulator.SOFT_RIGHT);
+        emulator.awaitScreen(6);
+        emulator.press(Emulator.FIRE);
+        emulator.awaitScreen(8);
+        assertEquals(0, game().inputMode);
+        Thread.sleep(500);
+        assertEquals(-1, game().activePlayer);
+    }
+
+    @Test
+    public void mainMenuOpensPlayOptionsAboutAndExit() {
+        emulator = Emulator.start();
+        emulator.toMainMenu();
+        emulator.press(Emulator.FIRE);
+        emulator.awaitScreen(9);
+        assertEquals(-1, game().boardBytes[0]);
+        assertEquals(2, game().fadeLevel);
+        emulator.press(Emulator.SOFT_RIGHT);
+        emulator.awaitScreen(8);
+
+        emulator.press(Emulator.DOWN);
+        emulator.press(Emulator.FIRE);
+        emulator.awaitScreen(10);
+        emulator.press(Emulator.SOFT_RIGHT);
+        emulator.awaitScreen(8);
+
+        emulator.press(Emulator.DOWN);
+        emulator.press(Emulator.DOWN);
+        emulator.press(Emulator.FIRE);
+        emulator.awaitScreen(16);
+        assertEquals(0x2000E, game().pendingCode);
+        assertEquals("BlackCitadel2", GameScreen.hudText[0].toString());
+        emulator.press(Emulator.FIRE);
+        emulator.awaitScreen(8);
+
+        emulator.press(Emulator.UP);
+        emulator.press(Emulator.FIRE);
+        emulator.awaitScreen(12);
+        emulator.press(Emulator.SOFT_RIGHT);
+        emulator.awaitScreen(8);
+    }
+
+    @Test
+    public void helpPagesThroughItsTextsAndReturns() {
+        emulator = Emulator.start();
+        emulator.toMainMenu();
+        emulator.press(Emulator.DOWN);
+        emulator.press(Emulator.FIRE);
+        emulator.awaitScreen(10);
+        emulator.press(Emulator.FIRE);
+        emulator.awaitScreen(11);
+        emulator.press(Emulator.DOWN);
+        emulator.press(Emulator.FIRE);
+        emulator.awaitScreen(16);
+        assertEquals(0x30002, game().pendingCode);
+        assertTrue(game().bonusValue != 0);
+        emulator.press(Emulator.FIRE);
+        Emulator.waitFor("the second page", () -> game().levelIndex != 0 && game().bonusValue == 0);
+        emulator.press(Emulator.FIRE);
+        emulator.awaitScreen(11);
+        emulator.press(Emulator.SOFT_RIGHT);
+        emulator.awaitScreen(10);
+    }
+
+    @Test
+    public void exitEndsTheMidlet() {
+        emulator = Emulator.start();
+        emulator.toMainMenu();
+        emulator.press(Emulator.UP);
+        emulator.press(Emulator.FIRE);
+        emulator.awaitScreen(12);
+        emulator.press(Emulator.FIRE);
+        Emulator.waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != emulator.midlet);
+        assertEquals(0, emulator.midlet.state);
+        assertNull(game().players[5]);
+    }
+}
