@@ -140,7 +140,10 @@ public class MakeData {
         write(GAME + "D0", o.toByteArray());
     }
 
-    /** D1 and BS0.png .. BS34.png: 16x16 frames at the corner of a blank 16x16 sheet. */
+    /** Flat colours of the blank sheets, so that the player, objects and units can be told apart. */
+    static final int[] COLOURS = {0xC0C0C0, 0xE08040, 0x40A0E0, 0x60C060, 0xE0E040, 0xC060C0};
+
+    /** D1 and BS0.png .. BS34.png: 16x16 frames on a blank 16x16 sheet of one colour. */
     static void writeSheets() throws IOException {
         Out d1 = new Out();
         for (int count : FRAMES) d1.s16(count);
@@ -153,28 +156,30 @@ public class MakeData {
         for (int sheet = 0; sheet < FRAMES.length; sheet++) {
             Out png = new Out();
             png.bytes(new byte[] {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10});
-            png.chunk("IHDR", header());
-            png.chunk("PLTE", new byte[3]);
-            png.chunk("tRNS", new byte[1]);
-            png.chunk("IDAT", pixels());
+            png.chunk("IHDR", header(16));
+            int colour = COLOURS[sheet % COLOURS.length];
+            png.chunk("PLTE", new byte[] {(byte) (colour >> 16), (byte) (colour >> 8), (byte) colour});
+            png.chunk("IDAT", pixels(new byte[2]));
             png.chunk("IEND", new byte[0]);
             write(SHEETS + "BS" + sheet + ".png", png.toByteArray());
         }
     }
 
-    /** IHDR of a 16x16 image with a 1-bit palette. */
-    static byte[] header() {
+    /** IHDR of a 16 pixels high image with a 1-bit palette. */
+    static byte[] header(int width) {
         Out o = new Out();
-        o.be32(16);
+        o.be32(width);
         o.be32(16);
         o.bytes(new byte[] {1, 3, 0, 0, 0});
         return o.toByteArray();
     }
 
-    /** 16 rows of colour 0, deflated. */
-    static byte[] pixels() {
+    /** 16 rows, each a filter byte and then the row's bytes, deflated. */
+    static byte[] pixels(byte[] row) {
+        byte[] rows = new byte[16 * (1 + row.length)];
+        for (int y = 0; y < 16; y++) System.arraycopy(row, 0, rows, y * (1 + row.length) + 1, row.length);
         Deflater deflater = new Deflater();
-        deflater.setInput(new byte[16 * 3]);
+        deflater.setInput(rows);
         deflater.finish();
         byte[] buffer = new byte[64];
         int length = deflater.deflate(buffer);
@@ -184,19 +189,20 @@ public class MakeData {
     }
 
     /**
-     * D8: a PNG cut for the game's bundle reader: signature, IHDR, PLTE (palette variant 0),
-     * IEND, then the IDAT, then the offsets of the PLTE, IDAT and IEND chunks.
+     * D8: two tiles, floor (0) and wall (1), in a PNG cut for the game's bundle reader:
+     * signature, IHDR, PLTE (palette variant 0), IEND, then the IDAT, then the offsets of the
+     * PLTE, IDAT and IEND chunks.
      */
     static byte[] tileBundle() {
         Out o = new Out();
         o.bytes(new byte[] {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10});
-        o.chunk("IHDR", header());
+        o.chunk("IHDR", header(32));
         int palette = o.size();
-        o.chunk("PLTE", new byte[] {0x40, 0x40, 0x40});
+        o.chunk("PLTE", new byte[] {0x40, 0x40, 0x40, (byte) 0x90, 0x70, 0x50});
         int end = o.size();
         o.chunk("IEND", new byte[0]);
         int data = o.size();
-        o.chunk("IDAT", pixels());
+        o.chunk("IDAT", pixels(new byte[] {0, 0, -1, -1}));
         o.s32(palette);
         o.s32(data);
         o.s32(end);
@@ -277,9 +283,9 @@ public class MakeData {
     }
 
     /**
-     * D56 (area tables, object kinds) and the maps D2 .. D7 of the six areas. Each area has a
-     * battle object, a chest and an exit to the next area; the first has a dialog and the last
-     * leads to the ending.
+     * D56 (area tables, object kinds) and the maps D2 .. D7 of the six areas: 4 by 5 blocks of
+     * floor with a wall block at the bottom left. Each area has a battle object, a chest and an
+     * exit to the next area; the first has a dialog and the last leads to the ending.
      */
     static void writeAreas(int bundleLength) throws IOException {
         Out o = new Out();
@@ -294,7 +300,14 @@ public class MakeData {
         for (int row = 2; row < 50; row++) o.s32s(new int[] {0x70000, 0, 0, 0, -1});
         write(GAME + "D56", o.toByteArray());
 
-        write(GAME + "D9", new byte[] {1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+        // D9: block 0 of floor tiles, block 1 of wall tiles; the wall tile is solid.
+        Out blocks = new Out();
+        blocks.u8(2);
+        blocks.bytes(new byte[16]);
+        blocks.bytes(new byte[] {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1});
+        blocks.u8(1);
+        blocks.bytes(new byte[] {0, 1});
+        write(GAME + "D9", blocks.toByteArray());
 
         int[] enemies = {0x021, 0x043, 0x065, 0x087, 0x0A9, 0xDCB};
         int[] chestItems = {5, 7, 12, 13, 6, 0};
@@ -302,7 +315,9 @@ public class MakeData {
             Out map = new Out();
             map.u8(4);
             map.u8(5);
-            map.bytes(new byte[20]);
+            byte[] mapBlocks = new byte[20];
+            mapBlocks[16] = 1;
+            map.bytes(mapBlocks);
             map.u8(1);
             map.s16(128); map.s16(160); map.s16(0);
             map.u8(2);

@@ -2567,6 +2567,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 						if (this.cursorRow == 21) this.cursorCol = 22;
 						else {
 							leaveState();
+							enterState();
 							this.cursorCol = 0;
 						}
 					}
@@ -5227,6 +5228,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             playerLevel = 0;
             actionIndex = 0;
             snowCount = 0;
+            resetState4();
             mapCols = 2;
         }
         else {
