@@ -18,6 +18,7 @@ final class Emulator {
 
     final BCII_2 midlet;
     final GameScreen game;
+    private static BCII_2 endedMidlet;
 
     private Emulator(BCII_2 midlet) {
         this.midlet = midlet;
@@ -61,6 +62,40 @@ final class Emulator {
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
     }
 
+    /** A loaded canvas whose MIDlet has ended, for rules that need no frame loop. */
+    static GameScreen idleCanvas() {
+        if (endedMidlet == null) {
+            Emulator emulator = start();
+            waitFor("the loader", () -> emulator.game.gameState == 7);
+            emulator.stop();
+            endedMidlet = emulator.midlet;
+        }
+        GameScreen screen = new GameScreen(endedMidlet);
+        screen.loadResources();
+        return screen;
+    }
+
+    /** Holds a key for a few frames: play reads the keys held, not the queue. */
+    void hold(int key, long millis) {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
+    }
+
+    /** Holds a key until the condition holds. */
+    void holdUntil(int key, String what, BooleanSupplier condition) {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
+        try {
+            waitFor(what, condition);
+        } finally {
+            MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
+        }
+    }
+
     /** Waits until the menu screen is shown and takes keys. */
     void awaitScreen(int screen) {
         waitFor("screen " + screen, () -> game.gameState == 7 && game.cursorRow == screen
@@ -82,6 +117,31 @@ final class Emulator {
         File[] files = file.listFiles();
         if (files != null) for (File f : files) deleteRecordStores(f);
         file.delete();
+    }
+
+    /**
+     * From a first start, Play > New game, through both story pages and the first-play help into
+     * the first area, where the greeting is open.
+     */
+    void newGame() {
+        toMainMenu();
+        press(FIRE);
+        awaitScreen(9);
+        press(FIRE);
+        awaitScreen(20);
+        press(FIRE);
+        waitFor("the second story page", () -> game.levelIndex != 0 && game.keyDownHeld == 0);
+        press(FIRE);
+        awaitScreen(17);
+        press(FIRE);
+        waitFor("the greeting", () -> game.cursorRow == 0 && game.gameState2 == 10 && game.panelPhase == 1);
+    }
+
+    /** newGame, then closes the greeting. */
+    void explore() {
+        newGame();
+        hold(FIRE, 150);
+        waitFor("walking", () -> game.gameState2 == 3);
     }
 
     static void waitFor(String what, BooleanSupplier condition) {

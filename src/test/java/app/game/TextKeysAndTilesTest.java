@@ -6,34 +6,17 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Rules that every screen rests on, checked on a loaded canvas that is not running. */
 public class TextKeysAndTilesTest {
-    private static Emulator emulator;
     private GameScreen screen;
-    private Graphics graphics;
-
-    @BeforeClass
-    public static void startHost() {
-        emulator = Emulator.start();
-        Emulator.waitFor("the loader", () -> emulator.game.gameState == 7);
-        emulator.stop();
-    }
-
-    @AfterClass
-    public static void stopHost() {
-        emulator.stop();
-    }
 
     @Before
     public void loadCanvas() {
-        screen = new GameScreen(emulator.midlet);
-        screen.loadResources();
-        graphics = Image.createImage(240, 320).getGraphics();
+        screen = Emulator.idleCanvas();
+        Graphics graphics = Image.createImage(240, 320).getGraphics();
         GameScreen.setFont(graphics, Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     }
 

@@ -1,0 +1,64 @@
+package app.game;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The object flag operations, the code lock and the zone test that exploring rests on. */
+public class ExploreRulesTest {
+    private GameScreen screen;
+
+    @Before
+    public void loadCanvas() {
+        screen = Emulator.idleCanvas();
+    }
+
+    @Test
+    public void flagOperationsSetClearAndToggleBothBits() {
+        screen.animFrames2 = new byte[2];
+        screen.animCounters = new short[] {1, 0};
+        screen.setSpriteFlags(2 | 4, 1);
+        assertEquals(3, screen.animFrames2[0]);
+        screen.setSpriteFlags(1, 1);
+        assertEquals(1, screen.animFrames2[0]);
+        screen.setSpriteFlags(3 | 12, 1);
+        assertEquals(2, screen.animFrames2[0]);
+        screen.setSpriteFlags(8, 0);
+        assertEquals(3, screen.animFrames2[0]);
+
+        // Bit 16 clears the object and sets bit 1 on its linked object.
+        screen.setSpriteFlags(16, 1);
+        assertEquals(0, screen.animFrames2[0]);
+        assertEquals(2, screen.animFrames2[1]);
+    }
+
+    @Test
+    public void codeLockOpensOnlyForItsSequence() {
+        // Trigger 0 is a lock expecting 1, 2, 3; it runs trigger 1, which raises the level to 5.
+        screen.spriteActive = new byte[] {12, 22};
+        screen.flagArr = new byte[] {1, 1};
+        screen.triggerX = new short[] {0x0102, 0};
+        screen.triggerY = new short[] {0x03FF, 0};
+        screen.triggerWidth = new short[2];
+        screen.triggerValues = new short[] {0, 5};
+        screen.triggerActions = new short[] {0x0180, -1};
+        screen.pendingTrigger = -1;
+
+        for (int code : new int[] {1, 3, 1, 2}) screen.runSpriteScript(code, 1);
+        assertEquals(2, screen.triggerValues[0]);
+        assertEquals(0, screen.playerLevel);
+        screen.runSpriteScript(3, 1);
+        assertEquals(5, screen.playerLevel);
+        assertEquals(0, screen.flagArr[0] & 1);
+    }
+
+    @Test
+    public void zonesThatTouchTheBoxCount() {
+        int[] box = {0, 0, 10, 2};
+        assertEquals(2, screen.intersectsRect(box, 0, 0, new int[] {10, 0, 5, 5}));
+        assertEquals(2, screen.intersectsRect(box, 0, 0, new int[] {-5, 2, 5, 5}));
+        assertEquals(0, screen.intersectsRect(box, 0, 0, new int[] {11, 0, 5, 5}));
+        assertEquals(0, screen.intersectsRect(box, 0, 3, new int[] {0, 0, 5, 2}));
+    }
+}
