@@ -141,7 +141,25 @@ final class Emulator {
     void explore() {
         newGame();
         hold(FIRE, 150);
-        waitFor("walking", () -> game.gameState2 == 3);
+        awaitPlay();
+    }
+
+    /** Waits until the player walks and a frame of play has set the Menu label. */
+    void awaitPlay() {
+        waitFor("play", () -> game.cursorRow == 0 && game.currentState == 1 && game.gameState2 == 3
+            && game.idx01 == 0 && game.activeItem == -1 && game.dialogText == game.getRecordChars(7));
+    }
+
+    /** In play, opens the icon menu and moves to the icon. */
+    void chooseIcon(int icon) {
+        awaitPlay();
+        hold(SOFT_RIGHT, 150);
+        waitFor("the icon menu", () -> game.idx01 == 1);
+        while (game.deathCount != icon) {
+            int selected = game.deathCount;
+            press(RIGHT);
+            waitFor("the next icon", () -> game.deathCount != selected);
+        }
     }
 
     static void waitFor(String what, BooleanSupplier condition) {

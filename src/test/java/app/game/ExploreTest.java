@@ -56,7 +56,7 @@ public class ExploreTest {
         assertEquals(1, game.itemCounts[5]);
         assertEquals(-1, game.dataB[1]);
         emulator.press(Emulator.FIRE);
-        Emulator.waitFor("play", () -> game.cursorRow == 0 && game.gameState2 == 3);
+        emulator.awaitPlay();
     }
 
     /** Walks into the exit at the bottom, confirms the save and waits for the next area. */

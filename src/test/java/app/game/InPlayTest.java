@@ -1,0 +1,126 @@
+package app.game;
+
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Form;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** What play offers besides walking: the icon menu, status, inventory, potions and pause. */
+public class InPlayTest {
+    private Emulator emulator;
+    private GameScreen game;
+
+    @Before
+    public void start() {
+        emulator = Emulator.start();
+        game = emulator.game;
+        emulator.explore();
+    }
+
+    @After
+    public void stop() {
+        emulator.stop();
+    }
+
+    @Test
+    public void iconMenuMovesBetweenItsIconsAndWraps() {
+        emulator.chooseIcon(0x01);
+        assertEquals(0x67, game.tileData2);
+        emulator.press(Emulator.LEFT);
+        Emulator.waitFor("the last icon", () -> game.deathCount == 0x40);
+        emulator.press(Emulator.RIGHT);
+        Emulator.waitFor("the first icon", () -> game.deathCount == 0x01);
+        emulator.press(Emulator.RIGHT);
+        Emulator.waitFor("the second icon", () -> game.deathCount == 0x02);
+        emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.waitFor("the menu to close", () -> game.idx01 == 0);
+    }
+
+    @Test
+    public void statusShowsTheStatsAndReturns() {
+        emulator.chooseIcon(0x01);
+        emulator.press(Emulator.FIRE);
+        Emulator.waitFor("the status screen", () -> game.currentState == 2);
+        assertEquals(game.keyBuffer[game.baseStats[11]], game.displayStats[7]);
+        emulator.hold(Emulator.SOFT_LEFT, 150);
+        emulator.awaitPlay();
+        assertEquals(128, game.inputDelay);
+        assertEquals(160, game.hintIndex);
+    }
+
+    @Test
+    public void inventoryShowsAndReturns() {
+        emulator.chooseIcon(0x02);
+        emulator.press(Emulator.FIRE);
+        Emulator.waitFor("the inventory", () -> game.currentState == 3);
+        emulator.hold(Emulator.SOFT_LEFT, 150);
+        emulator.awaitPlay();
+    }
+
+    @Test
+    public void saveExitAndQuitIconsAskFirst() {
+        emulator.chooseIcon(0x04);
+        emulator.press(Emulator.FIRE);
+        emulator.awaitScreen(13);
+        assertEquals(10, game.pendingCode);
+        emulator.press(Emulator.FIRE);
+        emulator.awaitScreen(17);
+        assertEquals(17, game.pendingCode);
+        assertEquals(0, game.boardBytes[0]);
+        emulator.press(Emulator.FIRE);
+        emulator.awaitPlay();
+
+        emulator.chooseIcon(0x40);
+        emulator.press(Emulator.FIRE);
+        emulator.awaitScreen(13);
+        assertEquals(6, game.pendingCode);
+        emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.waitFor("the icon menu again", () -> game.cursorRow == 0 && game.idx01 == 1);
+        emulator.press(Emulator.SOFT_RIGHT);
+
+        emulator.chooseIcon(0x20);
+        emulator.press(Emulator.FIRE);
+        emulator.awaitScreen(13);
+        assertEquals(7, game.pendingCode);
+        emulator.press(Emulator.FIRE);
+        emulator.awaitScreen(8);
+    }
+
+    @Test
+    public void potionHealsOnlyBelowTheMax() {
+        emulator.holdUntil(Emulator.UP, "the row of the chest", () -> game.hintIndex <= 100);
+        emulator.holdUntil(Emulator.RIGHT, "the column of the chest", () -> game.inputDelay >= 192);
+        emulator.hold(Emulator.UP, 500);
+        emulator.hold(Emulator.FIRE, 150);
+        emulator.awaitScreen(17);
+        emulator.press(Emulator.FIRE);
+        emulator.awaitPlay();
+
+        emulator.hold('*', 150);
+        Emulator.waitFor("the item bar", () -> game.activeItem == 0);
+        emulator.hold(Emulator.LEFT, 150);
+        Emulator.waitFor("the bar to settle", () -> game.activeItem == 0);
+        assertEquals(1, game.itemCounts[5]);
+
+        game.baseStats[3] = 10;
+        emulator.hold(Emulator.LEFT, 150);
+        Emulator.waitFor("the potion", () -> game.itemCounts[5] == 0);
+        assertEquals(10 + game.baseStats[4] / 2, game.baseStats[3]);
+        emulator.hold(Emulator.SOFT_RIGHT, 150);
+        Emulator.waitFor("the bar to close", () -> game.activeItem == -1);
+    }
+
+    @Test
+    public void hidingTheGamePausesIt() {
+        emulator.midlet.display.setCurrent(new Form("elsewhere"));
+        Emulator.waitFor("the game to be hidden", () -> !game.isShown());
+        emulator.midlet.display.setCurrent(game);
+        emulator.awaitScreen(17);
+        assertEquals(0, game.pendingCode);
+        emulator.press(Emulator.FIRE);
+        emulator.awaitPlay();
+    }
+}
