@@ -251,7 +251,8 @@ public class MakeData {
             }
         }
         for (int level = 0; level < 10; level++) {
-            o.s32(level == 9 ? 99999 : 20 * (level + 1));
+            // Experience for the next level: the first battle's 20 points pass level 0's 10.
+            o.s32(level == 9 ? 99999 : 10 * (level + 1));
             o.s32(50 + 10 * level);
             o.s32(30 + 5 * level);
         }

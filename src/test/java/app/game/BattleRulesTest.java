@@ -1,0 +1,85 @@
+package app.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Slot allocation, the special attack and the battle score. */
+public class BattleRulesTest {
+    private GameScreen screen;
+
+    @Before
+    public void loadCanvas() {
+        screen = Emulator.idleCanvas();
+    }
+
+    @Test
+    public void allocateSlotNeverTakesAFilledSlot() {
+        int[] unit = new int[14];
+        unit[9] = 4;
+        for (int s = 0; s < 6; s++) screen.columnMatrix[s] = s == 2 ? null : new int[14];
+        assertEquals(2, screen.allocateSlot(unit));
+        assertSame(unit, screen.columnMatrix[2]);
+
+        int[] other = new int[14];
+        other[9] = 4;
+        int[] kept = screen.columnMatrix[4];
+        assertEquals(4, screen.allocateSlot(other));
+        assertSame(kept, screen.columnMatrix[4]);
+    }
+
+    /** A battle against one unit, with the gauge at the given value and key 9 just pressed. */
+    private GameScreen specialWithGauge(int gauge) {
+        GameScreen battle = Emulator.idleCanvas();
+        battle.resetState4();
+        battle.actionSlots = new int[] {0, -1, -1, -1, -1, -1};
+        battle.battleFlags = 0x10;
+        battle.reset();
+        battle.initBits = 4;
+        battle.comboGauge = gauge;
+        battle.keyState3 = 36864;
+        battle.updateBattle();
+        return battle;
+    }
+
+    @Test
+    public void specialAttackRunsTwelvePassesOnAFullGaugeAndSixBelow() {
+        GameScreen full = specialWithGauge(8);
+        assertEquals(2, full.battleFlags & 2);
+        assertEquals(12, full.specialHits);
+        assertEquals(0, full.comboGauge);
+        assertEquals(6, specialWithGauge(4).specialHits);
+        assertEquals(6, specialWithGauge(7).specialHits);
+        assertEquals(0, specialWithGauge(3).battleFlags & 2);
+    }
+
+    private long score(int special, int potionsUsed, int continued) {
+        screen.battleFlags = 0x10;
+        screen.stats[3] = 50;
+        screen.maxCombo = 5;
+        screen.hitCount = 30;
+        screen.attackCount = 40;
+        screen.bonusTotal = 1;
+        screen.attacks = 20;
+        screen.stageScore = 0;
+        screen.specialCount = special;
+        screen.itemCounts[5] = 2 - potionsUsed;
+        screen.penaltyCount = 2;
+        screen.pageIndex = continued;
+        screen.computeScore();
+        return screen.stageScore;
+    }
+
+    @Test
+    public void scoreLosesTenPercentForASpecialFiveForAPotionAndHalfForAContinue() {
+        assertEquals(900, score(0, 0, 0));
+        assertEquals(810, score(1, 0, 0));
+        assertEquals(765, score(1, 1, 0));
+        assertEquals(450, score(0, 0, 1));
+        screen.stats[3] = 0;
+        screen.computeScore();
+        assertEquals(0, screen.stageScore);
+    }
+}

@@ -1,0 +1,108 @@
+package app.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** A battle entered by walking onto the battle object of the first area. */
+public class BattleTest {
+    private Emulator emulator;
+    private GameScreen game;
+
+    @Before
+    public void enterBattle() {
+        emulator = Emulator.start();
+        game = emulator.game;
+        emulator.explore();
+        emulator.holdUntil(Emulator.LEFT, "the column of the battle", () -> game.inputDelay <= 72);
+        emulator.holdUntil(Emulator.UP, "the battle", () -> game.currentState == 4);
+        assertEquals(0, game.actionSlots[0]);
+        assertEquals(1, game.actionSlots[1]);
+        // The first battle shows its help pages once.
+        emulator.awaitScreen(17);
+        assertEquals(0x30002, game.pendingCode);
+        emulator.press(Emulator.FIRE);
+        Emulator.waitFor("the second help page", () -> game.levelIndex != 0 && game.bonusValue == 0);
+        emulator.press(Emulator.FIRE);
+        Emulator.waitFor("the battle", () -> game.cursorRow == 0 && game.currentState == 4);
+    }
+
+    @After
+    public void stop() {
+        emulator.stop();
+    }
+
+    /** The slot of a unit that takes a strike now, once there is one. */
+    private int readySlot() {
+        int[] slot = {-1};
+        Emulator.waitFor("a unit to strike", () -> {
+            for (int s = 0; s < 6; s++) {
+                int[] unit = game.columnMatrix[s];
+                if (unit != null && (unit[1] == 1 || unit[1] == 13)) {
+                    slot[0] = s;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return slot[0];
+    }
+
+    private void strike(int slot) {
+        emulator.hold('1' + slot, 80);
+    }
+
+    @Test
+    public void strikesAndMagicHitTheUnitInTheirSlot() {
+        int slot = readySlot();
+        int[] unit = game.columnMatrix[slot];
+        int health = unit[2];
+        strike(slot);
+        Emulator.waitFor("the strike to land", () -> unit[2] < health);
+
+        emulator.hold('7', 80);
+        Emulator.waitFor("magic mode", () -> (game.battleFlags & 1) != 0);
+        int energy = game.stats[5];
+        strike(readySlot());
+        Emulator.waitFor("the spell", () -> game.stats[5] == energy - 10);
+    }
+
+    @Test
+    public void victoryAddsExperienceAndLevelsUp() {
+        while (game.cursorRow == 0) {
+            for (int s = 0; s < 6; s++) {
+                int[] unit = game.columnMatrix[s];
+                if (unit != null && unit[1] == 1) strike(s);
+            }
+            int frame = game.frameCounter;
+            Emulator.waitFor("the next frame", () -> game.frameCounter != frame || game.cursorRow != 0);
+        }
+        emulator.awaitScreen(23);
+        assertEquals(20, game.bonus);
+        emulator.press(Emulator.FIRE);
+        emulator.awaitScreen(17);
+        assertEquals(13, game.pendingCode);
+        assertEquals(1, game.baseStats[0]);
+        assertEquals(0, game.baseStats[1]);
+        assertEquals(20, game.baseStats[2]);
+        emulator.press(Emulator.FIRE);
+        emulator.awaitPlay();
+    }
+
+    @Test
+    public void defeatOffersToTryAgainFromTheSave() {
+        game.stats[3] = 1;
+        emulator.awaitScreen(13);
+        assertEquals(9, game.pendingCode);
+        emulator.press(Emulator.FIRE);
+        // The save was made as the first area opened, so the greeting opens again.
+        Emulator.waitFor("the area from the save", () -> game.cursorRow == 0 && game.currentState == 1 && game.lightLevel == -1);
+        assertEquals(0, game.actionIndex);
+        assertEquals(128, game.inputDelay);
+        assertEquals(160, game.hintIndex);
+        assertTrue(game.baseStats[3] > 0);
+    }
+}
