@@ -84,6 +84,7 @@ final class Emulator {
             throw new AssertionError(e);
         }
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
+        waitFor("the key to be released", () -> game.keyState == 0);
     }
 
     /** Holds a key until the condition holds. */
@@ -94,6 +95,7 @@ final class Emulator {
         } finally {
             MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
         }
+        waitFor("the key to be released", () -> game.keyState == 0);
     }
 
     /** Waits until the menu screen is shown and takes keys. */
@@ -167,7 +169,7 @@ final class Emulator {
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
             try {
-                Thread.sleep(5);
+                Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }

@@ -1,13 +1,14 @@
 package app.game;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 import org.junit.Before;
 import org.junit.Test;
 
-/** Slot allocation, the special attack and the battle score. */
-public class BattleRulesTest {
+/** Slot allocation, the special attack, the battle score and the arena's stages. */
+public class BattleAndArenaRulesTest {
     private GameScreen screen;
 
     @Before
@@ -81,5 +82,26 @@ public class BattleRulesTest {
         screen.stats[3] = 0;
         screen.computeScore();
         assertEquals(0, screen.stageScore);
+    }
+
+    @Test
+    public void stageOfAWorldIsBuiltOnlyWhenItsTwoUnitTypesHaveBeenMet() {
+        int[] slots = new int[6];
+        screen.saveLevel = 3;
+        screen.stageIndex = 6;
+        assertEquals(3, screen.fillStageSlots(slots));
+        assertArrayEquals(new int[] {0, 0, 0, 13, -1, -1}, slots);
+
+        screen.stageIndex = screen.stageTable.length + 6;
+        assertEquals(8, screen.fillStageSlots(slots));
+        screen.saveLevel = 7;
+        assertEquals(3, screen.fillStageSlots(slots));
+        assertArrayEquals(new int[] {1, 1, 1, 13, -1, -1}, slots);
+
+        screen.saveLevel = -1;
+        screen.stageIndex = 9 * screen.stageTable.length - 1;
+        assertEquals(8, screen.fillStageSlots(slots));
+        screen.stageIndex = 9 * screen.stageTable.length;
+        assertEquals(8, screen.fillStageSlots(slots));
     }
 }
