@@ -84,4 +84,21 @@ public class TextKeysAndTilesTest {
         assertEquals(1, screen.checkEdgeCollision(112, 140, 8));
         assertEquals(1, screen.edgeFlags);
     }
+
+    @Test
+    public void savedRecordWithAWrongMarkerIsIgnored() {
+        byte[] record = new byte[2021];
+        record[6] = 3;
+        GameScreen.writeInt(2020, record, 0);
+        GameScreen.saveRecord("S0", 0, 2021, record);
+        GameScreen loaded = Emulator.idleCanvas();
+        assertEquals(0, loaded.keyFireHeld);
+        assertEquals(-1, loaded.boardBytes[0]);
+
+        GameScreen.writeInt(2021, record, 0);
+        GameScreen.saveRecord("S0", 0, 2021, record);
+        loaded = Emulator.idleCanvas();
+        assertEquals(3, loaded.keyFireHeld);
+        assertEquals(0, loaded.boardBytes[0]);
+    }
 }
