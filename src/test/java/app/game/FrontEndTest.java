@@ -58,13 +58,24 @@ public class FrontEndTest {
         assertEquals(2, game().imageFlags);
     }
 
+    private boolean playing(int sound) {
+        Player player = game().players[sound];
+        return game().activePlayer == sound && player != null && player.getState() == Player.STARTED;
+    }
+
     @Test
-    public void soundOnPlaysTheMenuMusic() {
+    public void soundOnPlaysMusicFromTheIntro() {
         emulator = Emulator.start();
-        emulator.toMainMenu();
+        emulator.awaitScreen(1);
+        emulator.press(Emulator.FIRE);
+        emulator.awaitScreen(2);
+        emulator.press(Emulator.FIRE);
+        Emulator.waitFor("the intro song to play", () -> playing(0));
         assertEquals(1, game().inputMode);
-        Emulator.waitFor("the menu song to play", () -> game().activePlayer == 5
-            && game().players[5].getState() == Player.STARTED);
+        emulator.awaitScreen(6);
+        emulator.press(Emulator.FIRE);
+        emulator.awaitScreen(8);
+        Emulator.waitFor("the menu song to play", () -> playing(5));
     }
 
     @Test
