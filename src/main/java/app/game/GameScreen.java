@@ -3482,16 +3482,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	}
 
 	// This section of GameScreen keeps the unit table, the slot bookkeeping and the per-frame
-	// unit updates, together with the drawing of each unit. Members declared elsewhere that
-	// this section calls:
-	// public void saveState2()
-	// public void updateState()
-	// public int acquireSlot(int)
-	// public int getPivotX(int)
-	// public int getPivotY(int)
-	// public int getFrameWidth(int)
-	// public int getFrameHeight(int)
-	// drawSprite(...), drawSpriteLimited(...), drawNumber(...)
+	// unit updates, together with the drawing of each unit.
 	//
 	// A unit row holds: [0] type, [1] state, [2] health, [3] and [4] damage factors,
 	// [5] and [6] coin values, [7] timer start, [8] timer length, [9] screen slot,

@@ -146,6 +146,15 @@ final class Emulator {
         awaitPlay();
     }
 
+    /** From the entrance of the first area, walks up to the chest and opens it; its page shows. */
+    void openChest() {
+        holdUntil(UP, "the row of the chest", () -> game.hintIndex <= 100);
+        holdUntil(RIGHT, "the column of the chest", () -> game.inputDelay >= 192);
+        hold(UP, 500);
+        hold(FIRE, 150);
+        awaitScreen(17);
+    }
+
     /** Waits until the player walks and a frame of play has set the Menu label. */
     void awaitPlay() {
         waitFor("play", () -> game.cursorRow == 0 && game.currentState == 1 && game.gameState2 == 3

@@ -47,11 +47,7 @@ public class ExploreTest {
     @Test
     public void chestGivesItsItem() {
         emulator.explore();
-        emulator.holdUntil(Emulator.UP, "the row of the chest", () -> game.hintIndex <= 100);
-        emulator.holdUntil(Emulator.RIGHT, "the column of the chest", () -> game.inputDelay >= 192);
-        emulator.hold(Emulator.UP, 500);
-        emulator.hold(Emulator.FIRE, 150);
-        emulator.awaitScreen(17);
+        emulator.openChest();
         assertEquals(0x30001, game.pendingCode);
         assertEquals(1, game.itemCounts[5]);
         assertEquals(-1, game.dataB[1]);

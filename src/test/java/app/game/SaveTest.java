@@ -25,11 +25,7 @@ public class SaveTest {
     private void openChestAndSave() {
         start(true);
         emulator.explore();
-        emulator.holdUntil(Emulator.UP, "the row of the chest", () -> game.hintIndex <= 100);
-        emulator.holdUntil(Emulator.RIGHT, "the column of the chest", () -> game.inputDelay >= 192);
-        emulator.hold(Emulator.UP, 500);
-        emulator.hold(Emulator.FIRE, 150);
-        emulator.awaitScreen(17);
+        emulator.openChest();
         emulator.press(Emulator.FIRE);
         emulator.awaitPlay();
         emulator.hold(Emulator.LEFT, 300);
