@@ -38,11 +38,7 @@ public class ArenaTest {
     /** From the built stage, into its battle and past the first battle's help pages. */
     private void fight() {
         emulator.hold(Emulator.FIRE, 150);
-        emulator.awaitScreen(17);
-        emulator.press(Emulator.FIRE);
-        Emulator.waitFor("the second help page", () -> game.levelIndex != 0 && game.bonusValue == 0);
-        emulator.press(Emulator.FIRE);
-        Emulator.waitFor("the battle", () -> game.cursorRow == 0 && game.currentState == 4);
+        emulator.passBattleHelp();
     }
 
     @Test
@@ -58,14 +54,7 @@ public class ArenaTest {
         emulator.hold(Emulator.FIRE, 150);
         awaitPhase(3);
         fight();
-        while (game.currentState == 4) {
-            int[] unit = game.columnMatrix[0] != null ? game.columnMatrix[0] : new int[14];
-            for (int s = 0; s < 6; s++) {
-                if (game.columnMatrix[s] != null && game.columnMatrix[s][1] == 1) emulator.hold('1' + s, 80);
-            }
-            int frame = game.frameCounter;
-            Emulator.waitFor("the next frame", () -> game.frameCounter != frame || game.currentState != 4);
-        }
+        emulator.winBattle();
         awaitPhase(6);
         assertTrue(game.stageScore > 0);
         assertEquals(game.stageScore, game.totalScore);

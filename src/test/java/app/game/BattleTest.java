@@ -24,10 +24,7 @@ public class BattleTest {
         // The first battle shows its help pages once.
         emulator.awaitScreen(17);
         assertEquals(0x30002, game.pendingCode);
-        emulator.press(Emulator.FIRE);
-        Emulator.waitFor("the second help page", () -> game.levelIndex != 0 && game.bonusValue == 0);
-        emulator.press(Emulator.FIRE);
-        Emulator.waitFor("the battle", () -> game.cursorRow == 0 && game.currentState == 4);
+        emulator.passBattleHelp();
     }
 
     @After
@@ -72,14 +69,7 @@ public class BattleTest {
 
     @Test
     public void victoryAddsExperienceAndLevelsUp() {
-        while (game.cursorRow == 0) {
-            for (int s = 0; s < 6; s++) {
-                int[] unit = game.columnMatrix[s];
-                if (unit != null && unit[1] == 1) strike(s);
-            }
-            int frame = game.frameCounter;
-            Emulator.waitFor("the next frame", () -> game.frameCounter != frame || game.cursorRow != 0);
-        }
+        emulator.winBattle();
         emulator.awaitScreen(23);
         assertEquals(20, game.bonus);
         emulator.press(Emulator.FIRE);

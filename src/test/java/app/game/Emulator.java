@@ -155,6 +155,27 @@ final class Emulator {
         awaitScreen(17);
     }
 
+    /** On the first battle's help page: pages through both help pages into the battle. */
+    void passBattleHelp() {
+        awaitScreen(17);
+        press(FIRE);
+        waitFor("the second help page", () -> game.levelIndex != 0 && game.bonusValue == 0);
+        press(FIRE);
+        waitFor("the battle", () -> game.cursorRow == 0 && game.currentState == 4);
+    }
+
+    /** Strikes every unit that takes a strike, frame after frame, until the battle is over. */
+    void winBattle() {
+        while (game.currentState == 4 && game.cursorRow == 0) {
+            for (int s = 0; s < 6; s++) {
+                int[] unit = game.columnMatrix[s];
+                if (unit != null && unit[1] == 1) hold('1' + s, 80);
+            }
+            int frame = game.frameCounter;
+            waitFor("the next frame", () -> game.frameCounter != frame || game.currentState != 4 || game.cursorRow != 0);
+        }
+    }
+
     /** Waits until the player walks and a frame of play has set the Menu label. */
     void awaitPlay() {
         waitFor("play", () -> game.cursorRow == 0 && game.currentState == 1 && game.gameState2 == 3
