@@ -3,6 +3,7 @@ package app.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -48,8 +49,12 @@ public class BattleTest {
         return slot[0];
     }
 
-    private void strike(int slot) {
-        emulator.hold('1' + slot, 80);
+    /** Taps the key until the condition holds: no tap counts in a frame where the player is hit. */
+    private void tapUntil(int key, String what, BooleanSupplier condition) {
+        Emulator.waitFor(what, () -> {
+            if (!condition.getAsBoolean()) emulator.hold(key, 80);
+            return condition.getAsBoolean();
+        });
     }
 
     @Test
@@ -57,14 +62,14 @@ public class BattleTest {
         int slot = readySlot();
         int[] unit = game.columnMatrix[slot];
         int health = unit[2];
-        strike(slot);
+        tapUntil('1' + slot, "the strike", () -> unit[1] == 5 || unit[2] < health);
         Emulator.waitFor("the strike to land", () -> unit[2] < health);
 
-        emulator.hold('7', 80);
-        Emulator.waitFor("magic mode", () -> (game.battleFlags & 1) != 0);
+        tapUntil('7', "magic mode", () -> (game.battleFlags & 1) != 0);
+        // No regeneration while the cost is read.
+        game.lastRegenTime = Long.MAX_VALUE;
         int energy = game.stats[5];
-        strike(readySlot());
-        Emulator.waitFor("the spell", () -> game.stats[5] == energy - 10);
+        tapUntil('1' + readySlot(), "the spell", () -> game.stats[5] == energy - 10);
     }
 
     @Test

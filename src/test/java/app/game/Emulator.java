@@ -2,7 +2,9 @@ package app.game;
 
 import BCII.BCII_2;
 import java.io.File;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -57,9 +59,15 @@ final class Emulator {
         return false;
     }
 
+    /**
+     * Presses and lets go at the start of a frame: a key sent while a frame still runs can be wiped
+     * by that frame's move to another screen.
+     */
     void press(int key) {
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        awaitNextFrame();
+        display.keyPressed(key);
+        display.keyReleased(key);
     }
 
     /** A loaded canvas whose MIDlet has ended, for rules that need no frame loop. */
@@ -75,27 +83,49 @@ final class Emulator {
         return screen;
     }
 
-    /** Holds a key for a few frames: play reads the keys held, not the queue. */
+    /**
+     * Holds a key for at least the given time and two frames, then lets it go for two frames: play
+     * reads the keys held, not the queue, and sees a press only after a frame without it.
+     */
     void hold(int key, long millis) {
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
-        waitFor("the key to be released", () -> game.keyState == 0);
+        long end = System.currentTimeMillis() + millis;
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        awaitNextFrame();
+        display.keyPressed(key);
+        awaitFrames(display, end);
+        display.keyReleased(key);
+        awaitFrames(display, 0);
+    }
+
+    /**
+     * Waits until the keys sent so far have reached the canvas (the host hands them on from its own
+     * event thread, which lags on a busy machine), two frames have started since, and the time has
+     * come.
+     */
+    private void awaitFrames(DisplayAccess display, long end) {
+        AtomicBoolean delivered = new AtomicBoolean();
+        display.getDisplay().callSerially(() -> delivered.set(true));
+        waitFor("the key to reach the canvas", delivered::get);
+        awaitNextFrame();
+        do awaitNextFrame(); while (System.currentTimeMillis() < end);
+    }
+
+    private void awaitNextFrame() {
+        long start = game.frameStartTime;
+        waitFor("the next frame", () -> game.frameStartTime != start);
     }
 
     /** Holds a key until the condition holds. */
     void holdUntil(int key, String what, BooleanSupplier condition) {
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        awaitNextFrame();
+        display.keyPressed(key);
         try {
             waitFor(what, condition);
         } finally {
-            MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
+            display.keyReleased(key);
         }
-        waitFor("the key to be released", () -> game.keyState == 0);
+        awaitFrames(display, 0);
     }
 
     /** Waits until the menu screen is shown and takes keys. */
