@@ -29,12 +29,7 @@ public class BootTest {
         Emulator.waitFor("the second flag", () -> emulator.game.flashTimer == 1);
         emulator.press(Emulator.UP);
         Emulator.waitFor("the first flag", () -> emulator.game.flashTimer == 0);
-        emulator.press(Emulator.FIRE);
-        emulator.awaitScreen(2);
-        emulator.press(Emulator.FIRE);
-        emulator.awaitScreen(6);
-        emulator.press(Emulator.FIRE);
-        emulator.awaitScreen(8);
+        emulator.toMainMenu();
         assertEquals(4, emulator.game.getFrameTable(0).length);
     }
 }

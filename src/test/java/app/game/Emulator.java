@@ -64,7 +64,7 @@ final class Emulator {
      * by that frame's move to another screen.
      */
     void press(int key) {
-        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        DisplayAccess display = display();
         awaitNextFrame();
         display.keyPressed(key);
         display.keyReleased(key);
@@ -89,12 +89,12 @@ final class Emulator {
      */
     void hold(int key, long millis) {
         long end = System.currentTimeMillis() + millis;
-        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        DisplayAccess display = display();
         awaitNextFrame();
         display.keyPressed(key);
-        awaitFrames(display, end);
+        awaitFrames(end);
         display.keyReleased(key);
-        awaitFrames(display, 0);
+        awaitFrames(0);
     }
 
     /**
@@ -102,12 +102,16 @@ final class Emulator {
      * event thread, which lags on a busy machine), two frames have started since, and the time has
      * come.
      */
-    private void awaitFrames(DisplayAccess display, long end) {
+    private void awaitFrames(long end) {
         AtomicBoolean delivered = new AtomicBoolean();
-        display.getDisplay().callSerially(() -> delivered.set(true));
+        display().getDisplay().callSerially(() -> delivered.set(true));
         waitFor("the key to reach the canvas", delivered::get);
         awaitNextFrame();
         do awaitNextFrame(); while (System.currentTimeMillis() < end);
+    }
+
+    private DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }
 
     private void awaitNextFrame() {
@@ -117,7 +121,7 @@ final class Emulator {
 
     /** Holds a key until the condition holds. */
     void holdUntil(int key, String what, BooleanSupplier condition) {
-        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        DisplayAccess display = display();
         awaitNextFrame();
         display.keyPressed(key);
         try {
@@ -125,7 +129,7 @@ final class Emulator {
         } finally {
             display.keyReleased(key);
         }
-        awaitFrames(display, 0);
+        awaitFrames(0);
     }
 
     /** Waits until the menu screen is shown and takes keys. */
@@ -134,7 +138,7 @@ final class Emulator {
             && game.cursorCol == screen && game.keyUpHeld == 1);
     }
 
-    /** Boots as a first-time user with sound on and stops on the main menu. */
+    /** From the language screen, with sound on, through the intro to the main menu. */
     void toMainMenu() {
         awaitScreen(1);
         press(FIRE);
@@ -201,8 +205,7 @@ final class Emulator {
                 int[] unit = game.columnMatrix[s];
                 if (unit != null && unit[1] == 1) hold('1' + s, 80);
             }
-            int frame = game.frameCounter;
-            waitFor("the next frame", () -> game.frameCounter != frame || game.currentState != 4 || game.cursorRow != 0);
+            awaitNextFrame();
         }
     }
 
