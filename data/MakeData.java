@@ -140,44 +140,64 @@ public class MakeData {
         write(GAME + "D0", o.toByteArray());
     }
 
-    /** Flat colours of the blank sheets, so that the player, objects and units can be told apart. */
+    /** Colours of the blank sheets, so that the player, objects and units can be told apart. */
     static final int[] COLOURS = {0xC0C0C0, 0xE08040, 0x40A0E0, 0x60C060, 0xE0E040, 0xC060C0};
 
-    /** D1 and BS0.png .. BS34.png: 16x16 frames on a blank 16x16 sheet of one colour. */
+    /**
+     * The battle background sheet: every battle frame tiles its frame 2 at 32-pixel steps under
+     * everything else, so that sheet is a solid 32x32 square that clears the last frame.
+     */
+    static final int BATTLE_BACKGROUND = 26;
+
+    /**
+     * D1 and BS0.png .. BS34.png: 16x16 frames on a blank 16x16 sheet, a one-pixel outline in the
+     * sheet's colour with a transparent inside, so that text under a sprite stays readable.
+     */
     static void writeSheets() throws IOException {
         Out d1 = new Out();
         for (int count : FRAMES) d1.s16(count);
-        for (int count : FRAMES) {
-            for (int f = 0; f < count; f++) {
-                d1.s16(0); d1.s16(0); d1.s16(16); d1.s16(16); d1.s16(0); d1.s16(0);
+        for (int sheet = 0; sheet < FRAMES.length; sheet++) {
+            int size = sheet == BATTLE_BACKGROUND ? 32 : 16;
+            for (int f = 0; f < FRAMES[sheet]; f++) {
+                d1.s16(0); d1.s16(0); d1.s16(size); d1.s16(size); d1.s16(0); d1.s16(0);
             }
         }
         write(GAME + "D1", d1.toByteArray());
         for (int sheet = 0; sheet < FRAMES.length; sheet++) {
             Out png = new Out();
             png.bytes(new byte[] {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10});
-            png.chunk("IHDR", header(16));
             int colour = COLOURS[sheet % COLOURS.length];
-            png.chunk("PLTE", new byte[] {(byte) (colour >> 16), (byte) (colour >> 8), (byte) colour});
-            png.chunk("IDAT", pixels(new byte[2]));
+            int size = sheet == BATTLE_BACKGROUND ? 32 : 16;
+            png.chunk("IHDR", header(size, size));
+            png.chunk("PLTE", new byte[] {0, 0, 0, (byte) (colour >> 16), (byte) (colour >> 8), (byte) colour});
+            if (sheet == BATTLE_BACKGROUND) {
+                byte[] solid = {-1, -1, -1, -1};
+                png.chunk("IDAT", pixels(32, solid, solid));
+            } else {
+                png.chunk("tRNS", new byte[] {0});
+                png.chunk("IDAT", pixels(16, new byte[] {-1, -1}, new byte[] {(byte) 0x80, 1}));
+            }
             png.chunk("IEND", new byte[0]);
             write(SHEETS + "BS" + sheet + ".png", png.toByteArray());
         }
     }
 
-    /** IHDR of a 16 pixels high image with a 1-bit palette. */
-    static byte[] header(int width) {
+    /** IHDR of an image with a 1-bit palette. */
+    static byte[] header(int width, int height) {
         Out o = new Out();
         o.be32(width);
-        o.be32(16);
+        o.be32(height);
         o.bytes(new byte[] {1, 3, 0, 0, 0});
         return o.toByteArray();
     }
 
-    /** 16 rows, each a filter byte and then the row's bytes, deflated. */
-    static byte[] pixels(byte[] row) {
-        byte[] rows = new byte[16 * (1 + row.length)];
-        for (int y = 0; y < 16; y++) System.arraycopy(row, 0, rows, y * (1 + row.length) + 1, row.length);
+    /** The rows, each a filter byte and then the row's bytes (edge first and last), deflated. */
+    static byte[] pixels(int height, byte[] edge, byte[] inside) {
+        byte[] rows = new byte[height * (1 + edge.length)];
+        for (int y = 0; y < height; y++) {
+            byte[] row = y == 0 || y == height - 1 ? edge : inside;
+            System.arraycopy(row, 0, rows, y * (1 + row.length) + 1, row.length);
+        }
         Deflater deflater = new Deflater();
         deflater.setInput(rows);
         deflater.finish();
@@ -196,13 +216,14 @@ public class MakeData {
     static byte[] tileBundle() {
         Out o = new Out();
         o.bytes(new byte[] {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10});
-        o.chunk("IHDR", header(32));
+        o.chunk("IHDR", header(32, 16));
         int palette = o.size();
         o.chunk("PLTE", new byte[] {0x40, 0x40, 0x40, (byte) 0x90, 0x70, 0x50});
         int end = o.size();
         o.chunk("IEND", new byte[0]);
         int data = o.size();
-        o.chunk("IDAT", pixels(new byte[] {0, 0, -1, -1}));
+        byte[] tiles = {0, 0, -1, -1};
+        o.chunk("IDAT", pixels(16, tiles, tiles));
         o.s32(palette);
         o.s32(data);
         o.s32(end);
