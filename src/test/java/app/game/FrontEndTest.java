@@ -1,6 +1,7 @@
 package app.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -110,12 +111,14 @@ public class FrontEndTest {
         emulator.press(Emulator.SOFT_RIGHT);
         emulator.awaitScreen(8);
 
+        GameScreen.hudText[0] = GameScreen.hudText[1] = null;
         emulator.press(Emulator.DOWN);
         emulator.press(Emulator.DOWN);
         emulator.press(Emulator.FIRE);
         emulator.awaitScreen(16);
         assertEquals(0x2000E, game().pendingCode);
-        assertEquals("BlackCitadel2", GameScreen.hudText[0].toString());
+        assertNotNull(GameScreen.hudText[0]);
+        assertEquals("1.3.9", GameScreen.hudText[1].toString());
         emulator.press(Emulator.FIRE);
         emulator.awaitScreen(8);
 
