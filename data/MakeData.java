@@ -161,13 +161,9 @@ public class MakeData {
             for (int f = 0; f < FRAMES[sheet]; f++) {
                 d1.s16(0); d1.s16(0); d1.s16(size); d1.s16(size); d1.s16(0); d1.s16(0);
             }
-        }
-        write(GAME + "D1", d1.toByteArray());
-        for (int sheet = 0; sheet < FRAMES.length; sheet++) {
             Out png = new Out();
             png.bytes(new byte[] {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10});
             int colour = COLOURS[sheet % COLOURS.length];
-            int size = sheet == BATTLE_BACKGROUND ? 32 : 16;
             png.chunk("IHDR", header(size, size));
             png.chunk("PLTE", new byte[] {0, 0, 0, (byte) (colour >> 16), (byte) (colour >> 8), (byte) colour});
             if (sheet == BATTLE_BACKGROUND) {
@@ -180,6 +176,7 @@ public class MakeData {
             png.chunk("IEND", new byte[0]);
             write(SHEETS + "BS" + sheet + ".png", png.toByteArray());
         }
+        write(GAME + "D1", d1.toByteArray());
     }
 
     /** IHDR of an image with a 1-bit palette. */
