@@ -3589,11 +3589,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         do {
             idx++;
         } while (startSlot != slotOrder[idx]);
+        // With every other slot taken, the search comes back round to the unit's own slot.
         do {
             if (++idx > 5) {
                 idx = 0;
             }
-        } while (columnMatrix[slotOrder[idx]] != null);
+        } while (columnMatrix[slotOrder[idx]] != null && slotOrder[idx] != startSlot);
         columnMatrix[slotOrder[idx]] = pUnitRow;
         return slotOrder[idx];
     }
@@ -4158,9 +4159,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     int oldSlot = pUnitRow[9];
                     pUnitRow[9] = nextFreeSlot(pUnitRow);
                     state = 1;
-                    // Cleared unconditionally because nextFreeSlot searches while this row still
-                    // occupies oldSlot, so it never returns it.
-                    columnMatrix[oldSlot] = null;
+                    // nextFreeSlot returns oldSlot only when no other slot is free.
+                    if (oldSlot != pUnitRow[9]) {
+                        columnMatrix[oldSlot] = null;
+                    }
                 }
                 if (move == 3) {
                     int oldSlot = pUnitRow[9];
