@@ -478,7 +478,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		}
 		// The song table starts with a two-byte offset per song, low byte first. For example,
 		// bytes 0x10, 0x01 give offset 272, where the song's sound count is stored.
-		int offset = songTableData[currentSong << 1] + (songTableData[(currentSong << 1) + 1] << 8);
+		int offset = (songTableData[currentSong << 1] & 0xFF) + (songTableData[(currentSong << 1) + 1] << 8);
 		return songTableData[offset];
 	}
 
@@ -487,7 +487,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		if (currentSong == -1) {
 			return true;
 		}
-		int offset = songTableData[currentSong << 1] + (songTableData[(currentSong << 1) + 1] << 8);
+		int offset = (songTableData[currentSong << 1] & 0xFF) + (songTableData[(currentSong << 1) + 1] << 8);
 		// The +1 skips the count byte. The cursor selects which of the song's sound ids to load
 		// next.
 		byte sound = songTableData[offset + 1 + songLoadCursor];
@@ -514,7 +514,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		if (currentSong != -1) {
 			stopSong(false);
 		}
-		int offset = songTableData[song << 1] + (songTableData[(song << 1) + 1] << 8);
+		int offset = (songTableData[song << 1] & 0xFF) + (songTableData[(song << 1) + 1] << 8);
 		try {
 			for (int count = songTableData[offset++]; count > 0; count--) {
 				byte sound = songTableData[offset++];
@@ -534,7 +534,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		// Mute and stop the active player before its player is closed.
 		setVolume(0, 0);
 		stopSound(0);
-		int offset = songTableData[currentSong << 1] + (songTableData[(currentSong << 1) + 1] << 8);
+		int offset = (songTableData[currentSong << 1] & 0xFF) + (songTableData[(currentSong << 1) + 1] << 8);
 		int count = songTableData[offset++];
 		while (true) {
 			if (count == 0) {
@@ -1572,16 +1572,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     int i = this.bulletCount;
     int j = this.cameraY;
 
-    if (x < 0)
-    {
-      x = 0;
-    }
-
-    if (y < 0)
-    {
-      y = 0;
-    }
-
+    // As in setScrollClamped, the lower bound comes last, so a map smaller than the view pins
+    // the view to 0.
     if (x > this.maxPixelX - 240)
     {
       x = this.maxPixelX - 240;
@@ -1590,6 +1582,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     if (y > this.jumpVelocity - 297)
     {
       y = this.jumpVelocity - 297;
+    }
+
+    if (x < 0)
+    {
+      x = 0;
+    }
+
+    if (y < 0)
+    {
+      y = 0;
     }
 
     int k;
@@ -1673,7 +1675,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       k -= this.bulletCount - px;
       px = this.bulletCount;
     }
-    if (px + (k << 4) > this.bulletCount + this.bufferWidth)
+    if (px + k > this.bulletCount + this.bufferWidth)
     {
       k = this.bulletCount + this.bufferWidth - px;
     }

@@ -86,6 +86,39 @@ public class TextKeysAndTilesTest {
     }
 
     @Test
+    public void aMapSmallerThanTheViewScrollsNowhereAndACopiedBlockRedrawsOnlyItself() {
+        // Two blocks by two, 128 pixels square.
+        screen.initBuffers();
+        screen.backBuffer = Image.createImage(256, 16);
+        screen.mapWidth = 2;
+        screen.mapData = new byte[4];
+        screen.levelData = new byte[6 * 16];
+        screen.maxPixelX = 128;
+        screen.jumpVelocity = 128;
+        screen.bulletCount = 0;
+        screen.cameraY = 0;
+        screen.scrollTo(10, 10);
+        assertEquals(0, screen.bulletCount);
+        assertEquals(0, screen.cameraY);
+
+        // Block 1 copied to block 2, at the bottom left: its four tile columns only, not the
+        // ring's sixteen, which would run past the last block.
+        screen.mapData[1] = 5;
+        screen.copyMapRegion(1, 0, 0, 1, 1, 1);
+        assertEquals(5, screen.mapData[2]);
+    }
+
+    @Test
+    public void songOffsetsAreReadUnsigned() {
+        // Song 0 at offset 0x90, with two sounds.
+        screen.songTableData = new byte[0x93];
+        screen.songTableData[0] = (byte) 0x90;
+        screen.songTableData[0x90] = 2;
+        screen.currentSong = 0;
+        assertEquals(2, screen.getSongSoundCount());
+    }
+
+    @Test
     public void savedRecordWithAWrongMarkerIsIgnored() {
         byte[] record = new byte[2021];
         record[6] = 3;
