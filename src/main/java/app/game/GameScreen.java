@@ -6110,7 +6110,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                   }
 
                   if ((behavior & 16384) != 0 && (this.animCounters[sprite] & 4096) != 0) {
-                     behavior = -4097;
+                     behavior &= -4097;
                   }
 
                   if ((behavior & 4096) != 0) {
