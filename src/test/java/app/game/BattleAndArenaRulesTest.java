@@ -33,22 +33,21 @@ public class BattleAndArenaRulesTest {
 
     @Test(timeout = 10000)
     public void ringStepWithEverySlotTakenKeepsTheUnitInItsSlot() {
-        GameScreen battle = Emulator.idleCanvas();
-        battle.resetState4();
-        battle.actionSlots = new int[] {7, 0, 0, 0, 0, 0};
-        battle.battleFlags = 0x10;
-        battle.reset();
+        screen.resetState4();
+        screen.actionSlots = new int[] {7, 0, 0, 0, 0, 0};
+        screen.battleFlags = 0x10;
+        screen.reset();
         for (int r = 0; r < 6; r++) {
-            int[] unit = battle.cardRows[r];
+            int[] unit = screen.cardRows[r];
             unit[1] = 1;
-            unit[7] = (int) battle.frameTime - 100;
+            unit[7] = (int) screen.frameTime - 100;
             unit[8] = 2000;
             unit[9] = r;
-            battle.columnMatrix[r] = unit;
+            screen.columnMatrix[r] = unit;
         }
-        battle.updateUnits();
-        assertEquals(0, battle.cardRows[0][9]);
-        assertSame(battle.cardRows[0], battle.columnMatrix[0]);
+        screen.updateUnits();
+        assertEquals(0, screen.cardRows[0][9]);
+        assertSame(screen.cardRows[0], screen.columnMatrix[0]);
     }
 
     /** A battle against one unit, with the gauge at the given value and key 9 just pressed. */
