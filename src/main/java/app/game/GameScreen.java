@@ -19,22 +19,22 @@ import javax.microedition.rms.RecordStoreException;
 public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 	/** Minimum time of one frame in ms */
-	public long startTime;
+	public long minFrameTime;
 	public long frameStartTime;
 	public boolean paused = false;
 	public long frameElapsed = 0L;
-	public int redrawFlag = 0;
+	public int softKeyLabelsChanged = 0;
 
-	public char[] dialogText = null;
-	public char[] currentText = null;
+	public char[] rightSoftKeyLabel = null;
+	public char[] leftSoftKeyLabel = null;
 	public int animFrame = 0;
 
 	public Graphics screenGraphics;
 	public Graphics bufferGraphics;
 
-	public int gameState = 0;
-	public int itemCount = 0;
-	public int inputMode = 1;
+	public int loadedStages = 0;
+	public int loadProgress = 0;
+	public int soundOn = 1;
 
 	//MIDI
 	/** Current song id, -1 when none is loaded */
@@ -44,7 +44,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 	/** Song table: a 16-bit offset per song, each pointing to a count followed by sound indices */
 	public byte[] songTableData;
-	public byte cursorY;
+	public byte soundCount;
 	public byte[] saveData;
 	public StringBuffer[] labels;
 
@@ -64,52 +64,52 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	/*****Text*****/
 	public static Font textFont;
 	// widest line measured by the last drawWrappedText call
-	public static int fontSize;
+	public static int widestLineWidth;
 	/** Text values inserted into the panel texts. */
 	// Arguments substituted into formatted texts
-	public static StringBuffer[] hudText;
+	public static StringBuffer[] textArguments;
 	public static Graphics currentGraphics;
 	public static int spaceWidth;
 	// line height used by drawWrappedText
-	public static int clipX;
+	public static int lineHeight;
 	// text colour
-	public static int textY;
+	public static int textColor;
 	// outline colour
-	public static int textW;
+	public static int outlineColor;
 	public static int textH;
 	// maximum line width
-	public static int maxLines;
+	public static int maxLineWidth;
 	// maximum text block height when paging
-	public static int maxCharsPerLine;
+	public static int maxTextHeight;
 	// offset at which drawWrappedText starts reading
-	public static int coinCount;
+	public static int textStartOffset;
 	// offset at which the next page continues, 0 when the text is done
-	public static int keyStates;
-	public static char[] alphabetChars = new char[64];
-	public static char[] glyphBuffer = new char[64];
+	public static int nextPageOffset;
+	public static char[] lineChars = new char[64];
+	public static char[] wordChars = new char[64];
 	public static int textCursor = 0;
 	public static int imageWidth;
 	public static int imageHeight;
 
-	public int keyIndex;
+	public int keyQueueHead;
 	public int keyQueueTail;
 	public int keyState;
-	public int keyStateCombined;
+	public int queuedKeyState;
 	public int[] keyQueueDown;
-	public int[] animFrames;
-	public int frameCursor;
-	public int heroY;
+	public int[] keyQueueUp;
+	public int heldKeys;
+	public int previousHeldKeys;
 	/** Key bits pressed in the current frame. */
-	public int keyState3;
-	public int heroSpeed;
-	public int heroHealth;
-	public int heroScore;
-	public int[] activeGrid;
+	public int newlyPressedKeys;
+	public int lastKeyCode;
+	public int lastKeyPressFrame;
+	public int keyRepeatCount;
+	public int[] activeKeyMap;
 	public Random bgRandom;
-	public Random random2;
-	public int[] enemyY;
-	public int[] enemyX;
-	public int[] enemyType;
+	public Random random;
+	public int[] menuKeyMap;
+	public int[] battleKeyMap;
+	public int[] exploreKeyMap;
 	public int bulletCount;
 	public int cameraY;
 	public int coins;
@@ -200,7 +200,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public int mapCols;
 	public int[] actionSlots = new int[6];
 	public int actionTarget;
-	public int initFlag = 1;
+	public int softKeyLabelsPending = 1;
 	public int getNewWord;
 	public int moveMode;
 	public byte initBits;
@@ -369,12 +369,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public int[] dirWeights = new int[4];
 	public int[] octantWeights = new int[8];
 	public int edgeFlags;
-	public int aFlag;
-	public int layerIndex;
-	public int drawMode;
-	public int animTarget = -1;
-	public int lastBank = -1;
-	public int menuDepth;
+	public int pauseRequested;
+	public int wasShowingLoadingScreen;
+	public int showingLoadingScreen;
+	public int requestedMusic = -1;
+	public int lastRequestedMusic = -1;
+	public int musicWaitsForKey;
 	/**
 	 * Entry n holds n dots, so indexes run from 0 to 3.
 	 */
@@ -384,7 +384,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		new StringBuffer(".."),
 		new StringBuffer("...")
 	};
-	public int dotIndex;
+	public int activePlayerState;
 	public byte[] rawBytes;
 	public short[][] frameOffsetX;
 	public short[][] frameOffsetY;
@@ -404,8 +404,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public int glyphCount = 0;
 	public int[][] frameTable;
 	public BCII_2 app;
-	public boolean dirtyFlag = false;
-	public int changeCounter = 0;
+	public boolean wasHidden = false;
+	public int hideCount = 0;
 
 	/**
 	 * Screen size in pixels, used for full-screen fills and for the collapsing outline.
@@ -428,13 +428,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				handleInput2();
 				flushGraphics();
 
-				// wait until the frame has lasted at least startTime ms
+				// wait until the frame has lasted at least minFrameTime ms
 				while (true) {
 					this.frameElapsed = (System.currentTimeMillis() - this.frameStartTime);
 
-					// Busy-waits until strictly more than startTime ms have passed. With 50 ms,
+					// Busy-waits until strictly more than minFrameTime ms have passed. With 50 ms,
 					// each frame lasts just over 50 ms, about 20 frames per second at most.
-					if(this.frameElapsed>startTime) {
+					if(this.frameElapsed>minFrameTime) {
 						this.frameElapsed = (System.currentTimeMillis() - this.frameStartTime);
 						break;
 					}
@@ -455,11 +455,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		resetState();
 	}
 
-	public void setTextBuffers(char[] currentText, char[] dialogText) {
-		// A redrawFlag of 1 marks new text to show.
-		redrawFlag = 1;
-		this.currentText = currentText;
-		this.dialogText = dialogText;
+	public void setTextBuffers(char[] leftLabel, char[] rightLabel) {
+		// A softKeyLabelsChanged of 1 marks new text to show.
+		softKeyLabelsChanged = 1;
+		this.leftSoftKeyLabel = leftLabel;
+		this.rightSoftKeyLabel = rightLabel;
 	}
 
 	/**
@@ -909,26 +909,26 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	}
 
 	public static void setTextBox(int x, int y, int width, int height, int lines, int charsPerLine, int anchor) {
-		clipX = x;
-		textY = y;
-		textW = width;
+		lineHeight = x;
+		textColor = y;
+		outlineColor = width;
 		textH = height;
-		maxLines = lines;
-		maxCharsPerLine = charsPerLine;
-		coinCount = anchor;
+		maxLineWidth = lines;
+		maxTextHeight = charsPerLine;
+		textStartOffset = anchor;
 	}
 
 	public static int getTextLineCount() {
-		return keyStates;
+		return nextPageOffset;
 	}
 
 
   /*
    * Word-wraps and draws the text. ' ' ends a word, '\u00a7' is a non-breaking
    * space, '@' breaks the line, '\u00a4' ends the page and '&' followed by a digit
-   * inserts the matching hudText entry.
+   * inserts the matching textArguments entry.
    * Flag 1 draws an outline, flag 2 measures first and then draws vertically
-   * centred, flag 4 stops at maxCharsPerLine and keeps the resume offset in keyStates.
+   * centred, flag 4 stops at maxTextHeight and keeps the resume offset in nextPageOffset.
    */
   public static int drawWrappedText(char[] text, int x, int y, int anchor, int flags)
   {
@@ -938,10 +938,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     int j = 0;
 
     // Reading resumes at the offset left by the previous page, so a paged text is shown by calling
-    // again with coinCount set to the last keyStates.
-    if (coinCount != 0)
+    // again with textStartOffset set to the last nextPageOffset.
+    if (textStartOffset != 0)
     {
-      j = coinCount;
+      j = textStartOffset;
     }
     int k = j;
     int m = 0;
@@ -953,7 +953,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
     int i4 = 0;
 
-    fontSize = 0;
+    widestLineWidth = 0;
     do
     {
       int i7;
@@ -966,7 +966,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
           break;
         case '\u00a7':
-          glyphBuffer[(n++)] = ' ';
+          wordChars[(n++)] = ' ';
 
           break;
         case '\u00a4':
@@ -978,16 +978,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
           break;
         case '&':
-          // The digit after '&' counts from '1', so "&1" inserts hudText[0].
+          // The digit after '&' counts from '1', so "&1" inserts textArguments[0].
           i7 = text[(k++)] - '1';
-          int i8 = hudText[i7].length();
-          hudText[i7].getChars(0, i8, glyphBuffer, n);
+          int i8 = textArguments[i7].length();
+          textArguments[i7].getChars(0, i8, wordChars, n);
           n += i8;
           j = k;
 
           break;
         default:
-          glyphBuffer[(n++)] = c;
+          wordChars[(n++)] = c;
         }
         if (k >= i)
         {
@@ -1000,10 +1000,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       {
         if (n != 0)
         {
-          i7 = textFont.charsWidth(glyphBuffer, 0, n) + 0 * n;
-          // A word that does not fit sets only the line-end bit and stays in glyphBuffer, so it
+          i7 = textFont.charsWidth(wordChars, 0, n) + 0 * n;
+          // A word that does not fit sets only the line-end bit and stays in wordChars, so it
           // opens the next line.
-          if (i3 + i7 >= maxLines)
+          if (i3 + i7 >= maxLineWidth)
           {
             i4 |= 2;
           }
@@ -1011,13 +1011,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
           {
             if (m != 0)
             {
-              alphabetChars[(m++)] = ' ';
+              lineChars[(m++)] = ' ';
 
               i3 += spaceWidth;
             }
             if (((flags & 0x2) == 0) && (currentGraphics != null))
             {
-              System.arraycopy(glyphBuffer, 0, alphabetChars, m, n);
+              System.arraycopy(wordChars, 0, lineChars, m, n);
             }
             // j moves only after a whole word is committed, so a resume offset never splits a
             // word.
@@ -1043,9 +1043,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
       if ((i4 & 0x6) != 0)
       {
-        if (i3 > fontSize)
+        if (i3 > widestLineWidth)
         {
-          fontSize = i3;
+          widestLineWidth = i3;
         }
         if ((m != 0) && ((flags & 0x2) == 0) && (currentGraphics != null))
         {
@@ -1060,42 +1060,42 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
           // colour is then drawn on top.
           if ((flags & 0x1) != 0)
           {
-            currentGraphics.setColor(textW);
+            currentGraphics.setColor(outlineColor);
 
-            currentGraphics.drawChars(alphabetChars, 0, m, x - i7 - 1, y - 1, anchor);
+            currentGraphics.drawChars(lineChars, 0, m, x - i7 - 1, y - 1, anchor);
 
-            currentGraphics.drawChars(alphabetChars, 0, m, x - i7, y - 1, anchor);
+            currentGraphics.drawChars(lineChars, 0, m, x - i7, y - 1, anchor);
 
-            currentGraphics.drawChars(alphabetChars, 0, m, x - i7 + 1, y - 1, anchor);
+            currentGraphics.drawChars(lineChars, 0, m, x - i7 + 1, y - 1, anchor);
 
-            currentGraphics.drawChars(alphabetChars, 0, m, x - i7 - 1, y, anchor);
+            currentGraphics.drawChars(lineChars, 0, m, x - i7 - 1, y, anchor);
 
-            currentGraphics.drawChars(alphabetChars, 0, m, x - i7 + 1, y, anchor);
+            currentGraphics.drawChars(lineChars, 0, m, x - i7 + 1, y, anchor);
 
-            currentGraphics.drawChars(alphabetChars, 0, m, x - i7 - 1, y + 1, anchor);
+            currentGraphics.drawChars(lineChars, 0, m, x - i7 - 1, y + 1, anchor);
 
-            currentGraphics.drawChars(alphabetChars, 0, m, x - i7, y + 1, anchor);
+            currentGraphics.drawChars(lineChars, 0, m, x - i7, y + 1, anchor);
 
-            currentGraphics.drawChars(alphabetChars, 0, m, x - i7 + 1, y + 1, anchor);
+            currentGraphics.drawChars(lineChars, 0, m, x - i7 + 1, y + 1, anchor);
 
           }
 
-          currentGraphics.setColor(textY);
+          currentGraphics.setColor(textColor);
 
-          currentGraphics.drawChars(alphabetChars, 0, m, x - i7, y, anchor);
+          currentGraphics.drawChars(lineChars, 0, m, x - i7, y, anchor);
 
         }
 
         m = 0;
         i3 = 0;
 
-        y += clipX;
-        i1 += clipX;
+        y += lineHeight;
+        i1 += lineHeight;
 
         i4 &= -3;
 
         if (((flags & 0x4) != 0) && (
-          (i1 + clipX > maxCharsPerLine) || (i4 == 4))) {
+          (i1 + lineHeight > maxTextHeight) || (i4 == 4))) {
           break;
         }
       }
@@ -1110,11 +1110,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
     if ((flags & 0x4) != 0)
     {
-      keyStates = j >= i ? 0 : j;
+      nextPageOffset = j >= i ? 0 : j;
     }
     else
     {
-      keyStates = 0;
+      nextPageOffset = 0;
     }
     return y;
   }
@@ -1224,7 +1224,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   }
 
   /**
-   * The result indexes activeGrid, which needs at least 35 entries. 34 is the fallback for keys
+   * The result indexes activeKeyMap, which needs at least 35 entries. 34 is the fallback for keys
    * with no mapping. Codes 48..57, 42 and 35 are the characters '0'..'9', '*' and '#'.
    */
   public int mapKeyToAction(int keyCode)
@@ -1307,25 +1307,25 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
   protected void keyReleased(int keyCode)
   {
-    releaseKeys(this.activeGrid[mapKeyToAction(keyCode)]);
+    releaseKeys(this.activeKeyMap[mapKeyToAction(keyCode)]);
   }
 
   protected void keyPressed(int keyCode)
   {
-    this.heroHealth = this.animFrame;
+    this.lastKeyPressFrame = this.animFrame;
 
-    // heroScore counts repeated presses of the same key and restarts at 1 when the key changes.
-    if (this.heroSpeed == keyCode)
+    // keyRepeatCount counts repeated presses of the same key and restarts at 1 when the key changes.
+    if (this.lastKeyCode == keyCode)
     {
-      this.heroScore += 1;
+      this.keyRepeatCount += 1;
     }
     else
     {
-      this.heroScore = 1;
+      this.keyRepeatCount = 1;
     }
-    this.heroSpeed = keyCode;
+    this.lastKeyCode = keyCode;
 
-    pressKeys(this.activeGrid[mapKeyToAction(keyCode)]);
+    pressKeys(this.activeKeyMap[mapKeyToAction(keyCode)]);
   }
 
   /**
@@ -1352,22 +1352,22 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     int tail = this.keyQueueTail;
 
     this.keyQueueTail = (tail + 1);
-    this.animFrames[tail] |= bits;
+    this.keyQueueUp[tail] |= bits;
 
     this.keyQueueTail &= 15;
   }
 
   /**
-   * Reads the live key state and skips the queue. keyState3 holds only the bits newly pressed
+   * Reads the live key state and skips the queue. newlyPressedKeys holds only the bits newly pressed
    * since the previous call.
    */
   public void updateKeyState()
   {
-    this.frameCursor = this.keyState;
+    this.heldKeys = this.keyState;
 
-    this.keyState3 = ((this.heroY ^ this.frameCursor) & this.frameCursor);
+    this.newlyPressedKeys = ((this.previousHeldKeys ^ this.heldKeys) & this.heldKeys);
 
-    this.heroY = this.frameCursor;
+    this.previousHeldKeys = this.heldKeys;
   }
 
   /**
@@ -1376,35 +1376,35 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
    */
   public void advanceKeyQueue()
   {
-    this.keyStateCombined &= (-1 - this.animFrames[this.keyIndex]);
+    this.queuedKeyState &= (-1 - this.keyQueueUp[this.keyQueueHead]);
 
-    this.keyStateCombined |= this.keyQueueDown[this.keyIndex];
+    this.queuedKeyState |= this.keyQueueDown[this.keyQueueHead];
 
-    this.animFrames[this.keyIndex] = (this.keyQueueDown[this.keyIndex] = 0);
+    this.keyQueueUp[this.keyQueueHead] = (this.keyQueueDown[this.keyQueueHead] = 0);
 
-    if (this.keyIndex != this.keyQueueTail) {
-      this.keyIndex = (this.keyIndex + 1 & 0xF);
+    if (this.keyQueueHead != this.keyQueueTail) {
+      this.keyQueueHead = (this.keyQueueHead + 1 & 0xF);
     }
-    this.frameCursor = this.keyStateCombined;
+    this.heldKeys = this.queuedKeyState;
 
-    this.keyState3 = ((this.heroY ^ this.frameCursor) & this.frameCursor);
+    this.newlyPressedKeys = ((this.previousHeldKeys ^ this.heldKeys) & this.heldKeys);
 
-    this.heroY = this.frameCursor;
+    this.previousHeldKeys = this.heldKeys;
   }
 
   public void resetInput()
   {
-    for (this.keyIndex = 0; this.keyIndex < 16; )
+    for (this.keyQueueHead = 0; this.keyQueueHead < 16; )
     {
-      this.keyQueueDown[this.keyIndex] = (this.animFrames[this.keyIndex] = 0);
+      this.keyQueueDown[this.keyQueueHead] = (this.keyQueueUp[this.keyQueueHead] = 0);
 
-      this.keyIndex += 1;
+      this.keyQueueHead += 1;
     }
-    this.heroScore = (this.heroHealth = this.heroSpeed = this.keyState3 = this.heroY = this.frameCursor = this.keyStateCombined = this.keyState = this.keyQueueTail = 0);
+    this.keyRepeatCount = (this.lastKeyPressFrame = this.lastKeyCode = this.newlyPressedKeys = this.previousHeldKeys = this.heldKeys = this.queuedKeyState = this.keyState = this.keyQueueTail = 0);
 
     // With the tail at 0, the first advanceKeyQueue consumes the empty slot 15 and then moves on
     // to slot 0.
-    this.keyIndex = 15;
+    this.keyQueueHead = 15;
   }
 
   public void releaseImages()
@@ -1856,7 +1856,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
   public void paintMap()
   {
-    if ((this.dialogText == null) && (this.currentText == null))
+    if ((this.rightSoftKeyLabel == null) && (this.leftSoftKeyLabel == null))
     {
       this.screenGraphics.setClip(this.frameIndex, this.animFrame2, 240, 297);
     }
@@ -1888,12 +1888,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
   public void saveState2()
   {
-    // Record layout: length marker at 0, inputMode at 5, keyFireHeld at 6, initBits at 7,
+    // Record layout: length marker at 0, soundOn at 5, keyFireHeld at 6, initBits at 7,
     // saveLevel at 8, highScore at 12 and 2005 board bytes from 16. boardBytes must hold at least
     // 2005 bytes.
     byte[] data = new byte[2021];
 
-    data[5] = (byte)this.inputMode;
+    data[5] = (byte)this.soundOn;
     data[6] = this.keyFireHeld;
     data[7] = this.initBits;
     writeInt(this.saveLevel, data, 8);
@@ -1922,7 +1922,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     byte[] data = readRecord("S0", 0);
     if ((data != null) && (readInt(data, 0) == 2021))
     {
-      this.inputMode = data[5];
+      this.soundOn = data[5];
       this.keyFireHeld = data[6];
       this.initBits = data[7];
       this.saveLevel = readInt(data, 8);
@@ -1931,7 +1931,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
     else
     {
-      this.inputMode = 1;
+      this.soundOn = 1;
       this.boardBytes[0] = -1;
       this.initBits = 0;
       this.saveLevel = 3;
@@ -2039,19 +2039,19 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			this.fadeLevel = max;
 
 			if (this.keyUpHeld == 1) {
-				if ((this.keyState3 & 128) != 0) {
+				if ((this.newlyPressedKeys & 128) != 0) {
 					return -1;
 				}
 
-				if ((this.keyState3 & 0x8) != 0) {
+				if ((this.newlyPressedKeys & 0x8) != 0) {
 					++this.flashTimer;
 					// The rebuild is not done here: updateScreen sees flashTimer differ from
 					// lastFlashTimer and raises keyDownHeld for the next frame.
 					this.keyDownHeld = 0;
-				} else if ((this.keyState3 & 0x4) != 0) {
+				} else if ((this.newlyPressedKeys & 0x4) != 0) {
 					--this.flashTimer;
 					this.keyDownHeld = 0;
-				} else if ((this.keyState3 & 0x2010) != 0) {
+				} else if ((this.newlyPressedKeys & 0x2010) != 0) {
 					return this.flashTimer + min;
 				}
 
@@ -2182,8 +2182,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 	// Runs one frame of the current menu screen
 	public void updateScreen() {
-		this.activeGrid = this.enemyY;
-		this.startTime = 55L;
+		this.activeKeyMap = this.menuKeyMap;
+		this.minFrameTime = 55L;
 
 		if (this.animFrame == 0) {
 			this.drawOffset = 0;
@@ -2200,16 +2200,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 			// Entering ends after two frames, on any key after the first frame, or at frame 1 when
 			// flag 32 is set.
-			if ((this.drawOffset > 1) || ((this.keyState3 != 0) && (this.drawOffset != 0)) || (((this.animIndex & 32) != 0) && (this.drawOffset == 1))) {
+			if ((this.drawOffset > 1) || ((this.newlyPressedKeys != 0) && (this.drawOffset != 0)) || (((this.animIndex & 32) != 0) && (this.drawOffset == 1))) {
 				resetInput();
 				this.keyUpHeld = 1;
-				this.keyState3 = 0;
+				this.newlyPressedKeys = 0;
 			}
 		} else if (this.keyUpHeld == 2) {
 			// Leaving finishes on the frame where drawOffset is 1; a key or flag 64 forces that.
-			if ((this.drawOffset == 1) || (this.keyState3 != 0) || ((this.animIndex & 64) != 0)) {
+			if ((this.drawOffset == 1) || (this.newlyPressedKeys != 0) || ((this.animIndex & 64) != 0)) {
 				this.drawOffset = 1;
-				this.keyState3 = 0;
+				this.newlyPressedKeys = 0;
 			}
 		}
 
@@ -2245,13 +2245,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				}
 			}
 
-			this.drawMode = 1;
+			this.showingLoadingScreen = 1;
 		} else if (this.cursorRow == 4) {
 			if (this.drawOffset == 0 && this.keyUpHeld == 0) {
 				setTextBuffers((char[]) null, (char[]) null);
 				this.lastKeyTime = System.currentTimeMillis();
 			}
-			this.animTarget = 0;
+			this.requestedMusic = 0;
 			int spriteId = 0;
 
 			if (this.keyUpHeld == 1) {
@@ -2271,7 +2271,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				setTextBuffers((char[]) null, (char[]) null);
 				this.lastKeyTime = System.currentTimeMillis();
 			}
-			this.animTarget = 0;
+			this.requestedMusic = 0;
 
 			drawSprite(120, 57, 0x10000, this.screenGraphics, this.bufferGraphics);
 			drawSprite(120, 85, 0x10001, this.screenGraphics, this.bufferGraphics);
@@ -2290,8 +2290,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				setTextBuffers(getRecordChars(1), (char[]) null);
 			}
 
-			if (this.dotIndex != 400) {
-				this.animTarget = -1;
+			if (this.activePlayerState != 400) {
+				this.requestedMusic = -1;
 			}
 
 			drawSprite(120, 148, 0x30000, this.screenGraphics, this.bufferGraphics);
@@ -2313,7 +2313,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			this.screenGraphics.drawRect(frameX, frameY, frameWidth, frameHeight);
 			drawSprite(120, 292, 0x20007, this.screenGraphics, this.bufferGraphics);
 
-			if ((this.keyState3 & 0x2010) != 0) {
+			if ((this.newlyPressedKeys & 0x2010) != 0) {
 				this.cursorCol = 7;
 			}
 		} else if ((this.cursorRow == 14) || (this.cursorRow == 1)) {
@@ -2337,19 +2337,19 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			if (this.keyUpHeld == 1) {
 				// Compared with == rather than masked, so only a lone left or right key moves
 				// between the five icons (0 to 4).
-				if (this.keyState3 == 4) {
+				if (this.newlyPressedKeys == 4) {
 					--this.flashTimer;
 					if (this.flashTimer < 0) this.flashTimer = 4;
 
 					// Setting -1 makes the next frame count 0, so the entry block runs again and
 					// redraws the icon for the new choice.
 					this.drawOffset = -1;
-				} else if (this.keyState3 == 8) {
+				} else if (this.newlyPressedKeys == 8) {
 					++this.flashTimer;
 					if (this.flashTimer == 5) this.flashTimer = 0;
 
 					this.drawOffset = -1;
-				} else if ((this.keyState3 & 0x2010) != 0) {
+				} else if ((this.newlyPressedKeys & 0x2010) != 0) {
 					// Stored before saveState2 so the choice is kept. Screen 14 returns to 10 and
 					// screen 1 continues to 2.
 					this.keyFireHeld = (byte) this.flashTimer;
@@ -2359,7 +2359,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 					else this.cursorCol = 2;
 
 					setStage(this.keyFireHeld);
-				} else if ((this.cursorRow == 14) && ((this.keyState3 & 128) != 0)) {
+				} else if ((this.cursorRow == 14) && ((this.newlyPressedKeys & 128) != 0)) {
 					this.cursorCol = 10;
 				}
 			}
@@ -2370,12 +2370,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 			this.dialogIndex = updateSelection(this.screenGraphics, getFrameTable(3), 0, getFrameTable(3).length);
 
-			if ((this.keyUpHeld == 1) && ((this.keyState3 & 0x2090) != 0)) {
-				// Back gives inputMode 0 and confirm gives 1. Either key leaves the screen.
-				if ((this.keyState3 & 128) != 0) {
-					this.inputMode = 0;
+			if ((this.keyUpHeld == 1) && ((this.newlyPressedKeys & 0x2090) != 0)) {
+				// Back gives soundOn 0 and confirm gives 1. Either key leaves the screen.
+				if ((this.newlyPressedKeys & 128) != 0) {
+					this.soundOn = 0;
 				} else {
-					this.inputMode = 1;
+					this.soundOn = 1;
 				}
 
 				if (this.cursorRow == 15) this.cursorCol = 10;
@@ -2384,7 +2384,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		} else if (this.cursorRow == 7) {
 			if (this.keyDownHeld == 1) {
 				if (this.drawOffset == 0) {
-					this.animTarget = -1;
+					this.requestedMusic = -1;
 					releaseSlot(0);
 					releaseSlot(1);
 					releaseSlot(6);
@@ -2396,14 +2396,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				else if (this.drawOffset == 6) {
 					acquireSlot(2);
 				} else if (this.drawOffset == 7) {
-					this.animTarget = 5;
+					this.requestedMusic = 5;
 				} else if (this.drawOffset == 8) {
 					this.keyDownHeld = 0;
 					this.cursorCol = 8;
 				}
 			}
 
-			this.drawMode = 1;
+			this.showingLoadingScreen = 1;
 		} else if (this.cursorRow == 8) {
 			if (this.drawOffset == 0 && this.keyUpHeld == 0) {
 				setTextBuffers(getRecordChars(2), (char[]) null);
@@ -2416,8 +2416,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			if (this.dialogIndex == 0) this.cursorCol = 9;
 			else if (this.dialogIndex == 1) this.cursorCol = 10;
 			else if (this.dialogIndex == 2) {
-				hudText[0] = new StringBuffer().append("BlackCitadel2");
-				hudText[1] = new StringBuffer().append("1.3.9");
+				textArguments[0] = new StringBuffer().append("BlackCitadel2");
+				textArguments[1] = new StringBuffer().append("1.3.9");
 				this.pendingCode = 0x2000E;
 				this.cursorCol = 16;
 			} else if (this.dialogIndex == 3) {
@@ -2460,7 +2460,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				this.exitMode = 5;
 			}
 		} else if (this.cursorRow == 18) {
-			this.animTarget = -1;
+			this.requestedMusic = -1;
 			this.currentState = -1;
 
 			if (this.drawOffset == 0) {
@@ -2492,9 +2492,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				}
 			}
 
-			this.drawMode = 1;
+			this.showingLoadingScreen = 1;
 		} else if (this.cursorRow == 19) {
-			this.drawMode = 1;
+			this.showingLoadingScreen = 1;
 			if (this.drawOffset == 0) {
 				setTextBuffers(null, null);
 				prepareState();
@@ -2508,7 +2508,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		} else if ((this.cursorRow == 20) || (this.cursorRow == 21)) {
 			// Frames 0 to 3 do one load step each; the text is shown from frame 4.
 			if (this.drawOffset < 4) {
-				this.drawMode = 1;
+				this.showingLoadingScreen = 1;
 				if (this.drawOffset == 0) {
 					int slot = 5;
 					if (this.cursorRow == 21) slot = 6;
@@ -2532,13 +2532,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 					this.bonusValue = 0;
 
 					if (this.cursorRow == 20) {
-						this.animTarget = 7;
+						this.requestedMusic = 7;
 					} else {
-						this.animTarget = 0;
+						this.requestedMusic = 0;
 					}
 				}
 
-				this.drawMode = 0;
+				this.showingLoadingScreen = 0;
 				int topOffset = 0;
 				if (this.cursorRow == 20) {
 					// Matches the fixed panelY of 56 that drawPanel uses for screens 20 and 21,
@@ -2558,7 +2558,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 					}
 				}
 
-				if (((this.keyState3 & 0x2010) != 0)) {
+				if (((this.newlyPressedKeys & 0x2010) != 0)) {
 					this.levelIndex = this.bonusValue;
 					// More text pages follow
 					if (this.levelIndex != 0) {
@@ -2581,8 +2581,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				this.deathTimer = 0;
 			}
 
-			if (this.drawOffset > 2 && this.pendingCode == 9 && this.dotIndex != 400) {
-				this.animTarget = -1;
+			if (this.drawOffset > 2 && this.pendingCode == 9 && this.activePlayerState != 400) {
+				this.requestedMusic = -1;
 			}
 
 			// max is 1, so this screen offers a single option: confirm or back.
@@ -2643,8 +2643,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				}
 			}
 
-			if ((this.pendingCode == 13) && (this.dotIndex != 400)) {
-				this.animTarget = -1;
+			if ((this.pendingCode == 13) && (this.activePlayerState != 400)) {
+				this.requestedMusic = -1;
 			}
 
 			// Builds on first entry and again after each page change, which clears logoImage.
@@ -2660,7 +2660,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				this.keyDownHeld = 0;
 			}
 
-			if ((this.keyUpHeld == 1) && ((this.keyState3 & 0x2010) != 0)) {
+			if ((this.keyUpHeld == 1) && ((this.newlyPressedKeys & 0x2010) != 0)) {
 				this.levelIndex = this.bonusValue;
 
 				if (this.levelIndex != 0) this.logoImage = null;
@@ -2678,15 +2678,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				this.bonusValue = 0;
 			} else if (this.drawOffset == 2) {
 				setTextBuffers(getRecordChars(2), null);
-			} else if (this.drawOffset > 2 && this.dotIndex != 400) {
-				this.animTarget = -1;
+			} else if (this.drawOffset > 2 && this.activePlayerState != 400) {
+				this.requestedMusic = -1;
 			}
 
 			if (this.logoImage == null) {
-				this.hudText[0] = new StringBuffer().append(this.bonus);
+				this.textArguments[0] = new StringBuffer().append(this.bonus);
 				buildTextPanel(12, 0xE6, 0x112);
 			}
-			if (((this.keyState3 & 0x2010) != 0)) {
+			if (((this.newlyPressedKeys & 0x2010) != 0)) {
 				this.baseStats[1] += this.bonus;
 				// Crossing baseStats[2] loads the next slot and shows text 13 on screen 17.
 				// Otherwise play returns to the game.
@@ -2705,7 +2705,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 			drawSprite(120, 148, 0x60000, this.screenGraphics, this.bufferGraphics);
 
-			if ((this.keyState3 & 0x2010) != 0) {
+			if ((this.newlyPressedKeys & 0x2010) != 0) {
 				this.cursorCol = 19;
 			}
 		}
@@ -2755,7 +2755,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			releaseLogo();
 			setTextBuffers(null, null);
 			this.drawOffset = 0;
-			this.initFlag = 1;
+			this.softKeyLabelsPending = 1;
 			resetInput();
 		} else if (this.cursorCol != this.cursorRow) {
 			// Saves this screen's cursor (restored at entry) and starts the leaving phase only
@@ -2814,7 +2814,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public int drawNumber(int l, int a2, int val, int flags) {
 		int augh = 0;
 		if ((flags & 0x01) != 0) {
-			augh = (random2.nextInt() % 2);
+			augh = (random.nextInt() % 2);
 		}
 
 		if (val < 0) {
@@ -2883,34 +2883,34 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 		while (0 == (deathCount & this.tileData2)) deathCount <<= 1;
 
-		initFlag = 1;
+		softKeyLabelsPending = 1;
 		idx01 = 1;
 		resetInput();
 	}
 
 	public void updateMenu() {
-		if (initFlag == 1) {
+		if (softKeyLabelsPending == 1) {
 			setTextBuffers(getRecordChars(2), getRecordChars(3));
-			initFlag = 0;
+			softKeyLabelsPending = 0;
 		}
 
-		activeGrid = enemyY;
+		activeKeyMap = menuKeyMap;
 
-		if (0 != (keyState3 & 1)) {
+		if (0 != (newlyPressedKeys & 1)) {
 			// Subtraction binds tighter than &, so this tests for any enabled bit below the
 			// current one. Otherwise the selection wraps to 0x40.
 			if (0 != (deathCount - 1 & tileData2)) do {
 				deathCount >>= 1;
 			} while (0 == (deathCount & tileData2));
 			else deathCount = 0x40;
-		} else if (0 != (keyState3 & 2)) {
+		} else if (0 != (newlyPressedKeys & 2)) {
 			// The right side holds the enabled bits at or above the current one, so a larger value
 			// means a higher icon exists. Otherwise the selection wraps to 1.
 			if (deathCount < ((tileData2) & (~(deathCount - 1)))) do {
 				deathCount <<= 1;
 			} while (0 == (deathCount & tileData2));
 			else deathCount = 1;
-		} else if (0 != (keyState3 & (0x2000 | 0x0010))) {
+		} else if (0 != (newlyPressedKeys & (0x2000 | 0x0010))) {
 			if (deathCount == 0x40) {
 				cursorCol = cursorRow = 13;
 				bonusCount = -1;
@@ -2934,25 +2934,25 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				idx01 = 0;
 			} else if (deathCount == 0x08) {
 				// Icons 0x08 and 0x10 are a toggle: choosing one swaps it for the other in the
-				// mask and sets inputMode.
+				// mask and sets soundOn.
 				tileData2 &= ~deathCount;
 				deathCount = 0x10;
 				getNewWord = 0x10;
 				tileData2 |= deathCount;
-				inputMode = 0;
+				soundOn = 0;
 			} else if (deathCount == 0x10) {
 				tileData2 &= ~deathCount;
 				deathCount = 0x08;
 				getNewWord = 0x08;
 				tileData2 |= deathCount;
-				inputMode = 1;
+				soundOn = 1;
 			}
-		} else if (0 != (keyState3 & 0x0080)) idx01 = 0;
+		} else if (0 != (newlyPressedKeys & 0x0080)) idx01 = 0;
 
 		advanceKeyQueue();
 
 		if (idx01 == 0) {
-			initFlag = 1;
+			softKeyLabelsPending = 1;
 			battleFlags |= 4;
 			resetInput();
 		}
@@ -2983,7 +2983,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public void drawStats(int type, int[] stats, int blark) {
 		int n;
 
-		if (type == 1) type = (random2.nextInt() % 2);
+		if (type == 1) type = (random.nextInt() % 2);
 
 		int yoff = 271 + 26;
 		if (blark == 1) {
@@ -3030,14 +3030,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				panelHeight = 92;
 				panelPhase = 1;
 			}
-			initFlag = 1;
+			softKeyLabelsPending = 1;
 		} else if (panelPhase == 1) {
-			if (initFlag == 1) {
+			if (softKeyLabelsPending == 1) {
 				setTextBuffers(getRecordChars(2), null);
-				initFlag = 0;
+				softKeyLabelsPending = 0;
 			}
 
-			if ((keyState3 & (0x10 | 0x2000)) != 0) {
+			if ((newlyPressedKeys & (0x10 | 0x2000)) != 0) {
 				// A nonzero value left by paintOverlay is taken into overlayCursor, and the panel
 				// stays open. Only a confirm with none pending starts closing it.
 				if (0 != pendingKeys) {
@@ -3051,7 +3051,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			if (panelHeight <= 0) {
 				panelHeight = 0;
 				panelPhase = 3;
-				initFlag = 1;
+				softKeyLabelsPending = 1;
 			}
 		}
 
@@ -3099,19 +3099,19 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	}
 
 	public void handleInput() {
-		activeGrid = enemyY;
+		activeKeyMap = menuKeyMap;
 
-		if (initFlag == 1) {
+		if (softKeyLabelsPending == 1) {
 			setTextBuffers(null, getRecordChars(3));
-			initFlag = 0;
+			softKeyLabelsPending = 0;
 		}
 
 		activeItem = 0;
 
-		// Keys in 0xb0 close the item screen. Use keys are ignored while drawMode is set.
-		if ((keyState3 & 0xb0) == 0 && drawMode == 0) {
-			if (0 != (keyState3 & 1)) activeItem = 1;
-			else if (0 != (keyState3 & 2)) activeItem = 2;
+		// Keys in 0xb0 close the item screen. Use keys are ignored while showingLoadingScreen is set.
+		if ((newlyPressedKeys & 0xb0) == 0 && showingLoadingScreen == 0) {
+			if (0 != (newlyPressedKeys & 1)) activeItem = 1;
+			else if (0 != (newlyPressedKeys & 2)) activeItem = 2;
 
 			if (activeItem != 0) {
 				final int cs = activeItem - 1;
@@ -3133,7 +3133,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 			updateKeyState();
 		} else {
-			initFlag = 1;
+			softKeyLabelsPending = 1;
 			activeItem = -1;
 			resetInput();
 			battleFlags |= 4;
@@ -3191,18 +3191,18 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 			refreshState();
 
-			if (cursorRow == 0 && drawMode == 0) {
-				if ((keyState3 & 0x80) != 0) {
-					if (dialogText == getRecordChars(7)) {
+			if (cursorRow == 0 && showingLoadingScreen == 0) {
+				if ((newlyPressedKeys & 0x80) != 0) {
+					if (rightSoftKeyLabel == getRecordChars(7)) {
 						getNewWord = 0;
 						setMask(0x63 | moveMode | getNewWord);
-					} else if (dialogText == getRecordChars(0)) aFlag = 1;
+					} else if (rightSoftKeyLabel == getRecordChars(0)) pauseRequested = 1;
 				}
 
-				if ((keyState3 & 0x20) != 0) {
+				if ((newlyPressedKeys & 0x20) != 0) {
 					resetInput();
 					activeItem = 0;
-					initFlag = 1;
+					softKeyLabelsPending = 1;
 				}
 			}
 		}
@@ -3353,18 +3353,18 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	}
 
 	public void resetFlag() {
-		initFlag = 1;
+		softKeyLabelsPending = 1;
 	}
 
 	public int selectMode() {
-		if (initFlag == 1) {
+		if (softKeyLabelsPending == 1) {
 			setTextBuffers(getRecordChars(1), getRecordChars(7));
-			initFlag = 0;
+			softKeyLabelsPending = 0;
 		}
 
-		activeGrid = enemyY;
+		activeKeyMap = menuKeyMap;
 
-		if ((keyState3 & 0x2000) != 0) {
+		if ((newlyPressedKeys & 0x2000) != 0) {
 			// Confirm leads to state 4 when flag 16 is clear, to 5 when stagePhase is set, and
 			// otherwise to 1. Without confirm the state stays 3.
 			if (0 == (battleFlags & 16)) return 4;
@@ -3557,8 +3557,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             battleFlags |= 4;
         }
         displayStats = stats;
-        animTarget = 2;
-        initFlag = 1;
+        requestedMusic = 2;
+        softKeyLabelsPending = 1;
     }
 
     // Picks a random free slot; after 60 failed tries the unit keeps its current slot.
@@ -3570,7 +3570,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 slot = -1;
                 break;
             }
-            slot = Math.abs(random2.nextInt() % 6);
+            slot = Math.abs(random.nextInt() % 6);
         } while (columnMatrix[slot] != null);
         // The kept slot is not written to columnMatrix. With few free slots, 60 random tries can
         // miss one that exists.
@@ -3805,7 +3805,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                             // [12] leaves 0 here, so types 4 and 5 get this 1-in-6 chance only
                             // once until the row is reinitialised.
                             if ((pUnitRow[0] == 4 || pUnitRow[0] == 5) && elapsed > pUnitRow[8] >> 1 && pUnitRow[12] == 0) {
-                                if (Math.abs(random2.nextInt() % 6) == 0) {
+                                if (Math.abs(random.nextInt() % 6) == 0) {
                                     move = 1;
                                 }
                                 pUnitRow[12]++;
@@ -3841,7 +3841,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
                                 // Only when no type 16 is live: a 1-in-3 chance spawns one in the
                                 // first free row, and the unit relocates instead of attacking.
-                                if (found == 0 && Math.abs(random2.nextInt() % 3) == 0) {
+                                if (found == 0 && Math.abs(random.nextInt() % 3) == 0) {
                                     for (int k = 0; k < bossY; k++) {
                                         if (cardRows[k][1] != 10 && cardRows[k][0] == 16) {
                                             found = 1;
@@ -3876,11 +3876,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
                                 }
 
-                                if (found == 0 && Math.abs(random2.nextInt() % 4) == 0) {
+                                if (found == 0 && Math.abs(random.nextInt() % 4) == 0) {
                                     action = 2;
                                 }
                             }
-                            if (pUnitRow[0] == 11 && Math.abs(random2.nextInt() % 3) == 0) {
+                            if (pUnitRow[0] == 11 && Math.abs(random.nextInt() % 3) == 0) {
                                 action = 2;
                             }
                             if (pUnitRow[0] == 14 || pUnitRow[0] == 15) {
@@ -3968,7 +3968,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     } else if (state == 12) {
                         if (pUnitRow[0] == 2) {
                             if (elapsed > pUnitRow[8]) {
-                                if (Math.abs(random2.nextInt() % 6) == 0) {
+                                if (Math.abs(random.nextInt() % 6) == 0) {
                                     columnMatrix[pUnitRow[9]] = null;
                                     // initUnit writes [1] = 0, but the local state is written back
                                     // at the end, so it is set to 0 as well. bossDir-- undoes the
@@ -4179,7 +4179,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     // New timer is digitOffset minus 0 to digitScale-1. For example, 2000 and 500
                     // give 1501 to 2000 ms. A digitScale of 1 gives exactly digitOffset, and 0
                     // would throw ArithmeticException.
-                    pUnitRow[8] = digitOffset - Math.abs(random2.nextInt() % digitScale);
+                    pUnitRow[8] = digitOffset - Math.abs(random.nextInt() % digitScale);
                 }
                 pUnitRow[1] = state;
             }
@@ -4212,8 +4212,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         int y = slotY[slot / 3];
         if (state == 7) {
             // nextInt() % 3 is -2 to 2, so a recoiling unit shakes by up to 2 pixels.
-            x += random2.nextInt() % 3;
-            y += random2.nextInt() % 3;
+            x += random.nextInt() % 3;
+            y += random.nextInt() % 3;
         } else if (state == 3) {
             // Attacking units are drawn at one fixed spot whatever their slot.
             x = slotX[1];
@@ -4226,7 +4226,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         }
         if (state == 9) {
             drawCard = false;
-            int jitter = random2.nextInt() & 3;
+            int jitter = random.nextInt() & 3;
 
             // the dying unit is drawn as two halves drifting apart
             if ((pUnitRow[10] & 1) == 0) {
@@ -4317,14 +4317,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             cursorCol = 17;
             cursorRow = 17;
         }
-        if (initFlag == 1) {
+        if (softKeyLabelsPending == 1) {
             setTextBuffers(null, getRecordChars(7));
-            initFlag = 0;
+            softKeyLabelsPending = 0;
         }
         hitDelta = 0;
         frameCounter++;
-        this.startTime = 66L;
-        activeGrid = enemyX;
+        this.minFrameTime = 66L;
+        activeKeyMap = battleKeyMap;
         // The battle runs while enemies remain and stats[3] is above zero. Each running frame
         // returns 4.
         if (bossDir != activeCount && stats[3] != 0) {
@@ -4407,7 +4407,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                             enemy[8] = 1;
                         }
                     }
-                    hitSlot = Math.abs(random2.nextInt() % 6);
+                    hitSlot = Math.abs(random.nextInt() % 6);
                     flashFlag = 1;
                 }
                 if (specialHits == 0) {
@@ -4444,14 +4444,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 if (hitFrames == 0 && shockFrames == 0) {
                     // These are exact matches, so a combined key value never toggles, strikes or
                     // starts a special. 28672 is 7 << 12, just past the six slot keys.
-                    if (keyState3 == 28672) {
+                    if (newlyPressedKeys == 28672) {
                         battleFlags ^= 1;
-                    } else if (keyState3 >= 4096 && keyState3 <= 24576) {
+                    } else if (newlyPressedKeys >= 4096 && newlyPressedKeys <= 24576) {
                         attackCount++;
                         // Key values 4096..24576 step by 4096, so this maps them to slots 0..5;
                         // 12288 gives (12288 - 4096) >> 12 = 2. The subtraction binds before the
                         // shift.
-                        int slot = keyState3 - 4096 >> 12;
+                        int slot = newlyPressedKeys - 4096 >> 12;
                         int[] target = columnMatrix[slot];
                         // In the alternate mode a tap spends 10 of stats[5] on a slot effect
                         // instead of striking, and only if that slot has no effect running.
@@ -4500,7 +4500,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                             hitDelta--;
                         }
                         hitSlot = slot;
-                    } else if (keyState3 == 36864 && comboGauge >= 4) {
+                    } else if (newlyPressedKeys == 36864 && comboGauge >= 4) {
                         battleFlags |= 2;
                         specialHits = 12;
                         // A full gauge of 8 buys 12 passes, a gauge of 4..7 only 6. Passes run on
@@ -4551,7 +4551,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     }
                 }
             }
-            if (keyState3 == 128) {
+            if (newlyPressedKeys == 128) {
                 battleFlags |= 4;
             }
             return 4;
@@ -4564,7 +4564,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             return 5;
         }
         if (stats[3] == 0) {
-            animTarget = 8;
+            requestedMusic = 8;
             pendingCode = 9;
             cursorCol = 13;
             cursorRow = 13;
@@ -4573,7 +4573,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             mapCols = 1;
             startLevel();
         } else if (stats[0] != 9) {
-            animTarget = 6;
+            requestedMusic = 6;
             cursorCol = 23;
             cursorRow = 23;
         }
@@ -4635,7 +4635,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             if (hitSlot != -1 && battleFlags != 1) {
                 // The hit marker jitters: x by -13..13 because the remainder keeps its sign, and y
                 // upward by 0..28.
-                drawSprite(slotX[hitSlot % 3] - random2.nextInt() % 14, slotY[hitSlot / 3] - Math.abs(random2.nextInt() % 29), 1900544, screenGraphics, bufferGraphics);
+                drawSprite(slotX[hitSlot % 3] - random.nextInt() % 14, slotY[hitSlot / 3] - Math.abs(random.nextInt() % 29), 1900544, screenGraphics, bufferGraphics);
             }
             for (int n = 0; n < 6; n++) {
                 if (slotEffects[n] != -1) {
@@ -4714,7 +4714,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
     public void enterStatus() {
         displayStats = baseStats;
-        initFlag = 1;
+        softKeyLabelsPending = 1;
         moveMode = 0;
         lightLevel = 0;
         animTick = 0;
@@ -4722,23 +4722,23 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
     public int updateStageScreen() {
         int result = 5;
-        activeGrid = enemyY;
-        animTarget = 3;
-        if (initFlag == 1) {
+        activeKeyMap = menuKeyMap;
+        requestedMusic = 3;
+        if (softKeyLabelsPending == 1) {
             setTextBuffers(getRecordChars(2), getRecordChars(7));
-            initFlag = 0;
+            softKeyLabelsPending = 0;
         }
-        // Phase 0 loads one piece per frame and uses stageIndex as its sub-step. drawMode
+        // Phase 0 loads one piece per frame and uses stageIndex as its sub-step. showingLoadingScreen
         // requests a redraw between steps.
         if (stagePhase == 0) {
             if (stageIndex == 0) {
-                drawMode = 1;
+                showingLoadingScreen = 1;
                 acquireRecord(4);
                 bgSprite = 26;
                 lightLevel = 0;
                 stageIndex++;
             } else if (stageIndex == 1) {
-                drawMode = 1;
+                showingLoadingScreen = 1;
                 // A first byte of -1 means no save data exists yet.
                 if (boardBytes[0] == -1) {
                     resetState4();
@@ -4749,7 +4749,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 baseStats[3] = stats[3] = baseStats[4];
                 stageIndex++;
             } else if (stageIndex == 2) {
-                drawMode = 1;
+                showingLoadingScreen = 1;
                 if (lightLevel != preloadList.length) {
                     acquireSlot(preloadList[lightLevel++]);
                 } else {
@@ -4764,7 +4764,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         } else if (stagePhase == 1) {
             // Either key bit in 0x2010 advances. selectedOption is set by getTextLineCount in
             // paintStageScreen.
-            if ((keyState3 & 0x2010) != 0) {
+            if ((newlyPressedKeys & 0x2010) != 0) {
                 menuChoice = selectedOption;
                 if (menuChoice == 0) {
                     stagePhase = 2;
@@ -4775,12 +4775,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             // built.
             stagePhase = fillStageSlots(actionSlots);
         } else if (stagePhase == 3) {
-            if ((keyState3 & 0x2010) != 0) {
+            if ((newlyPressedKeys & 0x2010) != 0) {
                 buttonStates = buttonMasks[1];
                 stagePhase = 4;
             }
         } else if (stagePhase == 4) {
-            drawMode = 1;
+            showingLoadingScreen = 1;
             if (actionSlots[lightLevel] != -1) {
                 // The upper 16 bits of an levelScores entry select the sprite set to load; empty
                 // slots load nothing.
@@ -4795,7 +4795,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
         } else {
             if (stagePhase == 5) {
-                drawMode = 1;
+                showingLoadingScreen = 1;
                 hitSlot = 0;
                 // hitSlot doubles as the loop counter for images 10..22; the battle resets it to
                 // -1 on its next running frame.
@@ -4810,16 +4810,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             if (stagePhase == 6) {
                 if (lightLevel == 0) {
                     if (stats[3] != 0) {
-                        animTarget = 6;
+                        requestedMusic = 6;
                     } else {
-                        animTarget = 8;
+                        requestedMusic = 8;
                     }
-                    if (animTick > 2 && dotIndex != 400) {
-                        animTarget = 3;
+                    if (animTick > 2 && activePlayerState != 400) {
+                        requestedMusic = 3;
                         lightLevel++;
                     }
                 }
-                if ((keyState3 & 0x2010) != 0) {
+                if ((newlyPressedKeys & 0x2010) != 0) {
                     if (highScore < totalScore) {
                         highScore = totalScore;
                         saveState2();
@@ -4835,11 +4835,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     }
                 }
             } else if (stagePhase == 7) {
-                if ((keyState3 & 0x2010) != 0) {
+                if ((newlyPressedKeys & 0x2010) != 0) {
                     stagePhase = 10;
                 }
             } else if (stagePhase == 8) {
-                if ((keyState3 & 0x2010) != 0) {
+                if ((newlyPressedKeys & 0x2010) != 0) {
                     // In world 9, phase 8 goes straight to 10; otherwise phase 7 is shown first.
                     if (stageIndex / stageTable.length != 9) {
                         stagePhase = 7;
@@ -4848,7 +4848,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     }
                 }
             } else if (stagePhase == 9) {
-                if ((keyState3 & 0x2010) != 0) {
+                if ((newlyPressedKeys & 0x2010) != 0) {
                     stagePhase = 10;
                 }
             } else if (stagePhase == 10) {
@@ -4896,9 +4896,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         Object o = null;
         char[] message;
         if (stagePhase != 1 && stagePhase < 6) {
-            // hudText must be filled before getRecordChars formats the message; the stage number is
+            // textArguments must be filled before getRecordChars formats the message; the stage number is
             // shown 1-based.
-            hudText[0] = new StringBuffer().append(stageIndex + 1);
+            textArguments[0] = new StringBuffer().append(stageIndex + 1);
             message = getRecordChars(262145);
         } else {
             message = getRecordChars(28);
@@ -4910,8 +4910,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             message = getRecordChars(262144);
             textFlags = 4;
         } else if (stagePhase == 3) {
-            hudText[0] = new StringBuffer().append(totalScore);
-            hudText[1] = new StringBuffer().append(highScore);
+            textArguments[0] = new StringBuffer().append(totalScore);
+            textArguments[1] = new StringBuffer().append(highScore);
             message = getRecordChars(262150);
         } else if (stagePhase == 7) {
             message = getRecordChars(262148);
@@ -4920,8 +4920,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         } else if (stagePhase == 9) {
             message = getRecordChars(262147);
         } else if (stagePhase == 6) {
-            hudText[0] = new StringBuffer().append(stageScore);
-            hudText[1] = new StringBuffer().append(totalScore);
+            textArguments[0] = new StringBuffer().append(stageScore);
+            textArguments[1] = new StringBuffer().append(totalScore);
             message = getRecordChars(262149);
         }
         if (message != null) {
@@ -4962,7 +4962,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
 
     public void openPause() {
-        initFlag = 1;
+        softKeyLabelsPending = 1;
         openPauseMenu();
     }
 
@@ -4975,14 +4975,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
 
     public int updatePause() {
-        startTime = 66L;
-        if (initFlag == 1) {
+        minFrameTime = 66L;
+        if (softKeyLabelsPending == 1) {
             setTextBuffers(getRecordChars(1), getRecordChars(7));
-            initFlag = 0;
+            softKeyLabelsPending = 0;
         }
         // Resuming returns to the paused screen: 4 while a battle runs, 5 for the stage screen, 1
         // otherwise. Returning 2 stays paused.
-        if ((keyState3 & 0x2000) != 0) {
+        if ((newlyPressedKeys & 0x2000) != 0) {
             if ((battleFlags & 0x10) == 0) {
                 return 4;
             }
@@ -5202,7 +5202,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
     public void resetState2() {
         lightLevel = 0;
-        initFlag = 1;
+        softKeyLabelsPending = 1;
         // This shares the array rather than copying it, so later writes through displayStats also
         // change baseStats.
         displayStats = baseStats;
@@ -5247,7 +5247,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
      * returns -1 until step 5 frees the level tables, sets gameState2 to 1 and returns 0.
      */
     public int stepState() {
-        animTarget = -1;
+        requestedMusic = -1;
         if (lightLevel == 1)
             stepWait();
         else if (lightLevel == 2)
@@ -5294,8 +5294,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
      * the loop counter during loading and as the camera x once lightLevel is -1.
      */
     public int runStateMachine() {
-        startTime=66;
-        activeGrid = enemyType;
+        minFrameTime=66;
+        activeKeyMap = exploreKeyMap;
         if (lightLevel == 0) {
             cloudX = 0;
             lightLevel = 2;
@@ -5397,14 +5397,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             jumpTarget = fontWidths[actionIndex * 12 + 10];
             acquireRecord(jumpTarget);
             resetInput();
-            initFlag = 1;
+            softKeyLabelsPending = 1;
             return 1;
         }
         if (lightLevel == -1) {
-            animTarget = fontWidths[actionIndex * 12 + 9];
+            requestedMusic = fontWidths[actionIndex * 12 + 9];
             int animResult;
             char[] textBuf;
-            if (panelPhase == 3 && initFlag == 1) {
+            if (panelPhase == 3 && softKeyLabelsPending == 1) {
                 textBuf = getRecordChars(7);
                 if (gameState2 != 3)
                     textBuf = getRecordChars(0);
@@ -5412,7 +5412,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     setTextBuffers(null, textBuf);
                 else
                     setTextBuffers(getRecordChars(2), textBuf);
-                initFlag = 0;
+                softKeyLabelsPending = 0;
             }
             collectVisible();
             if (playerLevel == 11) {
@@ -5426,7 +5426,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 advancePlayer();
                 moveMode = 4;
                 if (gameState2 != 3)
-                    initFlag = 1;
+                    softKeyLabelsPending = 1;
             }
             else {
                 fadeTimer = 0;
@@ -5576,10 +5576,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                             }
                         }
                     }
-                    else if ((keyState3 & 16) != 0)
+                    else if ((newlyPressedKeys & 16) != 0)
                         gameState2 = 3;
                 if (gameState2 == 3)
-                    initFlag = 1;
+                    softKeyLabelsPending = 1;
             }
             if (fadeTimer > 0) {
                 // Eases the camera lead toward ±16 by a quarter of the remaining distance, with
@@ -5632,7 +5632,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Reads the direction bits of frameCursor. Bit 4 moves y by -4, bit 8 by +4, bit 1 moves x by
+     * Reads the direction bits of heldKeys. Bit 4 moves y by -4, bit 8 by +4, bit 1 moves x by
      * -4 and bit 2 by +4. The horizontal bits are handled last, so on a diagonal the facing comes
      * from the horizontal one. chapterIndex (-5/+5) and gridDepth (-1/+1) offset the collision
      * probes toward the leading edge.
@@ -5643,26 +5643,26 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         introTimer = 0;
         chapterIndex = -5;
         gridDepth = -1;
-        if ((frameCursor & 4) != 0) {
+        if ((heldKeys & 4) != 0) {
             direction = 1;
             fadeTimer = 0;
             fadeDir = -1;
             introTimer = -4;
         }
-        else if ((frameCursor & 8) != 0) {
+        else if ((heldKeys & 8) != 0) {
             direction = 0;
             fadeTimer = 0;
             fadeDir = 1;
             introTimer = 4;
             gridDepth = -gridDepth;
         }
-        if ((frameCursor & 1) != 0) {
+        if ((heldKeys & 1) != 0) {
             direction = 2;
             fadeTimer = -1;
             fadeDir = 0;
             hintTimer = -4;
         }
-        else if ((frameCursor & 2) != 0) {
+        else if ((heldKeys & 2) != 0) {
             direction = 3;
             fadeTimer = 1;
             fadeDir = 0;
@@ -5719,7 +5719,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         hintIndex += creditsTimer;
         // Walking frames cycle through 0..3, advancing every other tick and only while a direction
         // bit is held.
-        if ((frameCursor & 15) != 0) {
+        if ((heldKeys & 15) != 0) {
             if ((animTick & 1) == 0) {
                 animCounter++;
                 if (animCounter == 4)
@@ -5799,7 +5799,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 // returns 4.
                 if (spriteW < 10)
                     hitSprite = -1;
-                startTime = 0;
+                minFrameTime = 0;
                 // At the full width of 240 the colour is (240, 15, 0). As the width shrinks, red
                 // falls and green rises.
                 screenGraphics.setColor(spriteW & 255, 255 - (spriteW & 255), 0);
@@ -5819,7 +5819,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 paintOverlay(screenGraphics);
         }
         else
-            drawMode = 1;
+            showingLoadingScreen = 1;
     }
 
     /**
@@ -6037,13 +6037,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                }
 
                if ((behavior & 1) != 0) {
-                  // A hit needs keyState3 bits 8208 pressed while the prompt shows. Behaviors 512
+                  // A hit needs newlyPressedKeys bits 8208 pressed while the prompt shows. Behaviors 512
                   // and 8192 stay silent unless flag bit 0 is set.
                   if ((behavior & 8704) != 0 && (flags & 1) == 0) {
                      hit = 0;
                   } else {
                      this.overlaySprite = 2031667;
-                     if ((this.keyState3 & 8208) != 0) {
+                     if ((this.newlyPressedKeys & 8208) != 0) {
                         hit = 1;
                      } else {
                         hit = 0;
@@ -6155,7 +6155,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
          // hit. The press sets focusSprite, but the sprite does not move until the next frame.
          if (this.focusSprite == -1 && hit == 0 && (flags & 1024) != 0 && nearHit != 0 && push < 0) {
             this.overlaySprite = 2031668;
-            if ((this.keyState3 & 8208) != 0) {
+            if ((this.newlyPressedKeys & 8208) != 0) {
                this.focusSprite = sprite;
             }
          }
@@ -6214,15 +6214,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
          // holding lets go.
          this.gateTiles[this.focusSprite] += this.creditsIndex;
          this.doorTiles[this.focusSprite] += this.creditsTimer;
-         if ((this.keyState3 & 8208) != 0) {
+         if ((this.newlyPressedKeys & 8208) != 0) {
             this.focusSprite = -1;
          }
       }
 
-      // initFlag is raised only when the prompt value differs from the one at the start of this
+      // softKeyLabelsPending is raised only when the prompt value differs from the one at the start of this
       // call.
       if (prevOverlay != this.overlaySprite) {
-         this.initFlag = 1;
+         this.softKeyLabelsPending = 1;
       }
    }
 
@@ -6432,7 +6432,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
          }
       } else if (type == 7) {
          this.overlaySprite = 2031671;
-         if ((this.keyState3 & 8208) != 0) {
+         if ((this.newlyPressedKeys & 8208) != 0) {
             this.gameState2 = 1;
             this.cursorCol = 13;
             this.cursorRow = 13;
@@ -7435,22 +7435,22 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
    }
 
    /**
-    * Hiding pauses the game, stops music and clears bit 0 of gameState.
+    * Hiding pauses the game, stops music and clears bit 0 of loadedStages.
     */
    protected void hideNotify() {
       this.paused = true;
       this.stopSong(true);
-      this.gameState &= -2;
-      this.itemCount = 0;
-      this.dirtyFlag = true;
+      this.loadedStages &= -2;
+      this.loadProgress = 0;
+      this.wasHidden = true;
       this.animFrame = 0;
-      ++this.changeCounter;
+      ++this.hideCount;
    }
 
    protected void showNotify() {
-      this.gameState &= -2;
+      this.loadedStages &= -2;
       this.songLoadCursor = 0;
-      this.itemCount = 0;
+      this.loadProgress = 0;
       this.animFrame = 0;
       this.paused = false;
    }
@@ -7468,11 +7468,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             short size = readShortStream(is);
             songTableData = new byte[size];
             readBytes(is, songTableData, 0, size);
-            cursorY = (byte)is.read();
-            saveData = new byte[cursorY];
-            readBytes(is, saveData, 0, cursorY);
-            soundOffsets = new short[cursorY << 1];
-            readShorts(is, soundOffsets, 0, cursorY << 1);
+            soundCount = (byte)is.read();
+            saveData = new byte[soundCount];
+            readBytes(is, saveData, 0, soundCount);
+            soundOffsets = new short[soundCount << 1];
+            readShorts(is, soundOffsets, 0, soundCount << 1);
             int count = is.read();
             labels = new StringBuffer[count];
             for (int i = 0; i < count; i++) {
@@ -7487,11 +7487,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         } catch (Exception e) {
         }
 
-        // The player count comes from cursorY, so this call must follow the SB read. If that read
-        // fails before cursorY is set, cursorY keeps its default of 0.
-        initPlayers(2, cursorY);
+        // The player count comes from soundCount, so this call must follow the SB read. If that read
+        // fails before soundCount is set, soundCount keeps its default of 0.
+        initPlayers(2, soundCount);
         keyQueueDown = new int[16];
-        animFrames = new int[16];
+        keyQueueUp = new int[16];
         resetInput();
         setClip(0, 0, 240, 320);
 
@@ -7512,21 +7512,21 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         for (int i = 0; i < 10; imageData[i++] = -1) {
         }
 
-        hudText = new StringBuffer[20];
+        textArguments = new StringBuffer[20];
         bgRandom = new Random();
-        random2 = new Random();
-        enemyY = new int[35];
-        enemyX = new int[35];
-        enemyType = new int[35];
+        random = new Random();
+        menuKeyMap = new int[35];
+        battleKeyMap = new int[35];
+        exploreKeyMap = new int[35];
         InputStream is = openResource("D0");
         skipBytes(is, 0);
-        readInts(is, enemyY, 0, 35);
-        readInts(is, enemyX, 0, 35);
-        readInts(is, enemyType, 0, 35);
+        readInts(is, menuKeyMap, 0, 35);
+        readInts(is, battleKeyMap, 0, 35);
+        readInts(is, exploreKeyMap, 0, 35);
         closeStream(is);
-        // activeGrid refers to the same array as enemyY, not a copy, so writes through either one
+        // activeKeyMap refers to the same array as menuKeyMap, not a copy, so writes through either one
         // change both.
-        activeGrid = enemyY;
+        activeKeyMap = menuKeyMap;
         stats = new int[18];
         cardRows = new int[6][14];
         columnMatrix = new int[6][];
@@ -7582,27 +7582,27 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
     public void updateFrame()
     {
-        if (gameState == 7)
+        if (loadedStages == 7)
         {
-            // dirtyFlag is cleared only if nothing changed changeCounter during this update.
+            // wasHidden is cleared only if nothing changed hideCount during this update.
             // Otherwise the next frame takes the dirty path again.
-            int k = changeCounter;
-            dotIndex = getPlayerState(0);
-            // A dirty frame skips all other logic and sets aFlag. The first clean frame with
-            // drawMode 0 then runs the one-off reset below.
-            if (dirtyFlag) {
-                menuDepth = 1;
-                aFlag = 1;
+            int k = hideCount;
+            activePlayerState = getPlayerState(0);
+            // A dirty frame skips all other logic and sets pauseRequested. The first clean frame with
+            // showingLoadingScreen 0 then runs the one-off reset below.
+            if (wasHidden) {
+                musicWaitsForKey = 1;
+                pauseRequested = 1;
             } else {
 
-                if (keyState3 != 0) {
-                    menuDepth = 0;
+                if (newlyPressedKeys != 0) {
+                    musicWaitsForKey = 0;
                 }
-                if (drawMode == 0)
+                if (showingLoadingScreen == 0)
                 {
-                    if (aFlag == 1) {
-                        aFlag = 0;
-                        initFlag = 1;
+                    if (pauseRequested == 1) {
+                        pauseRequested = 0;
+                        softKeyLabelsPending = 1;
                         if (cursorRow == 0)
                         {
                             battleFlags |= 8;
@@ -7613,102 +7613,102 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                             keyDownHeld = 1;
                         }
                     }
-                    if (layerIndex == 1) {
-                        initFlag = layerIndex;
-                        layerIndex = 0;
+                    if (wasShowingLoadingScreen == 1) {
+                        softKeyLabelsPending = wasShowingLoadingScreen;
+                        wasShowingLoadingScreen = 0;
                     }
                 }
-                // drawMode is reset before the update so it reflects only what this frame set. A
-                // value of 1 is carried into layerIndex, which makes the next frame set initFlag
+                // showingLoadingScreen is reset before the update so it reflects only what this frame set. A
+                // value of 1 is carried into wasShowingLoadingScreen, which makes the next frame set softKeyLabelsPending
                 // again.
-                drawMode = 0;
+                showingLoadingScreen = 0;
                 if (cursorRow == 0) {
                     updateFrame2();
                 } else {
                     advanceKeyQueue();
                 }
-                if (drawMode == 1) {
-                    layerIndex = 1;
+                if (showingLoadingScreen == 1) {
+                    wasShowingLoadingScreen = 1;
                 }
             }
-            if (k == changeCounter) {
-                dirtyFlag = false;
+            if (k == hideCount) {
+                wasHidden = false;
             }
         } else {
-            // loading runs in three stages, each marked by one bit of gameState
-            startTime = 0;
+            // loading runs in three stages, each marked by one bit of loadedStages
+            minFrameTime = 0;
             int i = getSlotCount();
             int j = getRecordCount();
             int l = getSongSoundCount();
             // i is the total number of units across all three loading stages. It becomes the final
-            // itemCount.
+            // loadProgress.
             i += j + l;
-            if ((gameState & 1) == 0)
+            if ((loadedStages & 1) == 0)
             {
                 if (loadNextSongSound())
                 {
-                    // itemCount is the progress count, and render adds one to it before drawing
+                    // loadProgress is the progress count, and render adds one to it before drawing
                     // each frame. Setting it to total minus 1 makes the bar show this stage's
                     // exact total: 5 sounds gives 4 here, which is drawn as 5.
-                    itemCount = getSongSoundCount() - 1;
-                    gameState |= 1;
+                    loadProgress = getSongSoundCount() - 1;
+                    loadedStages |= 1;
                 }
             } else
-            if ((gameState & 2) == 0)
+            if ((loadedStages & 2) == 0)
             {
                 // The count is only raised, never lowered, so the bar cannot move backwards when a
                 // stage starts.
-                if (itemCount < getSongSoundCount()) {
-                    itemCount = getSongSoundCount();
+                if (loadProgress < getSongSoundCount()) {
+                    loadProgress = getSongSoundCount();
                 }
                 if (advanceLoad())
                 {
-                    itemCount = getSlotCount() - 1;
-                    itemCount += getSongSoundCount();
-                    gameState |= 2;
+                    loadProgress = getSlotCount() - 1;
+                    loadProgress += getSongSoundCount();
+                    loadedStages |= 2;
                 }
             } else
-            if ((gameState & 4) == 0)
+            if ((loadedStages & 4) == 0)
             {
-                if (itemCount < getSongSoundCount() + getSlotCount()) {
-                    itemCount = getSongSoundCount() + getSlotCount();
+                if (loadProgress < getSongSoundCount() + getSlotCount()) {
+                    loadProgress = getSongSoundCount() + getSlotCount();
                 }
                 if (advanceRecordLoad()) {
-                    gameState |= 4;
+                    loadedStages |= 4;
                 }
             }
 
             // All three bits set means loading is done. Setting animFrame to 0 makes the next
             // render clear the screen to white first.
-            if (gameState == 7)
+            if (loadedStages == 7)
             {
-                itemCount = i - 1;
+                loadProgress = i - 1;
                 animFrame = 0;
             }
         }
     }
 
     public void handleInput2() {
-        if (gameState == 7)
+        if (loadedStages == 7)
         {
-            int i = changeCounter;
+            int i = hideCount;
 
-            // A changed animTarget is first only recorded in lastBank, and a running player is
+            // A changed requestedMusic is first only recorded in lastRequestedMusic, and a running player is
             // stopped. Playback starts on a later call, once the target has stayed the same.
-            if (inputMode == 1 && animTarget != -1 && menuDepth != 1 && drawMode == 0 && animTarget == lastBank)
+            if (soundOn == 1 && requestedMusic != -1 && musicWaitsForKey != 1 && showingLoadingScreen == 0 && requestedMusic == lastRequestedMusic)
             {
-                // dotIndex is player 0's state, read in updateFrame. 400 is Player.STARTED, so a
+                // activePlayerState is player 0's state, read in updateFrame. 400 is Player.STARTED, so a
                 // player that is already running is not started again.
-                if (dotIndex != 400) {
-                	playSound(animTarget, 0, inputMode, 1);
+                if (activePlayerState != 400) {
+                	playSound(requestedMusic, 0, soundOn, 1);
                 }
             }
             else
             {
-                if (dotIndex == 400) {
+                if (activePlayerState == 400) {
                     stopSound(0);
                 }
-                lastBank = animTarget;
+                lastRequestedMusic = requestedMusic;
             }
         }
     }
@@ -7718,7 +7718,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         screenGraphics = g;
         bufferGraphics = g;
         screenGraphics.setClip(0, 0, 240, 320);
-        if (gameState != 7)
+        if (loadedStages != 7)
         {
             // Only the first loading frame clears the screen; later frames draw just the bar.
             if (animFrame == 0)
@@ -7732,11 +7732,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             i += k + j;
             // While loading, the bar also advances by one each frame, on top of the per-stage
             // values set in updateFrame.
-            itemCount++;
-            drawProgressBar(0, 300, 240, 20, itemCount, i, 0, 0, screenGraphics);
+            loadProgress++;
+            drawProgressBar(0, 300, 240, 20, loadProgress, i, 0, 0, screenGraphics);
         } else
         {
-            if (dirtyFlag)
+            if (wasHidden)
             {
                 screenGraphics.setColor(0xffffff);
                 screenGraphics.fillRect(0, 0, 240, 320);
@@ -7758,7 +7758,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             {
                 updateScreen();
             }
-            if (drawMode != 0)
+            if (showingLoadingScreen != 0)
             {
                 setTextBuffers(null, null);
                 screenGraphics.setClip(0, 0, 240, 320);
@@ -7768,7 +7768,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 setTextBox(23, -1, 0, 0, 240, 0, 0);
                 // Cycles through "", ".", ".." and "..." as animFrame counts up, repeating every
                 // four frames.
-                hudText[0] = dotSuffixes[animFrame % dotSuffixes.length];
+                textArguments[0] = dotSuffixes[animFrame % dotSuffixes.length];
                 drawWrappedText(getRecordChars(8), 0, 297, 36, 0);
                 if (cursorRow == 0 && currentState != -1)
                 {
@@ -7791,14 +7791,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     setFont(screenGraphics, 0, 0, 0);
                     drawWrappedText(getRecordChars(k), 120, k2, 17, 2);
                 }
-                startTime = 0;
+                minFrameTime = 0;
             }
         }
-        if (redrawFlag == 1 && drawMode == 0)
+        if (softKeyLabelsChanged == 1 && showingLoadingScreen == 0)
         {
-            redrawFlag = 0;
+            softKeyLabelsChanged = 0;
             // The status strip is the bottom 23 pixels, rows 297 to 319. It is redrawn only when
-            // redrawFlag is set and drawMode is 0.
+            // softKeyLabelsChanged is set and showingLoadingScreen is 0.
             screenGraphics.setClip(0, 297, 240, 23);
             screenGraphics.setColor(0xffffff);
             screenGraphics.fillRect(0, 297, 240, 23);
@@ -7806,13 +7806,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             // System face, plain style, small size.
             textFont = Font.getFont(0, 0, 8);
             screenGraphics.setFont(textFont);
-            if (dialogText != null) {
+            if (rightSoftKeyLabel != null) {
                 // Anchor 24 is RIGHT|TOP, so this text sits against the right edge. Anchor 20
                 // below is LEFT|TOP.
-                screenGraphics.drawString(charsToString(dialogText), 238, 299, 24);
+                screenGraphics.drawString(charsToString(rightSoftKeyLabel), 238, 299, 24);
             }
-            if (currentText != null) {
-                screenGraphics.drawString(charsToString(currentText), 2, 299, 20);
+            if (leftSoftKeyLabel != null) {
+                screenGraphics.drawString(charsToString(leftSoftKeyLabel), 2, 299, 20);
             }
         }
         // The Graphics passed to render is held only for the length of this call.

@@ -59,7 +59,7 @@ public class BattleAndArenaRulesTest {
         battle.reset();
         battle.initBits = 4;
         battle.comboGauge = gauge;
-        battle.keyState3 = 36864;
+        battle.newlyPressedKeys = 36864;
         battle.updateBattle();
         return battle;
     }

@@ -17,7 +17,7 @@ public class BootTest {
     public void loaderFinishesOnTheLanguageScreen() {
         emulator = Emulator.start();
         emulator.awaitScreen(1);
-        assertEquals(7, emulator.game.gameState);
+        assertEquals(7, emulator.game.loadedStages);
         assertEquals(0, emulator.game.flashTimer);
     }
 

@@ -74,7 +74,7 @@ final class Emulator {
     static GameScreen idleCanvas() {
         if (endedMidlet == null) {
             Emulator emulator = start();
-            waitFor("the loader", () -> emulator.game.gameState == 7);
+            waitFor("the loader", () -> emulator.game.loadedStages == 7);
             emulator.stop();
             endedMidlet = emulator.midlet;
         }
@@ -134,7 +134,7 @@ final class Emulator {
 
     /** Waits until the menu screen is shown and takes keys. */
     void awaitScreen(int screen) {
-        waitFor("screen " + screen, () -> game.gameState == 7 && game.cursorRow == screen
+        waitFor("screen " + screen, () -> game.loadedStages == 7 && game.cursorRow == screen
             && game.cursorCol == screen && game.keyUpHeld == 1);
     }
 
@@ -212,7 +212,7 @@ final class Emulator {
     /** Waits until the player walks and a frame of play has set the Menu label. */
     void awaitPlay() {
         waitFor("play", () -> game.cursorRow == 0 && game.currentState == 1 && game.gameState2 == 3
-            && game.idx01 == 0 && game.activeItem == -1 && game.dialogText == game.getRecordChars(7));
+            && game.idx01 == 0 && game.activeItem == -1 && game.rightSoftKeyLabel == game.getRecordChars(7));
     }
 
     /** In play, opens the icon menu and moves to the icon. */

@@ -72,7 +72,7 @@ public class FrontEndTest {
         emulator.awaitScreen(2);
         emulator.press(Emulator.FIRE);
         Emulator.waitFor("the intro song to play", () -> playing(0));
-        assertEquals(1, game().inputMode);
+        assertEquals(1, game().soundOn);
         emulator.awaitScreen(6);
         emulator.press(Emulator.FIRE);
         emulator.awaitScreen(8);
@@ -89,7 +89,7 @@ public class FrontEndTest {
         emulator.awaitScreen(6);
         emulator.press(Emulator.FIRE);
         emulator.awaitScreen(8);
-        assertEquals(0, game().inputMode);
+        assertEquals(0, game().soundOn);
         Thread.sleep(500);
         assertEquals(-1, game().activePlayer);
     }
@@ -111,14 +111,14 @@ public class FrontEndTest {
         emulator.press(Emulator.SOFT_RIGHT);
         emulator.awaitScreen(8);
 
-        GameScreen.hudText[0] = GameScreen.hudText[1] = null;
+        GameScreen.textArguments[0] = GameScreen.textArguments[1] = null;
         emulator.press(Emulator.DOWN);
         emulator.press(Emulator.DOWN);
         emulator.press(Emulator.FIRE);
         emulator.awaitScreen(16);
         assertEquals(0x2000E, game().pendingCode);
-        assertNotNull(GameScreen.hudText[0]);
-        assertEquals("1.3.9", GameScreen.hudText[1].toString());
+        assertNotNull(GameScreen.textArguments[0]);
+        assertEquals("1.3.9", GameScreen.textArguments[1].toString());
         emulator.press(Emulator.FIRE);
         emulator.awaitScreen(8);
 

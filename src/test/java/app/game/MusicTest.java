@@ -40,10 +40,10 @@ public class MusicTest {
         assertEquals(0, game.songLoadCursor);
 
         emulator.midlet.display.setCurrent(game);
-        Emulator.waitFor("the song to reload", () -> game.gameState == 7 && game.players[5] != null
-            && !game.dirtyFlag && game.aFlag == 0 && game.keyDownHeld == 0);
+        Emulator.waitFor("the song to reload", () -> game.loadedStages == 7 && game.players[5] != null
+            && !game.wasHidden && game.pauseRequested == 0 && game.keyDownHeld == 0);
         // The music waits for the first key after the game is shown again.
-        assertEquals(1, game.menuDepth);
+        assertEquals(1, game.musicWaitsForKey);
         emulator.press(Emulator.DOWN);
         Emulator.waitFor("the menu song to play again", () -> playing(5));
     }

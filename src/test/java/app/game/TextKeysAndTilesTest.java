@@ -28,14 +28,14 @@ public class TextKeysAndTilesTest {
     public void textWrapsBreaksAtAndInsertsValues() {
         GameScreen.setTextBox(20, 0xffffff, 0, 0, width("aaa") + 1, 0, 0);
         assertEquals(100 + 3 * 20, GameScreen.drawWrappedText("aaa bbb ccc".toCharArray(), 0, 100, 20, 0));
-        assertEquals(width("aaa"), GameScreen.fontSize);
+        assertEquals(width("aaa"), GameScreen.widestLineWidth);
 
         GameScreen.setTextBox(20, 0xffffff, 0, 0, 240, 0, 0);
         assertEquals(100 + 2 * 20, GameScreen.drawWrappedText("aa@bb".toCharArray(), 0, 100, 20, 0));
 
-        GameScreen.hudText[0] = new StringBuffer("WWWW");
+        GameScreen.textArguments[0] = new StringBuffer("WWWW");
         GameScreen.drawWrappedText("&1".toCharArray(), 0, 100, 20, 0);
-        assertEquals(width("WWWW"), GameScreen.fontSize);
+        assertEquals(width("WWWW"), GameScreen.widestLineWidth);
     }
 
     @Test
@@ -57,11 +57,11 @@ public class TextKeysAndTilesTest {
         boolean pressed = false;
         for (int frame = 0; frame < 3 && !pressed; frame++) {
             screen.advanceKeyQueue();
-            pressed = screen.keyState3 == 0x10;
+            pressed = screen.newlyPressedKeys == 0x10;
         }
         assertTrue(pressed);
         screen.advanceKeyQueue();
-        assertEquals(0, screen.frameCursor);
+        assertEquals(0, screen.heldKeys);
     }
 
     @Test
