@@ -132,78 +132,78 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public Image backBuffer;
 	public byte[] tileBundle;
 	public int maxVolume = 100;
-	public long lastKeyTime;
+	public long waitStartTime;
 	/** Current menu screen. */
-	public int cursorRow = 1;
+	public int currentScreen = 1;
 	public int stage = 0;
 	/** Menu screen to switch to. */
-	public int cursorCol = 1;
+	public int nextScreen = 1;
 	/** Menu screen shown before the current one. */
-	public int bonusLevel;
+	public int previousScreen;
 	/** Screen phase: 0 entering, 1 active, 2 leaving. */
-	public byte keyUpHeld = 0;
+	public byte screenPhase = 0;
 	/** Set when the panel has to be rebuilt. */
-	public byte keyDownHeld = 0;
+	public byte panelNeedsRebuild = 0;
 	/**
 	 * Choice stored by screens 1 and 14.
 	 */
-	public byte keyFireHeld = 0;
+	public byte language = 0;
 	/** Frame counter within the current screen phase. */
-	public int drawOffset = 0;
-	public int pendingCode = 0;
-	public int dialogIndex = 0;
-	public int bonusCount = 0;
-	public int deathTimer = 0;
+	public int phaseFrame = 0;
+	public int messageId = 0;
+	public int selectionResult = 0;
+	public int screenAfterConfirm = 0;
+	public int confirmed = 0;
 	/** Selected option of the current screen. */
-	public int flashTimer = 0;
-	public int lastFlashTimer = 0;
+	public int highlightedOption = 0;
+	public int lastHighlightedOption = 0;
 	/** Number of options of the current screen. */
-	public int fadeLevel = 0;
-	public Image logoImage;
+	public int optionCount = 0;
+	public Image panelImage;
 	/** Height of the panel image. */
-	public int lastX;
+	public int panelImageHeight;
 	/**
 	 * Cursor saved for each screen id when it is left.
 	 */
-	public int[] animTable;
+	public int[] savedHighlightedOptions;
 	/** Flags of the current screen. */
-	public int animIndex = 0;
+	public int currentScreenFlags = 0;
 	public int subLevelIndex = 0;
 	/**
 	 * Flag word for each screen id, read from resource D0.
 	 */
-	public int[] colCounts;
+	public int[] screenFlags;
 	/**
 	 * Start of the text page being shown; 0 is the first page.
 	 */
-	public int levelIndex = 0;
-	public int bonusValue = 0;
-	public int loaded = -1;
-	public Image cursorImage = null;
+	public int panelPageStart = 0;
+	public int panelNextPageStart = 0;
+	public int saveRecordLoaded = -1;
+	public Image flagIconImage = null;
 	public int currentState;
-	public int exitMode;
+	public int nextState;
 	public int animTick;
 	public int[] displayStats;
 	public int[] baseStats;
 	public char[] titleChars = {'K', 'I', 'L', 'A', 'G', 'U'};
-	public int deathCount;
-	public int tileData2;
-	public int idx01;
+	public int selectedIcon;
+	public int enabledIcons;
+	public int iconMenuOpen;
 	public int panelHeight;
 	public int panelPhase = 3;
-	public int levelMcAct;
-	public int boardMinutes;
-	public int overlayCursor;
-	public int pendingKeys;
+	public int messageIcon;
+	public int messageTextId;
+	public int messagePageStart;
+	public int messageNextPageStart;
 	public int activeItem = -1;
-	public byte[] boardBytes;
-	public int mapCols;
+	public byte[] savedGame;
+	public int gameStartMode;
 	public int[] actionSlots = new int[6];
 	public int actionTarget;
 	public int softKeyLabelsPending = 1;
-	public int getNewWord;
-	public int moveMode;
-	public byte initBits;
+	public int soundIconBit;
+	public int saveIconBit;
+	public byte helpShownFlags;
 	public int saveLevel;
 	public int[] levelScores = new int[17];
 	public short[][] levelLayouts = new short[17][];
@@ -1888,17 +1888,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
   public void saveState2()
   {
-    // Record layout: length marker at 0, soundOn at 5, keyFireHeld at 6, initBits at 7,
-    // saveLevel at 8, highScore at 12 and 2005 board bytes from 16. boardBytes must hold at least
+    // Record layout: length marker at 0, soundOn at 5, language at 6, helpShownFlags at 7,
+    // saveLevel at 8, highScore at 12 and 2005 board bytes from 16. savedGame must hold at least
     // 2005 bytes.
     byte[] data = new byte[2021];
 
     data[5] = (byte)this.soundOn;
-    data[6] = this.keyFireHeld;
-    data[7] = this.initBits;
+    data[6] = this.language;
+    data[7] = this.helpShownFlags;
     writeInt(this.saveLevel, data, 8);
     writeInt(this.highScore, data, 12);
-    System.arraycopy(this.boardBytes, 0, data, 16, 2005);
+    System.arraycopy(this.savedGame, 0, data, 16, 2005);
 
     writeInt(2021, data, 0);
     // On a short write the marker is zeroed, so loadState rejects the partial record and uses the
@@ -1913,27 +1913,27 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public void loadState()
   {
     // The record is read only once per instance. Later calls keep the fields already in memory.
-    if (this.loaded == 1)
+    if (this.saveRecordLoaded == 1)
     {
       return;
     }
-    this.loaded = 1;
+    this.saveRecordLoaded = 1;
 
     byte[] data = readRecord("S0", 0);
     if ((data != null) && (readInt(data, 0) == 2021))
     {
       this.soundOn = data[5];
-      this.keyFireHeld = data[6];
-      this.initBits = data[7];
+      this.language = data[6];
+      this.helpShownFlags = data[7];
       this.saveLevel = readInt(data, 8);
       this.highScore = readInt(data, 12);
-      System.arraycopy(data, 16, this.boardBytes, 0, 2005);
+      System.arraycopy(data, 16, this.savedGame, 0, 2005);
     }
     else
     {
       this.soundOn = 1;
-      this.boardBytes[0] = -1;
-      this.initBits = 0;
+      this.savedGame[0] = -1;
+      this.helpShownFlags = 0;
       this.saveLevel = 3;
       this.highScore = 0;
     }
@@ -1941,7 +1941,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
   public void releaseLogo()
   {
-    this.logoImage = null;
+    this.panelImage = null;
 
     System.gc();
   }
@@ -1950,19 +1950,19 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	// Renders the given text into a panel image of the given width
 	public void buildTextPanel(int frame, int width, int y) {
 		setFont(null, 0, 0, 0);
-		setTextBox(23, -1, 0, 0, width - 5, y, levelIndex);
+		setTextBox(23, -1, 0, 0, width - 5, y, panelPageStart);
 		int textFlags = 0;
-		if ((animIndex & 0x10) != 0) textFlags = 4;
+		if ((currentScreenFlags & 0x10) != 0) textFlags = 4;
 		// The returned value is used as the text height. The text is then drawn a second time into
 		// the panel once its size is known.
 		int panelHeight = drawWrappedText(getRecordChars(frame), 0, 0, 17, textFlags);
 		panelHeight += 4;// padding bottom
 
-		logoImage = Image.createImage(width, panelHeight);
-		Graphics panelGraphics = logoImage.getGraphics();
+		panelImage = Image.createImage(width, panelHeight);
+		Graphics panelGraphics = panelImage.getGraphics();
 		// With any of flags 0x10, 0x100 or 0x400 the panel stays plain black; otherwise a backdrop
 		// sprite is centred behind the text.
-		if ((animIndex & 0x510) != 0) {
+		if ((currentScreenFlags & 0x510) != 0) {
 			panelGraphics.setColor(0);
 			panelGraphics.fillRect(0, 0, width, panelHeight);
 		} else {
@@ -1974,7 +1974,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		int labelY = 4;
 		// Flag 0x800 puts the text at the top, 4 pixels down; without it the text is centred
 		// vertically.
-		if ((animIndex & 0x800) == 0) {// centered by default
+		if ((currentScreenFlags & 0x800) == 0) {// centered by default
 			textFlags |= 2;
 			labelY = panelHeight >> 1;
 		}
@@ -1982,40 +1982,40 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		drawWrappedText(getRecordChars(frame), width >> 1, labelY, 17, textFlags);
 
 		// Read after the page is drawn. A nonzero value is where the next page starts and becomes
-		// levelIndex on confirm; 0 means this was the last page.
-		bonusValue = getTextLineCount();
+		// panelPageStart on confirm; 0 means this was the last page.
+		panelNextPageStart = getTextLineCount();
 
-		if ((animIndex & 0x1000) == 0) {
-			if ((animIndex & 0x410) == 0) {
+		if ((currentScreenFlags & 0x1000) == 0) {
+			if ((currentScreenFlags & 0x410) == 0) {
 				panelGraphics.setColor(0xFFF400);
 				panelGraphics.drawLine(0, 0, 240, 0);
 				panelGraphics.drawLine(0, panelHeight - 1, 240, panelHeight - 1);
-			} else if ((animIndex & 0x10) != 0) {
+			} else if ((currentScreenFlags & 0x10) != 0) {
 				panelGraphics.setColor(0xFFF400);
 				panelGraphics.drawRect(0, 0, width - 1, panelHeight - 1);
 			}
 		}
 		// drawPanel uses this height to centre the panel and to place the arrows under it.
-		lastX = panelHeight;
+		panelImageHeight = panelHeight;
 	}
 
 	public void drawPanel() {
-		if (this.logoImage != null) {
-			// Subtraction binds before the shift, so this is (297 - lastX) / 2, which centres the
+		if (this.panelImage != null) {
+			// Subtraction binds before the shift, so this is (297 - panelImageHeight) / 2, which centres the
 			// panel in the 297-pixel area. For example, a 48-pixel icon gives 124.
-			int panelY = 297 - lastX >> 1;
+			int panelY = 297 - panelImageHeight >> 1;
 
-			if (((this.cursorRow == 20) || (this.cursorRow == 21))) panelY = 56;
+			if (((this.currentScreen == 20) || (this.currentScreen == 21))) panelY = 56;
 
 			// Likewise (240 - width) / 2, which centres the panel horizontally. For example, a
 			// width of 230 gives 5.
-			this.screenGraphics.drawImage(this.logoImage, 240 - this.logoImage.getWidth() >> 1, panelY, 0);
+			this.screenGraphics.drawImage(this.panelImage, 240 - this.panelImage.getWidth() >> 1, panelY, 0);
 
-			if (((this.keyUpHeld == 1) && (this.fadeLevel > 1))) {
-				// (drawOffset >> 2) & 1 flips every 4 frames, so the arrows above and below the
+			if (((this.screenPhase == 1) && (this.optionCount > 1))) {
+				// (phaseFrame >> 2) & 1 flips every 4 frames, so the arrows above and below the
 				// panel bob by one pixel.
-				drawSprite(120, (panelY - (this.drawOffset >> 2 & 1)), 0x20000, this.screenGraphics, this.bufferGraphics);
-				drawSprite(120, ((panelY + this.lastX) + (this.drawOffset >> 2 & 1)), 0x20001, this.screenGraphics, this.bufferGraphics);
+				drawSprite(120, (panelY - (this.phaseFrame >> 2 & 1)), 0x20000, this.screenGraphics, this.bufferGraphics);
+				drawSprite(120, ((panelY + this.panelImageHeight) + (this.phaseFrame >> 2 & 1)), 0x20001, this.screenGraphics, this.bufferGraphics);
 			}
 		}
 	}
@@ -2023,45 +2023,45 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	// Handles option scrolling; returns -1 on back, the chosen entry on confirm, else 128
 	public int updateSelection(Graphics graphics, int[] table, int min, int max) {
 		// Screens with flag 0x10 skip option handling entirely, so 128 is always returned.
-		if ((this.animIndex & 0x10) == 0) {
+		if ((this.currentScreenFlags & 0x10) == 0) {
 			// On entry the cursor is restored from the choice saved for this screen when it was
 			// last left.
-			if (this.drawOffset == 0 && this.keyUpHeld == 0) this.flashTimer = this.animTable[this.cursorRow];
+			if (this.phaseFrame == 0 && this.screenPhase == 0) this.highlightedOption = this.savedHighlightedOptions[this.currentScreen];
 
-			if (this.keyDownHeld == 1) {
-				// The panel shows the entry at flashTimer + min. A nonzero min skips leading
+			if (this.panelNeedsRebuild == 1) {
+				// The panel shows the entry at highlightedOption + min. A nonzero min skips leading
 				// entries, and the caller shrinks max to match.
-				buildTextPanel(table[this.flashTimer + min], 240, 0);
-				this.levelIndex = 0;
-				this.keyDownHeld = 0;
+				buildTextPanel(table[this.highlightedOption + min], 240, 0);
+				this.panelPageStart = 0;
+				this.panelNeedsRebuild = 0;
 			}
 
-			this.fadeLevel = max;
+			this.optionCount = max;
 
-			if (this.keyUpHeld == 1) {
+			if (this.screenPhase == 1) {
 				if ((this.newlyPressedKeys & 128) != 0) {
 					return -1;
 				}
 
 				if ((this.newlyPressedKeys & 0x8) != 0) {
-					++this.flashTimer;
-					// The rebuild is not done here: updateScreen sees flashTimer differ from
-					// lastFlashTimer and raises keyDownHeld for the next frame.
-					this.keyDownHeld = 0;
+					++this.highlightedOption;
+					// The rebuild is not done here: updateScreen sees highlightedOption differ from
+					// lastHighlightedOption and raises panelNeedsRebuild for the next frame.
+					this.panelNeedsRebuild = 0;
 				} else if ((this.newlyPressedKeys & 0x4) != 0) {
-					--this.flashTimer;
-					this.keyDownHeld = 0;
+					--this.highlightedOption;
+					this.panelNeedsRebuild = 0;
 				} else if ((this.newlyPressedKeys & 0x2010) != 0) {
-					return this.flashTimer + min;
+					return this.highlightedOption + min;
 				}
 
 				// Wrap around the option list
-				if (this.flashTimer < 0) {
-					this.flashTimer = this.fadeLevel - 1;
+				if (this.highlightedOption < 0) {
+					this.highlightedOption = this.optionCount - 1;
 				}
 
-				if (this.flashTimer == this.fadeLevel) {
-					this.flashTimer = 0;
+				if (this.highlightedOption == this.optionCount) {
+					this.highlightedOption = 0;
 				}
 			}
 		}
@@ -2070,18 +2070,18 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	}
 
 	public void loadScreen(GameScreen screen) {
-		this.animTable = new int[26];
-		this.logoImage = null;
+		this.savedHighlightedOptions = new int[26];
+		this.panelImage = null;
 		loadState();
 
-		this.colCounts = new int[26];
+		this.screenFlags = new int[26];
 
 		// Skips 420 bytes of the resource, then reads one flag word for each of the 26 screen ids.
-		// This must stay the same size as animTable.
+		// This must stay the same size as savedHighlightedOptions.
 		InputStream stream = openResource("D0");
 
 		skipBytes(stream, 420);
-		readInts(stream, this.colCounts, 0, 26);
+		readInts(stream, this.screenFlags, 0, 26);
 		closeStream(stream);
 	}
 
@@ -2090,11 +2090,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		int height = 48;
 		// The image is created once and reused. Screens 1 and 14 show it directly as the panel, so
 		// redrawing it changes what is on screen.
-		if (this.cursorImage == null) {
-			this.cursorImage = Image.createImage(width, height);
+		if (this.flagIconImage == null) {
+			this.flagIconImage = Image.createImage(width, height);
 		}
 
-		Graphics iconGraphics = this.cursorImage.getGraphics();
+		Graphics iconGraphics = this.flagIconImage.getGraphics();
 
 		// Example for 64x48: the white bands are 12 pixels high at y 18 and 16 wide at x 24. The
 		// red bands inside them are 6 pixels high at y 21 and 8 wide at x 28.
@@ -2186,29 +2186,29 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		this.minFrameTime = 55L;
 
 		if (this.animFrame == 0) {
-			this.drawOffset = 0;
-			this.keyUpHeld = 0;
+			this.phaseFrame = 0;
+			this.screenPhase = 0;
 		}
 
-		// keyUpHeld is the phase and drawOffset counts frames within it.
-		if (this.keyUpHeld == 0) {
-			if (this.drawOffset == 0) {
-				this.keyDownHeld = 1;
+		// screenPhase is the phase and phaseFrame counts frames within it.
+		if (this.screenPhase == 0) {
+			if (this.phaseFrame == 0) {
+				this.panelNeedsRebuild = 1;
 			}
 
-			this.animIndex = this.colCounts[this.cursorRow];
+			this.currentScreenFlags = this.screenFlags[this.currentScreen];
 
 			// Entering ends after two frames, on any key after the first frame, or at frame 1 when
 			// flag 32 is set.
-			if ((this.drawOffset > 1) || ((this.newlyPressedKeys != 0) && (this.drawOffset != 0)) || (((this.animIndex & 32) != 0) && (this.drawOffset == 1))) {
+			if ((this.phaseFrame > 1) || ((this.newlyPressedKeys != 0) && (this.phaseFrame != 0)) || (((this.currentScreenFlags & 32) != 0) && (this.phaseFrame == 1))) {
 				resetInput();
-				this.keyUpHeld = 1;
+				this.screenPhase = 1;
 				this.newlyPressedKeys = 0;
 			}
-		} else if (this.keyUpHeld == 2) {
-			// Leaving finishes on the frame where drawOffset is 1; a key or flag 64 forces that.
-			if ((this.drawOffset == 1) || (this.newlyPressedKeys != 0) || ((this.animIndex & 64) != 0)) {
-				this.drawOffset = 1;
+		} else if (this.screenPhase == 2) {
+			// Leaving finishes on the frame where phaseFrame is 1; a key or flag 64 forces that.
+			if ((this.phaseFrame == 1) || (this.newlyPressedKeys != 0) || ((this.currentScreenFlags & 64) != 0)) {
+				this.phaseFrame = 1;
 				this.newlyPressedKeys = 0;
 			}
 		}
@@ -2216,60 +2216,60 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		int clipHeight = 320;
 		// Flag 128 extends the clip to the full 320 lines; otherwise drawing is limited to the top
 		// 297.
-		if ((this.animIndex & 128) == 0) {
+		if ((this.currentScreenFlags & 128) == 0) {
 			clipHeight = 297;
 		}
 
 		setClip(0, 0, 240, clipHeight);
 		this.screenGraphics.setClip(0, 0, 240, clipHeight);
 		// Flag 256 skips the clear here and all border decoration below.
-		if ((this.animIndex & 256) == 0) {
+		if ((this.currentScreenFlags & 256) == 0) {
 			this.screenGraphics.setColor(0);
 			this.screenGraphics.fillRect(0, 0, 240, clipHeight);
 		} else {
 			exitState();
 		}
 
-		if (this.cursorRow == 3) {
-			if (this.keyDownHeld == 1) {
-				// drawOffset works as a step counter: one load per frame, then the move to screen
+		if (this.currentScreen == 3) {
+			if (this.panelNeedsRebuild == 1) {
+				// phaseFrame works as a step counter: one load per frame, then the move to screen
 				// 4 at step 6. Step 2 does nothing.
-				if (this.drawOffset == 0) acquireSlot(0);
-				else if (this.drawOffset == 1) acquireSlot(3);
-				else if (this.drawOffset == 3) acquireSlot(1);
-				else if (this.drawOffset == 4) acquireSlot(2);
-				else if (this.drawOffset == 5) playSong(0);
-				else if (this.drawOffset == 6) {
-					this.cursorCol = 4;
-					this.keyDownHeld = 0;
+				if (this.phaseFrame == 0) acquireSlot(0);
+				else if (this.phaseFrame == 1) acquireSlot(3);
+				else if (this.phaseFrame == 3) acquireSlot(1);
+				else if (this.phaseFrame == 4) acquireSlot(2);
+				else if (this.phaseFrame == 5) playSong(0);
+				else if (this.phaseFrame == 6) {
+					this.nextScreen = 4;
+					this.panelNeedsRebuild = 0;
 				}
 			}
 
 			this.showingLoadingScreen = 1;
-		} else if (this.cursorRow == 4) {
-			if (this.drawOffset == 0 && this.keyUpHeld == 0) {
+		} else if (this.currentScreen == 4) {
+			if (this.phaseFrame == 0 && this.screenPhase == 0) {
 				setTextBuffers((char[]) null, (char[]) null);
-				this.lastKeyTime = System.currentTimeMillis();
+				this.waitStartTime = System.currentTimeMillis();
 			}
 			this.requestedMusic = 0;
 			int spriteId = 0;
 
-			if (this.keyUpHeld == 1) {
-				if (this.drawOffset <= 7) {
-					// This equals drawOffset, so frames 1 to 7 show sprites 1 to 7. Each refreshes
-					// lastKeyTime, so the 2-second wait starts after the last one.
-					spriteId = 1 + this.drawOffset - 1;
-					this.lastKeyTime = System.currentTimeMillis();
-				} else if ((System.currentTimeMillis() - this.lastKeyTime) > 2000L) {
-					this.cursorCol = 5;
+			if (this.screenPhase == 1) {
+				if (this.phaseFrame <= 7) {
+					// This equals phaseFrame, so frames 1 to 7 show sprites 1 to 7. Each refreshes
+					// waitStartTime, so the 2-second wait starts after the last one.
+					spriteId = 1 + this.phaseFrame - 1;
+					this.waitStartTime = System.currentTimeMillis();
+				} else if ((System.currentTimeMillis() - this.waitStartTime) > 2000L) {
+					this.nextScreen = 5;
 				}
 
 				drawSprite(120, 160, spriteId, this.screenGraphics, this.bufferGraphics);
 			}
-		} else if (this.cursorRow == 5) {
-			if (this.drawOffset == 0 && this.keyUpHeld == 0) {
+		} else if (this.currentScreen == 5) {
+			if (this.phaseFrame == 0 && this.screenPhase == 0) {
 				setTextBuffers((char[]) null, (char[]) null);
-				this.lastKeyTime = System.currentTimeMillis();
+				this.waitStartTime = System.currentTimeMillis();
 			}
 			this.requestedMusic = 0;
 
@@ -2279,14 +2279,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			drawSprite(120, 219, 0x10003, this.screenGraphics, this.bufferGraphics);
 			drawSprite(120, 229, 0x10004, this.screenGraphics, this.bufferGraphics);
 
-			if ((System.currentTimeMillis() - this.lastKeyTime) > 2000L) {
-				this.cursorCol = 6;
+			if ((System.currentTimeMillis() - this.waitStartTime) > 2000L) {
+				this.nextScreen = 6;
 			}
-		} else if (this.cursorRow == 6) {
-			if (this.drawOffset == 0 && this.keyUpHeld == 0) {
+		} else if (this.currentScreen == 6) {
+			if (this.phaseFrame == 0 && this.screenPhase == 0) {
 				releaseSlot(0);
 			}
-			if (this.drawOffset == 1 && this.keyUpHeld == 1) {
+			if (this.phaseFrame == 1 && this.screenPhase == 1) {
 				setTextBuffers(getRecordChars(1), (char[]) null);
 			}
 
@@ -2314,63 +2314,63 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			drawSprite(120, 292, 0x20007, this.screenGraphics, this.bufferGraphics);
 
 			if ((this.newlyPressedKeys & 0x2010) != 0) {
-				this.cursorCol = 7;
+				this.nextScreen = 7;
 			}
-		} else if ((this.cursorRow == 14) || (this.cursorRow == 1)) {
-			// Starts from the choice stored in keyFireHeld.
-			if (this.keyUpHeld == 0) this.flashTimer = this.keyFireHeld;
+		} else if ((this.currentScreen == 14) || (this.currentScreen == 1)) {
+			// Starts from the choice stored in language.
+			if (this.screenPhase == 0) this.highlightedOption = this.language;
 
-			if (this.drawOffset == 0) {
-				if (this.cursorRow == 14) setTextBuffers(getRecordChars(2), getRecordChars(3));
+			if (this.phaseFrame == 0) {
+				if (this.currentScreen == 14) setTextBuffers(getRecordChars(2), getRecordChars(3));
 				else {
-					setStage(this.flashTimer);
+					setStage(this.highlightedOption);
 					setTextBuffers(getRecordChars(2), (char[]) null);
 				}
 
-				buildIcon(this.flashTimer);
-				this.fadeLevel = 5;
-				this.logoImage = this.cursorImage;
+				buildIcon(this.highlightedOption);
+				this.optionCount = 5;
+				this.panelImage = this.flagIconImage;
 				// Matches the 48-pixel icon height so drawPanel centres it.
-				this.lastX = 48;
+				this.panelImageHeight = 48;
 			}
 
-			if (this.keyUpHeld == 1) {
+			if (this.screenPhase == 1) {
 				// Compared with == rather than masked, so only a lone left or right key moves
 				// between the five icons (0 to 4).
 				if (this.newlyPressedKeys == 4) {
-					--this.flashTimer;
-					if (this.flashTimer < 0) this.flashTimer = 4;
+					--this.highlightedOption;
+					if (this.highlightedOption < 0) this.highlightedOption = 4;
 
 					// Setting -1 makes the next frame count 0, so the entry block runs again and
 					// redraws the icon for the new choice.
-					this.drawOffset = -1;
+					this.phaseFrame = -1;
 				} else if (this.newlyPressedKeys == 8) {
-					++this.flashTimer;
-					if (this.flashTimer == 5) this.flashTimer = 0;
+					++this.highlightedOption;
+					if (this.highlightedOption == 5) this.highlightedOption = 0;
 
-					this.drawOffset = -1;
+					this.phaseFrame = -1;
 				} else if ((this.newlyPressedKeys & 0x2010) != 0) {
 					// Stored before saveState2 so the choice is kept. Screen 14 returns to 10 and
 					// screen 1 continues to 2.
-					this.keyFireHeld = (byte) this.flashTimer;
+					this.language = (byte) this.highlightedOption;
 					saveState2();
 
-					if (this.cursorRow == 14) this.cursorCol = 10;
-					else this.cursorCol = 2;
+					if (this.currentScreen == 14) this.nextScreen = 10;
+					else this.nextScreen = 2;
 
-					setStage(this.keyFireHeld);
-				} else if ((this.cursorRow == 14) && ((this.newlyPressedKeys & 128) != 0)) {
-					this.cursorCol = 10;
+					setStage(this.language);
+				} else if ((this.currentScreen == 14) && ((this.newlyPressedKeys & 128) != 0)) {
+					this.nextScreen = 10;
 				}
 			}
-		} else if ((this.cursorRow == 15) || (this.cursorRow == 2)) {
-			if (this.drawOffset == 0 && this.keyUpHeld == 0) {
+		} else if ((this.currentScreen == 15) || (this.currentScreen == 2)) {
+			if (this.phaseFrame == 0 && this.screenPhase == 0) {
 				setTextBuffers(getRecordChars(5), getRecordChars(6));
 			}
 
-			this.dialogIndex = updateSelection(this.screenGraphics, getFrameTable(3), 0, getFrameTable(3).length);
+			this.selectionResult = updateSelection(this.screenGraphics, getFrameTable(3), 0, getFrameTable(3).length);
 
-			if ((this.keyUpHeld == 1) && ((this.newlyPressedKeys & 0x2090) != 0)) {
+			if ((this.screenPhase == 1) && ((this.newlyPressedKeys & 0x2090) != 0)) {
 				// Back gives soundOn 0 and confirm gives 1. Either key leaves the screen.
 				if ((this.newlyPressedKeys & 128) != 0) {
 					this.soundOn = 0;
@@ -2378,160 +2378,160 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 					this.soundOn = 1;
 				}
 
-				if (this.cursorRow == 15) this.cursorCol = 10;
-				else this.cursorCol = 3;
+				if (this.currentScreen == 15) this.nextScreen = 10;
+				else this.nextScreen = 3;
 			}
-		} else if (this.cursorRow == 7) {
-			if (this.keyDownHeld == 1) {
-				if (this.drawOffset == 0) {
+		} else if (this.currentScreen == 7) {
+			if (this.panelNeedsRebuild == 1) {
+				if (this.phaseFrame == 0) {
 					this.requestedMusic = -1;
 					releaseSlot(0);
 					releaseSlot(1);
 					releaseSlot(6);
-				} else if (this.drawOffset == 1) releaseSlot(3);
-				else if (this.drawOffset == 2) stopSong(false);
-				else if (this.drawOffset == 3) acquireRecord(2);
-				else if (this.drawOffset == 4) acquireSlot(4);
-				else if (this.drawOffset == 5) playSong(1);
-				else if (this.drawOffset == 6) {
+				} else if (this.phaseFrame == 1) releaseSlot(3);
+				else if (this.phaseFrame == 2) stopSong(false);
+				else if (this.phaseFrame == 3) acquireRecord(2);
+				else if (this.phaseFrame == 4) acquireSlot(4);
+				else if (this.phaseFrame == 5) playSong(1);
+				else if (this.phaseFrame == 6) {
 					acquireSlot(2);
-				} else if (this.drawOffset == 7) {
+				} else if (this.phaseFrame == 7) {
 					this.requestedMusic = 5;
-				} else if (this.drawOffset == 8) {
-					this.keyDownHeld = 0;
-					this.cursorCol = 8;
+				} else if (this.phaseFrame == 8) {
+					this.panelNeedsRebuild = 0;
+					this.nextScreen = 8;
 				}
 			}
 
 			this.showingLoadingScreen = 1;
-		} else if (this.cursorRow == 8) {
-			if (this.drawOffset == 0 && this.keyUpHeld == 0) {
+		} else if (this.currentScreen == 8) {
+			if (this.phaseFrame == 0 && this.screenPhase == 0) {
 				setTextBuffers(getRecordChars(2), (char[]) null);
 				// Clears the saved cursor so this menu always opens on its first option.
-				this.animTable[this.cursorRow] = 0;
+				this.savedHighlightedOptions[this.currentScreen] = 0;
 			}
 
-			this.dialogIndex = updateSelection(this.screenGraphics, getFrameTable(0), 0, getFrameTable(0).length);
+			this.selectionResult = updateSelection(this.screenGraphics, getFrameTable(0), 0, getFrameTable(0).length);
 
-			if (this.dialogIndex == 0) this.cursorCol = 9;
-			else if (this.dialogIndex == 1) this.cursorCol = 10;
-			else if (this.dialogIndex == 2) {
+			if (this.selectionResult == 0) this.nextScreen = 9;
+			else if (this.selectionResult == 1) this.nextScreen = 10;
+			else if (this.selectionResult == 2) {
 				textArguments[0] = new StringBuffer().append("BlackCitadel2");
 				textArguments[1] = new StringBuffer().append("1.3.9");
-				this.pendingCode = 0x2000E;
-				this.cursorCol = 16;
-			} else if (this.dialogIndex == 3) {
-				this.cursorCol = 12;
-				this.bonusCount = -1;
-				this.pendingCode = 6;
+				this.messageId = 0x2000E;
+				this.nextScreen = 16;
+			} else if (this.selectionResult == 3) {
+				this.nextScreen = 12;
+				this.screenAfterConfirm = -1;
+				this.messageId = 6;
 			}
-		} else if (this.cursorRow == 9) {
-			if (this.drawOffset == 0 && this.keyUpHeld == 0) {
+		} else if (this.currentScreen == 9) {
+			if (this.phaseFrame == 0 && this.screenPhase == 0) {
 				setTextBuffers(getRecordChars(2), getRecordChars(3));
 			}
 
 			int firstOption = 0;
 
-			// When boardBytes[0] is -1, option 0 is left out; returned indices still count from
+			// When savedGame[0] is -1, option 0 is left out; returned indices still count from
 			// the full table.
-			if (this.boardBytes[0] == -1) ++firstOption;
+			if (this.savedGame[0] == -1) ++firstOption;
 
-			this.dialogIndex = updateSelection(this.screenGraphics, getFrameTable(1), firstOption, getFrameTable(1).length - firstOption);
+			this.selectionResult = updateSelection(this.screenGraphics, getFrameTable(1), firstOption, getFrameTable(1).length - firstOption);
 
-			if (this.dialogIndex == -1) {
-				this.cursorCol = 8;
-			} else if (this.dialogIndex == 0) {
-				this.mapCols = 1;
-				this.cursorCol = 18;
-				this.exitMode = 1;
-			} else if (this.dialogIndex == 1) {
-				if (this.boardBytes[0] == -1) {
-					this.cursorCol = 18;
-					this.mapCols = 0;
+			if (this.selectionResult == -1) {
+				this.nextScreen = 8;
+			} else if (this.selectionResult == 0) {
+				this.gameStartMode = 1;
+				this.nextScreen = 18;
+				this.nextState = 1;
+			} else if (this.selectionResult == 1) {
+				if (this.savedGame[0] == -1) {
+					this.nextScreen = 18;
+					this.gameStartMode = 0;
 				} else {
-					this.pendingCode = 8;
-					this.cursorCol = 12;
-					this.bonusCount = 18;
+					this.messageId = 8;
+					this.nextScreen = 12;
+					this.screenAfterConfirm = 18;
 				}
-				this.exitMode = 1;
-			} else if (this.dialogIndex == 2) {
-				this.mapCols = 1;
-				this.cursorCol = 18;
-				this.exitMode = 5;
+				this.nextState = 1;
+			} else if (this.selectionResult == 2) {
+				this.gameStartMode = 1;
+				this.nextScreen = 18;
+				this.nextState = 5;
 			}
-		} else if (this.cursorRow == 18) {
+		} else if (this.currentScreen == 18) {
 			this.requestedMusic = -1;
 			this.currentState = -1;
 
-			if (this.drawOffset == 0) {
+			if (this.phaseFrame == 0) {
 				setTextBuffers(null, null);
-			} else if (this.drawOffset == 1) {
+			} else if (this.phaseFrame == 1) {
 				releaseSlot(4);
-			} else if (this.drawOffset == 2) {
+			} else if (this.phaseFrame == 2) {
 				releaseSlot(2);
-			} else if (this.drawOffset == 3) {
+			} else if (this.phaseFrame == 3) {
 				stopSong(false);
-			} else if (this.drawOffset == 4) {
+			} else if (this.phaseFrame == 4) {
 				releaseRecord(2);
-			} else if (this.drawOffset > 5) {
-				// exitMode 5 comes from option 2 of screen 9 and resets the round instead of
+			} else if (this.phaseFrame > 5) {
+				// nextState 5 comes from option 2 of screen 9 and resets the round instead of
 				// starting a level.
-				if (this.exitMode != 5) {
-					if (this.bonusLevel == 12) {
-						// Screen 12 sets deathTimer to 1 on confirm, so arriving from it gives
-						// mapCols 0.
-						this.mapCols = 1 - this.deathTimer;
+				if (this.nextState != 5) {
+					if (this.previousScreen == 12) {
+						// Screen 12 sets confirmed to 1 on confirm, so arriving from it gives
+						// gameStartMode 0.
+						this.gameStartMode = 1 - this.confirmed;
 					}
 					startLevel();
 				} else resetStages();
 
-				if (this.mapCols == 1) {
-					this.cursorCol = 0;
+				if (this.gameStartMode == 1) {
+					this.nextScreen = 0;
 				} else {
-					this.cursorCol = 20;
+					this.nextScreen = 20;
 				}
 			}
 
 			this.showingLoadingScreen = 1;
-		} else if (this.cursorRow == 19) {
+		} else if (this.currentScreen == 19) {
 			this.showingLoadingScreen = 1;
-			if (this.drawOffset == 0) {
+			if (this.phaseFrame == 0) {
 				setTextBuffers(null, null);
 				prepareState();
 			}
 
 			if (this.stagePhase != 0) {
-				if (runUnloadStep() == 0) this.cursorCol = 7;
+				if (runUnloadStep() == 0) this.nextScreen = 7;
 			} else if (stepState() == 0) {
-				this.cursorCol = 7;
+				this.nextScreen = 7;
 			}
-		} else if ((this.cursorRow == 20) || (this.cursorRow == 21)) {
+		} else if ((this.currentScreen == 20) || (this.currentScreen == 21)) {
 			// Frames 0 to 3 do one load step each; the text is shown from frame 4.
-			if (this.drawOffset < 4) {
+			if (this.phaseFrame < 4) {
 				this.showingLoadingScreen = 1;
-				if (this.drawOffset == 0) {
+				if (this.phaseFrame == 0) {
 					int slot = 5;
-					if (this.cursorRow == 21) slot = 6;
+					if (this.currentScreen == 21) slot = 6;
 
 					acquireSlot(slot);
-				} else if (this.drawOffset == 1) {
+				} else if (this.phaseFrame == 1) {
 					acquireRecord(1);
 					this.jumpTarget = 1;
-				} else if (this.drawOffset == 2) {
-					if (this.cursorRow == 20) {
-						this.pendingCode = 0x10000;
+				} else if (this.phaseFrame == 2) {
+					if (this.currentScreen == 20) {
+						this.messageId = 0x10000;
 					} else {
-						this.pendingCode = 0x10001;
+						this.messageId = 0x10001;
 					}
-				} else if (this.drawOffset == 3 && this.cursorRow == 21) {
+				} else if (this.phaseFrame == 3 && this.currentScreen == 21) {
 					playSong(0);
 				}
 			} else {
-				if (this.drawOffset == 4) {
-					this.levelIndex = 0;
-					this.bonusValue = 0;
+				if (this.phaseFrame == 4) {
+					this.panelPageStart = 0;
+					this.panelNextPageStart = 0;
 
-					if (this.cursorRow == 20) {
+					if (this.currentScreen == 20) {
 						this.requestedMusic = 7;
 					} else {
 						this.requestedMusic = 0;
@@ -2540,18 +2540,18 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 				this.showingLoadingScreen = 0;
 				int topOffset = 0;
-				if (this.cursorRow == 20) {
+				if (this.currentScreen == 20) {
 					// Matches the fixed panelY of 56 that drawPanel uses for screens 20 and 21,
 					// leaving 241 lines for the text.
 					topOffset = 56;
 					drawSprite(120, 28, 0x50000, this.screenGraphics, this.bufferGraphics);
 				}
 
-				if (this.keyDownHeld == 1) {
-					buildTextPanel(this.pendingCode, 240, 297 - topOffset);
-					this.keyDownHeld = 0;
+				if (this.panelNeedsRebuild == 1) {
+					buildTextPanel(this.messageId, 240, 297 - topOffset);
+					this.panelNeedsRebuild = 0;
 
-					if (this.bonusValue != 0) {
+					if (this.panelNextPageStart != 0) {
 						setTextBuffers(getRecordChars(4), (char[]) null);
 					} else {
 						setTextBuffers(getRecordChars(2), (char[]) null);
@@ -2559,130 +2559,130 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				}
 
 				if (((this.newlyPressedKeys & 0x2010) != 0)) {
-					this.levelIndex = this.bonusValue;
+					this.panelPageStart = this.panelNextPageStart;
 					// More text pages follow
-					if (this.levelIndex != 0) {
-						this.logoImage = null;
-						this.keyDownHeld = 1;
+					if (this.panelPageStart != 0) {
+						this.panelImage = null;
+						this.panelNeedsRebuild = 1;
 					} else {
 						releaseRecord(1);
-						if (this.cursorRow == 21) this.cursorCol = 22;
+						if (this.currentScreen == 21) this.nextScreen = 22;
 						else {
 							leaveState();
 							enterState();
-							this.cursorCol = 0;
+							this.nextScreen = 0;
 						}
 					}
 				}
 			}
-		} else if ((this.cursorRow == 12) || (this.cursorRow == 13)) {
-			if (this.drawOffset == 0 && this.keyUpHeld == 0) {
+		} else if ((this.currentScreen == 12) || (this.currentScreen == 13)) {
+			if (this.phaseFrame == 0 && this.screenPhase == 0) {
 				setTextBuffers(getRecordChars(5), getRecordChars(6));
-				this.deathTimer = 0;
+				this.confirmed = 0;
 			}
 
-			if (this.drawOffset > 2 && this.pendingCode == 9 && this.activePlayerState != 400) {
+			if (this.phaseFrame > 2 && this.messageId == 9 && this.activePlayerState != 400) {
 				this.requestedMusic = -1;
 			}
 
 			// max is 1, so this screen offers a single option: confirm or back.
-			this.dialogIndex = updateSelection(this.screenGraphics, getFrameTable(this.pendingCode), 0, 1);
+			this.selectionResult = updateSelection(this.screenGraphics, getFrameTable(this.messageId), 0, 1);
 
-			if (this.keyUpHeld == 1) {
-				if (this.dialogIndex == -1) {
-					this.cursorCol = this.bonusLevel;
-					this.deathTimer = 0;
-				} else if (this.dialogIndex == 0) {
-					if (this.bonusCount == -1) {
-						// bonusCount -1 comes only from option 3 of screen 8.
+			if (this.screenPhase == 1) {
+				if (this.selectionResult == -1) {
+					this.nextScreen = this.previousScreen;
+					this.confirmed = 0;
+				} else if (this.selectionResult == 0) {
+					if (this.screenAfterConfirm == -1) {
+						// screenAfterConfirm -1 comes only from option 3 of screen 8.
 						this.app.state = 0;
 					} else {
-						this.cursorCol = this.bonusCount;
+						this.nextScreen = this.screenAfterConfirm;
 					}
-					this.deathTimer = 1;
+					this.confirmed = 1;
 				}
 			}
-		} else if (this.cursorRow == 10) {
-			if (this.drawOffset == 0 && this.keyUpHeld == 0) {
+		} else if (this.currentScreen == 10) {
+			if (this.phaseFrame == 0 && this.screenPhase == 0) {
 				setTextBuffers(getRecordChars(2), getRecordChars(3));
 			}
 
-			this.dialogIndex = updateSelection(this.screenGraphics, getFrameTable(2), 0, getFrameTable(2).length);
+			this.selectionResult = updateSelection(this.screenGraphics, getFrameTable(2), 0, getFrameTable(2).length);
 
-			if (this.dialogIndex == -1) {
-				this.cursorCol = 8;
-			} else if (this.dialogIndex == 1) this.cursorCol = 14;
-			else if (this.dialogIndex == 0) this.cursorCol = 11;
-		} else if (this.cursorRow == 11) {
-			if ((this.drawOffset == 0) && (this.keyUpHeld == 0)) setTextBuffers(getRecordChars(2), getRecordChars(3));
+			if (this.selectionResult == -1) {
+				this.nextScreen = 8;
+			} else if (this.selectionResult == 1) this.nextScreen = 14;
+			else if (this.selectionResult == 0) this.nextScreen = 11;
+		} else if (this.currentScreen == 11) {
+			if ((this.phaseFrame == 0) && (this.screenPhase == 0)) setTextBuffers(getRecordChars(2), getRecordChars(3));
 
-			this.dialogIndex = updateSelection(this.screenGraphics, getFrameTable(4), 0, getFrameTable(4).length);
+			this.selectionResult = updateSelection(this.screenGraphics, getFrameTable(4), 0, getFrameTable(4).length);
 
-			if (this.dialogIndex == -1) this.cursorCol = 10;
-			else if (this.dialogIndex == 0) {
-				this.pendingCode = 0x30000;
-				this.cursorCol = 16;
-			} else if (this.dialogIndex == 1) {
-				this.pendingCode = 0x30002;
-				this.cursorCol = 16;
+			if (this.selectionResult == -1) this.nextScreen = 10;
+			else if (this.selectionResult == 0) {
+				this.messageId = 0x30000;
+				this.nextScreen = 16;
+			} else if (this.selectionResult == 1) {
+				this.messageId = 0x30002;
+				this.nextScreen = 16;
 			}
-		} else if ((this.cursorRow == 16) || (this.cursorRow == 17) || (this.cursorRow == 24)) {
-			if ((this.drawOffset == 0) && (this.keyUpHeld == 0)) {
-				this.levelIndex = 0;
-				this.bonusValue = 0;
+		} else if ((this.currentScreen == 16) || (this.currentScreen == 17) || (this.currentScreen == 24)) {
+			if ((this.phaseFrame == 0) && (this.screenPhase == 0)) {
+				this.panelPageStart = 0;
+				this.panelNextPageStart = 0;
 
-				// Screen 24 saves and then turns into screen 17 directly by setting both cursorRow
-				// and cursorCol, so no leaving phase runs.
-				if (this.cursorRow == 24) {
+				// Screen 24 saves and then turns into screen 17 directly by setting both currentScreen
+				// and nextScreen, so no leaving phase runs.
+				if (this.currentScreen == 24) {
 					saveState();
-					this.cursorCol = 17;
-					this.cursorRow = 17;
-					this.pendingCode = 17;
+					this.nextScreen = 17;
+					this.currentScreen = 17;
+					this.messageId = 17;
 				} else {
 					acquireRecord(3);
 				}
 			}
 
-			if ((this.pendingCode == 13) && (this.activePlayerState != 400)) {
+			if ((this.messageId == 13) && (this.activePlayerState != 400)) {
 				this.requestedMusic = -1;
 			}
 
-			// Builds on first entry and again after each page change, which clears logoImage.
-			if ((this.logoImage == null) || (this.keyDownHeld == 1)) {
-				buildTextPanel(this.pendingCode, 0xE6, 0x112);
+			// Builds on first entry and again after each page change, which clears panelImage.
+			if ((this.panelImage == null) || (this.panelNeedsRebuild == 1)) {
+				buildTextPanel(this.messageId, 0xE6, 0x112);
 
-				if (this.bonusValue != 0) {
+				if (this.panelNextPageStart != 0) {
 					setTextBuffers(getRecordChars(4), (char[]) null);
 				} else {
 					setTextBuffers(getRecordChars(2), (char[]) null);
 				}
 
-				this.keyDownHeld = 0;
+				this.panelNeedsRebuild = 0;
 			}
 
-			if ((this.keyUpHeld == 1) && ((this.newlyPressedKeys & 0x2010) != 0)) {
-				this.levelIndex = this.bonusValue;
+			if ((this.screenPhase == 1) && ((this.newlyPressedKeys & 0x2010) != 0)) {
+				this.panelPageStart = this.panelNextPageStart;
 
-				if (this.levelIndex != 0) this.logoImage = null;
+				if (this.panelPageStart != 0) this.panelImage = null;
 				else {
-					if (this.cursorRow == 17) this.cursorCol = 0;
-					else this.cursorCol = this.bonusLevel;
+					if (this.currentScreen == 17) this.nextScreen = 0;
+					else this.nextScreen = this.previousScreen;
 
 					releaseRecord(3);
 				}
 			}
-		} else if (this.cursorRow == 23) {
-			if (this.drawOffset == 0 && this.keyUpHeld == 0) {
+		} else if (this.currentScreen == 23) {
+			if (this.phaseFrame == 0 && this.screenPhase == 0) {
 				setTextBuffers(null, null);
-				this.levelIndex = 0;
-				this.bonusValue = 0;
-			} else if (this.drawOffset == 2) {
+				this.panelPageStart = 0;
+				this.panelNextPageStart = 0;
+			} else if (this.phaseFrame == 2) {
 				setTextBuffers(getRecordChars(2), null);
-			} else if (this.drawOffset > 2 && this.activePlayerState != 400) {
+			} else if (this.phaseFrame > 2 && this.activePlayerState != 400) {
 				this.requestedMusic = -1;
 			}
 
-			if (this.logoImage == null) {
+			if (this.panelImage == null) {
 				this.textArguments[0] = new StringBuffer().append(this.bonus);
 				buildTextPanel(12, 0xE6, 0x112);
 			}
@@ -2692,26 +2692,26 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				// Otherwise play returns to the game.
 				if (this.baseStats[1] > this.baseStats[2]) {
 					loadLevelStats(this.baseStats[0] + 1);
-					this.pendingCode = 13;
-					this.cursorCol = 17;
+					this.messageId = 13;
+					this.nextScreen = 17;
 				} else {
-					this.cursorCol = 0;
+					this.nextScreen = 0;
 				}
 			}
-		} else if (this.cursorRow == 22) {
-			if (this.drawOffset == 0) {
+		} else if (this.currentScreen == 22) {
+			if (this.phaseFrame == 0) {
 				setTextBuffers(getRecordChars(2), (char[]) null);
 			}
 
 			drawSprite(120, 148, 0x60000, this.screenGraphics, this.bufferGraphics);
 
 			if ((this.newlyPressedKeys & 0x2010) != 0) {
-				this.cursorCol = 19;
+				this.nextScreen = 19;
 			}
 		}
 
-		if ((this.animIndex & 256) == 0) {
-			if ((this.animIndex & 2) != 0) {
+		if ((this.currentScreenFlags & 256) == 0) {
+			if ((this.currentScreenFlags & 2) != 0) {
 				drawSprite(120, 148, 0x40000, this.screenGraphics, this.bufferGraphics);
 				int topBorderY = 72;
 				int bottomBorderY = topBorderY + 153;
@@ -2727,7 +2727,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				drawSprite(240, bottomBorderY, 0x20003, this.screenGraphics, this.bufferGraphics);
 				drawSprite(120, bottomBorderY, 0x20005, this.screenGraphics, this.bufferGraphics);
 			}
-			if ((this.animIndex & 1) != 0) {
+			if ((this.currentScreenFlags & 1) != 0) {
 				drawSprite(120, 5, 0x20006, this.screenGraphics, this.bufferGraphics);
 			}
 		}
@@ -2735,39 +2735,39 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		drawPanel();
 
 		// Switch to the next screen once the leaving phase is done
-		if (this.keyUpHeld == 2 && this.drawOffset == 1) {
-			this.bonusLevel = this.cursorRow;
-			this.cursorRow = this.cursorCol;
+		if (this.screenPhase == 2 && this.phaseFrame == 1) {
+			this.previousScreen = this.currentScreen;
+			this.currentScreen = this.nextScreen;
 			// Set to -1 so the increment below makes the new screen's first frame 0, which runs
 			// its entry setup.
-			this.drawOffset = -1;
-			this.keyUpHeld = 0;
-			this.fadeLevel = 0;
-			this.logoImage = null;
+			this.phaseFrame = -1;
+			this.screenPhase = 0;
+			this.optionCount = 0;
+			this.panelImage = null;
 		}
-		this.drawOffset++;
+		this.phaseFrame++;
 
 		// Screen 0 is the game itself: restore the 297-line clip, resume, and reset menu state for
 		// the next time it opens.
-		if (this.cursorRow == 0) {
+		if (this.currentScreen == 0) {
 			this.screenGraphics.setClip(0, 0, 240, 297);
 			setClip(0, 0, 240, 297);
 			releaseLogo();
 			setTextBuffers(null, null);
-			this.drawOffset = 0;
+			this.phaseFrame = 0;
 			this.softKeyLabelsPending = 1;
 			resetInput();
-		} else if (this.cursorCol != this.cursorRow) {
+		} else if (this.nextScreen != this.currentScreen) {
 			// Saves this screen's cursor (restored at entry) and starts the leaving phase only
 			// once.
-			this.animTable[this.cursorRow] = this.flashTimer;
-			if (this.keyUpHeld != 2) {
-				this.keyUpHeld = 2;
-				this.drawOffset = 0;
+			this.savedHighlightedOptions[this.currentScreen] = this.highlightedOption;
+			if (this.screenPhase != 2) {
+				this.screenPhase = 2;
+				this.phaseFrame = 0;
 			}
-		} else if (this.flashTimer != this.lastFlashTimer) {
-			this.lastFlashTimer = this.flashTimer;
-			this.keyDownHeld = 1;
+		} else if (this.highlightedOption != this.lastHighlightedOption) {
+			this.lastHighlightedOption = this.highlightedOption;
+			this.panelNeedsRebuild = 1;
 		}
 	}
 
@@ -2878,13 +2878,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 	// selects the lowest enabled icon of the mask and opens the menu
 	public void setMask(int mask) {
-		this.tileData2 = mask;
-		deathCount = 1;
+		this.enabledIcons = mask;
+		selectedIcon = 1;
 
-		while (0 == (deathCount & this.tileData2)) deathCount <<= 1;
+		while (0 == (selectedIcon & this.enabledIcons)) selectedIcon <<= 1;
 
 		softKeyLabelsPending = 1;
-		idx01 = 1;
+		iconMenuOpen = 1;
 		resetInput();
 	}
 
@@ -2899,59 +2899,59 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		if (0 != (newlyPressedKeys & 1)) {
 			// Subtraction binds tighter than &, so this tests for any enabled bit below the
 			// current one. Otherwise the selection wraps to 0x40.
-			if (0 != (deathCount - 1 & tileData2)) do {
-				deathCount >>= 1;
-			} while (0 == (deathCount & tileData2));
-			else deathCount = 0x40;
+			if (0 != (selectedIcon - 1 & enabledIcons)) do {
+				selectedIcon >>= 1;
+			} while (0 == (selectedIcon & enabledIcons));
+			else selectedIcon = 0x40;
 		} else if (0 != (newlyPressedKeys & 2)) {
 			// The right side holds the enabled bits at or above the current one, so a larger value
 			// means a higher icon exists. Otherwise the selection wraps to 1.
-			if (deathCount < ((tileData2) & (~(deathCount - 1)))) do {
-				deathCount <<= 1;
-			} while (0 == (deathCount & tileData2));
-			else deathCount = 1;
+			if (selectedIcon < ((enabledIcons) & (~(selectedIcon - 1)))) do {
+				selectedIcon <<= 1;
+			} while (0 == (selectedIcon & enabledIcons));
+			else selectedIcon = 1;
 		} else if (0 != (newlyPressedKeys & (0x2000 | 0x0010))) {
-			if (deathCount == 0x40) {
-				cursorCol = cursorRow = 13;
-				bonusCount = -1;
-				pendingCode = 6;
-				bonusLevel = 0;
-			} else if (deathCount == 0x20) {
-				cursorCol = cursorRow = 13;
-				bonusCount = 19;
-				pendingCode = 7;
-				bonusLevel = idx01 = 0;
-			} else if (deathCount == 0x04) {
-				cursorCol = cursorRow = 13;
-				bonusCount = 24;
-				pendingCode = 10;
-				bonusLevel = idx01 = 0;
-			} else if (deathCount == 0x01) {
-				exitMode = 2;
-				idx01 = 0;
-			} else if (deathCount == 0x02) {
-				exitMode = 3;
-				idx01 = 0;
-			} else if (deathCount == 0x08) {
+			if (selectedIcon == 0x40) {
+				nextScreen = currentScreen = 13;
+				screenAfterConfirm = -1;
+				messageId = 6;
+				previousScreen = 0;
+			} else if (selectedIcon == 0x20) {
+				nextScreen = currentScreen = 13;
+				screenAfterConfirm = 19;
+				messageId = 7;
+				previousScreen = iconMenuOpen = 0;
+			} else if (selectedIcon == 0x04) {
+				nextScreen = currentScreen = 13;
+				screenAfterConfirm = 24;
+				messageId = 10;
+				previousScreen = iconMenuOpen = 0;
+			} else if (selectedIcon == 0x01) {
+				nextState = 2;
+				iconMenuOpen = 0;
+			} else if (selectedIcon == 0x02) {
+				nextState = 3;
+				iconMenuOpen = 0;
+			} else if (selectedIcon == 0x08) {
 				// Icons 0x08 and 0x10 are a toggle: choosing one swaps it for the other in the
 				// mask and sets soundOn.
-				tileData2 &= ~deathCount;
-				deathCount = 0x10;
-				getNewWord = 0x10;
-				tileData2 |= deathCount;
+				enabledIcons &= ~selectedIcon;
+				selectedIcon = 0x10;
+				soundIconBit = 0x10;
+				enabledIcons |= selectedIcon;
 				soundOn = 0;
-			} else if (deathCount == 0x10) {
-				tileData2 &= ~deathCount;
-				deathCount = 0x08;
-				getNewWord = 0x08;
-				tileData2 |= deathCount;
+			} else if (selectedIcon == 0x10) {
+				enabledIcons &= ~selectedIcon;
+				selectedIcon = 0x08;
+				soundIconBit = 0x08;
+				enabledIcons |= selectedIcon;
 				soundOn = 1;
 			}
-		} else if (0 != (newlyPressedKeys & 0x0080)) idx01 = 0;
+		} else if (0 != (newlyPressedKeys & 0x0080)) iconMenuOpen = 0;
 
 		advanceKeyQueue();
 
-		if (idx01 == 0) {
+		if (iconMenuOpen == 0) {
 			softKeyLabelsPending = 1;
 			battleFlags |= 4;
 			resetInput();
@@ -2965,8 +2965,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		// Only enabled icons take a 21-pixel slot, so later icons shift left when earlier bits are
 		// clear.
 		for (int col = 0x01, j = 0; j < 7; col <<= 1, ++j) {
-			if (0 != (tileData2 & col)) {
-				if (deathCount == col) {
+			if (0 != (enabledIcons & col)) {
+				if (selectedIcon == col) {
 					screenGraphics.setColor(0xffffff);
 					screenGraphics.fillRect(l + 0, 271 + 2, 12 + 4, 12 + 4);
 					screenGraphics.setColor(0);
@@ -3012,12 +3012,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	}
 
 	public void startAnim(int logo, int progress) {
-		levelMcAct = progress;
-		boardMinutes = logo;
+		messageIcon = progress;
+		messageTextId = logo;
 		panelPhase = 0;
 		panelHeight = 0;
-		overlayCursor = 0;
-		pendingKeys = 0;
+		messagePageStart = 0;
+		messageNextPageStart = 0;
 	}
 
 	// slides the message panel in, waits for a key, then slides it out
@@ -3038,10 +3038,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			}
 
 			if ((newlyPressedKeys & (0x10 | 0x2000)) != 0) {
-				// A nonzero value left by paintOverlay is taken into overlayCursor, and the panel
+				// A nonzero value left by paintOverlay is taken into messagePageStart, and the panel
 				// stays open. Only a confirm with none pending starts closing it.
-				if (0 != pendingKeys) {
-					overlayCursor = pendingKeys;
+				if (0 != messageNextPageStart) {
+					messagePageStart = messageNextPageStart;
 				} else panelPhase = 2;
 			}
 		} else if (panelPhase == 2) {
@@ -3064,7 +3064,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		int x = 0;
 		int i;
 
-		i = levelMcAct;
+		i = messageIcon;
 		// An icon of -1 means none is drawn.
 		if (i != -1) {
 			if (i < 0) {
@@ -3085,17 +3085,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 		setFont(g, 0, 0, 0);
 
-		setTextBox(23, 0xfff400, 0, 0, 220, 70, overlayCursor);
+		setTextBox(23, 0xfff400, 0, 0, 220, 70, messagePageStart);
 
 		// a negative message id makes the text shake
-		int tylem = boardMinutes;
+		int tylem = messageTextId;
 		if (tylem < 0) {
 			tylem = -tylem;
 			y += (animFrame & 1);
 		}
 
 		drawWrappedText(getRecordChars(tylem), 10, y + 57 - 11, 20, 6);
-		pendingKeys = getTextLineCount();
+		messageNextPageStart = getTextLineCount();
 	}
 
 	public void handleInput() {
@@ -3175,27 +3175,27 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	}
 
 	public void updateFrame2() {
-		if (idx01 == 1) {
+		if (iconMenuOpen == 1) {
 			updateMenu();
 		} else if (activeItem != -1) {
 			handleInput();
 		} else {
-			// leaveState assigns currentState from exitMode, so it must run before enterState for
+			// leaveState assigns currentState from nextState, so it must run before enterState for
 			// the new state's setup to run.
-			if (exitMode != currentState) {
+			if (nextState != currentState) {
 				resetInput();
-				idx01 = 0;
+				iconMenuOpen = 0;
 				leaveState();
 				enterState();
 			}
 
 			refreshState();
 
-			if (cursorRow == 0 && showingLoadingScreen == 0) {
+			if (currentScreen == 0 && showingLoadingScreen == 0) {
 				if ((newlyPressedKeys & 0x80) != 0) {
 					if (rightSoftKeyLabel == getRecordChars(7)) {
-						getNewWord = 0;
-						setMask(0x63 | moveMode | getNewWord);
+						soundIconBit = 0;
+						setMask(0x63 | saveIconBit | soundIconBit);
 					} else if (rightSoftKeyLabel == getRecordChars(0)) pauseRequested = 1;
 				}
 
@@ -3217,11 +3217,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	}
 
 	public void refreshState() {
-		if (currentState == 4) exitMode = updateBattle();
-		else if (currentState == 1) exitMode = runStateMachine();
-		else if (currentState == 5) exitMode = updateStageScreen();
-		else if (currentState == 3) exitMode = selectMode();
-		else if (currentState == 2) exitMode = updatePause();
+		if (currentState == 4) nextState = updateBattle();
+		else if (currentState == 1) nextState = runStateMachine();
+		else if (currentState == 5) nextState = updateStageScreen();
+		else if (currentState == 3) nextState = selectMode();
+		else if (currentState == 2) nextState = updatePause();
 
 		updateKeyState();
 	}
@@ -3232,7 +3232,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		else if (currentState == 5) idleUpdate();
 		else if (currentState == 3) onIdle();
 		else if (currentState == 2) idlePaint();
-		currentState = exitMode;
+		currentState = nextState;
 	}
 
 	// paints the screen of the current state
@@ -3251,41 +3251,41 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		// Layout: baseStats is 18 ints at 10..81, and itemCounts is 42 bytes at 82..123. The
 		// sections at 128, 384, 896, 1156 and 1412 hold at most 256 entries each. At most 16
 		// gate/door pairs fit, starting at 1925, 1941 and 1973.
-		boardBytes[0] = (byte)actionIndex;
-		boardBytes[1] = (byte)playerLevel;
-		writeInt(inputDelay, boardBytes, 2);
-		writeInt(hintIndex, boardBytes, 6);
+		savedGame[0] = (byte)actionIndex;
+		savedGame[1] = (byte)playerLevel;
+		writeInt(inputDelay, savedGame, 2);
+		writeInt(hintIndex, savedGame, 6);
 
-		for (i = 0; i < 18; ++i) writeInt(baseStats[i], boardBytes, 10 + (i << 2));
+		for (i = 0; i < 18; ++i) writeInt(baseStats[i], savedGame, 10 + (i << 2));
 
 		// Counts are stored as bytes, so only -128..127 reads back unchanged.
-		for (i = 0; i < 42; ++i) boardBytes[82 + i] = (byte)itemCounts[i];
+		for (i = 0; i < 42; ++i) savedGame[82 + i] = (byte)itemCounts[i];
 
-		writeInt(dataLength, boardBytes, 124);
+		writeInt(dataLength, savedGame, 124);
 		if (dataLength != 0) {
-			System.arraycopy(animFrames2, 0, boardBytes, 128, dataLength);
+			System.arraycopy(animFrames2, 0, savedGame, 128, dataLength);
 
 			for (i = 0; i < dataLength; ++i) {
-				writeShort(animCounters[i], boardBytes, 384 + (i << 1));
+				writeShort(animCounters[i], savedGame, 384 + (i << 1));
 
 				// Only entries whose grid flags have 0x400 store their gate and door tiles, each
 				// with its index.
 				if ((grid[indexes[i]][2] & 0x400) != 0) {
-					boardBytes[1925 + q] = (byte)i;
-					writeShort(gateTiles[i], boardBytes, 1941 + 2 * q);
-					writeShort(doorTiles[i], boardBytes, 1941 + 32 + 2 * q);
+					savedGame[1925 + q] = (byte)i;
+					writeShort(gateTiles[i], savedGame, 1941 + 2 * q);
+					writeShort(doorTiles[i], savedGame, 1941 + 32 + 2 * q);
 					++q;
 				}
 			}
-			System.arraycopy(dataB, 0, boardBytes, 896, dataLength);
+			System.arraycopy(dataB, 0, savedGame, 896, dataLength);
 		}
-		boardBytes[1924] = (byte)q;
+		savedGame[1924] = (byte)q;
 
-		writeInt(dataCount2, boardBytes, 1152);
+		writeInt(dataCount2, savedGame, 1152);
 		if (dataCount2 != 0) {
-			System.arraycopy(flagArr, 0, boardBytes, 1156, dataCount2);
+			System.arraycopy(flagArr, 0, savedGame, 1156, dataCount2);
 
-			for (i = 0; i < dataCount2; ++i) writeShort(triggerValues[i], boardBytes, 1412 + (i << 1));
+			for (i = 0; i < dataCount2; ++i) writeShort(triggerValues[i], savedGame, 1412 + (i << 1));
 		}
 
 		saveState2();
@@ -3294,40 +3294,40 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public void loadState2() {
 		int i;
 
-		inputDelay = readInt(boardBytes, 2);
-		hintIndex = readInt(boardBytes, 6);
-		for (i = 0; i < 18; ++i) baseStats[i] = readInt(boardBytes, 10 + (i << 2));
-		for (i = 0; i < 42; ++i) itemCounts[i] = boardBytes[82 + i];
+		inputDelay = readInt(savedGame, 2);
+		hintIndex = readInt(savedGame, 6);
+		for (i = 0; i < 18; ++i) baseStats[i] = readInt(savedGame, 10 + (i << 2));
+		for (i = 0; i < 42; ++i) itemCounts[i] = savedGame[82 + i];
 
 		// With currentState 5, only the header stats and item counts are restored.
 		if (currentState != 5) {
-			dataLength = readInt(boardBytes, 124);
+			dataLength = readInt(savedGame, 124);
 			if (dataLength != 0) {
-				System.arraycopy(boardBytes, 128, animFrames2, 0, dataLength);
+				System.arraycopy(savedGame, 128, animFrames2, 0, dataLength);
 				for (i = 0; i < dataLength; ++i) {
-					animCounters[i] = readShort(boardBytes, 384 + (i << 1));
+					animCounters[i] = readShort(savedGame, 384 + (i << 1));
 				}
-				System.arraycopy(boardBytes, 896, dataB, 0, dataLength);
+				System.arraycopy(savedGame, 896, dataB, 0, dataLength);
 			}
 
-			int q = boardBytes[1924];
+			int q = savedGame[1924];
 			if (q != 0) {
 				while (q > 0) {
 					--q;
 					// The stored index is read back as unsigned 0..255.
-					i = boardBytes[1925 + q] + 256 & 0xff;
+					i = savedGame[1925 + q] + 256 & 0xff;
 
-					gateTiles[i] = readShort(boardBytes, 1941 + 2 * q);
-					doorTiles[i] = readShort(boardBytes, 1941 + 32 + 2 * q);
+					gateTiles[i] = readShort(savedGame, 1941 + 2 * q);
+					doorTiles[i] = readShort(savedGame, 1941 + 32 + 2 * q);
 				}
 			}
 
-			dataCount2 = readInt(boardBytes, 1152);
+			dataCount2 = readInt(savedGame, 1152);
 			if (dataCount2 != 0) {
-				System.arraycopy(boardBytes, 1156, flagArr, 0, dataCount2);
+				System.arraycopy(savedGame, 1156, flagArr, 0, dataCount2);
 
 				for (i = 0; i < dataCount2; ++i) {
-					triggerValues[i] = readShort(boardBytes, 1412 + (i << 1));
+					triggerValues[i] = readShort(savedGame, 1412 + (i << 1));
 
 					// Sprites of type 18 with flag 4 get bit 1 set and their script re-run, so
 					// their state is rebuilt after loading.
@@ -3436,24 +3436,24 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			}
 		}
 
-		pendingCode = -1;
+		messageId = -1;
 
 		// Items 7 to 11 give code 20. Items 12, 18, 24, 30 and 36 give 19. Other items above 12
 		// give 18. The first pickup of item 5 or 6 saves and gives 0x30001 once, guarded by bit 1
-		// of initBits.
-		if (f >= 7 << 1 && f <= 0xb << 1) pendingCode = 20;
-		else if (f == 12 << 1 || f == 18 << 1 || f == 24 << 1 || f == 30 << 1 || f == 36 << 1) pendingCode = 19;
-		else if (f > 12 << 1) pendingCode = 18;
+		// of helpShownFlags.
+		if (f >= 7 << 1 && f <= 0xb << 1) messageId = 20;
+		else if (f == 12 << 1 || f == 18 << 1 || f == 24 << 1 || f == 30 << 1 || f == 36 << 1) messageId = 19;
+		else if (f > 12 << 1) messageId = 18;
 		else if (f == 5 << 1 || f == 6 << 1) {
-			if ((initBits & 1) == 0) {
-				initBits |= 1;
+			if ((helpShownFlags & 1) == 0) {
+				helpShownFlags |= 1;
 				saveState2();
-				pendingCode = 0x30001;
+				messageId = 0x30001;
 			}
 		}
 
-		if (pendingCode != -1) {
-			cursorCol = cursorRow = 17;
+		if (messageId != -1) {
+			nextScreen = currentScreen = 17;
 		}
 	}
 
@@ -4308,14 +4308,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 
     public int updateBattle() {
-        // Bit 4 of initBits makes this block run only once: records are saved and a move to
+        // Bit 4 of helpShownFlags makes this block run only once: records are saved and a move to
         // screen 17 is queued.
-        if ((initBits & 4) == 0) {
-            initBits |= 4;
+        if ((helpShownFlags & 4) == 0) {
+            helpShownFlags |= 4;
             saveState2();
-            pendingCode = 196610;
-            cursorCol = 17;
-            cursorRow = 17;
+            messageId = 196610;
+            nextScreen = 17;
+            currentScreen = 17;
         }
         if (softKeyLabelsPending == 1) {
             setTextBuffers(null, getRecordChars(7));
@@ -4565,17 +4565,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         }
         if (stats[3] == 0) {
             requestedMusic = 8;
-            pendingCode = 9;
-            cursorCol = 13;
-            cursorRow = 13;
-            bonusLevel = 19;
-            bonusCount = 0;
-            mapCols = 1;
+            messageId = 9;
+            nextScreen = 13;
+            currentScreen = 13;
+            previousScreen = 19;
+            screenAfterConfirm = 0;
+            gameStartMode = 1;
             startLevel();
         } else if (stats[0] != 9) {
             requestedMusic = 6;
-            cursorCol = 23;
-            cursorRow = 23;
+            nextScreen = 23;
+            currentScreen = 23;
         }
         return 1;
     }
@@ -4715,7 +4715,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public void enterStatus() {
         displayStats = baseStats;
         softKeyLabelsPending = 1;
-        moveMode = 0;
+        saveIconBit = 0;
         lightLevel = 0;
         animTick = 0;
     }
@@ -4740,7 +4740,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             } else if (stageIndex == 1) {
                 showingLoadingScreen = 1;
                 // A first byte of -1 means no save data exists yet.
-                if (boardBytes[0] == -1) {
+                if (savedGame[0] == -1) {
                     resetState4();
                 } else {
                     loadState2();
@@ -4852,8 +4852,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     stagePhase = 10;
                 }
             } else if (stagePhase == 10) {
-                cursorCol = 19;
-                cursorRow = 19;
+                nextScreen = 19;
+                currentScreen = 19;
                 stageIndex = 0;
             }
         }
@@ -5210,25 +5210,25 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
     public void startLevel() {
         currentState = -1;
-        exitMode = 1;
+        nextState = 1;
         animTick = 0;
         gameState2 = 0;
         gridHeight = 0;
         panelPhase = 3;
-        // mapCols 0 means a fresh start with progress zeroed. Setting it to 2 makes step 4 of
+        // gameStartMode 0 means a fresh start with progress zeroed. Setting it to 2 makes step 4 of
         // runStateMachine call saveState. Otherwise the action and level come from the first two
         // board bytes.
-        if (mapCols == 0) {
-            initBits = 0;
+        if (gameStartMode == 0) {
+            helpShownFlags = 0;
             playerLevel = 0;
             actionIndex = 0;
             snowCount = 0;
             resetState4();
-            mapCols = 2;
+            gameStartMode = 2;
         }
         else {
-            actionIndex = boardBytes[0];
-            playerLevel = boardBytes[1];
+            actionIndex = savedGame[0];
+            playerLevel = savedGame[1];
         }
         lightLevel = 0;
         resetFlags();
@@ -5366,11 +5366,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     }
                 }
             }
-            if (mapCols == 1)
+            if (gameStartMode == 1)
                 loadState2();
-            else if (mapCols == 2)
+            else if (gameStartMode == 2)
                 saveState();
-            mapCols = 0;
+            gameStartMode = 0;
             cloudX = inputDelay;
             cloudY = hintIndex;
             colorIndex = 0;
@@ -5416,22 +5416,22 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
             collectVisible();
             if (playerLevel == 11) {
-                cursorCol = 21;
-                cursorRow = 21;
+                nextScreen = 21;
+                currentScreen = 21;
             }
             if (gameState2 == 3) {
                 chooseDirection();
                 updateSprites();
                 checkActiveSprite();
                 advancePlayer();
-                moveMode = 4;
+                saveIconBit = 4;
                 if (gameState2 != 3)
                     softKeyLabelsPending = 1;
             }
             else {
                 fadeTimer = 0;
                 fadeDir = 0;
-                moveMode = 0;
+                saveIconBit = 0;
                     if (gameState2 == 1) {
                         // Fades out in steps of 32, so from 0 it reaches 255 after eight frames.
                         // When it completes, the exit taken sets the next action from the high
@@ -5616,13 +5616,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             // The camera leads the player in the direction of movement.
             cloudX += colorIndex;
             cloudY += bushCount;
-            // Bit 2 of initBits limits this save to the first entry into play.
-            if (gameState2 == 3 && (initBits & 2) == 0) {
-                initBits |= 2;
+            // Bit 2 of helpShownFlags limits this save to the first entry into play.
+            if (gameState2 == 3 && (helpShownFlags & 2) == 0) {
+                helpShownFlags |= 2;
                 saveState2();
-                pendingCode |= 196608;
-                cursorCol = 17;
-                cursorRow = 17;
+                messageId |= 196608;
+                nextScreen = 17;
+                currentScreen = 17;
             }
         }
         return 1;
@@ -5775,7 +5775,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 screenGraphics.drawRect(235 - spriteW - 3, 2, spriteW + 6 - 1, spriteH + 6 - 1);
                 drawSprite(235 - getFrameWidth(spriteId) + getPivotX(spriteId), 5 + getPivotY(spriteId), spriteId, screenGraphics, bufferGraphics);
             }
-            if ((gameState2 == 1 || gameState2 == 2 || gameState2 == 4) && cursorRow == 0)
+            if ((gameState2 == 1 || gameState2 == 2 || gameState2 == 4) && currentScreen == 0)
                 fillRows(0, 0, W, H, gridWidth, screenGraphics);
             if (gameState2 == 4) {
                 // a screen-sized outline whose corners move toward each other each frame
@@ -5791,7 +5791,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     pts[5] = H;
                     hitSprite = 1;
                 }
-                else if (cursorRow == 0)
+                else if (currentScreen == 0)
                     for (spriteH = 0; spriteH < 8; spriteH++)
                         dirLengths[spriteH] += (dirLengths[spriteH + 2 & 7] - dirLengths[spriteH]) / 10;
                 spriteW = dirLengths[2] - dirLengths[0];
@@ -6434,11 +6434,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
          this.overlaySprite = 2031671;
          if ((this.newlyPressedKeys & 8208) != 0) {
             this.gameState2 = 1;
-            this.cursorCol = 13;
-            this.cursorRow = 13;
-            this.bonusCount = 24;
-            this.pendingCode = 10;
-            this.bonusLevel = 0;
+            this.nextScreen = 13;
+            this.currentScreen = 13;
+            this.screenAfterConfirm = 24;
+            this.messageId = 10;
+            this.previousScreen = 0;
             this.lastSprite = index;
          }
 
@@ -7549,8 +7549,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         readInts(is, colorMap, 0, 84);
         closeStream(is);
         baseStats = new int[18];
-        boardBytes = new byte[2005];
-        boardBytes[0] = -1;
+        savedGame = new byte[2005];
+        savedGame[0] = -1;
         acquireSlot(33);
         loadScreen(this);
         is = openResource("D56");
@@ -7603,14 +7603,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     if (pauseRequested == 1) {
                         pauseRequested = 0;
                         softKeyLabelsPending = 1;
-                        if (cursorRow == 0)
+                        if (currentScreen == 0)
                         {
                             battleFlags |= 8;
-                            pendingCode = 0;
-                            cursorRow = 17;
-                            cursorCol = 17;
+                            messageId = 0;
+                            currentScreen = 17;
+                            nextScreen = 17;
                         } else {
-                            keyDownHeld = 1;
+                            panelNeedsRebuild = 1;
                         }
                     }
                     if (wasShowingLoadingScreen == 1) {
@@ -7622,7 +7622,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 // value of 1 is carried into wasShowingLoadingScreen, which makes the next frame set softKeyLabelsPending
                 // again.
                 showingLoadingScreen = 0;
-                if (cursorRow == 0) {
+                if (currentScreen == 0) {
                     updateFrame2();
                 } else {
                     advanceKeyQueue();
@@ -7743,17 +7743,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 resetInput();
                 animFrame = 0;
             }
-            if (cursorRow == 0)
+            if (currentScreen == 0)
             {
                 exitState();
-                if (idx01 == 1) {
+                if (iconMenuOpen == 1) {
                     drawIcons();
                 }
                 if (activeItem != -1) {
                     drawBottomBar();
                 }
                 animTick++;
-                drawOffset = 0;
+                phaseFrame = 0;
             } else
             {
                 updateScreen();
@@ -7770,7 +7770,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 // four frames.
                 textArguments[0] = dotSuffixes[animFrame % dotSuffixes.length];
                 drawWrappedText(getRecordChars(8), 0, 297, 36, 0);
-                if (cursorRow == 0 && currentState != -1)
+                if (currentScreen == 0 && currentState != -1)
                 {
                     setFont(null, 0, 0, 0);
                     setTextBox(23, 0, -1, 0, 240, 0, 0);

@@ -31,7 +31,7 @@ public class ArenaTest {
     }
 
     private void awaitPhase(int phase) {
-        Emulator.waitFor("arena phase " + phase, () -> game.cursorRow == 0 && game.currentState == 5
+        Emulator.waitFor("arena phase " + phase, () -> game.currentScreen == 0 && game.currentState == 5
             && game.stagePhase == phase);
     }
 

@@ -57,7 +57,7 @@ public class BattleAndArenaRulesTest {
         battle.actionSlots = new int[] {0, -1, -1, -1, -1, -1};
         battle.battleFlags = 0x10;
         battle.reset();
-        battle.initBits = 4;
+        battle.helpShownFlags = 4;
         battle.comboGauge = gauge;
         battle.newlyPressedKeys = 36864;
         battle.updateBattle();

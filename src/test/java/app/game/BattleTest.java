@@ -24,7 +24,7 @@ public class BattleTest {
         assertEquals(1, game.actionSlots[1]);
         // The first battle shows its help pages once.
         emulator.awaitScreen(17);
-        assertEquals(0x30002, game.pendingCode);
+        assertEquals(0x30002, game.messageId);
         emulator.passBattleHelp();
     }
 
@@ -79,7 +79,7 @@ public class BattleTest {
         assertEquals(20, game.bonus);
         emulator.press(Emulator.FIRE);
         emulator.awaitScreen(17);
-        assertEquals(13, game.pendingCode);
+        assertEquals(13, game.messageId);
         assertEquals(1, game.baseStats[0]);
         assertEquals(0, game.baseStats[1]);
         assertEquals(20, game.baseStats[2]);
@@ -91,10 +91,10 @@ public class BattleTest {
     public void defeatOffersToTryAgainFromTheSave() {
         game.stats[3] = 1;
         emulator.awaitScreen(13);
-        assertEquals(9, game.pendingCode);
+        assertEquals(9, game.messageId);
         emulator.press(Emulator.FIRE);
         // The save was made as the first area opened, so the greeting opens again.
-        Emulator.waitFor("the area from the save", () -> game.cursorRow == 0 && game.currentState == 1 && game.lightLevel == -1);
+        Emulator.waitFor("the area from the save", () -> game.currentScreen == 0 && game.currentState == 1 && game.lightLevel == -1);
         assertEquals(0, game.actionIndex);
         assertEquals(128, game.inputDelay);
         assertEquals(160, game.hintIndex);

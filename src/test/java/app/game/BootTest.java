@@ -18,7 +18,7 @@ public class BootTest {
         emulator = Emulator.start();
         emulator.awaitScreen(1);
         assertEquals(7, emulator.game.loadedStages);
-        assertEquals(0, emulator.game.flashTimer);
+        assertEquals(0, emulator.game.highlightedOption);
     }
 
     @Test
@@ -26,9 +26,9 @@ public class BootTest {
         emulator = Emulator.start();
         emulator.awaitScreen(1);
         emulator.press(Emulator.DOWN);
-        Emulator.waitFor("the second flag", () -> emulator.game.flashTimer == 1);
+        Emulator.waitFor("the second flag", () -> emulator.game.highlightedOption == 1);
         emulator.press(Emulator.UP);
-        Emulator.waitFor("the first flag", () -> emulator.game.flashTimer == 0);
+        Emulator.waitFor("the first flag", () -> emulator.game.highlightedOption == 0);
         emulator.toMainMenu();
         assertEquals(4, emulator.game.getFrameTable(0).length);
     }

@@ -134,8 +134,8 @@ final class Emulator {
 
     /** Waits until the menu screen is shown and takes keys. */
     void awaitScreen(int screen) {
-        waitFor("screen " + screen, () -> game.loadedStages == 7 && game.cursorRow == screen
-            && game.cursorCol == screen && game.keyUpHeld == 1);
+        waitFor("screen " + screen, () -> game.loadedStages == 7 && game.currentScreen == screen
+            && game.nextScreen == screen && game.screenPhase == 1);
     }
 
     /** From the language screen, with sound on, through the intro to the main menu. */
@@ -166,11 +166,11 @@ final class Emulator {
         press(FIRE);
         awaitScreen(20);
         press(FIRE);
-        waitFor("the second story page", () -> game.levelIndex != 0 && game.keyDownHeld == 0);
+        waitFor("the second story page", () -> game.panelPageStart != 0 && game.panelNeedsRebuild == 0);
         press(FIRE);
         awaitScreen(17);
         press(FIRE);
-        waitFor("the greeting", () -> game.cursorRow == 0 && game.gameState2 == 10 && game.panelPhase == 1);
+        waitFor("the greeting", () -> game.currentScreen == 0 && game.gameState2 == 10 && game.panelPhase == 1);
     }
 
     /** newGame, then closes the greeting. */
@@ -193,14 +193,14 @@ final class Emulator {
     void passBattleHelp() {
         awaitScreen(17);
         press(FIRE);
-        waitFor("the second help page", () -> game.levelIndex != 0 && game.bonusValue == 0);
+        waitFor("the second help page", () -> game.panelPageStart != 0 && game.panelNextPageStart == 0);
         press(FIRE);
-        waitFor("the battle", () -> game.cursorRow == 0 && game.currentState == 4);
+        waitFor("the battle", () -> game.currentScreen == 0 && game.currentState == 4);
     }
 
     /** Strikes every unit that takes a strike, frame after frame, until the battle is over. */
     void winBattle() {
-        while (game.currentState == 4 && game.cursorRow == 0) {
+        while (game.currentState == 4 && game.currentScreen == 0) {
             for (int s = 0; s < 6; s++) {
                 int[] unit = game.columnMatrix[s];
                 if (unit != null && unit[1] == 1) hold('1' + s, 80);
@@ -211,19 +211,19 @@ final class Emulator {
 
     /** Waits until the player walks and a frame of play has set the Menu label. */
     void awaitPlay() {
-        waitFor("play", () -> game.cursorRow == 0 && game.currentState == 1 && game.gameState2 == 3
-            && game.idx01 == 0 && game.activeItem == -1 && game.rightSoftKeyLabel == game.getRecordChars(7));
+        waitFor("play", () -> game.currentScreen == 0 && game.currentState == 1 && game.gameState2 == 3
+            && game.iconMenuOpen == 0 && game.activeItem == -1 && game.rightSoftKeyLabel == game.getRecordChars(7));
     }
 
     /** In play, opens the icon menu and moves to the icon. */
     void chooseIcon(int icon) {
         awaitPlay();
         hold(SOFT_RIGHT, 150);
-        waitFor("the icon menu", () -> game.idx01 == 1);
-        while (game.deathCount != icon) {
-            int selected = game.deathCount;
+        waitFor("the icon menu", () -> game.iconMenuOpen == 1);
+        while (game.selectedIcon != icon) {
+            int selected = game.selectedIcon;
             press(RIGHT);
-            waitFor("the next icon", () -> game.deathCount != selected);
+            waitFor("the next icon", () -> game.selectedIcon != selected);
         }
     }
 

@@ -31,7 +31,7 @@ public class ExploreTest {
         assertEquals(0, game.actionIndex);
         assertTrue(game.baseStats[2] > 0 && game.baseStats[3] > 0);
         assertSame(game.baseStats, game.displayStats);
-        assertEquals(0x50000, game.boardMinutes);
+        assertEquals(0x50000, game.messageTextId);
         emulator.hold(Emulator.FIRE, 150);
         Emulator.waitFor("the greeting to close", () -> game.gameState2 == 3);
     }
@@ -48,7 +48,7 @@ public class ExploreTest {
     public void chestGivesItsItem() {
         emulator.explore();
         emulator.openChest();
-        assertEquals(0x30001, game.pendingCode);
+        assertEquals(0x30001, game.messageId);
         assertEquals(1, game.itemCounts[5]);
         assertEquals(-1, game.dataB[1]);
         emulator.press(Emulator.FIRE);
@@ -60,10 +60,10 @@ public class ExploreTest {
         emulator.holdUntil(Emulator.DOWN, "the exit", () -> game.hintIndex > 264);
         emulator.hold(Emulator.FIRE, 150);
         emulator.awaitScreen(13);
-        assertEquals(10, game.pendingCode);
+        assertEquals(10, game.messageId);
         emulator.press(Emulator.FIRE);
         emulator.awaitScreen(17);
-        assertEquals(17, game.pendingCode);
+        assertEquals(17, game.messageId);
         emulator.press(Emulator.FIRE);
         Emulator.waitFor("area " + next, () -> game.actionIndex == next && game.gameState2 == 3);
     }
@@ -74,14 +74,14 @@ public class ExploreTest {
         takeExit(1);
         assertEquals(128, game.inputDelay);
         assertEquals(160, game.hintIndex);
-        assertEquals(0, game.boardBytes[0]);
+        assertEquals(0, game.savedGame[0]);
     }
 
     @Test
     public void levelElevenLeadsToTheEnding() {
         emulator.explore();
         for (int area = 1; area <= 5; area++) takeExit(area);
-        emulator.holdUntil(Emulator.DOWN, "the ending", () -> game.cursorRow == 21);
+        emulator.holdUntil(Emulator.DOWN, "the ending", () -> game.currentScreen == 21);
         assertEquals(11, game.playerLevel);
         emulator.awaitScreen(21);
         emulator.press(Emulator.FIRE);

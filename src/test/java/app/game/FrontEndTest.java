@@ -28,20 +28,20 @@ public class FrontEndTest {
         emulator = Emulator.start();
         emulator.awaitScreen(1);
         emulator.press(Emulator.UP);
-        Emulator.waitFor("the last flag", () -> game().flashTimer == 4);
+        Emulator.waitFor("the last flag", () -> game().highlightedOption == 4);
         emulator.press(Emulator.DOWN);
         emulator.press(Emulator.DOWN);
         emulator.press(Emulator.DOWN);
-        Emulator.waitFor("the third flag", () -> game().flashTimer == 2);
+        Emulator.waitFor("the third flag", () -> game().highlightedOption == 2);
         emulator.press(Emulator.FIRE);
         emulator.awaitScreen(2);
-        assertEquals(2, game().keyFireHeld);
+        assertEquals(2, game().language);
         assertEquals(2, game().imageFlags);
         emulator.stop();
 
         emulator = Emulator.startAgain();
         emulator.awaitScreen(1);
-        assertEquals(2, game().flashTimer);
+        assertEquals(2, game().highlightedOption);
         assertEquals(2, game().imageFlags);
         emulator.toMainMenu();
         emulator.press(Emulator.DOWN);
@@ -50,12 +50,12 @@ public class FrontEndTest {
         emulator.press(Emulator.DOWN);
         emulator.press(Emulator.FIRE);
         emulator.awaitScreen(14);
-        assertEquals(2, game().flashTimer);
+        assertEquals(2, game().highlightedOption);
         emulator.press(Emulator.DOWN);
-        Emulator.waitFor("the next flag", () -> game().flashTimer == 3);
+        Emulator.waitFor("the next flag", () -> game().highlightedOption == 3);
         emulator.press(Emulator.SOFT_RIGHT);
         emulator.awaitScreen(10);
-        assertEquals(2, game().keyFireHeld);
+        assertEquals(2, game().language);
         assertEquals(2, game().imageFlags);
     }
 
@@ -100,8 +100,8 @@ public class FrontEndTest {
         emulator.toMainMenu();
         emulator.press(Emulator.FIRE);
         emulator.awaitScreen(9);
-        assertEquals(-1, game().boardBytes[0]);
-        assertEquals(2, game().fadeLevel);
+        assertEquals(-1, game().savedGame[0]);
+        assertEquals(2, game().optionCount);
         emulator.press(Emulator.SOFT_RIGHT);
         emulator.awaitScreen(8);
 
@@ -116,7 +116,7 @@ public class FrontEndTest {
         emulator.press(Emulator.DOWN);
         emulator.press(Emulator.FIRE);
         emulator.awaitScreen(16);
-        assertEquals(0x2000E, game().pendingCode);
+        assertEquals(0x2000E, game().messageId);
         assertNotNull(GameScreen.textArguments[0]);
         assertEquals("1.3.9", GameScreen.textArguments[1].toString());
         emulator.press(Emulator.FIRE);
@@ -141,10 +141,10 @@ public class FrontEndTest {
         emulator.press(Emulator.DOWN);
         emulator.press(Emulator.FIRE);
         emulator.awaitScreen(16);
-        assertEquals(0x30002, game().pendingCode);
-        assertTrue(game().bonusValue != 0);
+        assertEquals(0x30002, game().messageId);
+        assertTrue(game().panelNextPageStart != 0);
         emulator.press(Emulator.FIRE);
-        Emulator.waitFor("the second page", () -> game().levelIndex != 0 && game().bonusValue == 0);
+        Emulator.waitFor("the second page", () -> game().panelPageStart != 0 && game().panelNextPageStart == 0);
         emulator.press(Emulator.FIRE);
         emulator.awaitScreen(11);
         emulator.press(Emulator.SOFT_RIGHT);

@@ -28,15 +28,15 @@ public class InPlayTest {
     @Test
     public void iconMenuMovesBetweenItsIconsAndWraps() {
         emulator.chooseIcon(0x01);
-        assertEquals(0x67, game.tileData2);
+        assertEquals(0x67, game.enabledIcons);
         emulator.press(Emulator.LEFT);
-        Emulator.waitFor("the last icon", () -> game.deathCount == 0x40);
+        Emulator.waitFor("the last icon", () -> game.selectedIcon == 0x40);
         emulator.press(Emulator.RIGHT);
-        Emulator.waitFor("the first icon", () -> game.deathCount == 0x01);
+        Emulator.waitFor("the first icon", () -> game.selectedIcon == 0x01);
         emulator.press(Emulator.RIGHT);
-        Emulator.waitFor("the second icon", () -> game.deathCount == 0x02);
+        Emulator.waitFor("the second icon", () -> game.selectedIcon == 0x02);
         emulator.press(Emulator.SOFT_RIGHT);
-        Emulator.waitFor("the menu to close", () -> game.idx01 == 0);
+        Emulator.waitFor("the menu to close", () -> game.iconMenuOpen == 0);
     }
 
     @Test
@@ -65,26 +65,26 @@ public class InPlayTest {
         emulator.chooseIcon(0x04);
         emulator.press(Emulator.FIRE);
         emulator.awaitScreen(13);
-        assertEquals(10, game.pendingCode);
+        assertEquals(10, game.messageId);
         emulator.press(Emulator.FIRE);
         emulator.awaitScreen(17);
-        assertEquals(17, game.pendingCode);
-        assertEquals(0, game.boardBytes[0]);
+        assertEquals(17, game.messageId);
+        assertEquals(0, game.savedGame[0]);
         emulator.press(Emulator.FIRE);
         emulator.awaitPlay();
 
         emulator.chooseIcon(0x40);
         emulator.press(Emulator.FIRE);
         emulator.awaitScreen(13);
-        assertEquals(6, game.pendingCode);
+        assertEquals(6, game.messageId);
         emulator.press(Emulator.SOFT_RIGHT);
-        Emulator.waitFor("the icon menu again", () -> game.cursorRow == 0 && game.idx01 == 1);
+        Emulator.waitFor("the icon menu again", () -> game.currentScreen == 0 && game.iconMenuOpen == 1);
         emulator.press(Emulator.SOFT_RIGHT);
 
         emulator.chooseIcon(0x20);
         emulator.press(Emulator.FIRE);
         emulator.awaitScreen(13);
-        assertEquals(7, game.pendingCode);
+        assertEquals(7, game.messageId);
         emulator.press(Emulator.FIRE);
         emulator.awaitScreen(8);
     }
@@ -115,7 +115,7 @@ public class InPlayTest {
         Emulator.waitFor("the game to be hidden", () -> !game.isShown());
         emulator.midlet.display.setCurrent(game);
         emulator.awaitScreen(17);
-        assertEquals(0, game.pendingCode);
+        assertEquals(0, game.messageId);
         emulator.press(Emulator.FIRE);
         emulator.awaitPlay();
     }

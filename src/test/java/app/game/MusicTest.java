@@ -41,7 +41,7 @@ public class MusicTest {
 
         emulator.midlet.display.setCurrent(game);
         Emulator.waitFor("the song to reload", () -> game.loadedStages == 7 && game.players[5] != null
-            && !game.wasHidden && game.pauseRequested == 0 && game.keyDownHeld == 0);
+            && !game.wasHidden && game.pauseRequested == 0 && game.panelNeedsRebuild == 0);
         // The music waits for the first key after the game is shown again.
         assertEquals(1, game.musicWaitsForKey);
         emulator.press(Emulator.DOWN);

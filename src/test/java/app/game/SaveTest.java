@@ -50,7 +50,7 @@ public class SaveTest {
         emulator.toMainMenu();
         emulator.press(Emulator.FIRE);
         emulator.awaitScreen(9);
-        assertEquals(3, game.fadeLevel);
+        assertEquals(3, game.optionCount);
         emulator.press(Emulator.FIRE);
         emulator.awaitPlay();
         assertEquals(0, game.actionIndex);
@@ -72,7 +72,7 @@ public class SaveTest {
         emulator.press(Emulator.DOWN);
         emulator.press(Emulator.FIRE);
         emulator.awaitScreen(12);
-        assertEquals(8, game.pendingCode);
+        assertEquals(8, game.messageId);
         emulator.press(Emulator.SOFT_RIGHT);
         // The Play menu opens again on the option it was left at.
         emulator.awaitScreen(9);

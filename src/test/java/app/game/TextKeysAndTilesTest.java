@@ -125,13 +125,13 @@ public class TextKeysAndTilesTest {
         GameScreen.writeInt(2020, record, 0);
         GameScreen.saveRecord("S0", 0, 2021, record);
         GameScreen loaded = Emulator.idleCanvas();
-        assertEquals(0, loaded.keyFireHeld);
-        assertEquals(-1, loaded.boardBytes[0]);
+        assertEquals(0, loaded.language);
+        assertEquals(-1, loaded.savedGame[0]);
 
         GameScreen.writeInt(2021, record, 0);
         GameScreen.saveRecord("S0", 0, 2021, record);
         loaded = Emulator.idleCanvas();
-        assertEquals(3, loaded.keyFireHeld);
-        assertEquals(0, loaded.boardBytes[0]);
+        assertEquals(3, loaded.language);
+        assertEquals(0, loaded.savedGame[0]);
     }
 }
