@@ -198,21 +198,21 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public int activeItem = -1;
 	public byte[] savedGame;
 	public int gameStartMode;
-	public int[] actionSlots = new int[6];
-	public int actionTarget;
+	public int[] battleUnitTypes = new int[6];
+	public int battleBackgroundSheet;
 	public int softKeyLabelsPending = 1;
 	public int soundIconBit;
 	public int saveIconBit;
 	public byte helpShownFlags;
-	public int saveLevel;
-	public int[] levelScores = new int[17];
-	public short[][] levelLayouts = new short[17][];
-	public int[] highScores = new int[30];
-	public byte[] keyBuffer = new byte[6];
-	public byte[] itemSlots = new byte[6];
-	public byte[] abilitySlots = new byte[6];
+	public int unitTypesMet;
+	public int[] unitTypeSprites = new int[17];
+	public short[][] unitTypeParams = new short[17][];
+	public int[] levelStatsTable = new int[30];
+	public byte[] attackTable = new byte[6];
+	public byte[] defenceTable = new byte[6];
+	public byte[] magicTable = new byte[6];
 	public int[] itemCounts;
-	public int[] colorMap;
+	public int[] itemTable;
 	public int[] stats;
 	public int battleFlags = 16;
 	public int hitSlot;
@@ -221,7 +221,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public int shockFrames;
 	public int flashFlag;
 	public long stageScore;
-	public int bonus;
+	public int experienceGained;
 	public long effectStart;
 	public long effectDuration;
 	public int incomingDamage;
@@ -231,17 +231,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public int[] slotEffects = {-1, -1, -1, -1, -1, -1};
 	public int centerEffect = -1;
 	public long lastRegenTime = 0L;
-	public int bossPhase;
-	public int activeCount;
-	public int bossY;
-	public int bossDir;
-	public int[][] cardRows;
+	public int currentUnitRow;
+	public int unitsToDefeat;
+	public int unitRowCount;
+	public int unitsDefeated;
+	public int[][] unitRows;
 	public int ammoCount;
 	/**
 	 * Indexed by slot 0 to 5; each entry holds the row occupying that slot, or null when the slot
 	 * is free.
 	 */
-	public int[][] columnMatrix;
+	public int[][] slotUnits;
 	/**
 	 * Slot k is drawn at slotX[k % 3], slotY[k / 3], so slots use only slotY[0] and slotY[1].
 	 * slotY[2] gives the attack position.
@@ -249,25 +249,25 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	// Screen positions of the six enemy slots (3 columns, 2 rows)
 	public int[] slotX = {60, 120, 180};
 	public int[] slotY = {57, 145, 234};
-	public int depth;
+	public int backgroundSeed;
 	public int bgSprite;
 	public long frameTime;
 	public int frameCounter;
 	public int specialCount;
-	public int penaltyCount;
+	public int potionsAtBattleStart;
 	public int currentCombo;
 	public int maxCombo;
 	public int attackCount;
 	public int hitCount;
-	public int attacks;
-	public int pageIndex;
-	public int bonusTotal;
+	public int enemyAttackCount;
+	public int type13DefeatCount;
+	public int scoredKillCount;
 	public int stagePhase = 0;
 	public int stageIndex = 0;
 	public int totalScore = 0;
 	public int highScore = 0;
-	public int menuChoice = 0;
-	public int selectedOption = 0;
+	public int stagePageStart = 0;
+	public int stageNextPageStart = 0;
 	public int[][] stageTable = {{0, -1, -1, -1, -1, -1}, {1, -1, -1, -1, -1, -1}, {0, 0, -1, -1, -1, -1},
 			{0, 1, -1, -1, -1, -1}, {1, 1, -1, -1, -1, -1}, {0, 0, 0, -1, -1, -1}, {0, 0, 0, -2, -1, -1},
 			{0, 0, 1, -1, -1, -1}, {0, 1, 1, -1, -1, -1}, {1, 1, 1, -1, -1, -1}, {1, 1, 1, -2, -1, -1}};
@@ -1889,14 +1889,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public void saveState2()
   {
     // Record layout: length marker at 0, soundOn at 5, language at 6, helpShownFlags at 7,
-    // saveLevel at 8, highScore at 12 and 2005 board bytes from 16. savedGame must hold at least
+    // unitTypesMet at 8, highScore at 12 and 2005 board bytes from 16. savedGame must hold at least
     // 2005 bytes.
     byte[] data = new byte[2021];
 
     data[5] = (byte)this.soundOn;
     data[6] = this.language;
     data[7] = this.helpShownFlags;
-    writeInt(this.saveLevel, data, 8);
+    writeInt(this.unitTypesMet, data, 8);
     writeInt(this.highScore, data, 12);
     System.arraycopy(this.savedGame, 0, data, 16, 2005);
 
@@ -1925,7 +1925,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       this.soundOn = data[5];
       this.language = data[6];
       this.helpShownFlags = data[7];
-      this.saveLevel = readInt(data, 8);
+      this.unitTypesMet = readInt(data, 8);
       this.highScore = readInt(data, 12);
       System.arraycopy(data, 16, this.savedGame, 0, 2005);
     }
@@ -1934,7 +1934,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       this.soundOn = 1;
       this.savedGame[0] = -1;
       this.helpShownFlags = 0;
-      this.saveLevel = 3;
+      this.unitTypesMet = 3;
       this.highScore = 0;
     }
   }
@@ -2683,11 +2683,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			}
 
 			if (this.panelImage == null) {
-				this.textArguments[0] = new StringBuffer().append(this.bonus);
+				this.textArguments[0] = new StringBuffer().append(this.experienceGained);
 				buildTextPanel(12, 0xE6, 0x112);
 			}
 			if (((this.newlyPressedKeys & 0x2010) != 0)) {
-				this.baseStats[1] += this.bonus;
+				this.baseStats[1] += this.experienceGained;
 				// Crossing baseStats[2] loads the next slot and shows text 13 on screen 17.
 				// Otherwise play returns to the game.
 				if (this.baseStats[1] > this.baseStats[2]) {
@@ -2776,7 +2776,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		loadLevelStats(0);
 
 		baseStats[11] = 1;
-		// baseStats[11..16] index the 6-entry keyBuffer and itemSlots in updateState, so they must
+		// baseStats[11..16] index the 6-entry attackTable and defenceTable in updateState, so they must
 		// stay in 0..5.
 		for (int i = 1; i < 6; ++i) baseStats[11 + i] = 0;
 
@@ -2790,24 +2790,24 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	}
 
 	public void updateState() {
-		baseStats[7] = keyBuffer[baseStats[11]];
-		baseStats[8] = abilitySlots[baseStats[10]];
+		baseStats[7] = attackTable[baseStats[11]];
+		baseStats[8] = magicTable[baseStats[10]];
 		int total = 0;
-		for (int i = 1; i < 6; ++i) total += itemSlots[baseStats[11 + i]];
+		for (int i = 1; i < 6; ++i) total += defenceTable[baseStats[11 + i]];
 		baseStats[9] = total;
 	}
 
 	public void loadLevelStats(int cmd) {
-		// highScores holds three ints per slot, so cmd must be 0..9.
+		// levelStatsTable holds three ints per slot, so cmd must be 0..9.
 		baseStats[0] = cmd;
 
-		baseStats[3] = stats[3] = highScores[(cmd * 3) + 1];
-		baseStats[4] = highScores[(cmd * 3) + 1];
-		baseStats[5] = stats[5] = highScores[(cmd * 3) + 2];
-		baseStats[6] = highScores[(cmd * 3) + 2];
+		baseStats[3] = stats[3] = levelStatsTable[(cmd * 3) + 1];
+		baseStats[4] = levelStatsTable[(cmd * 3) + 1];
+		baseStats[5] = stats[5] = levelStatsTable[(cmd * 3) + 2];
+		baseStats[6] = levelStatsTable[(cmd * 3) + 2];
 
 		baseStats[1] = 0;
-		baseStats[2] = highScores[(cmd * 3) + 0];
+		baseStats[2] = levelStatsTable[(cmd * 3) + 0];
 	}
 
 	// flags: &1 jitters the digits, &2 puts a sign sprite before positive values
@@ -3347,8 +3347,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		int i, j;
 
 		for (i = 0, j = 1; i < 42; ++i, j += 2) {
-			// colorMap holds pairs, and the odd entry of each pair carries the item's flags.
-			if (has_reset01 == 1 || (0x04000000 & colorMap[j]) != 0) itemCounts[i] = 0;
+			// itemTable holds pairs, and the odd entry of each pair carries the item's flags.
+			if (has_reset01 == 1 || (0x04000000 & itemTable[j]) != 0) itemCounts[i] = 0;
 		}
 	}
 
@@ -3423,8 +3423,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		itemCounts[f]++;
 		// f is doubled here, so the later range tests compare against doubled item numbers.
 		f <<= 1;
-		if (colorMap[1 + f] != -1) {
-			int p = colorMap[1 + f];
+		if (itemTable[1 + f] != -1) {
+			int p = itemTable[1 + f];
 			int a = (p >> 8) & 0xff;
 
 			if ((p & 0x1000000) != 0) {
@@ -3461,7 +3461,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		// Returns -1 when none are held. Only items flagged 0x10000000 are used up. Otherwise the
 		// unchanged count is returned.
 		if (itemCounts[f] != 0) {
-			if (0 != (colorMap[1 + (f << 1)] & 0x10000000)) --itemCounts[f];
+			if (0 != (itemTable[1 + (f << 1)] & 0x10000000)) --itemCounts[f];
 			return itemCounts[f];
 		}
 		return -1;
@@ -3470,7 +3470,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public byte mapItem(byte f) {
 		if (f == -1) return -1;
 
-		int p = colorMap[1 + (f << 1)];
+		int p = itemTable[1 + (f << 1)];
 		// Items flagged 0x8000000 map to item 5 while any are held, and -1 passes through.
 		if (0 != (p & 0x8000000)) {
 			if (itemCounts[f] != 0) f = 5;
@@ -3501,10 +3501,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         if ((battleFlags & 0x10) != 0) {
             stageScore = 0L;
             comboGauge = baseStats[17];
-            activeCount = 0;
-            bossY = 6;
+            unitsToDefeat = 0;
+            unitRowCount = 6;
             ammoCount = 0;
-            bonus = 0;
+            experienceGained = 0;
             hitFrames = 0;
             healFrames = 0;
             shockFrames = 0;
@@ -3512,47 +3512,47 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             frameTime = System.currentTimeMillis();
             int i = 0;
             // Slots and rows must be cleared before units are created, because allocateSlot only
-            // takes null slots and the free-row scans look for state 10. cardRows needs 6 rows,
-            // matching bossY.
+            // takes null slots and the free-row scans look for state 10. unitRows needs 6 rows,
+            // matching unitRowCount.
             do {
-                columnMatrix[i++] = null;
+                slotUnits[i++] = null;
             } while (i < 6);
             battleFlags = 0;
             i = 0;
             do {
-                cardRows[i][1] = 10;
+                unitRows[i][1] = 10;
             } while (++i < 6);
             i = 0;
             do {
-                if (actionSlots[i] != -1) {
-                    initUnit(actionSlots[i], i);
-                    // Type 13 is left out of activeCount; it is counted when it turns into type 3.
-                    if (actionSlots[i] != 13) {
-                        activeCount++;
+                if (battleUnitTypes[i] != -1) {
+                    initUnit(battleUnitTypes[i], i);
+                    // Type 13 is left out of unitsToDefeat; it is counted when it turns into type 3.
+                    if (battleUnitTypes[i] != 13) {
+                        unitsToDefeat++;
                     }
-                    saveLevel |= 1 << actionSlots[i];
+                    unitTypesMet |= 1 << battleUnitTypes[i];
                 }
             } while (++i < 6);
             saveState2();
-            bossDir = 0;
+            unitsDefeated = 0;
             updateState();
             // stats[8] from this copy is the base hit damage in updateUnits.
             System.arraycopy(baseStats, 0, stats, 0, 18);
-            depth = (int) frameTime;
-            bgSprite = actionTarget;
+            backgroundSeed = (int) frameTime;
+            bgSprite = battleBackgroundSheet;
             // acquireSlot receives the unshifted id; the shift afterwards moves it to the upper 16
             // bits.
             acquireSlot(bgSprite);
             bgSprite <<= 16;
             specialCount = 0;
-            penaltyCount = itemCounts[5];
+            potionsAtBattleStart = itemCounts[5];
             currentCombo = 0;
             maxCombo = 0;
             attackCount = 0;
             hitCount = 0;
-            attacks = 0;
-            pageIndex = 0;
-            bonusTotal = 0;
+            enemyAttackCount = 0;
+            type13DefeatCount = 0;
+            scoredKillCount = 0;
         } else {
             battleFlags |= 4;
         }
@@ -3571,13 +3571,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 break;
             }
             slot = Math.abs(random.nextInt() % 6);
-        } while (columnMatrix[slot] != null);
-        // The kept slot is not written to columnMatrix. With few free slots, 60 random tries can
+        } while (slotUnits[slot] != null);
+        // The kept slot is not written to slotUnits. With few free slots, 60 random tries can
         // miss one that exists.
         if (slot == -1) {
             return pUnitRow[9];
         }
-        columnMatrix[slot] = pUnitRow;
+        slotUnits[slot] = pUnitRow;
         return slot;
     }
 
@@ -3596,8 +3596,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             if (++idx > 5) {
                 idx = 0;
             }
-        } while (columnMatrix[slotOrder[idx]] != null && slotOrder[idx] != startSlot);
-        columnMatrix[slotOrder[idx]] = pUnitRow;
+        } while (slotUnits[slotOrder[idx]] != null && slotOrder[idx] != startSlot);
+        slotUnits[slotOrder[idx]] = pUnitRow;
         return slotOrder[idx];
     }
 
@@ -3606,20 +3606,20 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         int newSlot = targetSlot;
         int[] other = pUnitRow;
         // Every row is scanned, free ones included, and the last match wins.
-        for (int r = 0; r < bossY; r++) {
-            if (cardRows[r][9] == targetSlot) {
-                other = cardRows[r];
+        for (int r = 0; r < unitRowCount; r++) {
+            if (unitRows[r][9] == targetSlot) {
+                other = unitRows[r];
             }
         }
-        columnMatrix[newSlot] = pUnitRow;
-        columnMatrix[oldSlot] = other;
+        slotUnits[newSlot] = pUnitRow;
+        slotUnits[oldSlot] = other;
         pUnitRow[9] = newSlot;
         other[9] = oldSlot;
     }
 
     public void initUnit(int subtype, int row) {
-        final int pUnit[] = cardRows[row];
-        short[] unitParams = levelLayouts[subtype];
+        final int pUnit[] = unitRows[row];
+        short[] unitParams = unitTypeParams[subtype];
         pUnit[0] = subtype;
         // Types 14 and 15 skip spawning and start active, with a timer running from now.
         if (subtype == 14 || subtype == 15) {
@@ -3644,7 +3644,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         if (subtype == 14 || subtype == 15) {
             // A child records its parent row. Other types get -1 so they never match the parent
             // scans.
-            pUnit[13] = bossPhase;
+            pUnit[13] = currentUnitRow;
         } else {
             pUnit[13] = -1;
         }
@@ -3663,11 +3663,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         short digitScale = 0;
         int digitSlot = 0;
         // Rows run from last to first, so a row initialised during the loop at a lower index is
-        // updated in the same call. bossPhase holds the current row so initUnit can record it as
+        // updated in the same call. currentUnitRow holds the current row so initUnit can record it as
         // the parent of type 14 and 15 units.
-        for (int row = bossY - 1; row >= 0; row--) {
-            bossPhase = row;
-            int pUnitRow[] = cardRows[row];
+        for (int row = unitRowCount - 1; row >= 0; row--) {
+            currentUnitRow = row;
+            int pUnitRow[] = unitRows[row];
             if (pUnitRow != null) {
                 int state = pUnitRow[1];
                 int drawCard = 0;
@@ -3678,7 +3678,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 // 1: random slot, 2: next slot in the ring, 3: take the slot of digitSlot
                 int move = 0;
 
-                short[] subtypeParams = levelLayouts[pUnitRow[0]];
+                short[] subtypeParams = unitTypeParams[pUnitRow[0]];
                 if (state == 0) {
                     pUnitRow[8]++;
                     // In state 0, [8] counts frames. On the eighth it is replaced by the first
@@ -3693,7 +3693,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     if (state == 7) {
                         if (pUnitRow[2] <= 0) {
                             if (pUnitRow[0] == 13) {
-                                pageIndex++;
+                                type13DefeatCount++;
                                 currentCombo = 0;
                             }
                             digitOffset = 1000;
@@ -3818,19 +3818,19 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                             }
                             if (pUnitRow[0] == 4) {
                                 int found = 0;
-                                for (int k = 0; k < bossY; k++) {
-                                    if (cardRows[k][1] == 10 || cardRows[k][0] != 16) {
+                                for (int k = 0; k < unitRowCount; k++) {
+                                    if (unitRows[k][1] == 10 || unitRows[k][0] != 16) {
                                         continue;
                                     }
                                     found = 1;
-                                    digitSlot = cardRows[k][9];
+                                    digitSlot = unitRows[k][9];
                                     action = 3;
                                     // The type 16 row is only marked free; its slot stays in
-                                    // columnMatrix because the swap below hands it to this unit.
+                                    // slotUnits because the swap below hands it to this unit.
                                     // If several are live, all are consumed and the last one's
                                     // slot is used. The heal is half of max health, capped at max,
                                     // and [10] keeps it for the state 13 number.
-                                    cardRows[k][1] = 10;
+                                    unitRows[k][1] = 10;
                                     pUnitRow[10] = subtypeParams[0] >> 1;
                                     pUnitRow[2] += pUnitRow[10];
                                     if (pUnitRow[2] >= subtypeParams[0]) {
@@ -3842,14 +3842,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                 // Only when no type 16 is live: a 1-in-3 chance spawns one in the
                                 // first free row, and the unit relocates instead of attacking.
                                 if (found == 0 && Math.abs(random.nextInt() % 3) == 0) {
-                                    for (int k = 0; k < bossY; k++) {
-                                        if (cardRows[k][1] != 10 && cardRows[k][0] == 16) {
+                                    for (int k = 0; k < unitRowCount; k++) {
+                                        if (unitRows[k][1] != 10 && unitRows[k][0] == 16) {
                                             found = 1;
                                         }
                                     }
 
-                                    for (int k = 0; k < bossY; k++) {
-                                        if (cardRows[k][1] == 10 && found == 0) {
+                                    for (int k = 0; k < unitRowCount; k++) {
+                                        if (unitRows[k][1] == 10 && found == 0) {
                                             initUnit(16, k);
                                             found = 1;
                                             action = 0;
@@ -3860,14 +3860,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                             }
                             if (pUnitRow[0] == 5) {
                                 int found = 0;
-                                for (int k = 0; k < bossY; k++) {
-                                    if (cardRows[k][1] == 10 || cardRows[k][0] != 16) {
+                                for (int k = 0; k < unitRowCount; k++) {
+                                    if (unitRows[k][1] == 10 || unitRows[k][0] != 16) {
                                         continue;
                                     }
                                     found = 1;
-                                    digitSlot = cardRows[k][9];
+                                    digitSlot = unitRows[k][9];
                                     action = 3;
-                                    cardRows[k][1] = 10;
+                                    unitRows[k][1] = 10;
                                     pUnitRow[10] = 40;
                                     pUnitRow[2] += pUnitRow[10];
                                     if (pUnitRow[2] >= subtypeParams[0]) {
@@ -3911,7 +3911,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                 hitFrames = 1;
                                 incomingDamage += pUnitRow[5];
                                 hitDelta--;
-                                attacks++;
+                                enemyAttackCount++;
 
                             }
                             if (action == 2) {
@@ -3923,7 +3923,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                 incomingDamage += pUnitRow[6];
                                 centerEffect = 0;
                                 hitDelta--;
-                                attacks++;
+                                enemyAttackCount++;
 
                             }
                             if (action == 3) {
@@ -3937,7 +3937,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                 hitFrames = 1;
                                 incomingDamage += pUnitRow[5] >> 2;
                                 hitDelta--;
-                                attacks++;
+                                enemyAttackCount++;
 
                             }
                         }
@@ -3945,15 +3945,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         if (elapsed >= pUnitRow[8]) {
                             // Kills and bonus count only for types other than 13 to 16.
                             if (pUnitRow[0] != 13 && pUnitRow[0] != 14 && pUnitRow[0] != 15 && pUnitRow[0] != 16) {
-                                bossDir++;
-                                bonus += subtypeParams[14];
-                                bonusTotal++;
+                                unitsDefeated++;
+                                experienceGained += subtypeParams[14];
+                                scoredKillCount++;
                             }
                             state = 10;
                             if (pUnitRow[0] != 2 && pUnitRow[0] != 13) {
                                 // Types 2 and 13 keep their slot through state 12; every other
                                 // type releases it and its row becomes free (state 10).
-                                columnMatrix[pUnitRow[9]] = null;
+                                slotUnits[pUnitRow[9]] = null;
                             }
                             if (pUnitRow[0] == 2) {
                                 digitOffset = subtypeParams[5];
@@ -3969,13 +3969,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         if (pUnitRow[0] == 2) {
                             if (elapsed > pUnitRow[8]) {
                                 if (Math.abs(random.nextInt() % 6) == 0) {
-                                    columnMatrix[pUnitRow[9]] = null;
+                                    slotUnits[pUnitRow[9]] = null;
                                     // initUnit writes [1] = 0, but the local state is written back
-                                    // at the end, so it is set to 0 as well. bossDir-- undoes the
+                                    // at the end, so it is set to 0 as well. unitsDefeated-- undoes the
                                     // kill counted when this unit died.
                                     initUnit(2, row);
                                     state = 0;
-                                    bossDir--;
+                                    unitsDefeated--;
                                 } else {
                                     digitOffset = subtypeParams[5];
                                     digitScale = subtypeParams[6];
@@ -3984,12 +3984,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                             }
                         } else if (pUnitRow[0] == 13) {
                             // Type 13 becomes type 3 in the same row. Its slot is freed first so
-                            // allocateSlot may pick any free slot, this one included. activeCount
+                            // allocateSlot may pick any free slot, this one included. unitsToDefeat
                             // rises because reset counts type 3 but not type 13.
-                            columnMatrix[pUnitRow[9]] = null;
+                            slotUnits[pUnitRow[9]] = null;
                             initUnit(3, row);
                             state = 0;
-                            activeCount++;
+                            unitsToDefeat++;
                         }
 
                     }
@@ -3997,21 +3997,21 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     // Hitting a type 9 or 12 frees every live row whose [13] points here, before
                     // the damage is applied.
                     if (pUnitRow[0] == 12 || pUnitRow[0] == 9) {
-                        for (int k = 0; k < bossY; k++) {
-                            if (cardRows[k][13] == row && cardRows[k][1] != 10) {
-                                cardRows[k][1] = 10;
-                                columnMatrix[cardRows[k][9]] = null;
+                        for (int k = 0; k < unitRowCount; k++) {
+                            if (unitRows[k][13] == row && unitRows[k][1] != 10) {
+                                unitRows[k][1] = 10;
+                                slotUnits[unitRows[k][9]] = null;
                             }
                         }
 
                     }
                     // Hitting a type 15 makes its parent attack: state 2 goes to 3 on its next
                     // update, then back to 1. This is skipped while the parent is in state 5.
-                    if (pUnitRow[0] == 15 && cardRows[pUnitRow[13]][1] != 5) {
-                        cardRows[pUnitRow[13]][1] = 2;
+                    if (pUnitRow[0] == 15 && unitRows[pUnitRow[13]][1] != 5) {
+                        unitRows[pUnitRow[13]][1] = 2;
                         hitFrames = 1;
-                        incomingDamage += cardRows[pUnitRow[13]][5];
-                        attacks++;
+                        incomingDamage += unitRows[pUnitRow[13]][5];
+                        enemyAttackCount++;
                     }
                     if (state == 6) {
                         digitOffset = subtypeParams[12];
@@ -4055,7 +4055,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     // A failed allocateSlot returns the slot this row still holds, so the old slot
                     // is cleared only if it changed.
                     if (oldSlot != pUnitRow[9]) {
-                        columnMatrix[oldSlot] = null;
+                        slotUnits[oldSlot] = null;
                     }
                     if (pUnitRow[0] == 10) {
                         pUnitRow[12]++;
@@ -4068,55 +4068,55 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
                     }
                     // Type 11 phases, advanced on each relocation. At 1 and 6 it fills free rows
-                    // with type 5 units while activeCount is below 3. At 4 and 9 it removes every
+                    // with type 5 units while unitsToDefeat is below 3. At 4 and 9 it removes every
                     // live type 5 unit. At 5 it waits for the 25% crossing in the hit branch. From
                     // 10 on nothing more happens.
                     if (pUnitRow[0] == 11 && pUnitRow[12] != 0) {
                         if (pUnitRow[12] == 1) {
                             pUnitRow[12]++;
-                            for (int k = 0; k < bossY; k++) {
-                                if (cardRows[k][1] != 10 || activeCount >= 3) {
+                            for (int k = 0; k < unitRowCount; k++) {
+                                if (unitRows[k][1] != 10 || unitsToDefeat >= 3) {
                                     continue;
                                 }
                                 initUnit(5, k);
-                                activeCount++;
+                                unitsToDefeat++;
                             }
 
                         } else if (pUnitRow[12] < 4) {
                             pUnitRow[12]++;
                         } else if (pUnitRow[12] == 4) {
                             pUnitRow[12]++;
-                            for (int k = 0; k < bossY; k++) {
-                                if (cardRows[k][1] == 10 || cardRows[k][0] != 5) {
+                            for (int k = 0; k < unitRowCount; k++) {
+                                if (unitRows[k][1] == 10 || unitRows[k][0] != 5) {
                                     continue;
                                 }
-                                cardRows[k][1] = 10;
-                                columnMatrix[cardRows[k][9]] = null;
-                                activeCount--;
+                                unitRows[k][1] = 10;
+                                slotUnits[unitRows[k][9]] = null;
+                                unitsToDefeat--;
                             }
 
                         } else if (pUnitRow[12] != 5) {
                             if (pUnitRow[12] == 6) {
                                 pUnitRow[12]++;
-                                for (int k = 0; k < bossY; k++) {
-                                    if (cardRows[k][1] != 10 || activeCount >= 3) {
+                                for (int k = 0; k < unitRowCount; k++) {
+                                    if (unitRows[k][1] != 10 || unitsToDefeat >= 3) {
                                         continue;
                                     }
                                     initUnit(5, k);
-                                    activeCount++;
+                                    unitsToDefeat++;
                                 }
 
                             } else if (pUnitRow[12] < 9) {
                                 pUnitRow[12]++;
                             } else if (pUnitRow[12] == 9) {
                                 pUnitRow[12]++;
-                                for (int k = 0; k < bossY; k++) {
-                                    if (cardRows[k][1] == 10 || cardRows[k][0] != 5) {
+                                for (int k = 0; k < unitRowCount; k++) {
+                                    if (unitRows[k][1] == 10 || unitRows[k][0] != 5) {
                                         continue;
                                     }
-                                    cardRows[k][1] = 10;
-                                    columnMatrix[cardRows[k][9]] = null;
-                                    activeCount--;
+                                    unitRows[k][1] = 10;
+                                    slotUnits[unitRows[k][9]] = null;
+                                    unitsToDefeat--;
                                 }
 
                             }
@@ -4132,11 +4132,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     if (pUnitRow[0] == 9 || pUnitRow[0] == 12) {
                         int freeRow = -1;
                         int childCount = 0;
-                        for (int k = 0; k < bossY; k++) {
-                            if (cardRows[k][13] == row && cardRows[k][1] != 10) {
+                        for (int k = 0; k < unitRowCount; k++) {
+                            if (unitRows[k][13] == row && unitRows[k][1] != 10) {
                                 childCount++;
                             }
-                            if (cardRows[k][1] == 10) {
+                            if (unitRows[k][1] == 10) {
                                 freeRow = k;
                             }
                         }
@@ -4146,8 +4146,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                 initUnit(14, freeRow);
                             }
                             if (pUnitRow[0] == 12) {
-                                for (int k = 0; k < bossY; k++) {
-                                    if (cardRows[k][1] == 10 && childCount < pUnitRow[12]) {
+                                for (int k = 0; k < unitRowCount; k++) {
+                                    if (unitRows[k][1] == 10 && childCount < pUnitRow[12]) {
                                         initUnit(15, k);
                                         childCount++;
                                     }
@@ -4163,7 +4163,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     state = 1;
                     // nextFreeSlot returns oldSlot only when no other slot is free.
                     if (oldSlot != pUnitRow[9]) {
-                        columnMatrix[oldSlot] = null;
+                        slotUnits[oldSlot] = null;
                     }
                 }
                 if (move == 3) {
@@ -4172,7 +4172,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     state = 13;
                     // swapSlot put the consumed type 16 row in oldSlot; that row is already state
                     // 10, so the slot is released.
-                    columnMatrix[oldSlot] = null;
+                    slotUnits[oldSlot] = null;
                 }
                 if (drawCard == 1) {
                     pUnitRow[7] = (int) frameTime;
@@ -4230,11 +4230,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
             // the dying unit is drawn as two halves drifting apart
             if ((pUnitRow[10] & 1) == 0) {
-                drawSpriteLimited(x - (getFrameWidth(levelScores[subtype]) >> 2) + jitter, y, levelScores[subtype], screenGraphics, bufferGraphics, 0, 0, getFrameWidth(levelScores[subtype]), getFrameHeight(levelScores[subtype]) >> 1);
-                drawSpriteLimited(x + (getFrameWidth(levelScores[subtype]) >> 2) - jitter, y + (getFrameHeight(levelScores[subtype]) >> 1), levelScores[subtype], screenGraphics, bufferGraphics, 0, getFrameHeight(levelScores[subtype]) >> 1, getFrameWidth(levelScores[subtype]), getFrameHeight(levelScores[subtype]) >> 1);
+                drawSpriteLimited(x - (getFrameWidth(unitTypeSprites[subtype]) >> 2) + jitter, y, unitTypeSprites[subtype], screenGraphics, bufferGraphics, 0, 0, getFrameWidth(unitTypeSprites[subtype]), getFrameHeight(unitTypeSprites[subtype]) >> 1);
+                drawSpriteLimited(x + (getFrameWidth(unitTypeSprites[subtype]) >> 2) - jitter, y + (getFrameHeight(unitTypeSprites[subtype]) >> 1), unitTypeSprites[subtype], screenGraphics, bufferGraphics, 0, getFrameHeight(unitTypeSprites[subtype]) >> 1, getFrameWidth(unitTypeSprites[subtype]), getFrameHeight(unitTypeSprites[subtype]) >> 1);
             } else {
-                drawSpriteLimited(x, (y - (getFrameHeight(levelScores[subtype]) >> 2)) + jitter, levelScores[subtype], screenGraphics, bufferGraphics, 0, 0, getFrameWidth(levelScores[subtype]) >> 1, getFrameHeight(levelScores[subtype]));
-                drawSpriteLimited(x + (getFrameWidth(levelScores[subtype]) >> 1), (y + (getFrameHeight(levelScores[subtype]) >> 2)) - jitter, levelScores[subtype], screenGraphics, bufferGraphics, getFrameWidth(levelScores[subtype]) >> 1, 0, getFrameWidth(levelScores[subtype]) >> 1, getFrameHeight(levelScores[subtype]));
+                drawSpriteLimited(x, (y - (getFrameHeight(unitTypeSprites[subtype]) >> 2)) + jitter, unitTypeSprites[subtype], screenGraphics, bufferGraphics, 0, 0, getFrameWidth(unitTypeSprites[subtype]) >> 1, getFrameHeight(unitTypeSprites[subtype]));
+                drawSpriteLimited(x + (getFrameWidth(unitTypeSprites[subtype]) >> 1), (y + (getFrameHeight(unitTypeSprites[subtype]) >> 2)) - jitter, unitTypeSprites[subtype], screenGraphics, bufferGraphics, getFrameWidth(unitTypeSprites[subtype]) >> 1, 0, getFrameWidth(unitTypeSprites[subtype]) >> 1, getFrameHeight(unitTypeSprites[subtype]));
             }
         }
         if (state == 7 || state == 6 || state == 0 || pUnitRow[0] == 16) {
@@ -4244,7 +4244,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             drawCard = false;
         }
         if (drawCard) {
-            drawSprite(x, y, levelScores[subtype] + frame, screenGraphics, bufferGraphics);
+            drawSprite(x, y, unitTypeSprites[subtype] + frame, screenGraphics, bufferGraphics);
         }
         if (state == 0) {
             // [8] is 1 to 7 when drawn in state 0, giving sprite offsets 0 to 3.
@@ -4271,7 +4271,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         }
         x -= 16;
         y += 10;
-        short[] unitParams = levelLayouts[pUnitRow[0]];
+        short[] unitParams = unitTypeParams[pUnitRow[0]];
         // For example, 50 of 100 health gives 15 pixels inside the 32-pixel frame. A result of 0
         // is raised to 1.
         int barWidth = (30 * pUnitRow[2]) / unitParams[0];
@@ -4327,7 +4327,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         activeKeyMap = battleKeyMap;
         // The battle runs while enemies remain and stats[3] is above zero. Each running frame
         // returns 4.
-        if (bossDir != activeCount && stats[3] != 0) {
+        if (unitsDefeated != unitsToDefeat && stats[3] != 0) {
             hitSlot = -1;
             flashFlag = 0;
             long previousTime = this.frameTime;
@@ -4346,15 +4346,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
             // Shift or reset the enemies' timers after a pause
             if ((battleFlags & 0xc) != 0) {
-                for (int n = 0; n < activeCount; n++) {
+                for (int n = 0; n < unitsToDefeat; n++) {
                     // Bit 4 moves each stored timestamp forward by the time since the last frame,
                     // so time spent in an effect does not count toward enemy timers; bit 8 alone
                     // restarts every timer at the current time.
                     if ((battleFlags & 4) != 0) {
-                        int[] enemy = cardRows[n];
+                        int[] enemy = unitRows[n];
                         enemy[7] = (int) (enemy[7] + (this.frameTime - previousTime));
                     } else {
-                        cardRows[n][7] = (int) this.frameTime;
+                        unitRows[n][7] = (int) this.frameTime;
                     }
                 }
                 battleFlags &= ~0xc;
@@ -4365,8 +4365,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 } else {
                     healFrames++;
                 }
-                for (int n = 0; n < activeCount; n++) {
-                    int[] enemy = cardRows[n];
+                for (int n = 0; n < unitsToDefeat; n++) {
+                    int[] enemy = unitRows[n];
                     enemy[7] = (int) (enemy[7] + (this.frameTime - previousTime));
                 }
             }
@@ -4376,8 +4376,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 } else {
                     shockFrames++;
                 }
-                for (int n = 0; n < activeCount; n++) {
-                    int[] enemy = cardRows[n];
+                for (int n = 0; n < unitsToDefeat; n++) {
+                    int[] enemy = unitRows[n];
                     enemy[7] = (int) (enemy[7] + (this.frameTime - previousTime));
                 }
             }
@@ -4395,8 +4395,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     if (specialHits == 0) {
                         state = 5;
                     }
-                    for (int n = 0; n < bossY; n++) {
-                        int[] enemy = cardRows[n];
+                    for (int n = 0; n < unitRowCount; n++) {
+                        int[] enemy = unitRows[n];
                         if (enemy[1] != 10 && enemy[1] != 12 && enemy[0] != 13) {
                             enemy[1] = state;
                             // Damage per pass is stats[7] scaled by enemy[3]/256, then halved:
@@ -4429,7 +4429,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                             slotEffects[n] = -1;
                             // A slot effect that ends on an empty slot counts as a miss: the combo
                             // resets and the gauge loses one.
-                            if (columnMatrix[n] == null) {
+                            if (slotUnits[n] == null) {
                                 currentCombo = 0;
                                 hitDelta--;
                             }
@@ -4452,7 +4452,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         // 12288 gives (12288 - 4096) >> 12 = 2. The subtraction binds before the
                         // shift.
                         int slot = newlyPressedKeys - 4096 >> 12;
-                        int[] target = columnMatrix[slot];
+                        int[] target = slotUnits[slot];
                         // In the alternate mode a tap spends 10 of stats[5] on a slot effect
                         // instead of striking, and only if that slot has no effect running.
                         if ((battleFlags & 1) != 0) {
@@ -4470,7 +4470,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                 target[1] = 10;
                                 // target[9] holds the slot the item sits in; clearing it takes the
                                 // item off the grid, so a later tap there counts as empty.
-                                columnMatrix[target[9]] = null;
+                                slotUnits[target[9]] = null;
                                 healFrames = 1;
                                 // Restores half of stats[4], capped so stats[3] never exceeds
                                 // stats[4]. paintBattle shows stats[4] >> 1 even when the cap cuts
@@ -4596,7 +4596,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         if (color == 4144959) {
             // Reseeding on every frame puts the scattered decorations in the same places each
             // frame.
-            bgRandom.setSeed(depth);
+            bgRandom.setSeed(backgroundSeed);
             for (int y = 0; y < 297; y += 32) {
                 for (int x = 0; x < 240; x += 32) {
                     drawSprite(x, y, bgSprite + 2, screenGraphics, bufferGraphics);
@@ -4617,8 +4617,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             drawSprite(slotX[n % 3], slotY[n / 3], 1900546, screenGraphics, bufferGraphics);
         }
         for (int n = 0; n < 6; n++) {
-            if (columnMatrix[n] != null) {
-                drawUnit(columnMatrix[n]);
+            if (slotUnits[n] != null) {
+                drawUnit(slotUnits[n]);
             }
         }
         int playerX = slotX[1];
@@ -4673,21 +4673,21 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 stageScore += (long) (20 * maxCombo);
                 // Accuracy term: 30 hits in 40 attacks gives 10*3000/40 = 750.
                 stageScore += (long) (10 * (hitCount * 100) / attackCount);
-                stageScore += (long) (100 * bonusTotal);
-                stageScore -= (long) (5 * attacks);
-                // Any difference between penaltyCount and itemCounts[5] costs 5%.
-                penaltyCount -= itemCounts[5];
+                stageScore += (long) (100 * scoredKillCount);
+                stageScore -= (long) (5 * enemyAttackCount);
+                // Any difference between potionsAtBattleStart and itemCounts[5] costs 5%.
+                potionsAtBattleStart -= itemCounts[5];
                 if (specialCount != 0) {
                     penalty += 10;
                 }
-                if (penaltyCount != 0) {
+                if (potionsAtBattleStart != 0) {
                     penalty += 5;
                 }
                 // Worked example: 50 + 20*5 + 750 + 100*1 - 5*20 = 900; having used a special
                 // gives 900*90/100 = 810, and a continue halves that to 405.
                 stageScore *= (long) (100 - penalty);
                 stageScore /= 100L;
-                if (pageIndex != 0) {
+                if (type13DefeatCount != 0) {
                     stageScore >>= 1;
                 }
                 // A large attacks can push the total below zero, so it is floored at 0.
@@ -4758,22 +4758,22 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 }
             } else if (stageIndex == 3) {
                 stageIndex = 0;
-                menuChoice = 0;
+                stagePageStart = 0;
                 stagePhase = 1;
             }
         } else if (stagePhase == 1) {
-            // Either key bit in 0x2010 advances. selectedOption is set by getTextLineCount in
+            // Either key bit in 0x2010 advances. stageNextPageStart is set by getTextLineCount in
             // paintStageScreen.
             if ((newlyPressedKeys & 0x2010) != 0) {
-                menuChoice = selectedOption;
-                if (menuChoice == 0) {
+                stagePageStart = stageNextPageStart;
+                if (stagePageStart == 0) {
                     stagePhase = 2;
                 }
             }
         } else if (stagePhase == 2) {
             // fillStageSlots returns 3 to show the built stage, or 8 when no further stage can be
             // built.
-            stagePhase = fillStageSlots(actionSlots);
+            stagePhase = fillStageSlots(battleUnitTypes);
         } else if (stagePhase == 3) {
             if ((newlyPressedKeys & 0x2010) != 0) {
                 buttonStates = buttonMasks[1];
@@ -4781,10 +4781,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
         } else if (stagePhase == 4) {
             showingLoadingScreen = 1;
-            if (actionSlots[lightLevel] != -1) {
-                // The upper 16 bits of an levelScores entry select the sprite set to load; empty
+            if (battleUnitTypes[lightLevel] != -1) {
+                // The upper 16 bits of an unitTypeSprites entry select the sprite set to load; empty
                 // slots load nothing.
-                acquireSlot(levelScores[actionSlots[lightLevel]] >> 16);
+                acquireSlot(unitTypeSprites[battleUnitTypes[lightLevel]] >> 16);
             }
             lightLevel++;
             if (lightLevel == 6) {
@@ -4906,7 +4906,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         drawWrappedText(message, 120, 10, 17, 1);
         int textFlags = 0;
         if (stagePhase == 1) {
-            setTextBox(23, 0, -1, 0, 232, margin, menuChoice);
+            setTextBox(23, 0, -1, 0, 232, margin, stagePageStart);
             message = getRecordChars(262144);
             textFlags = 4;
         } else if (stagePhase == 3) {
@@ -4926,7 +4926,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         }
         if (message != null) {
             drawWrappedText(message, 120, panelHeight + margin, 17, textFlags | 2);
-            selectedOption = getTextLineCount();
+            stageNextPageStart = getTextLineCount();
         }
     }
 
@@ -4938,7 +4938,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         if (world == 9) {
             return 8;
         }
-        if ((saveLevel & mask) != mask) {
+        if ((unitTypesMet & mask) != mask) {
             return 8;
         }
         int row = stageIndex % stageTable.length;
@@ -4957,7 +4957,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 slots[n] += world;
             }
         }
-        actionTarget = 26;
+        battleBackgroundSheet = 26;
         return 3;
     }
 
@@ -5344,10 +5344,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             return 1;
         }
         if (lightLevel == 3) {
-            // Bits 0..12 of cursorPos choose which levelScores entries to load, and the slot id is
+            // Bits 0..12 of cursorPos choose which unitTypeSprites entries to load, and the slot id is
             // the entry's high 16 bits. For example, cursorPos 5 loads entries 0 and 2.
             if ((cursorPos & 1 << cloudX) != 0)
-                acquireSlot(levelScores[cloudX] >> 16);
+                acquireSlot(unitTypeSprites[cloudX] >> 16);
             cloudX++;
             if (cloudX == 13)
                 lightLevel = 4;
@@ -5757,10 +5757,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 drawObjects();
             }
             if (animSprite != -1) {
-                // colorMap stores pairs, and the first of each pair is the sprite id. The sprite
+                // itemTable stores pairs, and the first of each pair is the sprite id. The sprite
                 // rises one pixel per frame while drifting sideways. It is also shown boxed at the
                 // top right, inset to x 235.
-                int spriteId = colorMap[animSprite * 2 + 0];
+                int spriteId = itemTable[animSprite * 2 + 0];
                 spriteW = getFrameWidth(spriteId);
                 spriteH = getFrameHeight(spriteId);
                 drawSprite(animStartX - bulletCount - (spriteW >> 1), animStartY - cameraY - (spriteH >> 1), spriteId, screenGraphics, bufferGraphics);
@@ -6077,13 +6077,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                   // leaves its slot at -1; e.g. 0x0321 gives slots 0, 1, 2. All twelve bits set
                   // marks the sprite as used, and the OR at the end makes this fire only once.
                   if ((behavior & 16384) != 0 && (this.animCounters[sprite] & 4095) != 4095) {
-                     this.actionSlots[0] = (this.animCounters[sprite] >> 0 & 15) - 1;
-                     this.actionSlots[1] = (this.animCounters[sprite] >> 4 & 15) - 1;
-                     this.actionSlots[2] = (this.animCounters[sprite] >> 8 & 15) - 1;
-                     this.actionSlots[3] = -1;
-                     this.actionSlots[4] = -1;
-                     this.actionSlots[5] = -1;
-                     this.actionTarget = this.fontWidths[this.actionIndex * 12 + 8];
+                     this.battleUnitTypes[0] = (this.animCounters[sprite] >> 0 & 15) - 1;
+                     this.battleUnitTypes[1] = (this.animCounters[sprite] >> 4 & 15) - 1;
+                     this.battleUnitTypes[2] = (this.animCounters[sprite] >> 8 & 15) - 1;
+                     this.battleUnitTypes[3] = -1;
+                     this.battleUnitTypes[4] = -1;
+                     this.battleUnitTypes[5] = -1;
+                     this.battleBackgroundSheet = this.fontWidths[this.actionIndex * 12 + 8];
                      this.gameState2 = 4;
                      this.animCounters[sprite] |= 4095;
                      // hitSprite is left at 0 here, not at this sprite's index.
@@ -6719,10 +6719,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       if (this.gameState2 == 3 && this.overlaySprite != -1) {
          int sprite = this.overlaySprite;
          // Bit 16384 makes the overlay blink every 2 ticks. The high bit means the low byte
-         // selects an entry in colorMap.
+         // selects an entry in itemTable.
          if ((sprite & 16384) == 0 || (this.animTick >> 1 & 1) != 0) {
             if ((sprite & '耀') != 0) {
-               sprite = this.colorMap[(sprite & 255) * 2];
+               sprite = this.itemTable[(sprite & 255) * 2];
             }
 
             this.drawSprite(5, 5, sprite, this.screenGraphics, this.bufferGraphics);
@@ -7528,25 +7528,25 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         // change both.
         activeKeyMap = menuKeyMap;
         stats = new int[18];
-        cardRows = new int[6][14];
-        columnMatrix = new int[6][];
+        unitRows = new int[6][14];
+        slotUnits = new int[6][];
         is = openResource("D45");
         preloadList = new byte[8];
         readBytes(is, preloadList, 0, 8);
         closeStream(is);
         is = openResource("D44");
-        readInts(is, levelScores, 0, 17);
+        readInts(is, unitTypeSprites, 0, 17);
         for (int i = 0; i < 17; i++) {
-            levelLayouts[i] = new short[15];
-            readShorts(is, levelLayouts[i], 0, 15);
+            unitTypeParams[i] = new short[15];
+            readShorts(is, unitTypeParams[i], 0, 15);
         }
-        readInts(is, highScores, 0, 30);
-        readBytes(is, keyBuffer, 0, 6);
-        readBytes(is, itemSlots, 0, 6);
-        readBytes(is, abilitySlots, 0, 6);
+        readInts(is, levelStatsTable, 0, 30);
+        readBytes(is, attackTable, 0, 6);
+        readBytes(is, defenceTable, 0, 6);
+        readBytes(is, magicTable, 0, 6);
         itemCounts = new int[42];
-        colorMap = new int[84];
-        readInts(is, colorMap, 0, 84);
+        itemTable = new int[84];
+        readInts(is, itemTable, 0, 84);
         closeStream(is);
         baseStats = new int[18];
         savedGame = new byte[2005];

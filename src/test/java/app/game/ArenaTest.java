@@ -46,7 +46,7 @@ public class ArenaTest {
         assertEquals(50, game.stats[3]);
         emulator.hold(Emulator.FIRE, 150);
         awaitPhase(3);
-        assertArrayEquals(new int[] {0, -1, -1, -1, -1, -1}, game.actionSlots);
+        assertArrayEquals(new int[] {0, -1, -1, -1, -1, -1}, game.battleUnitTypes);
     }
 
     @Test
@@ -62,7 +62,7 @@ public class ArenaTest {
         emulator.hold(Emulator.FIRE, 150);
         awaitPhase(3);
         assertEquals(1, game.stageIndex);
-        assertArrayEquals(new int[] {1, -1, -1, -1, -1, -1}, game.actionSlots);
+        assertArrayEquals(new int[] {1, -1, -1, -1, -1, -1}, game.battleUnitTypes);
         assertEquals(total, game.highScore);
         emulator.stop();
 

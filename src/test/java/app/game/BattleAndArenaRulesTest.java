@@ -20,41 +20,41 @@ public class BattleAndArenaRulesTest {
     public void allocateSlotNeverTakesAFilledSlot() {
         int[] unit = new int[14];
         unit[9] = 4;
-        for (int s = 0; s < 6; s++) screen.columnMatrix[s] = s == 2 ? null : new int[14];
+        for (int s = 0; s < 6; s++) screen.slotUnits[s] = s == 2 ? null : new int[14];
         assertEquals(2, screen.allocateSlot(unit));
-        assertSame(unit, screen.columnMatrix[2]);
+        assertSame(unit, screen.slotUnits[2]);
 
         int[] other = new int[14];
         other[9] = 4;
-        int[] kept = screen.columnMatrix[4];
+        int[] kept = screen.slotUnits[4];
         assertEquals(4, screen.allocateSlot(other));
-        assertSame(kept, screen.columnMatrix[4]);
+        assertSame(kept, screen.slotUnits[4]);
     }
 
     @Test(timeout = 10000)
     public void ringStepWithEverySlotTakenKeepsTheUnitInItsSlot() {
         screen.resetState4();
-        screen.actionSlots = new int[] {7, 0, 0, 0, 0, 0};
+        screen.battleUnitTypes = new int[] {7, 0, 0, 0, 0, 0};
         screen.battleFlags = 0x10;
         screen.reset();
         for (int r = 0; r < 6; r++) {
-            int[] unit = screen.cardRows[r];
+            int[] unit = screen.unitRows[r];
             unit[1] = 1;
             unit[7] = (int) screen.frameTime - 100;
             unit[8] = 2000;
             unit[9] = r;
-            screen.columnMatrix[r] = unit;
+            screen.slotUnits[r] = unit;
         }
         screen.updateUnits();
-        assertEquals(0, screen.cardRows[0][9]);
-        assertSame(screen.cardRows[0], screen.columnMatrix[0]);
+        assertEquals(0, screen.unitRows[0][9]);
+        assertSame(screen.unitRows[0], screen.slotUnits[0]);
     }
 
     /** A battle against one unit, with the gauge at the given value and key 9 just pressed. */
     private GameScreen specialWithGauge(int gauge) {
         GameScreen battle = Emulator.idleCanvas();
         battle.resetState4();
-        battle.actionSlots = new int[] {0, -1, -1, -1, -1, -1};
+        battle.battleUnitTypes = new int[] {0, -1, -1, -1, -1, -1};
         battle.battleFlags = 0x10;
         battle.reset();
         battle.helpShownFlags = 4;
@@ -81,13 +81,13 @@ public class BattleAndArenaRulesTest {
         screen.maxCombo = 5;
         screen.hitCount = 30;
         screen.attackCount = 40;
-        screen.bonusTotal = 1;
-        screen.attacks = 20;
+        screen.scoredKillCount = 1;
+        screen.enemyAttackCount = 20;
         screen.stageScore = 0;
         screen.specialCount = special;
         screen.itemCounts[5] = 2 - potionsUsed;
-        screen.penaltyCount = 2;
-        screen.pageIndex = continued;
+        screen.potionsAtBattleStart = 2;
+        screen.type13DefeatCount = continued;
         screen.computeScore();
         return screen.stageScore;
     }
@@ -106,18 +106,18 @@ public class BattleAndArenaRulesTest {
     @Test
     public void stageOfAWorldIsBuiltOnlyWhenItsTwoUnitTypesHaveBeenMet() {
         int[] slots = new int[6];
-        screen.saveLevel = 3;
+        screen.unitTypesMet = 3;
         screen.stageIndex = 6;
         assertEquals(3, screen.fillStageSlots(slots));
         assertArrayEquals(new int[] {0, 0, 0, 13, -1, -1}, slots);
 
         screen.stageIndex = screen.stageTable.length + 6;
         assertEquals(8, screen.fillStageSlots(slots));
-        screen.saveLevel = 7;
+        screen.unitTypesMet = 7;
         assertEquals(3, screen.fillStageSlots(slots));
         assertArrayEquals(new int[] {1, 1, 1, 13, -1, -1}, slots);
 
-        screen.saveLevel = -1;
+        screen.unitTypesMet = -1;
         screen.stageIndex = 9 * screen.stageTable.length - 1;
         assertEquals(8, screen.fillStageSlots(slots));
         screen.stageIndex = 9 * screen.stageTable.length;

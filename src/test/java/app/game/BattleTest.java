@@ -20,8 +20,8 @@ public class BattleTest {
         emulator.explore();
         emulator.holdUntil(Emulator.LEFT, "the column of the battle", () -> game.inputDelay <= 72);
         emulator.holdUntil(Emulator.UP, "the battle", () -> game.currentState == 4);
-        assertEquals(0, game.actionSlots[0]);
-        assertEquals(1, game.actionSlots[1]);
+        assertEquals(0, game.battleUnitTypes[0]);
+        assertEquals(1, game.battleUnitTypes[1]);
         // The first battle shows its help pages once.
         emulator.awaitScreen(17);
         assertEquals(0x30002, game.messageId);
@@ -38,7 +38,7 @@ public class BattleTest {
         int[] slot = {-1};
         Emulator.waitFor("a unit to strike", () -> {
             for (int s = 0; s < 6; s++) {
-                int[] unit = game.columnMatrix[s];
+                int[] unit = game.slotUnits[s];
                 if (unit != null && (unit[1] == 1 || unit[1] == 13)) {
                     slot[0] = s;
                     return true;
@@ -60,7 +60,7 @@ public class BattleTest {
     @Test
     public void strikesAndMagicHitTheUnitInTheirSlot() {
         int slot = readySlot();
-        int[] unit = game.columnMatrix[slot];
+        int[] unit = game.slotUnits[slot];
         int health = unit[2];
         tapUntil('1' + slot, "the strike", () -> unit[1] == 5 || unit[2] < health);
         Emulator.waitFor("the strike to land", () -> unit[2] < health);
@@ -76,7 +76,7 @@ public class BattleTest {
     public void victoryAddsExperienceAndLevelsUp() {
         emulator.winBattle();
         emulator.awaitScreen(23);
-        assertEquals(20, game.bonus);
+        assertEquals(20, game.experienceGained);
         emulator.press(Emulator.FIRE);
         emulator.awaitScreen(17);
         assertEquals(13, game.messageId);

@@ -202,7 +202,7 @@ final class Emulator {
     void winBattle() {
         while (game.currentState == 4 && game.currentScreen == 0) {
             for (int s = 0; s < 6; s++) {
-                int[] unit = game.columnMatrix[s];
+                int[] unit = game.slotUnits[s];
                 if (unit != null && unit[1] == 1) hold('1' + s, 80);
             }
             awaitNextFrame();

@@ -44,7 +44,7 @@ public class InPlayTest {
         emulator.chooseIcon(0x01);
         emulator.press(Emulator.FIRE);
         Emulator.waitFor("the status screen", () -> game.currentState == 2);
-        assertEquals(game.keyBuffer[game.baseStats[11]], game.displayStats[7]);
+        assertEquals(game.attackTable[game.baseStats[11]], game.displayStats[7]);
         emulator.hold(Emulator.SOFT_LEFT, 150);
         emulator.awaitPlay();
         assertEquals(128, game.inputDelay);
