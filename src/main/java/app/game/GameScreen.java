@@ -110,28 +110,28 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public int[] menuKeyMap;
 	public int[] battleKeyMap;
 	public int[] exploreKeyMap;
-	public int bulletCount;
+	public int cameraX;
 	public int cameraY;
-	public int coins;
+	public int viewChanged;
 	public int tileColumns;
-	public int stageNumber;
+	public int tileRows;
 	public int bufferWidth;
 	public int bufferHeight;
 	public int mapWidth;
 	public int mapHeightBlocks;
 	public int maxPixelX;
-	public int jumpVelocity;
+	public int maxPixelY;
 	public int blockCount;
-	public byte[] levelData;
+	public byte[] blockTiles;
 	public byte[] mapData;
-	public byte[] paletteData;
-	public int frameIndex;
-	public int animFrame2;
+	public byte[] tileFlags;
+	public int mapViewX;
+	public int mapViewY;
 	public Image mapBuffer;
-	public Graphics bufferGraphics2;
-	public Image backBuffer;
+	public Graphics mapBufferGraphics;
+	public Image tileSheet;
 	public byte[] tileBundle;
-	public int maxVolume = 100;
+	public int tileLoadStep = 100;
 	public long waitStartTime;
 	/** Current menu screen. */
 	public int currentScreen = 1;
@@ -272,102 +272,102 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			{0, 1, -1, -1, -1, -1}, {1, 1, -1, -1, -1, -1}, {0, 0, 0, -1, -1, -1}, {0, 0, 0, -2, -1, -1},
 			{0, 0, 1, -1, -1, -1}, {0, 1, 1, -1, -1, -1}, {1, 1, 1, -1, -1, -1}, {1, 1, 1, -2, -1, -1}};
 	public byte[] preloadList;
-	public byte[] outputBuffer;
-	public int[] fontWidths;
-	public short cursorPos;
-	public int[][] shapeRows;
-	public int[] animPairs;
+	public byte[] areaPreloadList;
+	public int[] areaTable;
+	public short unitTypeLoadMask;
+	public int[][] messagePairLists;
+	public int[] areaMessagePairs;
 	public int playerLevel;
-	public int jumpTarget = -1;
+	public int loadedTextGroup = -1;
 	/**
 	 * Two rows of six sprite frame ids. Entries 0 to 3 are chosen by facing direction, and entry 4
-	 * is used in gameState2 5 and 7. The level table picks the row.
+	 * is used in levelPhase 5 and 7. The level table picks the row.
 	 */
-	public int[][] buttonMasks = {
+	public int[][] playerFrameSets = {
 		{589828, 589836, 589844, 589852, 589856, 589860},
 		{589824, 589832, 589840, 589848, 589856, 589860}
 	};
-	public int[] buttonStates;
-	public int buttonIndex;
-	public int cursorIndex;
-	public int inputDelay;
-	public int hintIndex;
-	public int hintTimer;
-	public int introTimer;
-	public int creditsIndex;
-	public int creditsTimer;
-	public int fadeTimer;
-	public int fadeDir;
-	public int animCounter;
-	public int focusSprite;
-	public int actionIndex;
-	public int snowCount;
-	public int lightLevel;
-	public int cloudX;
-	public int cloudY;
-	public int mountainX;
-	public int mountainY;
-	public int colorIndex;
-	public int bushCount;
-	public int[] keyTable;
-	public int objectCount;
+	public int[] playerFrames;
+	public int entranceIndex;
+	public int facingDirection;
+	public int playerMapX;
+	public int playerMapY;
+	public int requestedStepX;
+	public int requestedStepY;
+	public int stepX;
+	public int stepY;
+	public int facingX;
+	public int facingY;
+	public int playerAnimFrame;
+	public int heldObject;
+	public int areaIndex;
+	public int tileVariant;
+	public int loadStep;
+	public int cameraTargetX;
+	public int cameraTargetY;
+	public int eventFocusX;
+	public int eventFocusY;
+	public int cameraLeadX;
+	public int cameraLeadY;
+	public int[] visibleObjects;
+	public int visibleObjectCount;
 	public int[] drawOrder;
-	public int dataLength;
-	public short[] gateTiles;
-	public short[] doorTiles;
-	public byte[] indexes;
-	public byte[] animFrames2;
-	public short[] animCounters;
-	public byte[] dataB;
-	public short[] shadowTiles;
+	public int areaObjectCount;
+	public short[] objectX;
+	public short[] objectY;
+	public byte[] objectTypes;
+	public byte[] objectFlags;
+	public short[] objectParameters;
+	public byte[] objectItems;
+	public short[] objectActions;
 	public int hitSprite;
 	public int overlaySprite;
-	public int chestCount;
-	public int keyCount;
-	public int doorCount;
-	public int scriptSprite;
+	public int pendingActionCode;
+	public int pendingActionState;
+	public int shakeFrames;
+	public int scriptTrigger;
 	public int pendingTrigger;
-	public int animSprite;
-	public int animStartX;
-	public int animStartY;
-	public int animDuration;
-	public int dataCount2;
+	public int floatingItem;
+	public int floatingItemX;
+	public int floatingItemY;
+	public int floatingItemFrames;
+	public int triggerCount;
 	public short[] triggerX;
 	public short[] triggerY;
 	public short[] triggerWidth;
 	public short[] triggerHeight;
-	public byte[] spriteActive;
-	public byte[] flagArr;
+	public byte[] triggerTypes;
+	public byte[] triggerFlags;
 	public short[] triggerValues;
 	public short[] triggerActions;
 	public byte[] scriptBytes;
-	public int activeSprite;
-	public int lastSprite;
-	public int[] linkData;
-	public int[][] grid;
-	public int gameState2 = 1;
-	public int gridWidth;
-	public int gridHeight;
-	public int gridDepth;
-	public int chapterIndex;
+	public int activeTrigger;
+	public int exitTrigger;
+	public int[] frameHitRects;
+	public int[][] objectDefinitions;
+	public int levelPhase = 1;
+	public int fadeColor;
+	public int fadeAlpha;
+	public int probeOffsetY;
+	public int probeOffsetX;
 	/**
 	 * Sideways drift of the floating item sprite, with one entry per two frames.
 	 */
-	public byte[] dirX = {-1, 0, 1, 0};
+	public byte[] wobbleOffsets = {-1, 0, 1, 0};
 	/**
 	 * The four outline corners as x,y pairs: indexes 0-1, 2-3, 4-5 and 6-7.
 	 */
-	public short[] dirLengths = new short[8];
-	public int[] dirCounts = new int[4];
-	public int[] dirFlags = new int[4];
-	public int[] dirSpeeds = new int[4];
-	public int[] cursorBox = new int[4];
-	public int[] dirOffsets = new int[4];
-	public int[] dirAngles = new int[4];
-	public int[] dirRadii = new int[4];
-	public int[] dirPhases = new int[4];
-	public int[] dirWeights = new int[4];
-	public int[] octantWeights = new int[8];
+	public short[] outlineCorners = new short[8];
+	public int[] playerFrameBox = new int[4];
+	public int[] objectDrawBox = new int[4];
+	public int[] playerReachBox = new int[4];
+	public int[] playerCollisionBox = new int[4];
+	public int[] objectHitBox = new int[4];
+	public int[] secondObjectDrawBox = new int[4];
+	public int[] secondObjectHitBox = new int[4];
+	public int[] triggerBox = new int[4];
+	public int[] actionObjectBox = new int[4];
+	public int[] triggerListEntries = new int[8];
 	public int edgeFlags;
 	public int pauseRequested;
 	public int wasShowingLoadingScreen;
@@ -410,8 +410,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	/**
 	 * Screen size in pixels, used for full-screen fills and for the collapsing outline.
 	 */
-	private static final int W = 240;
-	private static final int H = 297;
+	private static final int VIEW_WIDTH = 240;
+	private static final int VIEW_HEIGHT = 297;
 
 	public void run() {
 		Thread.currentThread();
@@ -1415,7 +1415,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
     this.tileBundle = null;
 
-    this.backBuffer = null;
+    this.tileSheet = null;
 
     System.gc();
   }
@@ -1428,17 +1428,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
     this.bufferWidth = (this.tileColumns * 16);
 
-    this.frameIndex = 0;
+    this.mapViewX = 0;
 
-    this.stageNumber = (19 + 1);
+    this.tileRows = (19 + 1);
 
-    this.bufferHeight = (this.stageNumber * 16);
+    this.bufferHeight = (this.tileRows * 16);
 
-    this.animFrame2 = 0;
+    this.mapViewY = 0;
 
     this.mapBuffer = Image.createImage(this.bufferWidth, this.bufferHeight);
 
-    this.bufferGraphics2 = this.mapBuffer.getGraphics();
+    this.mapBufferGraphics = this.mapBuffer.getGraphics();
   }
 
   public void loadMap(StringBuffer path, int offset)
@@ -1464,9 +1464,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     // A map block is 4×4 tiles of 16 pixels, so 64 pixels. Example: mapWidth 30 gives 1920 pixels.
     this.maxPixelX = (this.mapWidth * 4 * 16);
 
-    this.jumpVelocity = (this.mapHeightBlocks * 4 * 16);
+    this.maxPixelY = (this.mapHeightBlocks * 4 * 16);
 
-    this.bulletCount = 0;
+    this.cameraX = 0;
 
     this.cameraY = 0;
   }
@@ -1474,7 +1474,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   // Loads in steps: returns 20 after the tile image, 40 after the block data, 100 when the buffers are ready.
   public int loadStage(StringBuffer tilesPath, int tilesSize, int variant, StringBuffer blocksPath, int blocksOffset)
   {
-    if (this.maxVolume == 100)
+    if (this.tileLoadStep == 100)
     {
       this.tileBundle = new byte[tilesSize];
 
@@ -1484,14 +1484,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
       closeStream(stream);
 
-      this.backBuffer = loadImageFromBundle(this.tileBundle, variant, 0);
+      this.tileSheet = loadImageFromBundle(this.tileBundle, variant, 0);
 
-      this.maxVolume = 20;
+      this.tileLoadStep = 20;
 
       return 20;
     }
 
-    if (this.maxVolume == 20)
+    if (this.tileLoadStep == 20)
     {
       InputStream stream = openResource(blocksPath.toString());
 
@@ -1500,28 +1500,28 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       // The block count is unsigned, 0..255. Each block holds 16 tile bytes, in rows of 4.
       int i = readByteStream(stream) + 256 & 0xFF;
 
-      this.levelData = new byte[i * 4 * 4];
+      this.blockTiles = new byte[i * 4 * 4];
       for (int j = 0; j < i; j++)
       {
-        readBytes(stream, this.levelData, j * 4 * 4, 16);
+        readBytes(stream, this.blockTiles, j * 4 * 4, 16);
       }
 
       // The stored palette length is one less than the real length, so it ranges from 1 to 256.
       int j = toUnsigned(readByteStream(stream));
       j++;
-      this.paletteData = new byte[j];
-      readBytes(stream, this.paletteData, 0, j);
+      this.tileFlags = new byte[j];
+      readBytes(stream, this.tileFlags, 0, j);
 
       closeStream(stream);
 
-      this.maxVolume = 40;
+      this.tileLoadStep = 40;
 
       return 40;
     }
 
     initBuffers();
 
-    this.maxVolume = 100;
+    this.tileLoadStep = 100;
 
     return 100;
   }
@@ -1539,9 +1539,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       x = this.maxPixelX - 240;
     }
 
-    if (i > this.jumpVelocity - 297)
+    if (i > this.maxPixelY - 297)
     {
-      i = this.jumpVelocity - 297;
+      i = this.maxPixelY - 297;
     }
 
     if (x < 0)
@@ -1554,7 +1554,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       i = 0;
     }
 
-    this.bulletCount = x;
+    this.cameraX = x;
 
     this.cameraY = i;
 
@@ -1569,7 +1569,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   // Scrolls at most 16 pixels per axis and redraws the newly exposed column and row.
   public void scrollTo(int x, int y)
   {
-    int i = this.bulletCount;
+    int i = this.cameraX;
     int j = this.cameraY;
 
     // As in setScrollClamped, the lower bound comes last, so a map smaller than the view pins
@@ -1579,9 +1579,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       x = this.maxPixelX - 240;
     }
 
-    if (y > this.jumpVelocity - 297)
+    if (y > this.maxPixelY - 297)
     {
-      y = this.jumpVelocity - 297;
+      y = this.maxPixelY - 297;
     }
 
     if (x < 0)
@@ -1597,26 +1597,26 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     int k;
     // Each axis moves at most 16 pixels per call, so only one tile column and one tile row are
     // newly exposed. k is the leading edge: x + 240 when moving right, x when moving left.
-    if (this.bulletCount <= x)
+    if (this.cameraX <= x)
     {
-      if (this.bulletCount + 16 < x)
+      if (this.cameraX + 16 < x)
       {
-        x = this.bulletCount + 16;
+        x = this.cameraX + 16;
       }
 
       k = x + 240;
     }
     else
     {
-      if (this.bulletCount - 16 > x)
+      if (this.cameraX - 16 > x)
       {
-        x = this.bulletCount - 16;
+        x = this.cameraX - 16;
       }
 
       k = x;
     }
 
-    this.bulletCount = x;
+    this.cameraX = x;
 
     int m;
     if (this.cameraY <= y)
@@ -1641,10 +1641,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     this.cameraY = y;
 
     drawColumn(k, this.cameraY);
-    drawRow(this.bulletCount, m, -1);
+    drawRow(this.cameraX, m, -1);
 
     // Non-zero exactly when either axis moved.
-    this.coins = (i - this.bulletCount | j - this.cameraY);
+    this.viewChanged = (i - this.cameraX | j - this.cameraY);
   }
 
   public void copyMapRegion(int srcX, int srcY, int dstX, int dstY, int width, int height)
@@ -1670,14 +1670,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     int py = dstY << 6;
     k = width << 6;
     m = height << 2;
-    if (px < this.bulletCount)
+    if (px < this.cameraX)
     {
-      k -= this.bulletCount - px;
-      px = this.bulletCount;
+      k -= this.cameraX - px;
+      px = this.cameraX;
     }
-    if (px + k > this.bulletCount + this.bufferWidth)
+    if (px + k > this.cameraX + this.bufferWidth)
     {
-      k = this.bulletCount + this.bufferWidth - px;
+      k = this.cameraX + this.bufferWidth - px;
     }
     n = k >> 4;
     while (m > 0)
@@ -1700,13 +1700,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
   public void redrawAll()
   {
-    for (int i = 0; i < this.stageNumber; i++)
+    for (int i = 0; i < this.tileRows; i++)
     {
-      drawRow(this.bulletCount, this.cameraY + (i << 4), -1);
+      drawRow(this.cameraX, this.cameraY + (i << 4), -1);
     }
 
     // Marks the view as changed, like a non-zero scroll delta.
-    this.coins = 1;
+    this.viewChanged = 1;
   }
 
   public void drawColumn(int x, int y)
@@ -1728,10 +1728,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
     int i = x >> 4;
     int j = y >> 4;
-    // k and m are the tile's slot in the buffer ring. The levelData index is block × 16 + row
+    // k and m are the tile's slot in the buffer ring. The blockTiles index is block × 16 + row
     // within the block × 4 + column within the block.
     int k = i % this.tileColumns;
-    int m = j % this.stageNumber;
+    int m = j % this.tileRows;
     int n = i & 0x3;
     int i1 = j & 0x3;
 
@@ -1740,17 +1740,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     int i3 = ((this.mapData[i2] + 256 & 0xFF) << 4) + n + (i1 << 2);
 
     // Limited to the tiles left before the map bottom, and at most one full ring height.
-    int i4 = this.jumpVelocity - 1 - y >> 4;
-    if (i4 >= this.stageNumber)
+    int i4 = this.maxPixelY - 1 - y >> 4;
+    if (i4 >= this.tileRows)
     {
-      i4 = this.stageNumber;
+      i4 = this.tileRows;
     }
     for (int i5 = 0; i5 < i4; i5++)
     {
-      drawTile(k, m, this.levelData[i3]);
+      drawTile(k, m, this.blockTiles[i3]);
 
       m++;
-      if (m == this.stageNumber)
+      if (m == this.tileRows)
       {
         m = 0;
       }
@@ -1782,15 +1782,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       y = -y;
     }
 
-    if (y >= this.jumpVelocity)
+    if (y >= this.maxPixelY)
     {
-      y = this.jumpVelocity - 1;
+      y = this.maxPixelY - 1;
     }
 
     int i = x >> 4;
     int j = y >> 4;
     int k = i % this.tileColumns;
-    int m = j % this.stageNumber;
+    int m = j % this.tileRows;
     int n = i & 0x3;
     int i1 = (j & 0x3) << 2;
 
@@ -1809,7 +1809,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
     for (int i4 = 0; i4 < count; i4++)
     {
-      drawTile(k, m, this.levelData[i3]);
+      drawTile(k, m, this.blockTiles[i3]);
 
       k++;
       if (k == this.tileColumns)
@@ -1849,39 +1849,39 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     // clip keeps the whole-sheet draw inside one 16×16 cell.
     int i = (tile & 0xF) << 4;
 
-    this.bufferGraphics2.setClip(column, row, 16, 16);
+    this.mapBufferGraphics.setClip(column, row, 16, 16);
 
-    this.bufferGraphics2.drawImage(this.backBuffer, -i + column, -(tile >> 4 << 4) + row, 16 | 4);
+    this.mapBufferGraphics.drawImage(this.tileSheet, -i + column, -(tile >> 4 << 4) + row, 16 | 4);
   }
 
   public void paintMap()
   {
     if ((this.rightSoftKeyLabel == null) && (this.leftSoftKeyLabel == null))
     {
-      this.screenGraphics.setClip(this.frameIndex, this.animFrame2, 240, 297);
+      this.screenGraphics.setClip(this.mapViewX, this.mapViewY, 240, 297);
     }
-    else this.screenGraphics.setClip(this.frameIndex, this.animFrame2, 240, 297);
+    else this.screenGraphics.setClip(this.mapViewX, this.mapViewY, 240, 297);
 
     // The ring buffer wraps, so up to four copies are drawn to cover the seams. Example:
-    // bulletCount 300 gives i = 44, and 256 − 44 = 212 < 240 needs a second copy 256 pixels to the
+    // cameraX 300 gives i = 44, and 256 − 44 = 212 < 240 needs a second copy 256 pixels to the
     // right.
-    int i = this.bulletCount % this.bufferWidth;
+    int i = this.cameraX % this.bufferWidth;
     int j = this.cameraY % this.bufferHeight;
 
-    this.screenGraphics.drawImage(this.mapBuffer, this.frameIndex - i, this.animFrame2 - j, 16 | 4);
+    this.screenGraphics.drawImage(this.mapBuffer, this.mapViewX - i, this.mapViewY - j, 16 | 4);
 
     if (this.bufferWidth - i < 240)
     {
-      this.screenGraphics.drawImage(this.mapBuffer, this.frameIndex - i + this.bufferWidth, this.animFrame2 - j, 16 | 4);
+      this.screenGraphics.drawImage(this.mapBuffer, this.mapViewX - i + this.bufferWidth, this.mapViewY - j, 16 | 4);
     }
 
     if (this.bufferHeight - j < 297)
     {
-      this.screenGraphics.drawImage(this.mapBuffer, this.frameIndex - i, this.animFrame2 - j + this.bufferHeight, 16 | 4);
+      this.screenGraphics.drawImage(this.mapBuffer, this.mapViewX - i, this.mapViewY - j + this.bufferHeight, 16 | 4);
 
       if (this.bufferWidth - i < 240)
       {
-        this.screenGraphics.drawImage(this.mapBuffer, this.frameIndex - i + this.bufferWidth, this.animFrame2 - j + this.bufferHeight, 16 | 4);
+        this.screenGraphics.drawImage(this.mapBuffer, this.mapViewX - i + this.bufferWidth, this.mapViewY - j + this.bufferHeight, 16 | 4);
       }
     }
   }
@@ -2516,7 +2516,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 					acquireSlot(slot);
 				} else if (this.phaseFrame == 1) {
 					acquireRecord(1);
-					this.jumpTarget = 1;
+					this.loadedTextGroup = 1;
 				} else if (this.phaseFrame == 2) {
 					if (this.currentScreen == 20) {
 						this.messageId = 0x10000;
@@ -3251,41 +3251,41 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		// Layout: baseStats is 18 ints at 10..81, and itemCounts is 42 bytes at 82..123. The
 		// sections at 128, 384, 896, 1156 and 1412 hold at most 256 entries each. At most 16
 		// gate/door pairs fit, starting at 1925, 1941 and 1973.
-		savedGame[0] = (byte)actionIndex;
+		savedGame[0] = (byte)areaIndex;
 		savedGame[1] = (byte)playerLevel;
-		writeInt(inputDelay, savedGame, 2);
-		writeInt(hintIndex, savedGame, 6);
+		writeInt(playerMapX, savedGame, 2);
+		writeInt(playerMapY, savedGame, 6);
 
 		for (i = 0; i < 18; ++i) writeInt(baseStats[i], savedGame, 10 + (i << 2));
 
 		// Counts are stored as bytes, so only -128..127 reads back unchanged.
 		for (i = 0; i < 42; ++i) savedGame[82 + i] = (byte)itemCounts[i];
 
-		writeInt(dataLength, savedGame, 124);
-		if (dataLength != 0) {
-			System.arraycopy(animFrames2, 0, savedGame, 128, dataLength);
+		writeInt(areaObjectCount, savedGame, 124);
+		if (areaObjectCount != 0) {
+			System.arraycopy(objectFlags, 0, savedGame, 128, areaObjectCount);
 
-			for (i = 0; i < dataLength; ++i) {
-				writeShort(animCounters[i], savedGame, 384 + (i << 1));
+			for (i = 0; i < areaObjectCount; ++i) {
+				writeShort(objectParameters[i], savedGame, 384 + (i << 1));
 
 				// Only entries whose grid flags have 0x400 store their gate and door tiles, each
 				// with its index.
-				if ((grid[indexes[i]][2] & 0x400) != 0) {
+				if ((objectDefinitions[objectTypes[i]][2] & 0x400) != 0) {
 					savedGame[1925 + q] = (byte)i;
-					writeShort(gateTiles[i], savedGame, 1941 + 2 * q);
-					writeShort(doorTiles[i], savedGame, 1941 + 32 + 2 * q);
+					writeShort(objectX[i], savedGame, 1941 + 2 * q);
+					writeShort(objectY[i], savedGame, 1941 + 32 + 2 * q);
 					++q;
 				}
 			}
-			System.arraycopy(dataB, 0, savedGame, 896, dataLength);
+			System.arraycopy(objectItems, 0, savedGame, 896, areaObjectCount);
 		}
 		savedGame[1924] = (byte)q;
 
-		writeInt(dataCount2, savedGame, 1152);
-		if (dataCount2 != 0) {
-			System.arraycopy(flagArr, 0, savedGame, 1156, dataCount2);
+		writeInt(triggerCount, savedGame, 1152);
+		if (triggerCount != 0) {
+			System.arraycopy(triggerFlags, 0, savedGame, 1156, triggerCount);
 
-			for (i = 0; i < dataCount2; ++i) writeShort(triggerValues[i], savedGame, 1412 + (i << 1));
+			for (i = 0; i < triggerCount; ++i) writeShort(triggerValues[i], savedGame, 1412 + (i << 1));
 		}
 
 		saveState2();
@@ -3294,20 +3294,20 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public void loadState2() {
 		int i;
 
-		inputDelay = readInt(savedGame, 2);
-		hintIndex = readInt(savedGame, 6);
+		playerMapX = readInt(savedGame, 2);
+		playerMapY = readInt(savedGame, 6);
 		for (i = 0; i < 18; ++i) baseStats[i] = readInt(savedGame, 10 + (i << 2));
 		for (i = 0; i < 42; ++i) itemCounts[i] = savedGame[82 + i];
 
 		// With currentState 5, only the header stats and item counts are restored.
 		if (currentState != 5) {
-			dataLength = readInt(savedGame, 124);
-			if (dataLength != 0) {
-				System.arraycopy(savedGame, 128, animFrames2, 0, dataLength);
-				for (i = 0; i < dataLength; ++i) {
-					animCounters[i] = readShort(savedGame, 384 + (i << 1));
+			areaObjectCount = readInt(savedGame, 124);
+			if (areaObjectCount != 0) {
+				System.arraycopy(savedGame, 128, objectFlags, 0, areaObjectCount);
+				for (i = 0; i < areaObjectCount; ++i) {
+					objectParameters[i] = readShort(savedGame, 384 + (i << 1));
 				}
-				System.arraycopy(savedGame, 896, dataB, 0, dataLength);
+				System.arraycopy(savedGame, 896, objectItems, 0, areaObjectCount);
 			}
 
 			int q = savedGame[1924];
@@ -3317,23 +3317,23 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 					// The stored index is read back as unsigned 0..255.
 					i = savedGame[1925 + q] + 256 & 0xff;
 
-					gateTiles[i] = readShort(savedGame, 1941 + 2 * q);
-					doorTiles[i] = readShort(savedGame, 1941 + 32 + 2 * q);
+					objectX[i] = readShort(savedGame, 1941 + 2 * q);
+					objectY[i] = readShort(savedGame, 1941 + 32 + 2 * q);
 				}
 			}
 
-			dataCount2 = readInt(savedGame, 1152);
-			if (dataCount2 != 0) {
-				System.arraycopy(savedGame, 1156, flagArr, 0, dataCount2);
+			triggerCount = readInt(savedGame, 1152);
+			if (triggerCount != 0) {
+				System.arraycopy(savedGame, 1156, triggerFlags, 0, triggerCount);
 
-				for (i = 0; i < dataCount2; ++i) {
+				for (i = 0; i < triggerCount; ++i) {
 					triggerValues[i] = readShort(savedGame, 1412 + (i << 1));
 
 					// Sprites of type 18 with flag 4 get bit 1 set and their script re-run, so
 					// their state is rebuilt after loading.
-					if ((spriteActive[i] + 256 & 0xff) == 18) {
-						if ((flagArr[i] & 0x04) != 0) {
-							flagArr[i] |= 1;
+					if ((triggerTypes[i] + 256 & 0xff) == 18) {
+						if ((triggerFlags[i] & 0x04) != 0) {
+							triggerFlags[i] |= 1;
 							runSpriteScript((i << 8) | 0x80, 1);
 						}
 					}
@@ -4624,7 +4624,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         int playerX = slotX[1];
         int playerY = slotY[2];
         // The player animation advances every 4 frames through a 4-frame cycle.
-        drawSprite(playerX, playerY, buttonStates[5] + (frameCounter >> 2) % 4, screenGraphics, bufferGraphics);
+        drawSprite(playerX, playerY, playerFrames[5] + (frameCounter >> 2) % 4, screenGraphics, bufferGraphics);
         if (hitFrames != 0 || shockFrames != 0) {
             drawNumber(playerX, playerY, -incomingDamage, 1);
         }
@@ -4716,7 +4716,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         displayStats = baseStats;
         softKeyLabelsPending = 1;
         saveIconBit = 0;
-        lightLevel = 0;
+        loadStep = 0;
         animTick = 0;
     }
 
@@ -4735,7 +4735,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 showingLoadingScreen = 1;
                 acquireRecord(4);
                 bgSprite = 26;
-                lightLevel = 0;
+                loadStep = 0;
                 stageIndex++;
             } else if (stageIndex == 1) {
                 showingLoadingScreen = 1;
@@ -4750,10 +4750,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 stageIndex++;
             } else if (stageIndex == 2) {
                 showingLoadingScreen = 1;
-                if (lightLevel != preloadList.length) {
-                    acquireSlot(preloadList[lightLevel++]);
+                if (loadStep != preloadList.length) {
+                    acquireSlot(preloadList[loadStep++]);
                 } else {
-                    lightLevel = 0;
+                    loadStep = 0;
                     stageIndex++;
                 }
             } else if (stageIndex == 3) {
@@ -4776,19 +4776,19 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             stagePhase = fillStageSlots(battleUnitTypes);
         } else if (stagePhase == 3) {
             if ((newlyPressedKeys & 0x2010) != 0) {
-                buttonStates = buttonMasks[1];
+                playerFrames = playerFrameSets[1];
                 stagePhase = 4;
             }
         } else if (stagePhase == 4) {
             showingLoadingScreen = 1;
-            if (battleUnitTypes[lightLevel] != -1) {
+            if (battleUnitTypes[loadStep] != -1) {
                 // The upper 16 bits of an unitTypeSprites entry select the sprite set to load; empty
                 // slots load nothing.
-                acquireSlot(unitTypeSprites[battleUnitTypes[lightLevel]] >> 16);
+                acquireSlot(unitTypeSprites[battleUnitTypes[loadStep]] >> 16);
             }
-            lightLevel++;
-            if (lightLevel == 6) {
-                lightLevel = 0;
+            loadStep++;
+            if (loadStep == 6) {
+                loadStep = 0;
                 stagePhase = 5;
                 battleFlags = 16;
                 result = 4;
@@ -4808,7 +4808,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 return result;
             }
             if (stagePhase == 6) {
-                if (lightLevel == 0) {
+                if (loadStep == 0) {
                     if (stats[3] != 0) {
                         requestedMusic = 6;
                     } else {
@@ -4816,7 +4816,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     }
                     if (animTick > 2 && activePlayerState != 400) {
                         requestedMusic = 3;
-                        lightLevel++;
+                        loadStep++;
                     }
                 }
                 if ((newlyPressedKeys & 0x2010) != 0) {
@@ -4824,7 +4824,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         highScore = totalScore;
                         saveState2();
                     }
-                    lightLevel = 0;
+                    loadStep = 0;
                     // A surviving player moves to the next stageIndex and builds it; a loss ends
                     // through phase 9.
                     if (stats[3] != 0) {
@@ -4862,21 +4862,21 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
     /**
      * Runs one unload step per call. It returns -1 while steps remain and 0 once done, leaving
-     * stagePhase and lightLevel at 0.
+     * stagePhase and loadStep at 0.
      */
     public int runUnloadStep() {
-        if (lightLevel == 0) {
+        if (loadStep == 0) {
             releaseRecord(4);
-        } else if (lightLevel == 1) {
+        } else if (loadStep == 1) {
             releaseAll();
-        } else if (lightLevel == 2) {
+        } else if (loadStep == 2) {
             stopSong(false);
-        } else if (lightLevel == 3) {
+        } else if (loadStep == 3) {
             stagePhase = 0;
-            lightLevel = 0;
+            loadStep = 0;
             return 0;
         }
-        lightLevel++;
+        loadStep++;
         return -1;
     }
 
@@ -5097,73 +5097,73 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 	/*
 	 * Game screen that drives level loading, the in-level state machine, player movement and drawing.
-	 * lightLevel selects a loading or teardown step and is -1 while a level runs. gameState2 selects
+	 * loadStep selects a loading or teardown step and is -1 while a level runs. levelPhase selects
 	 * the in-level phase.
 	 */
 
 
     /**
      * Reads a level. The read order below is the stream order, so one read out of step misaligns
-     * every later table. Only the entrance record at buttonIndex is kept. Every other record is
+     * every later table. Only the entrance record at entranceIndex is kept. Every other record is
      * skipped as six bytes, so the kept record's three shorts must span the same size.
      */
     public void loadLevel(InputStream stream) {
         byte count = readByteStream(stream);
         for (int i = 0; i < count; i++) {
-            if (i == buttonIndex) {
-                inputDelay = readShortStream(stream);
-                hintIndex = readShortStream(stream);
-                cursorIndex = (byte) readShortStream(stream);
+            if (i == entranceIndex) {
+                playerMapX = readShortStream(stream);
+                playerMapY = readShortStream(stream);
+                facingDirection = (byte) readShortStream(stream);
                 continue;
             }
             skipBytes(stream, 6);
         }
         // The byte arrives signed. Adding 256 and masking gives an unsigned count of 0..255, so
         // -56 becomes 200. A count of 0 yields empty tables.
-        dataLength = readByteStream(stream);
-        dataLength += 256;
-        dataLength &= 0xff;
-        gateTiles = new short[dataLength];
-        doorTiles = new short[dataLength];
-        indexes = new byte[dataLength];
-        animFrames2 = new byte[dataLength];
-        dataB = new byte[dataLength];
-        shadowTiles = new short[dataLength];
-        animCounters = new short[dataLength];
-        keyTable = new int[dataLength];
-        drawOrder = new int[dataLength];
-        for (int i = 0; i < dataLength; i++) {
-            indexes[i] = readByteStream(stream);
-            animFrames2[i] = readByteStream(stream);
-            gateTiles[i] = readShortStream(stream);
-            doorTiles[i] = readShortStream(stream);
-            animCounters[i] = readShortStream(stream);
-            dataB[i] = readByteStream(stream);
-            shadowTiles[i] = readShortStream(stream);
+        areaObjectCount = readByteStream(stream);
+        areaObjectCount += 256;
+        areaObjectCount &= 0xff;
+        objectX = new short[areaObjectCount];
+        objectY = new short[areaObjectCount];
+        objectTypes = new byte[areaObjectCount];
+        objectFlags = new byte[areaObjectCount];
+        objectItems = new byte[areaObjectCount];
+        objectActions = new short[areaObjectCount];
+        objectParameters = new short[areaObjectCount];
+        visibleObjects = new int[areaObjectCount];
+        drawOrder = new int[areaObjectCount];
+        for (int i = 0; i < areaObjectCount; i++) {
+            objectTypes[i] = readByteStream(stream);
+            objectFlags[i] = readByteStream(stream);
+            objectX[i] = readShortStream(stream);
+            objectY[i] = readShortStream(stream);
+            objectParameters[i] = readShortStream(stream);
+            objectItems[i] = readByteStream(stream);
+            objectActions[i] = readShortStream(stream);
         }
-        // Same unsigned conversion as dataLength.
-        dataCount2 = readByteStream(stream);
-        dataCount2 += 256;
-        dataCount2 &= 0xff;
-        triggerX = new short[dataCount2];
-        triggerY = new short[dataCount2];
-        triggerWidth = new short[dataCount2];
-        triggerHeight = new short[dataCount2];
-        spriteActive = new byte[dataCount2];
-        flagArr = new byte[dataCount2];
-        triggerActions = new short[dataCount2];
-        triggerValues = new short[dataCount2];
-        for (int i = 0; i < dataCount2; i++) {
+        // Same unsigned conversion as areaObjectCount.
+        triggerCount = readByteStream(stream);
+        triggerCount += 256;
+        triggerCount &= 0xff;
+        triggerX = new short[triggerCount];
+        triggerY = new short[triggerCount];
+        triggerWidth = new short[triggerCount];
+        triggerHeight = new short[triggerCount];
+        triggerTypes = new byte[triggerCount];
+        triggerFlags = new byte[triggerCount];
+        triggerActions = new short[triggerCount];
+        triggerValues = new short[triggerCount];
+        for (int i = 0; i < triggerCount; i++) {
             triggerX[i] = readShortStream(stream);
             triggerY[i] = readShortStream(stream);
             triggerWidth[i] = readShortStream(stream);
             triggerHeight[i] = readShortStream(stream);
-            spriteActive[i] = readByteStream(stream);
-            flagArr[i] = readByteStream(stream);
+            triggerTypes[i] = readByteStream(stream);
+            triggerFlags[i] = readByteStream(stream);
             triggerValues[i] = readShortStream(stream);
             triggerActions[i] = readShortStream(stream);
             // type 24 entries depend on the player level; failed ones are switched to type 26
-            if (spriteActive[i] == 24) {
+            if (triggerTypes[i] == 24) {
                 boolean flag = false;
                 // The low six bits hold the level operand, 0..63. The masks are tested on the
                 // sign-extended short, so -32640 is 0x8080, -32704 is 0x8040 and -32768 is 0x8000.
@@ -5182,18 +5182,18 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     flag = playerLevel < arg;
                 else if ((triggerValues[i] & 128) == 128)
                     flag = playerLevel > arg;
-                // A passing entry stays type 24 unless its target is 64. In that case snowCount
+                // A passing entry stays type 24 unless its target is 64. In that case tileVariant
                 // takes the entry's flag byte and the entry is switched to 26 as well.
                 if (flag != false) {
                     if (target == 64) {
-                        snowCount = flagArr[i];
-                        spriteActive[i] = 26;
+                        tileVariant = triggerFlags[i];
+                        triggerTypes[i] = 26;
                     }
                 } else
-                    spriteActive[i] = 26;
+                    triggerTypes[i] = 26;
             }
         }
-        cursorPos = readShortStream(stream);
+        unitTypeLoadMask = readShortStream(stream);
         // This length is used signed, so the script block holds at most 127 bytes.
         byte len = readByteStream(stream);
         scriptBytes = new byte[len];
@@ -5201,7 +5201,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
 
     public void resetState2() {
-        lightLevel = 0;
+        loadStep = 0;
         softKeyLabelsPending = 1;
         // This shares the array rather than copying it, so later writes through displayStats also
         // change baseStats.
@@ -5212,8 +5212,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         currentState = -1;
         nextState = 1;
         animTick = 0;
-        gameState2 = 0;
-        gridHeight = 0;
+        levelPhase = 0;
+        fadeAlpha = 0;
         panelPhase = 3;
         // gameStartMode 0 means a fresh start with progress zeroed. Setting it to 2 makes step 4 of
         // runStateMachine call saveState. Otherwise the action and level come from the first two
@@ -5221,144 +5221,144 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         if (gameStartMode == 0) {
             helpShownFlags = 0;
             playerLevel = 0;
-            actionIndex = 0;
-            snowCount = 0;
+            areaIndex = 0;
+            tileVariant = 0;
             resetState4();
             gameStartMode = 2;
         }
         else {
-            actionIndex = savedGame[0];
+            areaIndex = savedGame[0];
             playerLevel = savedGame[1];
         }
-        lightLevel = 0;
+        loadStep = 0;
         resetFlags();
     }
 
     /**
      * Readies the teardown of screen 19: both runUnloadStep and stepState count their steps in
-     * lightLevel from 0.
+     * loadStep from 0.
      */
     public void prepareState() {
-        lightLevel = 0;
+        loadStep = 0;
     }
 
     /**
-     * Tears the level down one step per call. When called with lightLevel 0 it only advances. It
-     * returns -1 until step 5 frees the level tables, sets gameState2 to 1 and returns 0.
+     * Tears the level down one step per call. When called with loadStep 0 it only advances. It
+     * returns -1 until step 5 frees the level tables, sets levelPhase to 1 and returns 0.
      */
     public int stepState() {
         requestedMusic = -1;
-        if (lightLevel == 1)
+        if (loadStep == 1)
             stepWait();
-        else if (lightLevel == 2)
+        else if (loadStep == 2)
             stopSong(false);
-        else if (lightLevel == 3)
+        else if (loadStep == 3)
             releaseAll();
-        else if (lightLevel == 4) {
-            if (jumpTarget != -1) {
-                releaseRecord(jumpTarget);
-                jumpTarget = -1;
+        else if (loadStep == 4) {
+            if (loadedTextGroup != -1) {
+                releaseRecord(loadedTextGroup);
+                loadedTextGroup = -1;
             }
         }
-        else if (lightLevel == 5) {
+        else if (loadStep == 5) {
             releaseImages();
-            gameState2 = 1;
-            lightLevel = 0;
-            gateTiles = null;
-            doorTiles = null;
-            indexes = null;
-            animFrames2 = null;
-            dataB = null;
-            shadowTiles = null;
-            animCounters = null;
-            keyTable = null;
+            levelPhase = 1;
+            loadStep = 0;
+            objectX = null;
+            objectY = null;
+            objectTypes = null;
+            objectFlags = null;
+            objectItems = null;
+            objectActions = null;
+            objectParameters = null;
+            visibleObjects = null;
             drawOrder = null;
             triggerX = null;
             triggerY = null;
             triggerWidth = null;
             triggerHeight = null;
-            spriteActive = null;
-            flagArr = null;
+            triggerTypes = null;
+            triggerFlags = null;
             triggerActions = null;
             triggerValues = null;
             scriptBytes = null;
             return 0;
         }
-        lightLevel++;
+        loadStep++;
         return -1;
     }
 
     /**
-     * Called once per frame. It returns 4 once the closing outline of gameState2 4 has collapsed,
-     * and 1 otherwise. Loading steps 0 to 4 each do one slice of work per call. cloudX serves as
-     * the loop counter during loading and as the camera x once lightLevel is -1.
+     * Called once per frame. It returns 4 once the closing outline of levelPhase 4 has collapsed,
+     * and 1 otherwise. Loading steps 0 to 4 each do one slice of work per call. cameraTargetX serves as
+     * the loop counter during loading and as the camera x once loadStep is -1.
      */
     public int runStateMachine() {
         minFrameTime=66;
         activeKeyMap = exploreKeyMap;
-        if (lightLevel == 0) {
-            cloudX = 0;
-            lightLevel = 2;
-            // Only a level change (gameState2 0) releases slots 10..22 and reloads map data. Any
+        if (loadStep == 0) {
+            cameraTargetX = 0;
+            loadStep = 2;
+            // Only a level change (levelPhase 0) releases slots 10..22 and reloads map data. Any
             // other state goes straight to slot acquisition.
-            if (gameState2 == 0) {
-                cloudX = 0;
-                while (cloudX < 13) {
-                    releaseSlot(10 + cloudX);
-                    cloudX++;
+            if (levelPhase == 0) {
+                cameraTargetX = 0;
+                while (cameraTargetX < 13) {
+                    releaseSlot(10 + cameraTargetX);
+                    cameraTargetX++;
                 }
-                if (jumpTarget != -1) {
-                    releaseRecord(jumpTarget);
-                    jumpTarget = -1;
+                if (loadedTextGroup != -1) {
+                    releaseRecord(loadedTextGroup);
+                    loadedTextGroup = -1;
                 }
 
                 System.gc();
                 releaseImages();
-                // Each action owns 12 ints in fontWidths:
-                cloudX = actionIndex * 12;
-                snowCount = fontWidths[cloudX++];
-                loadMap(new StringBuffer("D").append(fontWidths[cloudX++]), fontWidths[cloudX]);
-                lightLevel = 1;
+                // Each action owns 12 ints in areaTable:
+                cameraTargetX = areaIndex * 12;
+                tileVariant = areaTable[cameraTargetX++];
+                loadMap(new StringBuffer("D").append(areaTable[cameraTargetX++]), areaTable[cameraTargetX]);
+                loadStep = 1;
                 clearFlags(0);
                 return 1;
             }
             return 1;
         }
-        if (lightLevel == 1) {
-            cloudX = actionIndex * 12 + 3;
+        if (loadStep == 1) {
+            cameraTargetX = areaIndex * 12 + 3;
             // Repeats every frame until loadStage returns 100.
-            if (loadStage(new StringBuffer("D").append(fontWidths[cloudX++]), fontWidths[cloudX++], snowCount, new StringBuffer("D").append(fontWidths[cloudX++]),
-                    fontWidths[cloudX]) == 100) {
-                cloudX = 0;
-                lightLevel = 2;
+            if (loadStage(new StringBuffer("D").append(areaTable[cameraTargetX++]), areaTable[cameraTargetX++], tileVariant, new StringBuffer("D").append(areaTable[cameraTargetX++]),
+                    areaTable[cameraTargetX]) == 100) {
+                cameraTargetX = 0;
+                loadStep = 2;
             }
             return 1;
         }
-        if (lightLevel == 2) {
-            if (cloudX != outputBuffer.length)
-                acquireSlot(outputBuffer[cloudX++]);
+        if (loadStep == 2) {
+            if (cameraTargetX != areaPreloadList.length)
+                acquireSlot(areaPreloadList[cameraTargetX++]);
             else {
-                cloudX = 0;
-                lightLevel = 3;
+                cameraTargetX = 0;
+                loadStep = 3;
             }
             return 1;
         }
-        if (lightLevel == 3) {
-            // Bits 0..12 of cursorPos choose which unitTypeSprites entries to load, and the slot id is
-            // the entry's high 16 bits. For example, cursorPos 5 loads entries 0 and 2.
-            if ((cursorPos & 1 << cloudX) != 0)
-                acquireSlot(unitTypeSprites[cloudX] >> 16);
-            cloudX++;
-            if (cloudX == 13)
-                lightLevel = 4;
+        if (loadStep == 3) {
+            // Bits 0..12 of unitTypeLoadMask choose which unitTypeSprites entries to load, and the slot id is
+            // the entry's high 16 bits. For example, unitTypeLoadMask 5 loads entries 0 and 2.
+            if ((unitTypeLoadMask & 1 << cameraTargetX) != 0)
+                acquireSlot(unitTypeSprites[cameraTargetX] >> 16);
+            cameraTargetX++;
+            if (cameraTargetX == 13)
+                loadStep = 4;
             return 1;
         }
-        if (lightLevel == 4) {
-            if (gameState2 == 0) {
+        if (loadStep == 4) {
+            if (levelPhase == 0) {
                 // Entries still at type 24 passed their level test in loadLevel. Each script byte
                 // becomes the high byte of a flag id whose low byte is the entry's triggerActions.
-                for (int i = 0; i < dataCount2; i++) {
-                    if (spriteActive[i] == 24) {
+                for (int i = 0; i < triggerCount; i++) {
+                    if (triggerTypes[i] == 24) {
                         short x = triggerActions[i];
                         int item;
                         while ((item = nextScriptByte(i)) != -1)
@@ -5371,42 +5371,42 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             else if (gameStartMode == 2)
                 saveState();
             gameStartMode = 0;
-            cloudX = inputDelay;
-            cloudY = hintIndex;
-            colorIndex = 0;
-            bushCount = 0;
-            setScrollClamped(cloudX, cloudY);
-            lightLevel = -1;
-            animSprite = -1;
-            focusSprite = -1;
-            fadeTimer = 0;
-            fadeDir = 0;
-            gridHeight = 255;
-            gameState2 = 2;
+            cameraTargetX = playerMapX;
+            cameraTargetY = playerMapY;
+            cameraLeadX = 0;
+            cameraLeadY = 0;
+            setScrollClamped(cameraTargetX, cameraTargetY);
+            loadStep = -1;
+            floatingItem = -1;
+            heldObject = -1;
+            facingX = 0;
+            facingY = 0;
+            fadeAlpha = 255;
+            levelPhase = 2;
             // ARGB fill with the alpha in the top byte over dark grey. An alpha of 255 gives
             // 0xFF1F1F1F, which fully covers the screen before the fade-in.
-            gridWidth = gridHeight << 24 | 0x1f1f1f;
-            animPairs = shapeRows[fontWidths[actionIndex * 12 + 11]];
-            activeSprite = -1;
-            lastSprite = -1;
+            fadeColor = fadeAlpha << 24 | 0x1f1f1f;
+            areaMessagePairs = messagePairLists[areaTable[areaIndex * 12 + 11]];
+            activeTrigger = -1;
+            exitTrigger = -1;
             pendingTrigger = -1;
-            scriptSprite = -1;
+            scriptTrigger = -1;
             overlaySprite = -1;
-            buttonStates = buttonMasks[fontWidths[actionIndex * 12 + 7]];
+            playerFrames = playerFrameSets[areaTable[areaIndex * 12 + 7]];
             stopSound(0);
-            jumpTarget = fontWidths[actionIndex * 12 + 10];
-            acquireRecord(jumpTarget);
+            loadedTextGroup = areaTable[areaIndex * 12 + 10];
+            acquireRecord(loadedTextGroup);
             resetInput();
             softKeyLabelsPending = 1;
             return 1;
         }
-        if (lightLevel == -1) {
-            requestedMusic = fontWidths[actionIndex * 12 + 9];
+        if (loadStep == -1) {
+            requestedMusic = areaTable[areaIndex * 12 + 9];
             int animResult;
             char[] textBuf;
             if (panelPhase == 3 && softKeyLabelsPending == 1) {
                 textBuf = getRecordChars(7);
-                if (gameState2 != 3)
+                if (levelPhase != 3)
                     textBuf = getRecordChars(0);
                 if (overlaySprite == -1)
                     setTextBuffers(null, textBuf);
@@ -5419,205 +5419,205 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 nextScreen = 21;
                 currentScreen = 21;
             }
-            if (gameState2 == 3) {
+            if (levelPhase == 3) {
                 chooseDirection();
                 updateSprites();
                 checkActiveSprite();
                 advancePlayer();
                 saveIconBit = 4;
-                if (gameState2 != 3)
+                if (levelPhase != 3)
                     softKeyLabelsPending = 1;
             }
             else {
-                fadeTimer = 0;
-                fadeDir = 0;
+                facingX = 0;
+                facingY = 0;
                 saveIconBit = 0;
-                    if (gameState2 == 1) {
+                    if (levelPhase == 1) {
                         // Fades out in steps of 32, so from 0 it reaches 255 after eight frames.
                         // When it completes, the exit taken sets the next action from the high
                         // byte of its triggerValues and the entrance from the low byte.
-                        gridHeight += 32;
-                        if (gridHeight >= 255) {
-                            gridHeight = 255;
-                            lightLevel = 0;
-                            if (lastSprite != -1) {
-                                actionIndex = triggerValues[lastSprite] >> 8 & 0xff;
-                                buttonIndex = triggerValues[lastSprite] & 0xff;
-                                lastSprite = -1;
+                        fadeAlpha += 32;
+                        if (fadeAlpha >= 255) {
+                            fadeAlpha = 255;
+                            loadStep = 0;
+                            if (exitTrigger != -1) {
+                                areaIndex = triggerValues[exitTrigger] >> 8 & 0xff;
+                                entranceIndex = triggerValues[exitTrigger] & 0xff;
+                                exitTrigger = -1;
                             }
-                            gameState2 = 0;
+                            levelPhase = 0;
                         }
-                        gridWidth = gridHeight << 24 | 0x1f1f1f;
+                        fadeColor = fadeAlpha << 24 | 0x1f1f1f;
                     }
-                    else if (gameState2 == 2) {
+                    else if (levelPhase == 2) {
                         // Fades in from 255 and reaches 0 after eight frames, after which play
                         // begins in state 3.
-                        gridHeight -= 32;
-                        if (gridHeight <= 0) {
-                            gameState2 = 3;
-                            gridHeight = 0;
+                        fadeAlpha -= 32;
+                        if (fadeAlpha <= 0) {
+                            levelPhase = 3;
+                            fadeAlpha = 0;
                         }
-                        gridWidth = gridHeight << 24 | 0x1f1f1f;
+                        fadeColor = fadeAlpha << 24 | 0x1f1f1f;
                     }
-                    else if (gameState2 == 5) {
+                    else if (levelPhase == 5) {
                         // Advances on every other tick, so four frames take eight ticks.
                         if ((animTick & 1) == 0) {
-                            animCounter++;
-                            if (animCounter == 4) {
-                                animCounter = 3;
-                                gameState2 = 6;
-                                cloudX = mountainX;
-                                cloudY = mountainY;
+                            playerAnimFrame++;
+                            if (playerAnimFrame == 4) {
+                                playerAnimFrame = 3;
+                                levelPhase = 6;
+                                cameraTargetX = eventFocusX;
+                                cameraTargetY = eventFocusY;
                             }
                         }
                     }
-                    else if (gameState2 == 6) {
-                        cloudX = mountainX;
-                        cloudY = mountainY;
-                        if (coins == 0)
-                            gameState2 = 7;
+                    else if (levelPhase == 6) {
+                        cameraTargetX = eventFocusX;
+                        cameraTargetY = eventFocusY;
+                        if (viewChanged == 0)
+                            levelPhase = 7;
                     }
-                    else if (gameState2 == 7) {
+                    else if (levelPhase == 7) {
                         if ((animTick & 1) == 0) {
-                            animCounter--;
-                            if (animCounter == -1) {
-                                animCounter = 0;
-                                gameState2 = 3;
+                            playerAnimFrame--;
+                            if (playerAnimFrame == -1) {
+                                playerAnimFrame = 0;
+                                levelPhase = 3;
                             }
                         }
-                        inputDelay = mountainX;
-                        hintIndex = mountainY;
+                        playerMapX = eventFocusX;
+                        playerMapY = eventFocusY;
                     }
-                    else if (gameState2 == 8) {
-                        cloudX = mountainX;
-                        cloudY = mountainY;
-                        if (coins == 0) {
-                            gameState2 = 9;
-                            doorCount = 10;
+                    else if (levelPhase == 8) {
+                        cameraTargetX = eventFocusX;
+                        cameraTargetY = eventFocusY;
+                        if (viewChanged == 0) {
+                            levelPhase = 9;
+                            shakeFrames = 10;
                         }
                     }
-                    else if (gameState2 == 9) {
+                    else if (levelPhase == 9) {
                         // The first shake frame applies the pending flag change, and only that
                         // frame does.
-                        if (doorCount == 10 && chestCount != -1)
-                            setSpriteFlags(chestCount, keyCount);
+                        if (shakeFrames == 10 && pendingActionCode != -1)
+                            setSpriteFlags(pendingActionCode, pendingActionState);
                         // The camera shakes one pixel diagonally, alternating direction, for ten
                         // frames.
-                        if ((doorCount & 1) == 0) {
-                            cloudX = mountainX - 1;
-                            cloudY = mountainY - 1;
+                        if ((shakeFrames & 1) == 0) {
+                            cameraTargetX = eventFocusX - 1;
+                            cameraTargetY = eventFocusY - 1;
                         }
                         else {
-                            cloudX = mountainX + 1;
-                            cloudY = mountainY + 1;
+                            cameraTargetX = eventFocusX + 1;
+                            cameraTargetY = eventFocusY + 1;
                         }
-                        doorCount--;
+                        shakeFrames--;
                         // After the shake, the running script continues with its next byte.
                         // Failing that it follows triggerActions, and failing that it runs any pending
                         // lever action. With nothing left, state 11 returns the camera to the
                         // player.
-                        if (doorCount <= 0) {
-                            if (scriptSprite != -1) {
-                                int item = nextScriptByte(scriptSprite);
+                        if (shakeFrames <= 0) {
+                            if (scriptTrigger != -1) {
+                                int item = nextScriptByte(scriptTrigger);
                                 if (item != -1) {
-                                    chestCount &= 0xff;
-                                    chestCount |= item << 8;
-                                    startAction(chestCount, keyCount);
+                                    pendingActionCode &= 0xff;
+                                    pendingActionCode |= item << 8;
+                                    startAction(pendingActionCode, pendingActionState);
                                 }
-                                else if (triggerActions[scriptSprite] != -1) {
-                                    chestCount = triggerActions[scriptSprite];
-                                    scriptSprite = -1;
-                                    startAction(chestCount, keyCount);
+                                else if (triggerActions[scriptTrigger] != -1) {
+                                    pendingActionCode = triggerActions[scriptTrigger];
+                                    scriptTrigger = -1;
+                                    startAction(pendingActionCode, pendingActionState);
                                 }
                                 else {
-                                    scriptSprite = -1;
-                                    chestCount = -1;
+                                    scriptTrigger = -1;
+                                    pendingActionCode = -1;
                                 }
                             }
                             else
-                                chestCount = -1;
-                            if (chestCount == -1) {
+                                pendingActionCode = -1;
+                            if (pendingActionCode == -1) {
                                 if (pendingTrigger == -1) {
-                                    cloudX = inputDelay;
-                                    cloudY = hintIndex;
-                                    gameState2 = 11;
-                                    chestCount = -1;
+                                    cameraTargetX = playerMapX;
+                                    cameraTargetY = playerMapY;
+                                    levelPhase = 11;
+                                    pendingActionCode = -1;
                                 }
                                 else
                                     startAction(pendingTrigger, 1);
                             }
                         }
                     }
-                    else if (gameState2 == 11) {
-                        cloudX = inputDelay;
-                        cloudY = hintIndex;
-                        if (coins == 0)
-                            gameState2 = 3;
+                    else if (levelPhase == 11) {
+                        cameraTargetX = playerMapX;
+                        cameraTargetY = playerMapY;
+                        if (viewChanged == 0)
+                            levelPhase = 3;
                     }
-                    else if (gameState2 == 4) {
+                    else if (levelPhase == 4) {
                         // The fade colour with alpha 0x1F, since 522133279 is 0x1F1F1F1F.
-                        gridWidth = 522133279;
+                        fadeColor = 522133279;
                         if (hitSprite == -1)
                             return 4;
                     }
-                    else if (gameState2 == 10) {
-                        fadeDir = 0;
-                        fadeTimer = 0;
+                    else if (levelPhase == 10) {
+                        facingY = 0;
+                        facingX = 0;
                         animResult = stepAnim();
                         if (animResult == 3) {
-                            if (triggerActions[scriptSprite] != -1) {
-                                chestCount = triggerActions[scriptSprite];
-                                scriptSprite = -1;
-                                startAction(chestCount, 1);
+                            if (triggerActions[scriptTrigger] != -1) {
+                                pendingActionCode = triggerActions[scriptTrigger];
+                                scriptTrigger = -1;
+                                startAction(pendingActionCode, 1);
                             }
                             else {
-                                gameState2 = 11;
-                                scriptSprite = -1;
+                                levelPhase = 11;
+                                scriptTrigger = -1;
                             }
                         }
                     }
                     else if ((newlyPressedKeys & 16) != 0)
-                        gameState2 = 3;
-                if (gameState2 == 3)
+                        levelPhase = 3;
+                if (levelPhase == 3)
                     softKeyLabelsPending = 1;
             }
-            if (fadeTimer > 0) {
+            if (facingX > 0) {
                 // Eases the camera lead toward ±16 by a quarter of the remaining distance, with
                 // the shift applied to the whole difference. Rounding down stops the positive side
                 // short: 0, 4, 7, 9, 10, 11, 12, 13, then it stays at 13. With no input it halves
                 // back toward 0 and snaps ±1 to 0, for example 13, 7, 4, 2, 1, 0.
-                colorIndex += 16 - colorIndex >> 2;
-                if (colorIndex > 16)
-                    colorIndex = 16;
+                cameraLeadX += 16 - cameraLeadX >> 2;
+                if (cameraLeadX > 16)
+                    cameraLeadX = 16;
             }
-            else if (fadeTimer < 0) {
-                colorIndex += -16 - colorIndex >> 2;
-                if (colorIndex < -16)
-                    colorIndex = -16;
+            else if (facingX < 0) {
+                cameraLeadX += -16 - cameraLeadX >> 2;
+                if (cameraLeadX < -16)
+                    cameraLeadX = -16;
             }
-            else if (colorIndex <= 1 && colorIndex >= -1)
-                colorIndex = 0;
+            else if (cameraLeadX <= 1 && cameraLeadX >= -1)
+                cameraLeadX = 0;
             else
-                colorIndex = colorIndex + 1 >> 1;
-            if (fadeDir > 0) {
-                bushCount += 16 - bushCount >> 2;
-                if (bushCount > 16)
-                    bushCount = 16;
+                cameraLeadX = cameraLeadX + 1 >> 1;
+            if (facingY > 0) {
+                cameraLeadY += 16 - cameraLeadY >> 2;
+                if (cameraLeadY > 16)
+                    cameraLeadY = 16;
             }
-            else if (fadeDir < 0) {
-                bushCount += -16 - bushCount >> 2;
-                if (bushCount < -16)
-                    bushCount = -16;
+            else if (facingY < 0) {
+                cameraLeadY += -16 - cameraLeadY >> 2;
+                if (cameraLeadY < -16)
+                    cameraLeadY = -16;
             }
-            else if (bushCount <= 1 && bushCount >= -1)
-                bushCount = 0;
+            else if (cameraLeadY <= 1 && cameraLeadY >= -1)
+                cameraLeadY = 0;
             else
-                bushCount = bushCount + 1 >> 1;
+                cameraLeadY = cameraLeadY + 1 >> 1;
             // The camera leads the player in the direction of movement.
-            cloudX += colorIndex;
-            cloudY += bushCount;
+            cameraTargetX += cameraLeadX;
+            cameraTargetY += cameraLeadY;
             // Bit 2 of helpShownFlags limits this save to the first entry into play.
-            if (gameState2 == 3 && (helpShownFlags & 2) == 0) {
+            if (levelPhase == 3 && (helpShownFlags & 2) == 0) {
                 helpShownFlags |= 2;
                 saveState2();
                 messageId |= 196608;
@@ -5634,167 +5634,167 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     /**
      * Reads the direction bits of heldKeys. Bit 4 moves y by -4, bit 8 by +4, bit 1 moves x by
      * -4 and bit 2 by +4. The horizontal bits are handled last, so on a diagonal the facing comes
-     * from the horizontal one. chapterIndex (-5/+5) and gridDepth (-1/+1) offset the collision
+     * from the horizontal one. probeOffsetX (-5/+5) and probeOffsetY (-1/+1) offset the collision
      * probes toward the leading edge.
      */
     public void chooseDirection() {
-        int direction = cursorIndex;
-        hintTimer = 0;
-        introTimer = 0;
-        chapterIndex = -5;
-        gridDepth = -1;
+        int direction = facingDirection;
+        requestedStepX = 0;
+        requestedStepY = 0;
+        probeOffsetX = -5;
+        probeOffsetY = -1;
         if ((heldKeys & 4) != 0) {
             direction = 1;
-            fadeTimer = 0;
-            fadeDir = -1;
-            introTimer = -4;
+            facingX = 0;
+            facingY = -1;
+            requestedStepY = -4;
         }
         else if ((heldKeys & 8) != 0) {
             direction = 0;
-            fadeTimer = 0;
-            fadeDir = 1;
-            introTimer = 4;
-            gridDepth = -gridDepth;
+            facingX = 0;
+            facingY = 1;
+            requestedStepY = 4;
+            probeOffsetY = -probeOffsetY;
         }
         if ((heldKeys & 1) != 0) {
             direction = 2;
-            fadeTimer = -1;
-            fadeDir = 0;
-            hintTimer = -4;
+            facingX = -1;
+            facingY = 0;
+            requestedStepX = -4;
         }
         else if ((heldKeys & 2) != 0) {
             direction = 3;
-            fadeTimer = 1;
-            fadeDir = 0;
-            hintTimer = 4;
-            chapterIndex = -chapterIndex;
+            facingX = 1;
+            facingY = 0;
+            requestedStepX = 4;
+            probeOffsetX = -probeOffsetX;
         }
-        if (focusSprite == -1)
-            cursorIndex = direction;
-        if (hintTimer == 0 && introTimer == 0)
-            animCounter = 0;
-        creditsIndex = hintTimer;
-        creditsTimer = introTimer;
-        if (creditsTimer != 0) {
+        if (heldObject == -1)
+            facingDirection = direction;
+        if (requestedStepX == 0 && requestedStepY == 0)
+            playerAnimFrame = 0;
+        stepX = requestedStepX;
+        stepY = requestedStepY;
+        if (stepY != 0) {
             // Probes just beyond the leading edge across x-5..x+5. If that is blocked and there is
             // no horizontal input, edgeFlags bits 1 and 2 turn the move into a sideways slide of
             // 4.
-            if (checkEdgeCollision(inputDelay - 5, inputDelay + 5, hintIndex + creditsTimer + gridDepth)
+            if (checkEdgeCollision(playerMapX - 5, playerMapX + 5, playerMapY + stepY + probeOffsetY)
                     != 0) {
-                creditsTimer = 0;
-                if (creditsIndex == 0) {
+                stepY = 0;
+                if (stepX == 0) {
                     if ((edgeFlags & 1) != 0)
-                        creditsIndex = -4;
+                        stepX = -4;
                     else if ((edgeFlags & 2) != 0) {
-                        creditsIndex = 4;
-                        chapterIndex = -chapterIndex;
+                        stepX = 4;
+                        probeOffsetX = -probeOffsetX;
                     }
                 }
             }
         }
-        if (creditsIndex != 0) {
+        if (stepX != 0) {
             // The same check for horizontal movement, probing y-1..y+1 at the leading column. A
             // blocked horizontal move with no vertical input may slide vertically, and that slide
             // is rechecked with the vertical probe.
-            if (checkPointBlocked(inputDelay + creditsIndex + chapterIndex, hintIndex + creditsTimer - 1,
-                    hintIndex + creditsTimer + 1) != 0) {
-                creditsIndex = 0;
-                if (introTimer == 0) {
-                    gridDepth = -1;
+            if (checkPointBlocked(playerMapX + stepX + probeOffsetX, playerMapY + stepY - 1,
+                    playerMapY + stepY + 1) != 0) {
+                stepX = 0;
+                if (requestedStepY == 0) {
+                    probeOffsetY = -1;
                     if ((edgeFlags & 1) != 0)
-                        creditsTimer = -4;
+                        stepY = -4;
                     else if ((edgeFlags & 2) != 0) {
-                        creditsTimer = 4;
-                        gridDepth = -gridDepth;
+                        stepY = 4;
+                        probeOffsetY = -probeOffsetY;
                     }
-                    if (checkEdgeCollision(inputDelay - 5, inputDelay + 5, hintIndex + creditsTimer + gridDepth) != 0)
-                        creditsTimer = 0;
+                    if (checkEdgeCollision(playerMapX - 5, playerMapX + 5, playerMapY + stepY + probeOffsetY) != 0)
+                        stepY = 0;
                 }
             }
         }
     }
 
     public void advancePlayer() {
-        inputDelay += creditsIndex;
-        hintIndex += creditsTimer;
+        playerMapX += stepX;
+        playerMapY += stepY;
         // Walking frames cycle through 0..3, advancing every other tick and only while a direction
         // bit is held.
         if ((heldKeys & 15) != 0) {
             if ((animTick & 1) == 0) {
-                animCounter++;
-                if (animCounter == 4)
-                    animCounter = 0;
+                playerAnimFrame++;
+                if (playerAnimFrame == 4)
+                    playerAnimFrame = 0;
             }
         }
-        if (gameState2 == 3) {
-            cloudX = inputDelay;
-            cloudY = hintIndex;
+        if (levelPhase == 3) {
+            cameraTargetX = playerMapX;
+            cameraTargetY = playerMapY;
         }
     }
 
     public void drawPlayer() {
-        // Screen position is world position minus the camera (bulletCount, cameraY). The frame id
-        // is the direction's base from buttonStates plus the walking frame.
+        // Screen position is world position minus the camera (cameraX, cameraY). The frame id
+        // is the direction's base from playerFrames plus the walking frame.
         if (playerLevel >= 10)
-            drawSprite(inputDelay - bulletCount, hintIndex - cameraY, 917504 + (animTick % 4), screenGraphics, bufferGraphics);
-        else if (gameState2 == 5 || gameState2 == 7)
-            drawSprite(inputDelay - bulletCount, hintIndex - cameraY, buttonStates[4] + animCounter, screenGraphics, bufferGraphics);
-        else if (gameState2 == 6) {
+            drawSprite(playerMapX - cameraX, playerMapY - cameraY, 917504 + (animTick % 4), screenGraphics, bufferGraphics);
+        else if (levelPhase == 5 || levelPhase == 7)
+            drawSprite(playerMapX - cameraX, playerMapY - cameraY, playerFrames[4] + playerAnimFrame, screenGraphics, bufferGraphics);
+        else if (levelPhase == 6) {
             // the player is not drawn in this state
         }
         else
-            drawSprite(inputDelay - bulletCount, hintIndex - cameraY, buttonStates[cursorIndex] + animCounter, screenGraphics, bufferGraphics);
+            drawSprite(playerMapX - cameraX, playerMapY - cameraY, playerFrames[facingDirection] + playerAnimFrame, screenGraphics, bufferGraphics);
     }
 
     public void paintFrame() {
         int spriteW;
         int spriteH;
-        if (lightLevel == -1) {
+        if (loadStep == -1) {
             // In state 4 the map is drawn only on the outline's first frame.
-            if (gameState2 != 4 || hitSprite == 0) {
-                centerOn(cloudX, cloudY);
+            if (levelPhase != 4 || hitSprite == 0) {
+                centerOn(cameraTargetX, cameraTargetY);
                 paintMap();
                 drawObjects();
             }
-            if (animSprite != -1) {
+            if (floatingItem != -1) {
                 // itemTable stores pairs, and the first of each pair is the sprite id. The sprite
                 // rises one pixel per frame while drifting sideways. It is also shown boxed at the
                 // top right, inset to x 235.
-                int spriteId = itemTable[animSprite * 2 + 0];
+                int spriteId = itemTable[floatingItem * 2 + 0];
                 spriteW = getFrameWidth(spriteId);
                 spriteH = getFrameHeight(spriteId);
-                drawSprite(animStartX - bulletCount - (spriteW >> 1), animStartY - cameraY - (spriteH >> 1), spriteId, screenGraphics, bufferGraphics);
-                animStartX += dirX[(animFrame >> 1) % 4];
-                animStartY--;
-                animDuration--;
-                if (animDuration <= 0)
-                    animSprite = -1;
+                drawSprite(floatingItemX - cameraX - (spriteW >> 1), floatingItemY - cameraY - (spriteH >> 1), spriteId, screenGraphics, bufferGraphics);
+                floatingItemX += wobbleOffsets[(animFrame >> 1) % 4];
+                floatingItemY--;
+                floatingItemFrames--;
+                if (floatingItemFrames <= 0)
+                    floatingItem = -1;
                 screenGraphics.setColor(184, 136, 0);
                 screenGraphics.fillRect(235 - spriteW - 3, 2, spriteW + 6, spriteH + 6);
                 screenGraphics.setColor(0);
                 screenGraphics.drawRect(235 - spriteW - 3, 2, spriteW + 6 - 1, spriteH + 6 - 1);
                 drawSprite(235 - getFrameWidth(spriteId) + getPivotX(spriteId), 5 + getPivotY(spriteId), spriteId, screenGraphics, bufferGraphics);
             }
-            if ((gameState2 == 1 || gameState2 == 2 || gameState2 == 4) && currentScreen == 0)
-                fillRows(0, 0, W, H, gridWidth, screenGraphics);
-            if (gameState2 == 4) {
+            if ((levelPhase == 1 || levelPhase == 2 || levelPhase == 4) && currentScreen == 0)
+                fillRows(0, 0, VIEW_WIDTH, VIEW_HEIGHT, fadeColor, screenGraphics);
+            if (levelPhase == 4) {
                 // a screen-sized outline whose corners move toward each other each frame
                 if (hitSprite == 0) {
-                    short[] pts = dirLengths;
-                    dirLengths[6] = 0;
+                    short[] pts = outlineCorners;
+                    outlineCorners[6] = 0;
                     pts[3] = 0;
                     pts[1] = 0;
                     pts[0] = 0;
-                    dirLengths[4] = W;
-                    pts[2] = W;
-                    dirLengths[7] = H;
-                    pts[5] = H;
+                    outlineCorners[4] = VIEW_WIDTH;
+                    pts[2] = VIEW_WIDTH;
+                    outlineCorners[7] = VIEW_HEIGHT;
+                    pts[5] = VIEW_HEIGHT;
                     hitSprite = 1;
                 }
                 else if (currentScreen == 0)
                     for (spriteH = 0; spriteH < 8; spriteH++)
-                        dirLengths[spriteH] += (dirLengths[spriteH + 2 & 7] - dirLengths[spriteH]) / 10;
-                spriteW = dirLengths[2] - dirLengths[0];
+                        outlineCorners[spriteH] += (outlineCorners[spriteH + 2 & 7] - outlineCorners[spriteH]) / 10;
+                spriteW = outlineCorners[2] - outlineCorners[0];
                 // Once the top edge is under 10 pixels, hitSprite becomes -1 and runStateMachine
                 // returns 4.
                 if (spriteW < 10)
@@ -5803,19 +5803,19 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 // At the full width of 240 the colour is (240, 15, 0). As the width shrinks, red
                 // falls and green rises.
                 screenGraphics.setColor(spriteW & 255, 255 - (spriteW & 255), 0);
-                screenGraphics.drawLine(dirLengths[0], dirLengths[1], dirLengths[2], dirLengths[3]);
-                screenGraphics.drawLine(dirLengths[2], dirLengths[3], dirLengths[4], dirLengths[5]);
-                screenGraphics.drawLine(dirLengths[4], dirLengths[5], dirLengths[6], dirLengths[7]);
-                screenGraphics.drawLine(dirLengths[6], dirLengths[7], dirLengths[0], dirLengths[1]);
+                screenGraphics.drawLine(outlineCorners[0], outlineCorners[1], outlineCorners[2], outlineCorners[3]);
+                screenGraphics.drawLine(outlineCorners[2], outlineCorners[3], outlineCorners[4], outlineCorners[5]);
+                screenGraphics.drawLine(outlineCorners[4], outlineCorners[5], outlineCorners[6], outlineCorners[7]);
+                screenGraphics.drawLine(outlineCorners[6], outlineCorners[7], outlineCorners[0], outlineCorners[1]);
             }
-            if (gameState2 == 3) {
+            if (levelPhase == 3) {
                 spriteH = 0;
                 // The flag is 1 when the player is below screen row 273.
-                if (hintIndex - cameraY > 273)
+                if (playerMapY - cameraY > 273)
                     spriteH = 1;
                 drawStats(0, displayStats, spriteH);
             }
-            if (gameState2 == 10)
+            if (levelPhase == 10)
                 paintOverlay(screenGraphics);
         }
         else
@@ -5823,24 +5823,24 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Lists objects that have bit 2 set in animFrames2 and whose frame, placed by its pivot,
-     * overlaps the view. Both lists receive the same indexes. They are sized dataLength, so
-     * objectCount cannot overflow them.
+     * Lists objects that have bit 2 set in objectFlags and whose frame, placed by its pivot,
+     * overlaps the view. Both lists receive the same indexes. They are sized areaObjectCount, so
+     * visibleObjectCount cannot overflow them.
      */
     public void collectVisible() {
-        objectCount = 0;
-        for (int i = 0; i < dataLength; i++) {
-            if ((animFrames2[i] & 2) != 0) {
-                short x = gateTiles[i];
-                int[] info = grid[indexes[i]];
+        visibleObjectCount = 0;
+        for (int i = 0; i < areaObjectCount; i++) {
+            if ((objectFlags[i] & 2) != 0) {
+                short x = objectX[i];
+                int[] info = objectDefinitions[objectTypes[i]];
                 int extra = info[2];
                 int spriteId = info[0];
                 int dx = x - getPivotX(spriteId);
-                if (dx <= bulletCount + bufferWidth && dx + getFrameWidth(spriteId) >= bulletCount) {
-                    int dy = doorTiles[i] - getPivotY(spriteId);
+                if (dx <= cameraX + bufferWidth && dx + getFrameWidth(spriteId) >= cameraX) {
+                    int dy = objectY[i] - getPivotY(spriteId);
                     if (dy <= cameraY + bufferHeight && dy + getFrameHeight(spriteId) >= cameraY) {
-                        drawOrder[objectCount] = i;
-                        keyTable[objectCount++] = i;
+                        drawOrder[visibleObjectCount] = i;
+                        visibleObjects[visibleObjectCount++] = i;
                     }
                 }
             }
@@ -5852,75 +5852,75 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
    /**
     * Runs once per frame. It resolves cursor movement against sprites, picks the sprite the cursor
-    * interacts with, and moves a held sprite. creditsIndex and creditsTimer carry the x and y
-    * deltas and are zeroed when blocked. hintTimer and introTimer carry the requested deltas.
+    * interacts with, and moves a held sprite. stepX and stepY carry the x and y
+    * deltas and are zeroed when blocked. requestedStepX and requestedStepY carry the requested deltas.
     */
    public void updateSprites() {
-      int prevFocus = this.focusSprite;
+      int prevFocus = this.heldObject;
       int overlapX = 0;
       int overlapY = 0;
       int push = 0;
       int hit = 0;
       int prevOverlay = this.overlaySprite;
       this.hitSprite = -1;
-      this.chestCount = -1;
+      this.pendingActionCode = -1;
       this.overlaySprite = -1;
-      int cursorFrame = this.buttonStates[this.cursorIndex];
-      this.dirCounts[0] = this.inputDelay - getPivotX(cursorFrame);
-      this.dirCounts[1] = this.hintIndex - getPivotY(cursorFrame);
-      this.dirCounts[2] = getFrameWidth(cursorFrame);
-      this.dirCounts[3] = getFrameHeight(cursorFrame);
-      // The cursor box is 10 wide and 2 tall around (inputDelay, hintIndex). The 20 by 12 box
+      int cursorFrame = this.playerFrames[this.facingDirection];
+      this.playerFrameBox[0] = this.playerMapX - getPivotX(cursorFrame);
+      this.playerFrameBox[1] = this.playerMapY - getPivotY(cursorFrame);
+      this.playerFrameBox[2] = getFrameWidth(cursorFrame);
+      this.playerFrameBox[3] = getFrameHeight(cursorFrame);
+      // The cursor box is 10 wide and 2 tall around (playerMapX, playerMapY). The 20 by 12 box
       // below is the reach used for nearHit.
-      this.cursorBox[0] = this.inputDelay - 5;
-      this.cursorBox[1] = this.hintIndex - 1;
-      this.cursorBox[2] = 10;
-      this.cursorBox[3] = 2;
-      this.dirSpeeds[0] = this.inputDelay - 10;
-      this.dirSpeeds[1] = this.hintIndex - 6;
-      this.dirSpeeds[2] = 20;
-      this.dirSpeeds[3] = 12;
+      this.playerCollisionBox[0] = this.playerMapX - 5;
+      this.playerCollisionBox[1] = this.playerMapY - 1;
+      this.playerCollisionBox[2] = 10;
+      this.playerCollisionBox[3] = 2;
+      this.playerReachBox[0] = this.playerMapX - 10;
+      this.playerReachBox[1] = this.playerMapY - 6;
+      this.playerReachBox[2] = 20;
+      this.playerReachBox[3] = 12;
 
-      for (int slot = 0; slot < this.objectCount; slot++) {
-         int sprite = this.keyTable[slot];
-         int[] def = this.grid[this.indexes[sprite]];
+      for (int slot = 0; slot < this.visibleObjectCount; slot++) {
+         int sprite = this.visibleObjects[slot];
+         int[] def = this.objectDefinitions[this.objectTypes[sprite]];
          int behavior = def[1];
          int frame = def[0];
-         int flags = def[2] | this.animFrames2[sprite];
+         int flags = def[2] | this.objectFlags[sprite];
          // This behavior uses a fixed 64 by 64 box centred on the sprite position instead of its
          // frame bounds.
          if (def[1] == 21042) {
-            this.dirOffsets[0] = this.gateTiles[sprite] - 32;
-            this.dirOffsets[1] = this.doorTiles[sprite] - 32;
-            this.dirOffsets[2] = 64;
-            this.dirOffsets[3] = 64;
+            this.objectHitBox[0] = this.objectX[sprite] - 32;
+            this.objectHitBox[1] = this.objectY[sprite] - 32;
+            this.objectHitBox[2] = 64;
+            this.objectHitBox[3] = 64;
          } else {
-            computeSpriteBounds(this.dirFlags, this.dirOffsets, frame, this.gateTiles[sprite], this.doorTiles[sprite]);
+            computeSpriteBounds(this.objectDrawBox, this.objectHitBox, frame, this.objectX[sprite], this.objectY[sprite]);
          }
 
-         int centerX = this.dirOffsets[0] + (this.dirOffsets[2] >> 1);
-         int centerY = this.dirOffsets[1] + (this.dirOffsets[3] >> 1);
+         int centerX = this.objectHitBox[0] + (this.objectHitBox[2] >> 1);
+         int centerY = this.objectHitBox[1] + (this.objectHitBox[3] >> 1);
          if ((flags & 256) == 256) {
             // solid sprite: stop the cursor's movement into it
-            if (this.focusSprite != sprite) {
+            if (this.heldObject != sprite) {
                // The held sprite is skipped, so it never blocks the cursor that pushes it.
-               if (this.creditsIndex != 0 && intersectsRect(this.cursorBox, this.creditsIndex, 0, this.dirOffsets) != 0) {
-                  this.creditsIndex = 0;
+               if (this.stepX != 0 && intersectsRect(this.playerCollisionBox, this.stepX, 0, this.objectHitBox) != 0) {
+                  this.stepX = 0;
                }
 
                // The vertical test uses the horizontal delta as already resolved, so a diagonal
                // move blocked only on x can still slide along y.
-               if (this.creditsTimer != 0 && intersectsRect(this.cursorBox, this.creditsIndex, this.creditsTimer, this.dirOffsets) != 0) {
-                  this.creditsTimer = 0;
+               if (this.stepY != 0 && intersectsRect(this.playerCollisionBox, this.stepX, this.stepY, this.objectHitBox) != 0) {
+                  this.stepY = 0;
                }
             }
-         } else if ((flags & 513) == 513 && intersectsRect(this.cursorBox, this.hintTimer, this.introTimer, this.dirOffsets) != 0) {
+         } else if ((flags & 513) == 513 && intersectsRect(this.playerCollisionBox, this.requestedStepX, this.requestedStepY, this.objectHitBox) != 0) {
             int width = getFrameWidth(frame);
             int height = getFrameHeight(frame);
-            if (this.hintTimer != this.creditsIndex && inRange(this.hintIndex - 1, this.hintIndex + 1, this.doorTiles[sprite], this.doorTiles[sprite] + height) != 0) {
-               short edge = this.gateTiles[sprite];
-               int target = this.inputDelay + this.hintTimer;
-               if (this.hintTimer > 0) {
+            if (this.requestedStepX != this.stepX && inRange(this.playerMapY - 1, this.playerMapY + 1, this.objectY[sprite], this.objectY[sprite] + height) != 0) {
+               short edge = this.objectX[sprite];
+               int target = this.playerMapX + this.requestedStepX;
+               if (this.requestedStepX > 0) {
                   target += 5;
                   target = edge + width - target;
                } else {
@@ -5929,14 +5929,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                }
 
                if (target >= 0) {
-                  this.creditsIndex = this.hintTimer;
+                  this.stepX = this.requestedStepX;
                }
             }
 
-            if (this.introTimer != this.creditsTimer && inRange(this.inputDelay - 5, this.inputDelay + 5, this.gateTiles[sprite], this.gateTiles[sprite] + width) != 0) {
-               short edge = this.doorTiles[sprite];
-               int target = this.hintIndex + this.introTimer;
-               if (this.introTimer > 0) {
+            if (this.requestedStepY != this.stepY && inRange(this.playerMapX - 5, this.playerMapX + 5, this.objectX[sprite], this.objectX[sprite] + width) != 0) {
+               short edge = this.objectY[sprite];
+               int target = this.playerMapY + this.requestedStepY;
+               if (this.requestedStepY > 0) {
                   target++;
                   target = edge + height - target;
                } else {
@@ -5945,32 +5945,32 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                }
 
                if (target >= 0) {
-                  this.creditsTimer = this.introTimer;
+                  this.stepY = this.requestedStepY;
                }
             }
          }
 
-         int nearHit = intersectsRect(this.dirSpeeds, 0, 0, this.dirOffsets);
+         int nearHit = intersectsRect(this.playerReachBox, 0, 0, this.objectHitBox);
          // `&` binds tighter than `|`, so this tests behavior bits 16 or 64, or flag 2048.
          if ((behavior & 80 | flags & 2048) != 0) {
             push = 0;
-            overlapX = inRange(this.inputDelay, this.inputDelay, this.dirOffsets[0], this.dirOffsets[0] + this.dirOffsets[2]);
-            overlapY = inRange(this.hintIndex, this.hintIndex, this.dirOffsets[1], this.dirOffsets[1] + this.dirOffsets[3]);
-            if (this.fadeTimer != 0 && overlapY != 0) {
-               // push is negative when the sign in fadeTimer or fadeDir points from the cursor
+            overlapX = inRange(this.playerMapX, this.playerMapX, this.objectHitBox[0], this.objectHitBox[0] + this.objectHitBox[2]);
+            overlapY = inRange(this.playerMapY, this.playerMapY, this.objectHitBox[1], this.objectHitBox[1] + this.objectHitBox[3]);
+            if (this.facingX != 0 && overlapY != 0) {
+               // push is negative when the sign in facingX or facingY points from the cursor
                // toward the sprite's centre. For example, a cursor 10 left of centre with
-               // fadeTimer 1 gives -10. When both apply, fadeDir wins.
-               push = (this.inputDelay - centerX) * this.fadeTimer;
+               // facingX 1 gives -10. When both apply, facingY wins.
+               push = (this.playerMapX - centerX) * this.facingX;
             }
 
-            if (this.fadeDir != 0 && overlapX != 0) {
-               push = (this.hintIndex - centerY) * this.fadeDir;
+            if (this.facingY != 0 && overlapX != 0) {
+               push = (this.playerMapY - centerY) * this.facingY;
             }
          }
 
          // Interactions are evaluated only while nothing has been hit and nothing is held this
          // frame. Behaviors 8 and 16384 are the exception and are always checked.
-         if (this.hitSprite == -1 && this.focusSprite == -1 || (behavior & 16392) != 0) {
+         if (this.hitSprite == -1 && this.heldObject == -1 || (behavior & 16392) != 0) {
             hit = 0;
             if ((behavior & 32) != 0) {
                hit = nearHit;
@@ -5982,30 +5982,30 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
             if ((behavior & 8) != 0 && hit == 0) {
                int linked = 0;
-               // animCounters means something different for each behavior. For bit 8 it is the
+               // objectParameters means something different for each behavior. For bit 8 it is the
                // linked resting sprite. For bit 16384 it holds three packed slot nibbles. For bit
                // 8192 it is a target sprite index.
-               short link = this.animCounters[sprite];
+               short link = this.objectParameters[sprite];
                if (link == -1) {
                   // look for a sprite flagged 2048 lying on this one
-                  for (int other = 0; other < this.objectCount; other++) {
-                     int otherSprite = this.keyTable[other];
+                  for (int other = 0; other < this.visibleObjectCount; other++) {
+                     int otherSprite = this.visibleObjects[other];
                      if (otherSprite != sprite) {
-                        int[] otherDef = this.grid[this.indexes[otherSprite]];
+                        int[] otherDef = this.objectDefinitions[this.objectTypes[otherSprite]];
                         if ((otherDef[2] & 2048) != 0) {
-                           computeSpriteBounds(this.dirAngles, this.dirRadii, otherDef[0], this.gateTiles[otherSprite], this.doorTiles[otherSprite]);
-                           linked = intersectsRect(this.dirOffsets, 0, 0, this.dirRadii);
+                           computeSpriteBounds(this.secondObjectDrawBox, this.secondObjectHitBox, otherDef[0], this.objectX[otherSprite], this.objectY[otherSprite]);
+                           linked = intersectsRect(this.objectHitBox, 0, 0, this.secondObjectHitBox);
                            if (linked != 0) {
-                              this.animCounters[sprite] = (short)otherSprite;
+                              this.objectParameters[sprite] = (short)otherSprite;
                               break;
                            }
                         }
                      }
                   }
                } else {
-                  int[] otherDef = this.grid[this.indexes[link]];
-                  computeSpriteBounds(this.dirAngles, this.dirRadii, otherDef[0], this.gateTiles[link], this.doorTiles[link]);
-                  linked = intersectsRect(this.dirOffsets, 0, 0, this.dirRadii);
+                  int[] otherDef = this.objectDefinitions[this.objectTypes[link]];
+                  computeSpriteBounds(this.secondObjectDrawBox, this.secondObjectHitBox, otherDef[0], this.objectX[link], this.objectY[link]);
+                  linked = intersectsRect(this.objectHitBox, 0, 0, this.secondObjectHitBox);
                   if (linked != 0) {
                      // A sprite whose cached link still overlaps skips the rest of this pass, grab
                      // check included. The plate therefore reacts only on the frame the object
@@ -6016,7 +6016,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                   // The resting sprite has left, so the link is dropped. With behavior 1024 the
                   // sprite also gains bit 2, which lets the release branch below run its action
                   // with state 0.
-                  this.animCounters[sprite] = -1;
+                  this.objectParameters[sprite] = -1;
                   if ((behavior & 1024) != 0) {
                      behavior |= 2;
                   }
@@ -6029,7 +6029,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                if ((behavior & 4) != 0) {
                   // Behavior 4 counts only while the sprite still has an item or an action to
                   // give. It then also needs the button, like behavior 1.
-                  if (mapItem(this.dataB[sprite]) == -1 && this.shadowTiles[sprite] == -1) {
+                  if (mapItem(this.objectItems[sprite]) == -1 && this.objectActions[sprite] == -1) {
                      hit = 0;
                   } else {
                      behavior |= 1;
@@ -6076,32 +6076,32 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                   // Each of the three low nibbles stores a slot value plus one, so a 0 nibble
                   // leaves its slot at -1; e.g. 0x0321 gives slots 0, 1, 2. All twelve bits set
                   // marks the sprite as used, and the OR at the end makes this fire only once.
-                  if ((behavior & 16384) != 0 && (this.animCounters[sprite] & 4095) != 4095) {
-                     this.battleUnitTypes[0] = (this.animCounters[sprite] >> 0 & 15) - 1;
-                     this.battleUnitTypes[1] = (this.animCounters[sprite] >> 4 & 15) - 1;
-                     this.battleUnitTypes[2] = (this.animCounters[sprite] >> 8 & 15) - 1;
+                  if ((behavior & 16384) != 0 && (this.objectParameters[sprite] & 4095) != 4095) {
+                     this.battleUnitTypes[0] = (this.objectParameters[sprite] >> 0 & 15) - 1;
+                     this.battleUnitTypes[1] = (this.objectParameters[sprite] >> 4 & 15) - 1;
+                     this.battleUnitTypes[2] = (this.objectParameters[sprite] >> 8 & 15) - 1;
                      this.battleUnitTypes[3] = -1;
                      this.battleUnitTypes[4] = -1;
                      this.battleUnitTypes[5] = -1;
-                     this.battleBackgroundSheet = this.fontWidths[this.actionIndex * 12 + 8];
-                     this.gameState2 = 4;
-                     this.animCounters[sprite] |= 4095;
+                     this.battleBackgroundSheet = this.areaTable[this.areaIndex * 12 + 8];
+                     this.levelPhase = 4;
+                     this.objectParameters[sprite] |= 4095;
                      // hitSprite is left at 0 here, not at this sprite's index.
                      this.hitSprite = 0;
-                     this.animSprite = -1;
-                     this.creditsTimer = 0;
-                     this.creditsIndex = 0;
+                     this.floatingItem = -1;
+                     this.stepY = 0;
+                     this.stepX = 0;
                      return;
                   }
 
                   this.hitSprite = sprite;
-                  // The target point is the sprite named in animCounters, offset by half of this
+                  // The target point is the sprite named in objectParameters, offset by half of this
                   // sprite's size.
                   if ((behavior & 8192) != 0) {
-                     this.gameState2 = 5;
-                     this.animCounter = 0;
-                     this.mountainX = this.gateTiles[this.animCounters[sprite]] + (this.dirOffsets[2] >> 1);
-                     this.mountainY = this.doorTiles[this.animCounters[sprite]] + (this.dirOffsets[3] >> 1);
+                     this.levelPhase = 5;
+                     this.playerAnimFrame = 0;
+                     this.eventFocusX = this.objectX[this.objectParameters[sprite]] + (this.objectHitBox[2] >> 1);
+                     this.eventFocusY = this.objectY[this.objectParameters[sprite]] + (this.objectHitBox[3] >> 1);
                      return;
                   }
 
@@ -6109,102 +6109,102 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                      consumeCount(this.overlaySprite & 255);
                   }
 
-                  if ((behavior & 16384) != 0 && (this.animCounters[sprite] & 4096) != 0) {
+                  if ((behavior & 16384) != 0 && (this.objectParameters[sprite] & 4096) != 0) {
                      behavior &= -4097;
                   }
 
                   if ((behavior & 4096) != 0) {
-                     this.animFrames2[sprite] ^= 2;
+                     this.objectFlags[sprite] ^= 2;
                   }
 
-                  if (mapItem(this.dataB[sprite]) != -1) {
-                     this.animSprite = mapItem(this.dataB[sprite]);
-                     this.animStartX = centerX;
-                     this.animStartY = this.dirOffsets[1];
-                     this.animDuration = 45;
-                     this.dataB[sprite] = -1;
-                     applyItem(this.animSprite);
+                  if (mapItem(this.objectItems[sprite]) != -1) {
+                     this.floatingItem = mapItem(this.objectItems[sprite]);
+                     this.floatingItemX = centerX;
+                     this.floatingItemY = this.objectHitBox[1];
+                     this.floatingItemFrames = 45;
+                     this.objectItems[sprite] = -1;
+                     applyItem(this.floatingItem);
                   }
 
                   // The action receives bit 0 as it was before the toggle below, so successive
                   // presses pass 1, 0, 1. Behavior 256 keeps the bit fixed instead.
-                  hit = this.animFrames2[sprite] & 1;
+                  hit = this.objectFlags[sprite] & 1;
                   if ((behavior & 256) == 0) {
-                     this.animFrames2[sprite] ^= 1;
+                     this.objectFlags[sprite] ^= 1;
                   }
 
                   // Starting an action stops the cursor's movement for this frame and ends the
                   // scan.
-                  if (this.shadowTiles[sprite] != -1) {
+                  if (this.objectActions[sprite] != -1) {
                      this.overlaySprite = -1;
-                     startAction(this.shadowTiles[sprite], hit);
-                     this.creditsTimer = 0;
-                     this.creditsIndex = 0;
+                     startAction(this.objectActions[sprite], hit);
+                     this.stepY = 0;
+                     this.stepX = 0;
                      return;
                   }
                }
-            } else if ((behavior & 2) != 0 && (behavior & 1024) != 0 && (this.animFrames2[sprite] & 1) == 0) {
-               this.animFrames2[sprite] |= 1;
-               if (this.shadowTiles[sprite] != -1) {
-                  startAction(this.shadowTiles[sprite], 0);
+            } else if ((behavior & 2) != 0 && (behavior & 1024) != 0 && (this.objectFlags[sprite] & 1) == 0) {
+               this.objectFlags[sprite] |= 1;
+               if (this.objectActions[sprite] != -1) {
+                  startAction(this.objectActions[sprite], 0);
                }
             }
          }
 
          // A movable sprite (flag 1024) can be grabbed only when it is near, faced and not already
-         // hit. The press sets focusSprite, but the sprite does not move until the next frame.
-         if (this.focusSprite == -1 && hit == 0 && (flags & 1024) != 0 && nearHit != 0 && push < 0) {
+         // hit. The press sets heldObject, but the sprite does not move until the next frame.
+         if (this.heldObject == -1 && hit == 0 && (flags & 1024) != 0 && nearHit != 0 && push < 0) {
             this.overlaySprite = 2031668;
             if ((this.newlyPressedKeys & 8208) != 0) {
-               this.focusSprite = sprite;
+               this.heldObject = sprite;
             }
          }
       }
 
       // Only a sprite already held before this call is moved, so on the grab frame it stays in
       // place.
-      if (this.focusSprite == prevFocus && this.focusSprite != -1) {
+      if (this.heldObject == prevFocus && this.heldObject != -1) {
          // move the held sprite unless something blocks it
          this.overlaySprite = 2031669;
-         int frame = this.grid[this.indexes[this.focusSprite]][0];
-         computeSpriteBounds(this.dirAngles, this.dirRadii, frame, this.gateTiles[this.focusSprite], this.doorTiles[this.focusSprite]);
+         int frame = this.objectDefinitions[this.objectTypes[this.heldObject]][0];
+         computeSpriteBounds(this.secondObjectDrawBox, this.secondObjectHitBox, frame, this.objectX[this.heldObject], this.objectY[this.heldObject]);
          // Only the leading edge is tested: the bottom when moving down, the top otherwise. The
          // horizontal test below then uses the vertically resolved position.
-         if (this.creditsTimer != 0) {
+         if (this.stepY != 0) {
             int extent = 0;
-            if (this.creditsTimer > 0) {
-               extent = this.dirRadii[3];
+            if (this.stepY > 0) {
+               extent = this.secondObjectHitBox[3];
             }
 
-            if (checkEdgeCollision(this.dirRadii[0], this.dirRadii[0] + this.dirRadii[2], this.dirRadii[1] + this.creditsTimer + extent) != 0) {
-               this.creditsTimer = 0;
+            if (checkEdgeCollision(this.secondObjectHitBox[0], this.secondObjectHitBox[0] + this.secondObjectHitBox[2], this.secondObjectHitBox[1] + this.stepY + extent) != 0) {
+               this.stepY = 0;
             }
          }
 
-         if (this.creditsIndex != 0) {
+         if (this.stepX != 0) {
             int extent = 0;
-            if (this.creditsIndex > 0) {
-               extent = this.dirRadii[2];
+            if (this.stepX > 0) {
+               extent = this.secondObjectHitBox[2];
             }
 
-            if (checkPointBlocked(this.dirRadii[0] + this.creditsIndex + extent, this.dirRadii[1] + this.creditsTimer, this.dirRadii[1] + this.creditsTimer + this.dirRadii[3]) != 0) {
-               this.creditsIndex = 0;
+            if (checkPointBlocked(this.secondObjectHitBox[0] + this.stepX + extent, this.secondObjectHitBox[1] + this.stepY, this.secondObjectHitBox[1] + this.stepY + this.secondObjectHitBox[3]) != 0) {
+               this.stepX = 0;
             }
          }
 
-         for (int slot = 0; slot < this.objectCount && (this.creditsIndex != 0 || this.creditsTimer != 0); slot++) {
-            int other = this.keyTable[slot];
-            if (other != this.focusSprite) {
-               int[] def = this.grid[this.indexes[other]];
+         for (int slot = 0; slot < this.visibleObjectCount && (this.stepX != 0 || this.stepY != 0); slot++) {
+            int other = this.visibleObjects[slot];
+            if (other != this.heldObject) {
+               int[] def = this.objectDefinitions[this.objectTypes[other]];
                int otherFrame = def[0];
                if ((def[2] & 256) != 0) {
-                  computeSpriteBounds(this.dirFlags, this.dirOffsets, otherFrame, this.gateTiles[other], this.doorTiles[other]);
-                  if (this.creditsIndex != 0 && intersectsRect(this.dirRadii, this.creditsIndex, 0, this.dirOffsets) != 0) {
-                     this.creditsIndex = 0;
+                  computeSpriteBounds(this.objectDrawBox, this.objectHitBox, otherFrame, this.objectX[other], this.objectY[other]);
+                  if (this.stepX != 0 && intersectsRect(this.secondObjectHitBox, this.stepX, 0, this.objectHitBox) != 0) {
+                     this.stepX = 0;
                   }
 
-                  if (this.creditsTimer != 0 && intersectsRect(this.dirRadii, this.creditsIndex, this.creditsTimer, this.dirOffsets) != 0) {
-                     this.creditsTimer = 0;
+                  if (this.stepY != 0 && intersectsRect(this.secondObjectHitBox, this.stepX, this.stepY, this.objectHitBox) != 0) {
+                     this.stepY = 0;
                   }
                }
             }
@@ -6212,10 +6212,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
          // The held sprite takes whatever deltas survive the blocking checks. A press while
          // holding lets go.
-         this.gateTiles[this.focusSprite] += this.creditsIndex;
-         this.doorTiles[this.focusSprite] += this.creditsTimer;
+         this.objectX[this.heldObject] += this.stepX;
+         this.objectY[this.heldObject] += this.stepY;
          if ((this.newlyPressedKeys & 8208) != 0) {
-            this.focusSprite = -1;
+            this.heldObject = -1;
          }
       }
 
@@ -6229,31 +6229,31 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
    /**
     * Keeps the current zone while the cursor overlaps it and it is still enabled. Otherwise it
     * picks the first enabled zone in index order and runs its script with state 1. A script that
-    * clears activeSprite lets the search continue.
+    * clears activeTrigger lets the search continue.
     */
    public void checkActiveSprite() {
-      if (this.activeSprite != -1) {
-         if ((this.flagArr[this.activeSprite] & 1) != 0) {
-            this.dirPhases[0] = this.triggerX[this.activeSprite];
-            this.dirPhases[1] = this.triggerY[this.activeSprite];
-            this.dirPhases[2] = this.triggerWidth[this.activeSprite];
-            this.dirPhases[3] = this.triggerHeight[this.activeSprite];
-            if (intersectsRect(this.cursorBox, 0, 0, this.dirPhases) != 0) {
+      if (this.activeTrigger != -1) {
+         if ((this.triggerFlags[this.activeTrigger] & 1) != 0) {
+            this.triggerBox[0] = this.triggerX[this.activeTrigger];
+            this.triggerBox[1] = this.triggerY[this.activeTrigger];
+            this.triggerBox[2] = this.triggerWidth[this.activeTrigger];
+            this.triggerBox[3] = this.triggerHeight[this.activeTrigger];
+            if (intersectsRect(this.playerCollisionBox, 0, 0, this.triggerBox) != 0) {
                return;
             }
          }
 
-         this.activeSprite = -1;
+         this.activeTrigger = -1;
       }
 
-      for (int index = 0; index < this.dataCount2 && this.activeSprite == -1; index++) {
-         if ((this.spriteActive[index] & 1) != 0 && (this.flagArr[index] & 1) != 0) {
-            this.dirPhases[0] = this.triggerX[index];
-            this.dirPhases[1] = this.triggerY[index];
-            this.dirPhases[2] = this.triggerWidth[index];
-            this.dirPhases[3] = this.triggerHeight[index];
-            if (intersectsRect(this.cursorBox, 0, 0, this.dirPhases) != 0) {
-               this.activeSprite = index;
+      for (int index = 0; index < this.triggerCount && this.activeTrigger == -1; index++) {
+         if ((this.triggerTypes[index] & 1) != 0 && (this.triggerFlags[index] & 1) != 0) {
+            this.triggerBox[0] = this.triggerX[index];
+            this.triggerBox[1] = this.triggerY[index];
+            this.triggerBox[2] = this.triggerWidth[index];
+            this.triggerBox[3] = this.triggerHeight[index];
+            if (intersectsRect(this.playerCollisionBox, 0, 0, this.triggerBox) != 0) {
+               this.activeTrigger = index;
                runSpriteScript(index << 8, 1);
             }
          }
@@ -6263,27 +6263,27 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
    /**
     * Layout of code: bits 8-15 are the index, and bit 7 selects a trigger script over a sprite.
     * For a sprite, bit 5 leads to state 5. Otherwise state 8 is used, with code and state kept in
-    * chestCount and keyCount.
+    * pendingActionCode and pendingActionState.
     */
    public void startAction(int code, int state) {
       if ((code & 128) == 0) {
          int sprite = code >> 8 & 255;
-         int frame = this.grid[this.indexes[sprite]][0];
-         short x = this.gateTiles[sprite];
-         short y = this.doorTiles[sprite];
+         int frame = this.objectDefinitions[this.objectTypes[sprite]][0];
+         short x = this.objectX[sprite];
+         short y = this.objectY[sprite];
          // Both outputs go to one array, and only entries 2 and 3 are read afterwards.
-         computeSpriteBounds(this.dirWeights, this.dirWeights, frame, x, y);
-         this.mountainX = x + (this.dirWeights[2] >> 1);
-         this.cloudX = this.mountainX;
-         this.mountainY = y + (this.dirWeights[3] >> 1);
-         this.cloudY = this.mountainY;
+         computeSpriteBounds(this.actionObjectBox, this.actionObjectBox, frame, x, y);
+         this.eventFocusX = x + (this.actionObjectBox[2] >> 1);
+         this.cameraTargetX = this.eventFocusX;
+         this.eventFocusY = y + (this.actionObjectBox[3] >> 1);
+         this.cameraTargetY = this.eventFocusY;
          if ((code & 32) != 0) {
-            this.gameState2 = 5;
-            this.animCounter = 0;
+            this.levelPhase = 5;
+            this.playerAnimFrame = 0;
          } else {
-            this.gameState2 = 8;
-            this.chestCount = code;
-            this.keyCount = state;
+            this.levelPhase = 8;
+            this.pendingActionCode = code;
+            this.pendingActionState = state;
          }
       } else {
          runSpriteScript(code, state);
@@ -6300,8 +6300,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       // Bit 16 clears both bits on this sprite, then applies the op to its linked sprite with op
       // bit 2 added.
       if ((code & 16) != 0) {
-         this.animFrames2[sprite] &= -4;
-         sprite = this.animCounters[sprite];
+         this.objectFlags[sprite] &= -4;
+         sprite = this.objectParameters[sprite];
          code |= 2;
       }
 
@@ -6315,8 +6315,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
          }
       }
 
-      int bits = this.animFrames2[sprite] & 15;
-      this.animFrames2[sprite] &= -16;
+      int bits = this.objectFlags[sprite] & 15;
+      this.objectFlags[sprite] &= -16;
       if ((code & 3) == 3) {
          bits ^= 2;
       } else if ((code & 2) != 0) {
@@ -6333,17 +6333,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
          bits &= -2;
       }
 
-      this.animFrames2[sprite] |= bits;
+      this.objectFlags[sprite] |= bits;
    }
 
    /**
-    * Returns -1 when the trigger is disabled (flagArr bit 0 clear) or when a level test fails with
+    * Returns -1 when the trigger is disabled (triggerFlags bit 0 clear) or when a level test fails with
     * no fallback. Otherwise returns the index. The type byte is read as unsigned.
     */
    public int runSpriteScript(int code, int state) {
       int index = code >> 8 & 255;
-      int type = this.spriteActive[index] + 256 & 255;
-      if ((this.flagArr[index] & 1) == 0) {
+      int type = this.triggerTypes[index] + 256 & 255;
+      if ((this.triggerFlags[index] & 1) == 0) {
          return -1;
       }
 
@@ -6353,12 +6353,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
       // Flag 4 makes a trigger one-shot by disabling it before it runs. A counter carrying this
       // flag never counts, because the check below then fails.
-      if ((this.flagArr[index] & 4) != 0) {
-         this.flagArr[index] &= -2;
+      if ((this.triggerFlags[index] & 4) != 0) {
+         this.triggerFlags[index] &= -2;
       }
 
       if (type == 10) {
-         this.scriptSprite = index;
+         this.scriptTrigger = index;
          // Type 10 plays a list from scriptBytes. The low byte of triggerWidth is the start offset
          // and the high byte is the step, reset to 0 here. Each byte names a sprite to act on, and
          // -1 ends the list.
@@ -6410,13 +6410,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
          if (this.triggerActions[index] != -1) {
             startAction(this.triggerActions[index], 1);
          } else {
-            this.gameState2 = 3;
+            this.levelPhase = 3;
          }
       } else if (type == 1) {
-         this.flagArr[index] &= -2;
+         this.triggerFlags[index] &= -2;
          startAction(this.triggerActions[index], state);
       } else if (type == 3) {
-         if ((this.flagArr[index] & 1) != 0) {
+         if ((this.triggerFlags[index] & 1) != 0) {
             if (state != 0) {
                // A nonzero state counts down and zero counts up. The trigger fires and disables
                // itself only on reaching exactly 0.
@@ -6426,81 +6426,81 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
 
             if (this.triggerValues[index] == 0) {
-               this.flagArr[index] &= -2;
+               this.triggerFlags[index] &= -2;
                startAction(this.triggerActions[index], state);
             }
          }
       } else if (type == 7) {
          this.overlaySprite = 2031671;
          if ((this.newlyPressedKeys & 8208) != 0) {
-            this.gameState2 = 1;
+            this.levelPhase = 1;
             this.nextScreen = 13;
             this.currentScreen = 13;
             this.screenAfterConfirm = 24;
             this.messageId = 10;
             this.previousScreen = 0;
-            this.lastSprite = index;
+            this.exitTrigger = index;
          }
 
          // This is cleared every time, so the zone is re-entered and the prompt shown again on
          // each call while the cursor stays inside.
-         this.activeSprite = -1;
+         this.activeTrigger = -1;
       } else if (type == 9) {
          int pair = this.triggerValues[index] & 255;
          int target = this.triggerValues[index] >> 8 & 255;
          if (target == 255) {
-            this.cloudX = this.mountainX = this.inputDelay;
-            this.cloudY = this.mountainY = this.hintIndex;
-            this.gameState2 = 8;
+            this.cameraTargetX = this.eventFocusX = this.playerMapX;
+            this.cameraTargetY = this.eventFocusY = this.playerMapY;
+            this.levelPhase = 8;
          } else {
             startAction(target << 8, 1);
          }
 
-         // gameState2 ends as 10 whichever branch above ran.
-         this.gameState2 = 10;
+         // levelPhase ends as 10 whichever branch above ran.
+         this.levelPhase = 10;
          int pairIndex = pair << 1;
-         this.startAnim(this.animPairs[pairIndex], this.animPairs[pairIndex + 1]);
-         this.scriptSprite = index;
+         this.startAnim(this.areaMessagePairs[pairIndex], this.areaMessagePairs[pairIndex + 1]);
+         this.scriptTrigger = index;
       } else if (type == 12) {
          // sequence lock: codes must arrive in the stored order
          if (state == 1) {
             // Up to four codes are packed two per short, high byte first, and 255 ends a shorter
             // list. triggerValues counts the matches so far. For example, triggerX 0x0102 with
             // triggerY 0x03FF expects 1, 2, 3.
-            this.octantWeights[0] = this.triggerX[index] >> 8 & 255;
-            this.octantWeights[1] = this.triggerX[index] & 255;
-            this.octantWeights[2] = this.triggerY[index] >> 8 & 255;
-            this.octantWeights[3] = this.triggerY[index] & 255;
-            if (this.octantWeights[this.triggerValues[index]] == (code & 255)) {
+            this.triggerListEntries[0] = this.triggerX[index] >> 8 & 255;
+            this.triggerListEntries[1] = this.triggerX[index] & 255;
+            this.triggerListEntries[2] = this.triggerY[index] >> 8 & 255;
+            this.triggerListEntries[3] = this.triggerY[index] & 255;
+            if (this.triggerListEntries[this.triggerValues[index]] == (code & 255)) {
                this.triggerValues[index]++;
                // The == 4 test comes first, so no fifth entry is ever read as a terminator.
-               if (this.triggerValues[index] == 4 || this.octantWeights[this.triggerValues[index]] == 255) {
+               if (this.triggerValues[index] == 4 || this.triggerListEntries[this.triggerValues[index]] == 255) {
                   startAction(this.triggerActions[index], 1);
                   this.triggerValues[index] = 0;
-                  this.flagArr[index] &= -2;
+                  this.triggerFlags[index] &= -2;
                }
             } else {
                // A wrong code restarts the sequence but may itself count as the first step.
                this.triggerValues[index] = 0;
-               if (this.octantWeights[this.triggerValues[index]] == (code & 255)) {
+               if (this.triggerListEntries[this.triggerValues[index]] == (code & 255)) {
                   this.triggerValues[index]++;
                }
             }
          }
       } else if (type == 14) {
          // fires when the watched sprites' states match the stored pattern
-         this.octantWeights[0] = this.triggerX[index] >> 8 & 255;
-         this.octantWeights[1] = this.triggerX[index] & 255;
-         this.octantWeights[2] = this.triggerY[index] >> 8 & 255;
-         this.octantWeights[3] = this.triggerY[index] & 255;
+         this.triggerListEntries[0] = this.triggerX[index] >> 8 & 255;
+         this.triggerListEntries[1] = this.triggerX[index] & 255;
+         this.triggerListEntries[2] = this.triggerY[index] >> 8 & 255;
+         this.triggerListEntries[3] = this.triggerY[index] & 255;
          // The high byte gives the expected bit 0 of each watched sprite, lowest bit first. The
          // low byte names a follow-up trigger, or 255 for none.
          int expected = this.triggerValues[index] >> 8 & 255;
          int next = this.triggerValues[index] & 255;
          boolean matched = true;
 
-         for (int pos = 0; pos < 4 && this.octantWeights[pos] != 255; pos++) {
-            if ((this.animFrames2[this.octantWeights[pos]] & 1) != (expected & 1) * 1) {
+         for (int pos = 0; pos < 4 && this.triggerListEntries[pos] != 255; pos++) {
+            if ((this.objectFlags[this.triggerListEntries[pos]] & 1) != (expected & 1) * 1) {
                matched = false;
                break;
             }
@@ -6540,14 +6540,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             startAction(followUp, 1);
          }
       } else if (type == 16) {
-         this.octantWeights[0] = this.triggerX[index] >> 8 & 255;
-         this.octantWeights[1] = this.triggerX[index] & 255;
-         this.octantWeights[2] = this.triggerY[index] >> 8 & 255;
-         this.octantWeights[3] = this.triggerY[index] & 255;
-         this.octantWeights[4] = this.triggerWidth[index] >> 8 & 255;
-         this.octantWeights[5] = this.triggerWidth[index] & 255;
-         this.octantWeights[6] = this.triggerHeight[index] >> 8 & 255;
-         this.octantWeights[7] = this.triggerHeight[index] & 255;
+         this.triggerListEntries[0] = this.triggerX[index] >> 8 & 255;
+         this.triggerListEntries[1] = this.triggerX[index] & 255;
+         this.triggerListEntries[2] = this.triggerY[index] >> 8 & 255;
+         this.triggerListEntries[3] = this.triggerY[index] & 255;
+         this.triggerListEntries[4] = this.triggerWidth[index] >> 8 & 255;
+         this.triggerListEntries[5] = this.triggerWidth[index] & 255;
+         this.triggerListEntries[6] = this.triggerHeight[index] >> 8 & 255;
+         this.triggerListEntries[7] = this.triggerHeight[index] & 255;
          // The incoming code's low byte, with bit 7 cleared, is added to or removed from
          // triggerValues depending on state.
          int bitCode = code & -129;
@@ -6559,34 +6559,34 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
          // Up to eight listed sprites, with 255 ending the list. Only the one at position
          // triggerValues gets state 1; the others get the inverted op.
-         for (int pos = 0; pos < 8 && this.octantWeights[pos] != 255; pos++) {
+         for (int pos = 0; pos < 8 && this.triggerListEntries[pos] != 255; pos++) {
             int selected = 0;
             if (pos == this.triggerValues[index]) {
                selected = 1;
             }
 
-            this.setSpriteFlags(this.triggerActions[index] & 255 | this.octantWeights[pos] << 8, selected);
+            this.setSpriteFlags(this.triggerActions[index] & 255 | this.triggerListEntries[pos] << 8, selected);
          }
       } else if (type == 18) {
          // On the first pass this centres the view on the zone, queues itself in pendingTrigger
          // and sets flags 1 and 4. The second pass finds flag 4 set, is disabled above, and copies
          // the map region.
-         if ((this.flagArr[index] & 4) == 0) {
+         if ((this.triggerFlags[index] & 4) == 0) {
             // Zone values are scaled by 64 here; x 3 with width 2 gives 3*64 + 64 = 256.
-            this.cloudX = this.mountainX = this.triggerX[index] * 16 * 4 + (this.triggerWidth[index] * 16 * 4 >> 1);
-            this.cloudY = this.mountainY = this.triggerY[index] * 16 * 4 + (this.triggerHeight[index] * 16 * 4 >> 1);
-            this.gameState2 = 8;
-            this.chestCount = -1;
-            this.scriptSprite = -1;
+            this.cameraTargetX = this.eventFocusX = this.triggerX[index] * 16 * 4 + (this.triggerWidth[index] * 16 * 4 >> 1);
+            this.cameraTargetY = this.eventFocusY = this.triggerY[index] * 16 * 4 + (this.triggerHeight[index] * 16 * 4 >> 1);
+            this.levelPhase = 8;
+            this.pendingActionCode = -1;
+            this.scriptTrigger = -1;
             this.pendingTrigger = index << 8 | 128;
-            this.flagArr[index] |= 1;
-            this.flagArr[index] |= 4;
+            this.triggerFlags[index] |= 1;
+            this.triggerFlags[index] |= 4;
          } else {
             this.copyMapRegion(this.triggerValues[index] >> 8 & 255, this.triggerValues[index] & 255, this.triggerX[index], this.triggerY[index], this.triggerWidth[index], this.triggerHeight[index]);
             if (this.triggerActions[index] != -1) {
                startAction(this.triggerActions[index], 1);
             } else {
-               this.doorCount = 5;
+               this.shakeFrames = 5;
             }
          }
       }
@@ -6609,34 +6609,34 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       boolean sorted = false;
 
       // bubble sort of the draw order: by depth layer, then by bottom edge, then by x
-      while(!sorted && this.objectCount > 1) {
+      while(!sorted && this.visibleObjectCount > 1) {
          sorted = true;
 
-         for(int i = 0; i < this.objectCount - 1; ++i) {
+         for(int i = 0; i < this.visibleObjectCount - 1; ++i) {
             int idx0 = this.drawOrder[i];
             int idx1 = this.drawOrder[i + 1];
-            int flag0 = this.grid[this.indexes[idx0]][2];
-            int flag1 = this.grid[this.indexes[idx1]][2];
+            int flag0 = this.objectDefinitions[this.objectTypes[idx0]][2];
+            int flag1 = this.objectDefinitions[this.objectTypes[idx1]][2];
             int depth0 = flag0 & 48;
             int depth1 = flag1 & 48;
             // Within one depth layer, objects sort by bottom edge. Bit 4096 means the y position
             // is used as is, without adding the frame height.
             if (depth0 == depth1) {
-               depth0 = this.doorTiles[idx0];
-               depth1 = this.doorTiles[idx1];
-               int frameIdx0 = this.grid[this.indexes[idx0]][0];
+               depth0 = this.objectY[idx0];
+               depth1 = this.objectY[idx1];
+               int frameIdx0 = this.objectDefinitions[this.objectTypes[idx0]][0];
                if ((flag0 & 4096) == 0) {
                   depth0 += this.getFrameHeight(frameIdx0);
                }
 
-               int frameIdx1 = this.grid[this.indexes[idx1]][0];
+               int frameIdx1 = this.objectDefinitions[this.objectTypes[idx1]][0];
                if ((flag1 & 4096) == 0) {
                   depth1 += this.getFrameHeight(frameIdx1);
                }
             }
 
             // Swaps only on strict order, so equal objects keep their relative order.
-            if (depth1 < depth0 || depth0 == depth1 && this.gateTiles[idx1] < this.gateTiles[idx0]) {
+            if (depth1 < depth0 || depth0 == depth1 && this.objectX[idx1] < this.objectX[idx0]) {
                sorted = false;
                this.drawOrder[i] = idx1;
                this.drawOrder[i + 1] = idx0;
@@ -6644,24 +6644,24 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
          }
       }
 
-      for(int k = 0; k < this.objectCount; ++k) {
+      for(int k = 0; k < this.visibleObjectCount; ++k) {
          int obj = this.drawOrder[k];
-         int[] entry = this.grid[this.indexes[obj]];
+         int[] entry = this.objectDefinitions[this.objectTypes[obj]];
          int frameIdx = entry[0];
-         int currentFrame = entry[2] | this.animFrames2[obj];
+         int currentFrame = entry[2] | this.objectFlags[obj];
          // The player is drawn once, just before the first object with nonzero depth bits. In
-         // layer 16, objects whose bottom is above hintIndex are still drawn before the player.
+         // layer 16, objects whose bottom is above playerMapY are still drawn before the player.
          if (!needPlayer) {
             int depthMask = currentFrame & 48;
             if (depthMask != 0) {
                needPlayer = true;
                if (depthMask == 16) {
-                  int doorDepth = this.doorTiles[obj];
+                  int doorDepth = this.objectY[obj];
                   if ((currentFrame & 4096) == 0) {
                      doorDepth += this.getFrameHeight(frameIdx);
                   }
 
-                  if (doorDepth < this.hintIndex) {
+                  if (doorDepth < this.playerMapY) {
                      needPlayer = false;
                   }
                }
@@ -6677,36 +6677,36 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             // the same object out of step.
             frameIdx += ((this.animTick >> 1) + obj) % entry[3];
          } else if ((currentFrame & 128) != 0) {
-            frameIdx += this.animCounters[obj] >> 1;
+            frameIdx += this.objectParameters[obj] >> 1;
             // Plays the animation once. The counter advances once per draw and the frame is
             // counter>>1, so it holds at offset entry[3]. With entry[3] = 3 the offsets are
             // 0,0,1,1,2,2,3, then 3 from then on.
-            if (this.animCounters[obj] != entry[3] << 1) {
-               ++this.animCounters[obj];
+            if (this.objectParameters[obj] != entry[3] << 1) {
+               ++this.objectParameters[obj];
             }
          } else if ((currentFrame & 1) == 0) {
             // With bit 1 clear, the frame at offset entry[3] is shown instead of the base frame.
             frameIdx += entry[3];
          }
 
-         int drawX = this.gateTiles[obj];
-         int drawY = this.doorTiles[obj];
+         int drawX = this.objectX[obj];
+         int drawY = this.objectY[obj];
          int effect;
-         // Makes this frame jitter one pixel around a small circle, moving every 4 ticks. dirX is
+         // Makes this frame jitter one pixel around a small circle, moving every 4 ticks. wobbleOffsets is
          // -1,0,1,0, so the (x, y) steps are (-1,0), (0,1), (1,0), (0,-1).
          if (frameIdx == 458772 && (currentFrame & 1) != 0) {
             effect = (this.animTick >> 2) % 4;
-            drawX += this.dirX[effect];
-            drawY += this.dirX[((this.animTick >> 2) + 1) % 4];
+            drawX += this.wobbleOffsets[effect];
+            drawY += this.wobbleOffsets[((this.animTick >> 2) + 1) % 4];
          }
 
-         this.drawSprite(drawX - this.bulletCount, drawY - this.cameraY, frameIdx, this.screenGraphics, this.bufferGraphics);
+         this.drawSprite(drawX - this.cameraX, drawY - this.cameraY, frameIdx, this.screenGraphics, this.bufferGraphics);
          // Adds an overlay frame cycling through offsets 1–5 every 2 ticks, with nothing drawn on
          // step 0.
          if (frameIdx == 458764 && (currentFrame & 1) != 0) {
             effect = (this.animTick >> 1) % 6;
             if (effect != 0) {
-               this.drawSprite(drawX - this.bulletCount, drawY - this.cameraY, frameIdx + effect, this.screenGraphics, this.bufferGraphics);
+               this.drawSprite(drawX - this.cameraX, drawY - this.cameraY, frameIdx + effect, this.screenGraphics, this.bufferGraphics);
             }
          }
       }
@@ -6716,7 +6716,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
          this.drawPlayer();
       }
 
-      if (this.gameState2 == 3 && this.overlaySprite != -1) {
+      if (this.levelPhase == 3 && this.overlaySprite != -1) {
          int sprite = this.overlaySprite;
          // Bit 16384 makes the overlay blink every 2 ticks. The high bit means the low byte
          // selects an entry in itemTable.
@@ -6767,11 +6767,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       } else if (blockIndex >= this.blockCount) {
          return blocked;
       } else {
-         // Each block is 4x4 sub-tiles of 16 entries in levelData. For block type 3, tx 2, ty 1
+         // Each block is 4x4 sub-tiles of 16 entries in blockTiles. For block type 3, tx 2, ty 1
          // the offset is 48 + 2 + 4 = 54. Only the low 4 bits of the palette value are the
          // collision flag.
          int offset = (this.mapData[blockIndex] << 4) + tx + (ty << 2);
-         return (byte)(this.paletteData[this.levelData[offset]] & 15);
+         return (byte)(this.tileFlags[this.blockTiles[offset]] & 15);
       }
    }
 
@@ -6870,14 +6870,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       out[2] = this.getFrameWidth(frame);
       out[3] = this.getFrameHeight(frame);
 
-      // linkData is records of 5 ints: frame, x offset, y offset, width, height. The first match
+      // frameHitRects is records of 5 ints: frame, x offset, y offset, width, height. The first match
       // gives the hit rect; otherwise rect equals the drawn box.
-      for(int i = 0; i < this.linkData.length; i += 5) {
-         if (this.linkData[i] == frame) {
-            rect[0] = -this.linkData[++i] + x;
-            rect[1] = -this.linkData[++i] + y;
-            rect[2] = this.linkData[++i];
-            rect[3] = this.linkData[++i];
+      for(int i = 0; i < this.frameHitRects.length; i += 5) {
+         if (this.frameHitRects[i] == frame) {
+            rect[0] = -this.frameHitRects[++i] + x;
+            rect[1] = -this.frameHitRects[++i] + y;
+            rect[2] = this.frameHitRects[++i];
+            rect[3] = this.frameHitRects[++i];
             return;
          }
       }
@@ -7554,28 +7554,28 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         acquireSlot(33);
         loadScreen(this);
         is = openResource("D56");
-        outputBuffer = new byte[11];
-        readBytes(is, outputBuffer, 0, 11);
-        fontWidths = new int[72];
-        readInts(is, fontWidths, 0, 72);
-        shapeRows = new int[6][];
+        areaPreloadList = new byte[11];
+        readBytes(is, areaPreloadList, 0, 11);
+        areaTable = new int[72];
+        readInts(is, areaTable, 0, 72);
+        messagePairLists = new int[6][];
         // Each shape row is preceded by its length. A length of 0 leaves the row null, so readers
         // must check for null.
         for (int i = 0; i < 6; i++) {
             int count = readInt(is);
             if (count != 0) {
-                shapeRows[i] = new int[count];
-                readInts(is, shapeRows[i], 0, count);
+                messagePairLists[i] = new int[count];
+                readInts(is, messagePairLists[i], 0, count);
             } else {
-                shapeRows[i] = null;
+                messagePairLists[i] = null;
             }
         }
-        linkData = new int[115];
-        readInts(is, linkData, 0, 115);
-        grid = new int[50][];
+        frameHitRects = new int[115];
+        readInts(is, frameHitRects, 0, 115);
+        objectDefinitions = new int[50][];
         for (int i = 0; i < 50; i++) {
-            grid[i] = new int[5];
-            readInts(is, grid[i], 0, 5);
+            objectDefinitions[i] = new int[5];
+            readInts(is, objectDefinitions[i], 0, 5);
         }
         closeStream(is);
     }
@@ -7774,11 +7774,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 {
                     setFont(null, 0, 0, 0);
                     setTextBox(23, 0, -1, 0, 240, 0, 0);
-                    // Record 28 is the default. When currentState is 1, record 21 + actionIndex is
+                    // Record 28 is the default. When currentState is 1, record 21 + areaIndex is
                     // used instead.
                     int k = 28;
                     if (currentState == 1) {
-                        k = 21 + actionIndex;
+                        k = 21 + areaIndex;
                     }
                     int l = drawWrappedText(getRecordChars(k), 120, 0, 17, 0);
                     // Shift binds looser than minus, so this is (297 - l) / 2, which centres a

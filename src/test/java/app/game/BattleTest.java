@@ -18,7 +18,7 @@ public class BattleTest {
         emulator = Emulator.start();
         game = emulator.game;
         emulator.explore();
-        emulator.holdUntil(Emulator.LEFT, "the column of the battle", () -> game.inputDelay <= 72);
+        emulator.holdUntil(Emulator.LEFT, "the column of the battle", () -> game.playerMapX <= 72);
         emulator.holdUntil(Emulator.UP, "the battle", () -> game.currentState == 4);
         assertEquals(0, game.battleUnitTypes[0]);
         assertEquals(1, game.battleUnitTypes[1]);
@@ -94,10 +94,10 @@ public class BattleTest {
         assertEquals(9, game.messageId);
         emulator.press(Emulator.FIRE);
         // The save was made as the first area opened, so the greeting opens again.
-        Emulator.waitFor("the area from the save", () -> game.currentScreen == 0 && game.currentState == 1 && game.lightLevel == -1);
-        assertEquals(0, game.actionIndex);
-        assertEquals(128, game.inputDelay);
-        assertEquals(160, game.hintIndex);
+        Emulator.waitFor("the area from the save", () -> game.currentScreen == 0 && game.currentState == 1 && game.loadStep == -1);
+        assertEquals(0, game.areaIndex);
+        assertEquals(128, game.playerMapX);
+        assertEquals(160, game.playerMapY);
         assertTrue(game.baseStats[3] > 0);
     }
 }

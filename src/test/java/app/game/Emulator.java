@@ -170,7 +170,7 @@ final class Emulator {
         press(FIRE);
         awaitScreen(17);
         press(FIRE);
-        waitFor("the greeting", () -> game.currentScreen == 0 && game.gameState2 == 10 && game.panelPhase == 1);
+        waitFor("the greeting", () -> game.currentScreen == 0 && game.levelPhase == 10 && game.panelPhase == 1);
     }
 
     /** newGame, then closes the greeting. */
@@ -182,8 +182,8 @@ final class Emulator {
 
     /** From the entrance of the first area, walks up to the chest and opens it; its page shows. */
     void openChest() {
-        holdUntil(UP, "the row of the chest", () -> game.hintIndex <= 100);
-        holdUntil(RIGHT, "the column of the chest", () -> game.inputDelay >= 192);
+        holdUntil(UP, "the row of the chest", () -> game.playerMapY <= 100);
+        holdUntil(RIGHT, "the column of the chest", () -> game.playerMapX >= 192);
         hold(UP, 500);
         hold(FIRE, 150);
         awaitScreen(17);
@@ -211,7 +211,7 @@ final class Emulator {
 
     /** Waits until the player walks and a frame of play has set the Menu label. */
     void awaitPlay() {
-        waitFor("play", () -> game.currentScreen == 0 && game.currentState == 1 && game.gameState2 == 3
+        waitFor("play", () -> game.currentScreen == 0 && game.currentState == 1 && game.levelPhase == 3
             && game.iconMenuOpen == 0 && game.activeItem == -1 && game.rightSoftKeyLabel == game.getRecordChars(7));
     }
 

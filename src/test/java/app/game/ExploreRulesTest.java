@@ -16,28 +16,28 @@ public class ExploreRulesTest {
 
     @Test
     public void flagOperationsSetClearAndToggleBothBits() {
-        screen.animFrames2 = new byte[2];
-        screen.animCounters = new short[] {1, 0};
+        screen.objectFlags = new byte[2];
+        screen.objectParameters = new short[] {1, 0};
         screen.setSpriteFlags(2 | 4, 1);
-        assertEquals(3, screen.animFrames2[0]);
+        assertEquals(3, screen.objectFlags[0]);
         screen.setSpriteFlags(1, 1);
-        assertEquals(1, screen.animFrames2[0]);
+        assertEquals(1, screen.objectFlags[0]);
         screen.setSpriteFlags(3 | 12, 1);
-        assertEquals(2, screen.animFrames2[0]);
+        assertEquals(2, screen.objectFlags[0]);
         screen.setSpriteFlags(8, 0);
-        assertEquals(3, screen.animFrames2[0]);
+        assertEquals(3, screen.objectFlags[0]);
 
         // Bit 16 clears the object and sets bit 1 on its linked object.
         screen.setSpriteFlags(16, 1);
-        assertEquals(0, screen.animFrames2[0]);
-        assertEquals(2, screen.animFrames2[1]);
+        assertEquals(0, screen.objectFlags[0]);
+        assertEquals(2, screen.objectFlags[1]);
     }
 
     @Test
     public void codeLockOpensOnlyForItsSequence() {
         // Trigger 0 is a lock expecting 1, 2, 3; it runs trigger 1, which raises the level to 5.
-        screen.spriteActive = new byte[] {12, 22};
-        screen.flagArr = new byte[] {1, 1};
+        screen.triggerTypes = new byte[] {12, 22};
+        screen.triggerFlags = new byte[] {1, 1};
         screen.triggerX = new short[] {0x0102, 0};
         screen.triggerY = new short[] {0x03FF, 0};
         screen.triggerWidth = new short[2];
@@ -50,7 +50,7 @@ public class ExploreRulesTest {
         assertEquals(0, screen.playerLevel);
         screen.runSpriteScript(3, 1);
         assertEquals(5, screen.playerLevel);
-        assertEquals(0, screen.flagArr[0] & 1);
+        assertEquals(0, screen.triggerFlags[0] & 1);
     }
 
     @Test

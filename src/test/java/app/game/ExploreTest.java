@@ -28,20 +28,20 @@ public class ExploreTest {
     public void newGameOpensTheFirstAreaWithFreshStatsAndItsGreeting() {
         emulator.newGame();
         assertEquals(1, game.currentState);
-        assertEquals(0, game.actionIndex);
+        assertEquals(0, game.areaIndex);
         assertTrue(game.baseStats[2] > 0 && game.baseStats[3] > 0);
         assertSame(game.baseStats, game.displayStats);
         assertEquals(0x50000, game.messageTextId);
         emulator.hold(Emulator.FIRE, 150);
-        Emulator.waitFor("the greeting to close", () -> game.gameState2 == 3);
+        Emulator.waitFor("the greeting to close", () -> game.levelPhase == 3);
     }
 
     @Test
     public void wallStopsTheWalk() {
         emulator.explore();
-        emulator.holdUntil(Emulator.DOWN, "the row of the wall", () -> game.hintIndex >= 280);
+        emulator.holdUntil(Emulator.DOWN, "the row of the wall", () -> game.playerMapY >= 280);
         emulator.hold(Emulator.LEFT, 2000);
-        assertEquals(72, game.inputDelay);
+        assertEquals(72, game.playerMapX);
     }
 
     @Test
@@ -50,14 +50,14 @@ public class ExploreTest {
         emulator.openChest();
         assertEquals(0x30001, game.messageId);
         assertEquals(1, game.itemCounts[5]);
-        assertEquals(-1, game.dataB[1]);
+        assertEquals(-1, game.objectItems[1]);
         emulator.press(Emulator.FIRE);
         emulator.awaitPlay();
     }
 
     /** Walks into the exit at the bottom, confirms the save and waits for the next area. */
     private void takeExit(int next) {
-        emulator.holdUntil(Emulator.DOWN, "the exit", () -> game.hintIndex > 264);
+        emulator.holdUntil(Emulator.DOWN, "the exit", () -> game.playerMapY > 264);
         emulator.hold(Emulator.FIRE, 150);
         emulator.awaitScreen(13);
         assertEquals(10, game.messageId);
@@ -65,15 +65,15 @@ public class ExploreTest {
         emulator.awaitScreen(17);
         assertEquals(17, game.messageId);
         emulator.press(Emulator.FIRE);
-        Emulator.waitFor("area " + next, () -> game.actionIndex == next && game.gameState2 == 3);
+        Emulator.waitFor("area " + next, () -> game.areaIndex == next && game.levelPhase == 3);
     }
 
     @Test
     public void exitSavesAndLoadsTheNextArea() {
         emulator.explore();
         takeExit(1);
-        assertEquals(128, game.inputDelay);
-        assertEquals(160, game.hintIndex);
+        assertEquals(128, game.playerMapX);
+        assertEquals(160, game.playerMapY);
         assertEquals(0, game.savedGame[0]);
     }
 

@@ -47,8 +47,8 @@ public class InPlayTest {
         assertEquals(game.attackTable[game.baseStats[11]], game.displayStats[7]);
         emulator.hold(Emulator.SOFT_LEFT, 150);
         emulator.awaitPlay();
-        assertEquals(128, game.inputDelay);
-        assertEquals(160, game.hintIndex);
+        assertEquals(128, game.playerMapX);
+        assertEquals(160, game.playerMapY);
     }
 
     @Test

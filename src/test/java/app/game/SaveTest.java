@@ -42,8 +42,8 @@ public class SaveTest {
     @Test
     public void continueRestoresPlaceStatsItemsAndObjects() {
         openChestAndSave();
-        int x = game.inputDelay;
-        int y = game.hintIndex;
+        int x = game.playerMapX;
+        int y = game.playerMapY;
         int[] stats = game.baseStats.clone();
 
         start(false);
@@ -53,13 +53,13 @@ public class SaveTest {
         assertEquals(3, game.optionCount);
         emulator.press(Emulator.FIRE);
         emulator.awaitPlay();
-        assertEquals(0, game.actionIndex);
-        assertEquals(x, game.inputDelay);
-        assertEquals(y, game.hintIndex);
+        assertEquals(0, game.areaIndex);
+        assertEquals(x, game.playerMapX);
+        assertEquals(y, game.playerMapY);
         assertArrayEquals(stats, game.baseStats);
         assertEquals(1, game.itemCounts[5]);
-        assertEquals(-1, game.dataB[1]);
-        assertEquals(0, game.flagArr[0] & 1);
+        assertEquals(-1, game.objectItems[1]);
+        assertEquals(0, game.triggerFlags[0] & 1);
     }
 
     @Test

@@ -70,8 +70,8 @@ public class TextKeysAndTilesTest {
         screen.mapWidth = 2;
         screen.blockCount = 4;
         screen.mapData = new byte[4];
-        screen.levelData = new byte[16];
-        screen.paletteData = new byte[] {0};
+        screen.blockTiles = new byte[16];
+        screen.tileFlags = new byte[] {0};
 
         assertEquals(0, screen.getTileFlag(0, 4, 0));
         assertEquals(1, screen.getTileFlag(1, 4, 0));
@@ -89,16 +89,16 @@ public class TextKeysAndTilesTest {
     public void aMapSmallerThanTheViewScrollsNowhereAndACopiedBlockRedrawsOnlyItself() {
         // Two blocks by two, 128 pixels square.
         screen.initBuffers();
-        screen.backBuffer = Image.createImage(256, 16);
+        screen.tileSheet = Image.createImage(256, 16);
         screen.mapWidth = 2;
         screen.mapData = new byte[4];
-        screen.levelData = new byte[6 * 16];
+        screen.blockTiles = new byte[6 * 16];
         screen.maxPixelX = 128;
-        screen.jumpVelocity = 128;
-        screen.bulletCount = 0;
+        screen.maxPixelY = 128;
+        screen.cameraX = 0;
         screen.cameraY = 0;
         screen.scrollTo(10, 10);
-        assertEquals(0, screen.bulletCount);
+        assertEquals(0, screen.cameraX);
         assertEquals(0, screen.cameraY);
 
         // Block 1 copied to block 2, at the bottom left: its four tile columns only, not the
