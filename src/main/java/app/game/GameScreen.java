@@ -385,24 +385,24 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		new StringBuffer("...")
 	};
 	public int activePlayerState;
-	public byte[] rawBytes;
-	public short[][] frameOffsetX;
-	public short[][] frameOffsetY;
-	public short[][] frameRects;
-	public short[][] frameCoords;
-	public short[][] frameSizes;
-	public short[][] frameAnchors;
+	public byte[] sheetSlots;
+	public short[][] frameSourceX;
+	public short[][] frameSourceY;
+	public short[][] frameWidths;
+	public short[][] frameHeights;
+	public short[][] framePivotX;
+	public short[][] framePivotY;
 	public Image[] images;
-	public int clipX2;
-	public int clipY2;
-	public int clipWidth;
-	public int clipHeight2;
-	public int imageCount = 0;
-	public byte imageFlags;
-	public byte[] imageData;
-	public char[][][] glyphTable;
-	public int glyphCount = 0;
-	public int[][] frameTable;
+	public int spriteClipX;
+	public int spriteClipY;
+	public int spriteClipWidth;
+	public int spriteClipHeight;
+	public int sheetReloadCursor = 0;
+	public byte textLanguage;
+	public byte[] textGroupSlots;
+	public char[][][] textSlots;
+	public int textReloadCursor = 0;
+	public int[][] optionTables;
 	public BCII_2 app;
 	public boolean wasHidden = false;
 	public int hideCount = 0;
@@ -6938,30 +6938,30 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     * true after all 35.
     */
    public boolean advanceLoad() {
-      if (this.rawBytes[this.imageCount] >= 0) {
-         this.loadSlot(this.imageCount, this.rawBytes[this.imageCount]);
+      if (this.sheetSlots[this.sheetReloadCursor] >= 0) {
+         this.loadSlot(this.sheetReloadCursor, this.sheetSlots[this.sheetReloadCursor]);
       }
 
-      ++this.imageCount;
-      return this.imageCount == 35;
+      ++this.sheetReloadCursor;
+      return this.sheetReloadCursor == 35;
    }
 
    public void releaseAll() {
       for(int i = 0; i < 35; ++i) {
          this.images[i] = null;
-         this.frameOffsetX[i] = this.frameOffsetY[i] = this.frameRects[i] = this.frameCoords[i] = this.frameSizes[i] = this.frameAnchors[i] = null;
-         this.rawBytes[i] = -1;
+         this.frameSourceX[i] = this.frameSourceY[i] = this.frameWidths[i] = this.frameHeights[i] = this.framePivotX[i] = this.framePivotY[i] = null;
+         this.sheetSlots[i] = -1;
       }
 
       System.gc();
    }
 
    public void releaseSlot(int index) {
-      byte slot = this.rawBytes[index];
+      byte slot = this.sheetSlots[index];
       if (slot >= 0) {
          this.images[slot] = null;
-         this.frameOffsetX[slot] = this.frameOffsetY[slot] = this.frameRects[slot] = this.frameCoords[slot] = this.frameSizes[slot] = this.frameAnchors[slot] = null;
-         this.rawBytes[index] = -1;
+         this.frameSourceX[slot] = this.frameSourceY[slot] = this.frameWidths[slot] = this.frameHeights[slot] = this.framePivotX[slot] = this.framePivotY[slot] = null;
+         this.sheetSlots[index] = -1;
          System.gc();
       }
    }
@@ -6969,8 +6969,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
    public int acquireSlot(int index) {
       // A sheet held only in slot 0 is not treated as cached. It is loaded into the first free
       // slot 1–34, and slot 0 is overwritten only when none is free.
-      if (this.rawBytes[index] > 0) {
-         return this.rawBytes[index];
+      if (this.sheetSlots[index] > 0) {
+         return this.sheetSlots[index];
       } else {
          for(int slot = 1; slot < 35; ++slot) {
             if (this.images[slot] == null) {
@@ -6984,18 +6984,18 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
    // Loads sprite sheet 'index' into cache slot 'target' and returns the slot.
    public int loadSlot(int index, int target) {
-      if (this.rawBytes[index] == (byte)target && this.images[target] != null) {
+      if (this.sheetSlots[index] == (byte)target && this.images[target] != null) {
          return target;
       } else {
          // Whatever sheet held this slot loses its mapping before the slot is overwritten.
          for(int i = 0; i < 35; ++i) {
-            if (this.rawBytes[i] == target) {
-               this.rawBytes[i] = -1;
+            if (this.sheetSlots[i] == target) {
+               this.sheetSlots[i] = -1;
             }
          }
 
          this.images[target] = null;
-         this.frameOffsetX[target] = this.frameOffsetY[target] = this.frameRects[target] = this.frameCoords[target] = this.frameSizes[target] = this.frameAnchors[target] = null;
+         this.frameSourceX[target] = this.frameSourceY[target] = this.frameWidths[target] = this.frameHeights[target] = this.framePivotX[target] = this.framePivotY[target] = null;
          // The old arrays and image are dropped and collected before the new ones are allocated,
          // so both are never held at once.
          System.gc();
@@ -7018,28 +7018,28 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
          // Frame records follow the header, 12 bytes each, stored sheet after sheet. With counts
          // 10 and 4 before sheet 2, startAt is 14 and 168 bytes are skipped.
          skipBytes(spriteStream, startAt * 12);
-         this.frameOffsetX[target] = new short[frameCount];
-         this.frameOffsetY[target] = new short[frameCount];
-         this.frameRects[target] = new short[frameCount];
-         this.frameCoords[target] = new short[frameCount];
-         this.frameSizes[target] = new short[frameCount];
-         this.frameAnchors[target] = new short[frameCount];
+         this.frameSourceX[target] = new short[frameCount];
+         this.frameSourceY[target] = new short[frameCount];
+         this.frameWidths[target] = new short[frameCount];
+         this.frameHeights[target] = new short[frameCount];
+         this.framePivotX[target] = new short[frameCount];
+         this.framePivotY[target] = new short[frameCount];
 
          // Per frame: source x, source y, width (high bit marks mirroring), height, pivot x, pivot
          // y.
          for(int i = 0; i < frameCount; ++i) {
-            this.frameOffsetX[target][i] = readShortStream(spriteStream);
-            this.frameOffsetY[target][i] = readShortStream(spriteStream);
-            this.frameRects[target][i] = readShortStream(spriteStream);
-            this.frameCoords[target][i] = readShortStream(spriteStream);
-            this.frameSizes[target][i] = readShortStream(spriteStream);
-            this.frameAnchors[target][i] = readShortStream(spriteStream);
+            this.frameSourceX[target][i] = readShortStream(spriteStream);
+            this.frameSourceY[target][i] = readShortStream(spriteStream);
+            this.frameWidths[target][i] = readShortStream(spriteStream);
+            this.frameHeights[target][i] = readShortStream(spriteStream);
+            this.framePivotX[target][i] = readShortStream(spriteStream);
+            this.framePivotY[target][i] = readShortStream(spriteStream);
          }
 
          closeStream(spriteStream);
          this.images[target] = loadImage("BS" + index + ".png");
          // The sheet is mapped to its slot only after the whole load has finished.
-         this.rawBytes[index] = (byte)target;
+         this.sheetSlots[index] = (byte)target;
          return target;
       }
    }
@@ -7048,61 +7048,61 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
    public int getPivotX(int frameIdx) {
       int slotIdx = frameIdx >> 16;
       int frameNum = frameIdx & '\uffff';
-      int loaded = this.rawBytes[slotIdx];
+      int loaded = this.sheetSlots[slotIdx];
       if (loaded < 0) {
          // A sheet that is not loaded is loaded into slot 0, evicting what is there. Frame id
          // 0x30005 is sheet 3, frame 5.
          loaded = this.loadSlot(slotIdx, 0);
       }
 
-      return this.frameSizes[loaded][frameNum];
+      return this.framePivotX[loaded][frameNum];
    }
 
    public int getPivotY(int frameIdx) {
       int slotIdx = frameIdx >> 16;
       int frameNum = frameIdx & '\uffff';
-      int loaded = this.rawBytes[slotIdx];
+      int loaded = this.sheetSlots[slotIdx];
       if (loaded < 0) {
          loaded = this.loadSlot(slotIdx, 0);
       }
 
-      return this.frameAnchors[loaded][frameNum];
+      return this.framePivotY[loaded][frameNum];
    }
 
    public int getFrameWidth(int frameIdx) {
       int slotIdx = frameIdx >> 16;
       int frameNum = frameIdx & '\uffff';
-      int loaded = this.rawBytes[slotIdx];
+      int loaded = this.sheetSlots[slotIdx];
       if (loaded < 0) {
          loaded = this.loadSlot(slotIdx, 0);
       }
 
       // The high bit is masked off because it carries the mirror flag, not width.
-      return this.frameRects[loaded][frameNum] & 32767;
+      return this.frameWidths[loaded][frameNum] & 32767;
    }
 
    public int getFrameHeight(int frameIdx) {
       int slotIdx = frameIdx >> 16;
       int frameNum = frameIdx & '\uffff';
-      int loaded = this.rawBytes[slotIdx];
+      int loaded = this.sheetSlots[slotIdx];
       if (loaded < 0) {
          loaded = this.loadSlot(slotIdx, 0);
       }
 
-      return this.frameCoords[loaded][frameNum] & 32767;
+      return this.frameHeights[loaded][frameNum] & 32767;
    }
 
    public void setClip(int x, int y, int width, int height) {
-      this.clipX2 = x;
-      this.clipY2 = y;
-      this.clipWidth = width;
-      this.clipHeight2 = height;
+      this.spriteClipX = x;
+      this.spriteClipY = y;
+      this.spriteClipWidth = width;
+      this.spriteClipHeight = height;
    }
 
    public void drawSpriteLimited(int x, int y, int frameIdx, Graphics dst0, Graphics dst1, int cropLeft, int cropTop, int newSX, int newSY) {
       int slotIdx = frameIdx >> 16;
       int frameNum = frameIdx & '\uffff';
-      int loaded = this.rawBytes[slotIdx];
+      int loaded = this.sheetSlots[slotIdx];
       if (loaded < 0) {
          loaded = this.loadSlot(slotIdx, 0);
       }
@@ -7118,71 +7118,71 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
          cropTop = 0;
       }
 
-      short originalSX = this.frameRects[loaded][frameNum];
-      short originalSY = this.frameCoords[loaded][frameNum];
-      this.frameOffsetX[loaded][frameNum] += cropLeft;
-      this.frameOffsetY[loaded][frameNum] += cropTop;
-      this.frameRects[loaded][frameNum] = (short)(this.frameRects[loaded][frameNum] & '耀' | (this.frameRects[loaded][frameNum] & 32767) - cropLeft);
-      this.frameCoords[loaded][frameNum] = (short)(this.frameCoords[loaded][frameNum] & '耀' | (this.frameCoords[loaded][frameNum] & 32767) - cropTop);
-      if ((this.frameRects[loaded][frameNum] & 32767) > newSX) {
-         this.frameRects[loaded][frameNum] = (short)(this.frameRects[loaded][frameNum] & '耀' | newSX);
+      short originalSX = this.frameWidths[loaded][frameNum];
+      short originalSY = this.frameHeights[loaded][frameNum];
+      this.frameSourceX[loaded][frameNum] += cropLeft;
+      this.frameSourceY[loaded][frameNum] += cropTop;
+      this.frameWidths[loaded][frameNum] = (short)(this.frameWidths[loaded][frameNum] & '耀' | (this.frameWidths[loaded][frameNum] & 32767) - cropLeft);
+      this.frameHeights[loaded][frameNum] = (short)(this.frameHeights[loaded][frameNum] & '耀' | (this.frameHeights[loaded][frameNum] & 32767) - cropTop);
+      if ((this.frameWidths[loaded][frameNum] & 32767) > newSX) {
+         this.frameWidths[loaded][frameNum] = (short)(this.frameWidths[loaded][frameNum] & '耀' | newSX);
       }
 
-      if ((this.frameCoords[loaded][frameNum] & 32767) > newSY) {
-         this.frameCoords[loaded][frameNum] = (short)(this.frameCoords[loaded][frameNum] & '耀' | newSY);
+      if ((this.frameHeights[loaded][frameNum] & 32767) > newSY) {
+         this.frameHeights[loaded][frameNum] = (short)(this.frameHeights[loaded][frameNum] & '耀' | newSY);
       }
 
       this.drawSprite(x, y, frameIdx, dst0, dst1);
-      this.frameOffsetX[loaded][frameNum] -= cropLeft;
-      this.frameOffsetY[loaded][frameNum] -= cropTop;
-      this.frameRects[loaded][frameNum] = originalSX;
-      this.frameCoords[loaded][frameNum] = originalSY;
+      this.frameSourceX[loaded][frameNum] -= cropLeft;
+      this.frameSourceY[loaded][frameNum] -= cropTop;
+      this.frameWidths[loaded][frameNum] = originalSX;
+      this.frameHeights[loaded][frameNum] = originalSY;
    }
 
    public void drawSprite(int x, int y, int frameIdx, Graphics dst0, Graphics dst1) {
       int slotIdx = frameIdx >> 16;
       int frameNum = frameIdx & '\uffff';
-      int loaded = this.rawBytes[slotIdx];
+      int loaded = this.sheetSlots[slotIdx];
       if (loaded < 0) {
          loaded = this.loadSlot(slotIdx, 0);
       }
 
       // the high bit of the width marks a mirrored frame
       int transform = 0;
-      if ((this.frameRects[loaded][frameNum] & '耀') != 0) {
+      if ((this.frameWidths[loaded][frameNum] & '耀') != 0) {
          transform = 2;
       }
 
-      int anchorX = this.frameSizes[loaded][frameNum];
-      int anchorY = this.frameAnchors[loaded][frameNum];
+      int anchorX = this.framePivotX[loaded][frameNum];
+      int anchorY = this.framePivotY[loaded][frameNum];
       int drawX = x - anchorX;
       int drawY = y - anchorY;
       int originX = drawX;
       int originY = drawY;
-      int drawW = this.frameRects[loaded][frameNum] & 32767;
-      int drawH = this.frameCoords[loaded][frameNum] & 32767;
+      int drawW = this.frameWidths[loaded][frameNum] & 32767;
+      int drawH = this.frameHeights[loaded][frameNum] & 32767;
       int edge = drawX + drawW;
-      int limit = this.clipX2 + this.clipWidth;
+      int limit = this.spriteClipX + this.spriteClipWidth;
       if (edge > limit) {
          drawW -= edge - limit;
       }
 
       edge = drawY + drawH;
-      limit = this.clipY2 + this.clipHeight2;
+      limit = this.spriteClipY + this.spriteClipHeight;
       if (edge > limit) {
          drawH -= edge - limit;
       }
 
       // The right and bottom are trimmed before the left and top move, so both use the unclipped
       // position.
-      if (drawX < this.clipX2) {
-         drawW -= this.clipX2 - drawX;
-         drawX = this.clipX2;
+      if (drawX < this.spriteClipX) {
+         drawW -= this.spriteClipX - drawX;
+         drawX = this.spriteClipX;
       }
 
-      if (drawY < this.clipY2) {
-         drawH -= this.clipY2 - drawY;
-         drawY = this.clipY2;
+      if (drawY < this.spriteClipY) {
+         drawH -= this.spriteClipY - drawY;
+         drawY = this.spriteClipY;
       }
 
       if (drawW > 0 && drawH > 0) {
@@ -7191,9 +7191,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             // columns from the right of the source. With full width 40, a 10-pixel left clip and
             // drawW 30, the source x is offset + (40 - 10) - 30 = offset, so source columns 0–29
             // land on screen columns 10–39.
-            dst0.drawRegion(this.images[loaded], this.frameOffsetX[loaded][frameNum] + ((this.frameRects[loaded][frameNum] & 32767) - drawX + originX) - drawW, this.frameOffsetY[loaded][frameNum] + drawY - originY, drawW, drawH, transform, drawX, drawY, 0);
+            dst0.drawRegion(this.images[loaded], this.frameSourceX[loaded][frameNum] + ((this.frameWidths[loaded][frameNum] & 32767) - drawX + originX) - drawW, this.frameSourceY[loaded][frameNum] + drawY - originY, drawW, drawH, transform, drawX, drawY, 0);
          } else {
-            dst0.drawRegion(this.images[loaded], this.frameOffsetX[loaded][frameNum] + drawX - originX, this.frameOffsetY[loaded][frameNum] + drawY - originY, drawW, drawH, transform, drawX, drawY, 0);
+            dst0.drawRegion(this.images[loaded], this.frameSourceX[loaded][frameNum] + drawX - originX, this.frameSourceY[loaded][frameNum] + drawY - originY, drawW, drawH, transform, drawX, drawY, 0);
          }
       }
 
@@ -7203,9 +7203,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     * Loaded text depends on the stage, so every cached group is reread when it changes.
     */
    public void setStage(int index) {
-      if (this.imageFlags != index) {
+      if (this.textLanguage != index) {
          this.releaseRecords();
-         this.imageFlags = (byte)index;
+         this.textLanguage = (byte)index;
          this.reloadRecords();
       }
 
@@ -7219,58 +7219,58 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     * Loads one text group per call and returns true after the tenth.
     */
    public boolean advanceRecordLoad() {
-      if (this.imageData[this.glyphCount] != -1) {
-         this.loadRecord(this.glyphCount, this.imageData[this.glyphCount]);
+      if (this.textGroupSlots[this.textReloadCursor] != -1) {
+         this.loadRecord(this.textReloadCursor, this.textGroupSlots[this.textReloadCursor]);
       }
 
       // The index data goes to slot 0.
-      if (this.glyphCount == 0 && this.imageData[0] == -2) {
+      if (this.textReloadCursor == 0 && this.textGroupSlots[0] == -2) {
          this.loadIndexData();
       }
 
-      ++this.glyphCount;
-      return this.glyphCount == 10;
+      ++this.textReloadCursor;
+      return this.textReloadCursor == 10;
    }
 
    public void releaseRecords() {
-      if (this.glyphTable != null) {
+      if (this.textSlots != null) {
          for(int i = 0; i < 10; ++i) {
-            if (this.glyphTable[i] != null) {
-               for(int j = 0; j < this.glyphTable[i].length; ++j) {
-                  this.glyphTable[i][j] = null;
+            if (this.textSlots[i] != null) {
+               for(int j = 0; j < this.textSlots[i].length; ++j) {
+                  this.textSlots[i][j] = null;
                }
 
-               this.glyphTable[i] = null;
+               this.textSlots[i] = null;
             }
          }
 
-         this.glyphTable = null;
+         this.textSlots = null;
          System.gc();
       }
    }
 
    public void reloadRecords() {
       for(int i = 0; i < 10; ++i) {
-         if (this.imageData[i] != -1) {
-            this.loadRecord(i, this.imageData[i]);
+         if (this.textGroupSlots[i] != -1) {
+            this.loadRecord(i, this.textGroupSlots[i]);
          }
       }
 
-      if (this.imageData[0] == -2) {
+      if (this.textGroupSlots[0] == -2) {
          this.loadIndexData();
       }
 
    }
 
    public void releaseRecord(int index) {
-      byte slot = this.imageData[index];
+      byte slot = this.textGroupSlots[index];
       if (slot != -1) {
-         for(int j = 0; j < this.glyphTable[slot].length; ++j) {
-            this.glyphTable[slot][j] = null;
+         for(int j = 0; j < this.textSlots[slot].length; ++j) {
+            this.textSlots[slot][j] = null;
          }
 
-         this.glyphTable[slot] = null;
-         this.imageData[index] = -1;
+         this.textSlots[slot] = null;
+         this.textGroupSlots[index] = -1;
       }
 
       System.gc();
@@ -7287,12 +7287,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     */
    public char[] getRecordChars(int index) {
       int slotIdx = index >> 16;
-      int textIdx = this.imageData[slotIdx];
+      int textIdx = this.textGroupSlots[slotIdx];
       if (textIdx < 0) {
          textIdx = this.loadRecord(slotIdx, 0);
       }
 
-      return this.glyphTable[textIdx][index & '\uffff'];
+      return this.textSlots[textIdx][index & '\uffff'];
    }
 
    public String charsToString(char[] chars) {
@@ -7304,11 +7304,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     * then slot 0.
     */
    public int acquireRecord(int index) {
-      if (this.imageData[index] != -1) {
-         return this.imageData[index];
+      if (this.textGroupSlots[index] != -1) {
+         return this.textGroupSlots[index];
       } else {
          for(int slot = 1; slot < 10; ++slot) {
-            if (this.glyphTable == null || this.glyphTable[slot] == null) {
+            if (this.textSlots == null || this.textSlots[slot] == null) {
                return this.loadRecord(index, slot);
             }
          }
@@ -7319,23 +7319,23 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
    // Loads text group 'index' (-2 for the index data) into slot 'target'; strings are zero-terminated bytes.
    public int loadRecord(int index, int target) {
-      if (this.glyphTable == null) {
-         this.glyphTable = new char[10][][];
+      if (this.textSlots == null) {
+         this.textSlots = new char[10][][];
       }
 
       // Groups mapped to this slot lose their mapping before it is refilled.
       for(int i = 0; i < 10; ++i) {
-         if (this.imageData[i] == target) {
-            this.imageData[i] = -1;
+         if (this.textGroupSlots[i] == target) {
+            this.textGroupSlots[i] = -1;
          }
       }
 
-      if (this.glyphTable[target] != null) {
-         for(int i = 0; i < this.glyphTable[target].length; ++i) {
-            this.glyphTable[target][i] = null;
+      if (this.textSlots[target] != null) {
+         for(int i = 0; i < this.textSlots[target].length; ++i) {
+            this.textSlots[target][i] = null;
          }
 
-         this.glyphTable[target] = null;
+         this.textSlots[target] = null;
          System.gc();
       }
 
@@ -7355,9 +7355,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
             int j;
             // Each group has 5 entries, one per stage, of (file byte, offset short). Reading up to
-            // imageFlags keeps the entry for the current stage, so imageFlags must be 0..4 for the
+            // textLanguage keeps the entry for the current stage, so textLanguage must be 0..4 for the
             // skip loop to stay aligned.
-            for(j = 0; j <= this.imageFlags; ++j) {
+            for(j = 0; j <= this.textLanguage; ++j) {
                textIdx = readUnsignedByte(tableStream);
                offset = readShortStream(tableStream);
             }
@@ -7376,7 +7376,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       skipBytes(textStream, offset);
       // Strings are zero-terminated, one byte per char, and each must fit in 1024 chars.
       char[] buffer = new char[1024];
-      this.glyphTable[target] = new char[count][];
+      this.textSlots[target] = new char[count][];
 
       for(int i = 0; i < count; ++i) {
          int len = 0;
@@ -7386,14 +7386,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             buffer[len++] = (char)ch;
          }
 
-         this.glyphTable[target][i] = new char[len];
-         System.arraycopy(buffer, 0, this.glyphTable[target][i], 0, len);
+         this.textSlots[target][i] = new char[len];
+         System.arraycopy(buffer, 0, this.textSlots[target][i], 0, len);
       }
 
       closeStream(textStream);
-      // Index data is never recorded in imageData.
+      // Index data is never recorded in textGroupSlots.
       if (index >= 0) {
-         this.imageData[index] = (byte)target;
+         this.textGroupSlots[index] = (byte)target;
       }
 
       return target;
@@ -7404,28 +7404,28 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     * packed frame ids. animIdx must be 0..10.
     */
    public int[] getFrameTable(int animIdx) {
-      if (this.frameTable == null) {
-         this.frameTable = new int[11][];
+      if (this.optionTables == null) {
+         this.optionTables = new int[11][];
          InputStream tableStream = openResource("D43");
          skipBytes(tableStream, 161);
 
          for(int i = 0; i < 11; ++i) {
             int count = readShortStream(tableStream);
-            this.frameTable[i] = new int[count];
+            this.optionTables[i] = new int[count];
 
             for(int j = 0; j < count; ++j) {
                // The packed id moves to the sheet part of the frame id. 0x0C05 becomes 0x30005:
                // sheet 3, frame 5.
                int temp = readShortStream(tableStream);
                // top 6 bits move to the sheet part of the frame id, low 10 bits stay the frame
-               this.frameTable[i][j] = (temp & 'ﰀ') << 6 | temp & 1023;
+               this.optionTables[i][j] = (temp & 'ﰀ') << 6 | temp & 1023;
             }
          }
 
          closeStream(tableStream);
       }
 
-      return this.frameTable[animIdx];
+      return this.optionTables[animIdx];
    }
 
    public GameScreen(BCII_2 app) {
@@ -7495,21 +7495,21 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         resetInput();
         setClip(0, 0, 240, 320);
 
-        rawBytes = new byte[35];
-        frameOffsetX = new short[35][];
-        frameOffsetY = new short[35][];
-        frameRects = new short[35][];
-        frameCoords = new short[35][];
-        frameSizes = new short[35][];
-        frameAnchors = new short[35][];
+        sheetSlots = new byte[35];
+        frameSourceX = new short[35][];
+        frameSourceY = new short[35][];
+        frameWidths = new short[35][];
+        frameHeights = new short[35][];
+        framePivotX = new short[35][];
+        framePivotY = new short[35][];
         images = new Image[35];
 
-        for (int i = 0; i < 35; rawBytes[i++] = -1) {
+        for (int i = 0; i < 35; sheetSlots[i++] = -1) {
         }
 
-        imageData = new byte[10];
-        imageFlags = 0;
-        for (int i = 0; i < 10; imageData[i++] = -1) {
+        textGroupSlots = new byte[10];
+        textLanguage = 0;
+        for (int i = 0; i < 10; textGroupSlots[i++] = -1) {
         }
 
         textArguments = new StringBuffer[20];

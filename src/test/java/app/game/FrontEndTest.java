@@ -36,13 +36,13 @@ public class FrontEndTest {
         emulator.press(Emulator.FIRE);
         emulator.awaitScreen(2);
         assertEquals(2, game().language);
-        assertEquals(2, game().imageFlags);
+        assertEquals(2, game().textLanguage);
         emulator.stop();
 
         emulator = Emulator.startAgain();
         emulator.awaitScreen(1);
         assertEquals(2, game().highlightedOption);
-        assertEquals(2, game().imageFlags);
+        assertEquals(2, game().textLanguage);
         emulator.toMainMenu();
         emulator.press(Emulator.DOWN);
         emulator.press(Emulator.FIRE);
@@ -56,7 +56,7 @@ public class FrontEndTest {
         emulator.press(Emulator.SOFT_RIGHT);
         emulator.awaitScreen(10);
         assertEquals(2, game().language);
-        assertEquals(2, game().imageFlags);
+        assertEquals(2, game().textLanguage);
     }
 
     private boolean playing(int sound) {
