@@ -425,7 +425,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				this.frameStartTime = System.currentTimeMillis();
 				updateFrame();
 				render(graphics);
-				handleInput2();
+				updateMusic();
 				flushGraphics();
 
 				// wait until the frame has lasted at least minFrameTime ms
@@ -455,7 +455,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		resetState();
 	}
 
-	public void setTextBuffers(char[] leftLabel, char[] rightLabel) {
+	public void setSoftKeyLabels(char[] leftLabel, char[] rightLabel) {
 		// A softKeyLabelsChanged of 1 marks new text to show.
 		softKeyLabelsChanged = 1;
 		this.leftSoftKeyLabel = leftLabel;
@@ -918,7 +918,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		textStartOffset = anchor;
 	}
 
-	public static int getTextLineCount() {
+	public static int getNextPageOffset() {
 		return nextPageOffset;
 	}
 
@@ -1407,7 +1407,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     this.keyQueueHead = 15;
   }
 
-  public void releaseImages()
+  public void releaseMap()
   {
     this.mapData = null;
 
@@ -1457,7 +1457,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
     readBytes(stream, this.mapData, 0, this.blockCount);
 
-    loadLevel(stream);
+    loadLevelObjects(stream);
 
     closeStream(stream);
 
@@ -1472,7 +1472,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   }
 
   // Loads in steps: returns 20 after the tile image, 40 after the block data, 100 when the buffers are ready.
-  public int loadStage(StringBuffer tilesPath, int tilesSize, int variant, StringBuffer blocksPath, int blocksOffset)
+  public int loadTileset(StringBuffer tilesPath, int tilesSize, int variant, StringBuffer blocksPath, int blocksOffset)
   {
     if (this.tileLoadStep == 100)
     {
@@ -1526,7 +1526,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     return 100;
   }
 
-  public void setScrollClamped(int x, int y)
+  public void centerOnImmediately(int x, int y)
   {
     // This centres the 240×297 view on the point. The upper bound is applied before the lower, so
     // a map smaller than the view pins the view to 0.
@@ -1572,7 +1572,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     int i = this.cameraX;
     int j = this.cameraY;
 
-    // As in setScrollClamped, the lower bound comes last, so a map smaller than the view pins
+    // As in centerOnImmediately, the lower bound comes last, so a map smaller than the view pins
     // the view to 0.
     if (x > this.maxPixelX - 240)
     {
@@ -1886,7 +1886,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
   }
 
-  public void saveState2()
+  public void writeSaveRecord()
   {
     // Record layout: length marker at 0, soundOn at 5, language at 6, helpShownFlags at 7,
     // unitTypesMet at 8, highScore at 12 and 2005 board bytes from 16. savedGame must hold at least
@@ -1901,7 +1901,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     System.arraycopy(this.savedGame, 0, data, 16, 2005);
 
     writeInt(2021, data, 0);
-    // On a short write the marker is zeroed, so loadState rejects the partial record and uses the
+    // On a short write the marker is zeroed, so readSaveRecord rejects the partial record and uses the
     // defaults.
     if (saveRecord("S0", 0, 2021, data) != 2021)
     {
@@ -1910,7 +1910,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
   }
 
-  public void loadState()
+  public void readSaveRecord()
   {
     // The record is read only once per instance. Later calls keep the fields already in memory.
     if (this.saveRecordLoaded == 1)
@@ -1939,7 +1939,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
   }
 
-  public void releaseLogo()
+  public void releasePanelImage()
   {
     this.panelImage = null;
 
@@ -1955,7 +1955,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		if ((currentScreenFlags & 0x10) != 0) textFlags = 4;
 		// The returned value is used as the text height. The text is then drawn a second time into
 		// the panel once its size is known.
-		int panelHeight = drawWrappedText(getRecordChars(frame), 0, 0, 17, textFlags);
+		int panelHeight = drawWrappedText(getTextChars(frame), 0, 0, 17, textFlags);
 		panelHeight += 4;// padding bottom
 
 		panelImage = Image.createImage(width, panelHeight);
@@ -1979,11 +1979,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			labelY = panelHeight >> 1;
 		}
 		setFont(panelGraphics, 0, 0, 0);
-		drawWrappedText(getRecordChars(frame), width >> 1, labelY, 17, textFlags);
+		drawWrappedText(getTextChars(frame), width >> 1, labelY, 17, textFlags);
 
 		// Read after the page is drawn. A nonzero value is where the next page starts and becomes
 		// panelPageStart on confirm; 0 means this was the last page.
-		panelNextPageStart = getTextLineCount();
+		panelNextPageStart = getNextPageOffset();
 
 		if ((currentScreenFlags & 0x1000) == 0) {
 			if ((currentScreenFlags & 0x410) == 0) {
@@ -2069,10 +2069,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		return 128;
 	}
 
-	public void loadScreen(GameScreen screen) {
+	public void initMenuScreens(GameScreen screen) {
 		this.savedHighlightedOptions = new int[26];
 		this.panelImage = null;
-		loadState();
+		readSaveRecord();
 
 		this.screenFlags = new int[26];
 
@@ -2085,7 +2085,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		closeStream(stream);
 	}
 
-	public void buildIcon(int type) {
+	public void buildFlagIcon(int type) {
 		int width = 64;
 		int height = 48;
 		// The image is created once and reused. Screens 1 and 14 show it directly as the panel, so
@@ -2227,17 +2227,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			this.screenGraphics.setColor(0);
 			this.screenGraphics.fillRect(0, 0, 240, clipHeight);
 		} else {
-			exitState();
+			paintState();
 		}
 
 		if (this.currentScreen == 3) {
 			if (this.panelNeedsRebuild == 1) {
 				// phaseFrame works as a step counter: one load per frame, then the move to screen
 				// 4 at step 6. Step 2 does nothing.
-				if (this.phaseFrame == 0) acquireSlot(0);
-				else if (this.phaseFrame == 1) acquireSlot(3);
-				else if (this.phaseFrame == 3) acquireSlot(1);
-				else if (this.phaseFrame == 4) acquireSlot(2);
+				if (this.phaseFrame == 0) acquireSheet(0);
+				else if (this.phaseFrame == 1) acquireSheet(3);
+				else if (this.phaseFrame == 3) acquireSheet(1);
+				else if (this.phaseFrame == 4) acquireSheet(2);
 				else if (this.phaseFrame == 5) playSong(0);
 				else if (this.phaseFrame == 6) {
 					this.nextScreen = 4;
@@ -2248,7 +2248,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			this.showingLoadingScreen = 1;
 		} else if (this.currentScreen == 4) {
 			if (this.phaseFrame == 0 && this.screenPhase == 0) {
-				setTextBuffers((char[]) null, (char[]) null);
+				setSoftKeyLabels((char[]) null, (char[]) null);
 				this.waitStartTime = System.currentTimeMillis();
 			}
 			this.requestedMusic = 0;
@@ -2268,7 +2268,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			}
 		} else if (this.currentScreen == 5) {
 			if (this.phaseFrame == 0 && this.screenPhase == 0) {
-				setTextBuffers((char[]) null, (char[]) null);
+				setSoftKeyLabels((char[]) null, (char[]) null);
 				this.waitStartTime = System.currentTimeMillis();
 			}
 			this.requestedMusic = 0;
@@ -2284,10 +2284,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			}
 		} else if (this.currentScreen == 6) {
 			if (this.phaseFrame == 0 && this.screenPhase == 0) {
-				releaseSlot(0);
+				releaseSheet(0);
 			}
 			if (this.phaseFrame == 1 && this.screenPhase == 1) {
-				setTextBuffers(getRecordChars(1), (char[]) null);
+				setSoftKeyLabels(getTextChars(1), (char[]) null);
 			}
 
 			if (this.activePlayerState != 400) {
@@ -2321,13 +2321,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			if (this.screenPhase == 0) this.highlightedOption = this.language;
 
 			if (this.phaseFrame == 0) {
-				if (this.currentScreen == 14) setTextBuffers(getRecordChars(2), getRecordChars(3));
+				if (this.currentScreen == 14) setSoftKeyLabels(getTextChars(2), getTextChars(3));
 				else {
-					setStage(this.highlightedOption);
-					setTextBuffers(getRecordChars(2), (char[]) null);
+					setLanguage(this.highlightedOption);
+					setSoftKeyLabels(getTextChars(2), (char[]) null);
 				}
 
-				buildIcon(this.highlightedOption);
+				buildFlagIcon(this.highlightedOption);
 				this.optionCount = 5;
 				this.panelImage = this.flagIconImage;
 				// Matches the 48-pixel icon height so drawPanel centres it.
@@ -2350,25 +2350,25 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 					this.phaseFrame = -1;
 				} else if ((this.newlyPressedKeys & 0x2010) != 0) {
-					// Stored before saveState2 so the choice is kept. Screen 14 returns to 10 and
+					// Stored before writeSaveRecord so the choice is kept. Screen 14 returns to 10 and
 					// screen 1 continues to 2.
 					this.language = (byte) this.highlightedOption;
-					saveState2();
+					writeSaveRecord();
 
 					if (this.currentScreen == 14) this.nextScreen = 10;
 					else this.nextScreen = 2;
 
-					setStage(this.language);
+					setLanguage(this.language);
 				} else if ((this.currentScreen == 14) && ((this.newlyPressedKeys & 128) != 0)) {
 					this.nextScreen = 10;
 				}
 			}
 		} else if ((this.currentScreen == 15) || (this.currentScreen == 2)) {
 			if (this.phaseFrame == 0 && this.screenPhase == 0) {
-				setTextBuffers(getRecordChars(5), getRecordChars(6));
+				setSoftKeyLabels(getTextChars(5), getTextChars(6));
 			}
 
-			this.selectionResult = updateSelection(this.screenGraphics, getFrameTable(3), 0, getFrameTable(3).length);
+			this.selectionResult = updateSelection(this.screenGraphics, getOptionTable(3), 0, getOptionTable(3).length);
 
 			if ((this.screenPhase == 1) && ((this.newlyPressedKeys & 0x2090) != 0)) {
 				// Back gives soundOn 0 and confirm gives 1. Either key leaves the screen.
@@ -2385,16 +2385,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			if (this.panelNeedsRebuild == 1) {
 				if (this.phaseFrame == 0) {
 					this.requestedMusic = -1;
-					releaseSlot(0);
-					releaseSlot(1);
-					releaseSlot(6);
-				} else if (this.phaseFrame == 1) releaseSlot(3);
+					releaseSheet(0);
+					releaseSheet(1);
+					releaseSheet(6);
+				} else if (this.phaseFrame == 1) releaseSheet(3);
 				else if (this.phaseFrame == 2) stopSong(false);
-				else if (this.phaseFrame == 3) acquireRecord(2);
-				else if (this.phaseFrame == 4) acquireSlot(4);
+				else if (this.phaseFrame == 3) acquireTextGroup(2);
+				else if (this.phaseFrame == 4) acquireSheet(4);
 				else if (this.phaseFrame == 5) playSong(1);
 				else if (this.phaseFrame == 6) {
-					acquireSlot(2);
+					acquireSheet(2);
 				} else if (this.phaseFrame == 7) {
 					this.requestedMusic = 5;
 				} else if (this.phaseFrame == 8) {
@@ -2406,12 +2406,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			this.showingLoadingScreen = 1;
 		} else if (this.currentScreen == 8) {
 			if (this.phaseFrame == 0 && this.screenPhase == 0) {
-				setTextBuffers(getRecordChars(2), (char[]) null);
+				setSoftKeyLabels(getTextChars(2), (char[]) null);
 				// Clears the saved cursor so this menu always opens on its first option.
 				this.savedHighlightedOptions[this.currentScreen] = 0;
 			}
 
-			this.selectionResult = updateSelection(this.screenGraphics, getFrameTable(0), 0, getFrameTable(0).length);
+			this.selectionResult = updateSelection(this.screenGraphics, getOptionTable(0), 0, getOptionTable(0).length);
 
 			if (this.selectionResult == 0) this.nextScreen = 9;
 			else if (this.selectionResult == 1) this.nextScreen = 10;
@@ -2427,7 +2427,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			}
 		} else if (this.currentScreen == 9) {
 			if (this.phaseFrame == 0 && this.screenPhase == 0) {
-				setTextBuffers(getRecordChars(2), getRecordChars(3));
+				setSoftKeyLabels(getTextChars(2), getTextChars(3));
 			}
 
 			int firstOption = 0;
@@ -2436,7 +2436,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			// the full table.
 			if (this.savedGame[0] == -1) ++firstOption;
 
-			this.selectionResult = updateSelection(this.screenGraphics, getFrameTable(1), firstOption, getFrameTable(1).length - firstOption);
+			this.selectionResult = updateSelection(this.screenGraphics, getOptionTable(1), firstOption, getOptionTable(1).length - firstOption);
 
 			if (this.selectionResult == -1) {
 				this.nextScreen = 8;
@@ -2464,15 +2464,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			this.currentState = -1;
 
 			if (this.phaseFrame == 0) {
-				setTextBuffers(null, null);
+				setSoftKeyLabels(null, null);
 			} else if (this.phaseFrame == 1) {
-				releaseSlot(4);
+				releaseSheet(4);
 			} else if (this.phaseFrame == 2) {
-				releaseSlot(2);
+				releaseSheet(2);
 			} else if (this.phaseFrame == 3) {
 				stopSong(false);
 			} else if (this.phaseFrame == 4) {
-				releaseRecord(2);
+				releaseTextGroup(2);
 			} else if (this.phaseFrame > 5) {
 				// nextState 5 comes from option 2 of screen 9 and resets the round instead of
 				// starting a level.
@@ -2496,13 +2496,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		} else if (this.currentScreen == 19) {
 			this.showingLoadingScreen = 1;
 			if (this.phaseFrame == 0) {
-				setTextBuffers(null, null);
-				prepareState();
+				setSoftKeyLabels(null, null);
+				prepareUnload();
 			}
 
 			if (this.stagePhase != 0) {
-				if (runUnloadStep() == 0) this.nextScreen = 7;
-			} else if (stepState() == 0) {
+				if (runStageUnloadStep() == 0) this.nextScreen = 7;
+			} else if (runLevelUnloadStep() == 0) {
 				this.nextScreen = 7;
 			}
 		} else if ((this.currentScreen == 20) || (this.currentScreen == 21)) {
@@ -2513,9 +2513,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 					int slot = 5;
 					if (this.currentScreen == 21) slot = 6;
 
-					acquireSlot(slot);
+					acquireSheet(slot);
 				} else if (this.phaseFrame == 1) {
-					acquireRecord(1);
+					acquireTextGroup(1);
 					this.loadedTextGroup = 1;
 				} else if (this.phaseFrame == 2) {
 					if (this.currentScreen == 20) {
@@ -2552,9 +2552,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 					this.panelNeedsRebuild = 0;
 
 					if (this.panelNextPageStart != 0) {
-						setTextBuffers(getRecordChars(4), (char[]) null);
+						setSoftKeyLabels(getTextChars(4), (char[]) null);
 					} else {
-						setTextBuffers(getRecordChars(2), (char[]) null);
+						setSoftKeyLabels(getTextChars(2), (char[]) null);
 					}
 				}
 
@@ -2565,7 +2565,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 						this.panelImage = null;
 						this.panelNeedsRebuild = 1;
 					} else {
-						releaseRecord(1);
+						releaseTextGroup(1);
 						if (this.currentScreen == 21) this.nextScreen = 22;
 						else {
 							leaveState();
@@ -2577,7 +2577,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			}
 		} else if ((this.currentScreen == 12) || (this.currentScreen == 13)) {
 			if (this.phaseFrame == 0 && this.screenPhase == 0) {
-				setTextBuffers(getRecordChars(5), getRecordChars(6));
+				setSoftKeyLabels(getTextChars(5), getTextChars(6));
 				this.confirmed = 0;
 			}
 
@@ -2586,7 +2586,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			}
 
 			// max is 1, so this screen offers a single option: confirm or back.
-			this.selectionResult = updateSelection(this.screenGraphics, getFrameTable(this.messageId), 0, 1);
+			this.selectionResult = updateSelection(this.screenGraphics, getOptionTable(this.messageId), 0, 1);
 
 			if (this.screenPhase == 1) {
 				if (this.selectionResult == -1) {
@@ -2604,19 +2604,19 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			}
 		} else if (this.currentScreen == 10) {
 			if (this.phaseFrame == 0 && this.screenPhase == 0) {
-				setTextBuffers(getRecordChars(2), getRecordChars(3));
+				setSoftKeyLabels(getTextChars(2), getTextChars(3));
 			}
 
-			this.selectionResult = updateSelection(this.screenGraphics, getFrameTable(2), 0, getFrameTable(2).length);
+			this.selectionResult = updateSelection(this.screenGraphics, getOptionTable(2), 0, getOptionTable(2).length);
 
 			if (this.selectionResult == -1) {
 				this.nextScreen = 8;
 			} else if (this.selectionResult == 1) this.nextScreen = 14;
 			else if (this.selectionResult == 0) this.nextScreen = 11;
 		} else if (this.currentScreen == 11) {
-			if ((this.phaseFrame == 0) && (this.screenPhase == 0)) setTextBuffers(getRecordChars(2), getRecordChars(3));
+			if ((this.phaseFrame == 0) && (this.screenPhase == 0)) setSoftKeyLabels(getTextChars(2), getTextChars(3));
 
-			this.selectionResult = updateSelection(this.screenGraphics, getFrameTable(4), 0, getFrameTable(4).length);
+			this.selectionResult = updateSelection(this.screenGraphics, getOptionTable(4), 0, getOptionTable(4).length);
 
 			if (this.selectionResult == -1) this.nextScreen = 10;
 			else if (this.selectionResult == 0) {
@@ -2634,12 +2634,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				// Screen 24 saves and then turns into screen 17 directly by setting both currentScreen
 				// and nextScreen, so no leaving phase runs.
 				if (this.currentScreen == 24) {
-					saveState();
+					saveProgress();
 					this.nextScreen = 17;
 					this.currentScreen = 17;
 					this.messageId = 17;
 				} else {
-					acquireRecord(3);
+					acquireTextGroup(3);
 				}
 			}
 
@@ -2652,9 +2652,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				buildTextPanel(this.messageId, 0xE6, 0x112);
 
 				if (this.panelNextPageStart != 0) {
-					setTextBuffers(getRecordChars(4), (char[]) null);
+					setSoftKeyLabels(getTextChars(4), (char[]) null);
 				} else {
-					setTextBuffers(getRecordChars(2), (char[]) null);
+					setSoftKeyLabels(getTextChars(2), (char[]) null);
 				}
 
 				this.panelNeedsRebuild = 0;
@@ -2668,16 +2668,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 					if (this.currentScreen == 17) this.nextScreen = 0;
 					else this.nextScreen = this.previousScreen;
 
-					releaseRecord(3);
+					releaseTextGroup(3);
 				}
 			}
 		} else if (this.currentScreen == 23) {
 			if (this.phaseFrame == 0 && this.screenPhase == 0) {
-				setTextBuffers(null, null);
+				setSoftKeyLabels(null, null);
 				this.panelPageStart = 0;
 				this.panelNextPageStart = 0;
 			} else if (this.phaseFrame == 2) {
-				setTextBuffers(getRecordChars(2), null);
+				setSoftKeyLabels(getTextChars(2), null);
 			} else if (this.phaseFrame > 2 && this.activePlayerState != 400) {
 				this.requestedMusic = -1;
 			}
@@ -2700,7 +2700,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			}
 		} else if (this.currentScreen == 22) {
 			if (this.phaseFrame == 0) {
-				setTextBuffers(getRecordChars(2), (char[]) null);
+				setSoftKeyLabels(getTextChars(2), (char[]) null);
 			}
 
 			drawSprite(120, 148, 0x60000, this.screenGraphics, this.bufferGraphics);
@@ -2752,8 +2752,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		if (this.currentScreen == 0) {
 			this.screenGraphics.setClip(0, 0, 240, 297);
 			setClip(0, 0, 240, 297);
-			releaseLogo();
-			setTextBuffers(null, null);
+			releasePanelImage();
+			setSoftKeyLabels(null, null);
 			this.phaseFrame = 0;
 			this.softKeyLabelsPending = 1;
 			resetInput();
@@ -2772,11 +2772,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	}
 
 
-	public void resetState4() {
+	public void resetStatsAndItems() {
 		loadLevelStats(0);
 
 		baseStats[11] = 1;
-		// baseStats[11..16] index the 6-entry attackTable and defenceTable in updateState, so they must
+		// baseStats[11..16] index the 6-entry attackTable and defenceTable in updateCombatStats, so they must
 		// stay in 0..5.
 		for (int i = 1; i < 6; ++i) baseStats[11 + i] = 0;
 
@@ -2785,11 +2785,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		baseStats[10] = 0;
 		baseStats[17] = 0;
 
-		clearFlags(1);
-		updateState();
+		clearItemCounts(1);
+		updateCombatStats();
 	}
 
-	public void updateState() {
+	public void updateCombatStats() {
 		baseStats[7] = attackTable[baseStats[11]];
 		baseStats[8] = magicTable[baseStats[10]];
 		int total = 0;
@@ -2877,7 +2877,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	}
 
 	// selects the lowest enabled icon of the mask and opens the menu
-	public void setMask(int mask) {
+	public void openIconMenu(int mask) {
 		this.enabledIcons = mask;
 		selectedIcon = 1;
 
@@ -2888,9 +2888,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		resetInput();
 	}
 
-	public void updateMenu() {
+	public void updateIconMenu() {
 		if (softKeyLabelsPending == 1) {
-			setTextBuffers(getRecordChars(2), getRecordChars(3));
+			setSoftKeyLabels(getTextChars(2), getTextChars(3));
 			softKeyLabelsPending = 0;
 		}
 
@@ -3011,7 +3011,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		drawSpriteLimited(120 - type, yoff + type, blark + 1835015, screenGraphics, bufferGraphics, 0, 0, n, 1);
 	}
 
-	public void startAnim(int logo, int progress) {
+	public void openMessagePanel(int logo, int progress) {
 		messageIcon = progress;
 		messageTextId = logo;
 		panelPhase = 0;
@@ -3021,7 +3021,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	}
 
 	// slides the message panel in, waits for a key, then slides it out
-	public int stepAnim() {
+	public int updateMessagePanel() {
 		if (panelPhase == 0) {
 			// Grows by one plus half the remaining distance: 0, 47, 70, 82, 88, 91, 92, then 93 is
 			// clamped to 92.
@@ -3033,12 +3033,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			softKeyLabelsPending = 1;
 		} else if (panelPhase == 1) {
 			if (softKeyLabelsPending == 1) {
-				setTextBuffers(getRecordChars(2), null);
+				setSoftKeyLabels(getTextChars(2), null);
 				softKeyLabelsPending = 0;
 			}
 
 			if ((newlyPressedKeys & (0x10 | 0x2000)) != 0) {
-				// A nonzero value left by paintOverlay is taken into messagePageStart, and the panel
+				// A nonzero value left by paintMessagePanel is taken into messagePageStart, and the panel
 				// stays open. Only a confirm with none pending starts closing it.
 				if (0 != messageNextPageStart) {
 					messagePageStart = messageNextPageStart;
@@ -3059,7 +3059,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	}
 
 	// draws the message panel with its icon; a negative icon is drawn right-aligned
-	public void paintOverlay(Graphics g) {
+	public void paintMessagePanel(Graphics g) {
 		int y = 271 + 26 - panelHeight;
 		int x = 0;
 		int i;
@@ -3094,15 +3094,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			y += (animFrame & 1);
 		}
 
-		drawWrappedText(getRecordChars(tylem), 10, y + 57 - 11, 20, 6);
-		messageNextPageStart = getTextLineCount();
+		drawWrappedText(getTextChars(tylem), 10, y + 57 - 11, 20, 6);
+		messageNextPageStart = getNextPageOffset();
 	}
 
-	public void handleInput() {
+	public void updateItemBar() {
 		activeKeyMap = menuKeyMap;
 
 		if (softKeyLabelsPending == 1) {
-			setTextBuffers(null, getRecordChars(3));
+			setSoftKeyLabels(null, getTextChars(3));
 			softKeyLabelsPending = 0;
 		}
 
@@ -3140,7 +3140,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		}
 	}
 
-	public void drawBottomBar() {
+	public void drawItemBar() {
 		final int side = 81 + 54;
 
 		screenGraphics.setColor(0);
@@ -3174,11 +3174,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		drawNumber(xoff, side + 3 + 15, itemCounts[6], 0);
 	}
 
-	public void updateFrame2() {
+	public void updatePlay() {
 		if (iconMenuOpen == 1) {
-			updateMenu();
+			updateIconMenu();
 		} else if (activeItem != -1) {
-			handleInput();
+			updateItemBar();
 		} else {
 			// leaveState assigns currentState from nextState, so it must run before enterState for
 			// the new state's setup to run.
@@ -3193,10 +3193,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 			if (currentScreen == 0 && showingLoadingScreen == 0) {
 				if ((newlyPressedKeys & 0x80) != 0) {
-					if (rightSoftKeyLabel == getRecordChars(7)) {
+					if (rightSoftKeyLabel == getTextChars(7)) {
 						soundIconBit = 0;
-						setMask(0x63 | saveIconBit | soundIconBit);
-					} else if (rightSoftKeyLabel == getRecordChars(0)) pauseRequested = 1;
+						openIconMenu(0x63 | saveIconBit | soundIconBit);
+					} else if (rightSoftKeyLabel == getTextChars(0)) pauseRequested = 1;
 				}
 
 				if ((newlyPressedKeys & 0x20) != 0) {
@@ -3209,42 +3209,42 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	}
 
 	public void enterState() {
-		if (currentState == 4) reset();
-		else if (currentState == 1) resetState2();
-		else if (currentState == 5) enterStatus();
-		else if (currentState == 3) resetFlag();
-		else if (currentState == 2) openPause();
+		if (currentState == 4) enterBattle();
+		else if (currentState == 1) enterExplore();
+		else if (currentState == 5) enterStageScreen();
+		else if (currentState == 3) enterInventory();
+		else if (currentState == 2) enterStatusScreen();
 	}
 
 	public void refreshState() {
 		if (currentState == 4) nextState = updateBattle();
-		else if (currentState == 1) nextState = runStateMachine();
+		else if (currentState == 1) nextState = updateExplore();
 		else if (currentState == 5) nextState = updateStageScreen();
-		else if (currentState == 3) nextState = selectMode();
-		else if (currentState == 2) nextState = updatePause();
+		else if (currentState == 3) nextState = updateInventory();
+		else if (currentState == 2) nextState = updateStatusScreen();
 
 		updateKeyState();
 	}
 
 	public void leaveState() {
 		if (currentState == 4) computeScore();
-		else if (currentState == 1) stepWait();
-		else if (currentState == 5) idleUpdate();
-		else if (currentState == 3) onIdle();
-		else if (currentState == 2) idlePaint();
+		else if (currentState == 1) leaveExplore();
+		else if (currentState == 5) leaveStageScreen();
+		else if (currentState == 3) leaveInventory();
+		else if (currentState == 2) leaveStatusScreen();
 		currentState = nextState;
 	}
 
 	// paints the screen of the current state
-	public void exitState() {
+	public void paintState() {
 		if (currentState == 4) paintBattle();
-		else if (currentState == 1) paintFrame();
+		else if (currentState == 1) paintExplore();
 		else if (currentState == 5) paintStageScreen();
-		else if (currentState == 3) drawBoard();
+		else if (currentState == 3) paintInventory();
 		else if (currentState == 2) paintStatus();
 	}
 
-	public void saveState() {
+	public void saveProgress() {
 		int q = 0;
 		int i;
 
@@ -3288,10 +3288,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			for (i = 0; i < triggerCount; ++i) writeShort(triggerValues[i], savedGame, 1412 + (i << 1));
 		}
 
-		saveState2();
+		writeSaveRecord();
 	}
 
-	public void loadState2() {
+	public void restoreProgress() {
 		int i;
 
 		playerMapX = readInt(savedGame, 2);
@@ -3334,7 +3334,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 					if ((triggerTypes[i] + 256 & 0xff) == 18) {
 						if ((triggerFlags[i] & 0x04) != 0) {
 							triggerFlags[i] |= 1;
-							runSpriteScript((i << 8) | 0x80, 1);
+							runTrigger((i << 8) | 0x80, 1);
 						}
 					}
 				}
@@ -3343,7 +3343,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	}
 
 	// 1 clears every item count, otherwise only those flagged for clearing
-	public void clearFlags(int has_reset01) {
+	public void clearItemCounts(int has_reset01) {
 		int i, j;
 
 		for (i = 0, j = 1; i < 42; ++i, j += 2) {
@@ -3352,13 +3352,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		}
 	}
 
-	public void resetFlag() {
+	public void enterInventory() {
 		softKeyLabelsPending = 1;
 	}
 
-	public int selectMode() {
+	public int updateInventory() {
 		if (softKeyLabelsPending == 1) {
-			setTextBuffers(getRecordChars(1), getRecordChars(7));
+			setSoftKeyLabels(getTextChars(1), getTextChars(7));
 			softKeyLabelsPending = 0;
 		}
 
@@ -3374,10 +3374,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		return 3;
 	}
 
-	public void onIdle() {
+	public void leaveInventory() {
 	}
 
-	public void drawBoard() {
+	public void paintInventory() {
 		int y, x, i, q;
 
 		setClip(0, 0, 240, 271 + 26);
@@ -3447,7 +3447,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		else if (f == 5 << 1 || f == 6 << 1) {
 			if ((helpShownFlags & 1) == 0) {
 				helpShownFlags |= 1;
-				saveState2();
+				writeSaveRecord();
 				messageId = 0x30001;
 			}
 		}
@@ -3457,7 +3457,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		}
 	}
 
-	public int consumeCount(int f) {
+	public int consumeItem(int f) {
 		// Returns -1 when none are held. Only items flagged 0x10000000 are used up. Otherwise the
 		// unchanged count is returned.
 		if (itemCounts[f] != 0) {
@@ -3479,7 +3479,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		return f;
 	}
 
-	public void resetFlags() {
+	public void resetBattleFlags() {
 		battleFlags = 16;
 	}
 
@@ -3496,7 +3496,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
      * A full reset happens only when battleFlags has 0x10, which this method clears, so a later call
      * only sets bit 4. Both paths make displayStats the same array as stats.
      */
-    public void reset() {
+    public void enterBattle() {
         frameCounter = 0;
         if ((battleFlags & 0x10) != 0) {
             stageScore = 0L;
@@ -3533,16 +3533,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     unitTypesMet |= 1 << battleUnitTypes[i];
                 }
             } while (++i < 6);
-            saveState2();
+            writeSaveRecord();
             unitsDefeated = 0;
-            updateState();
+            updateCombatStats();
             // stats[8] from this copy is the base hit damage in updateUnits.
             System.arraycopy(baseStats, 0, stats, 0, 18);
             backgroundSeed = (int) frameTime;
             bgSprite = battleBackgroundSheet;
-            // acquireSlot receives the unshifted id; the shift afterwards moves it to the upper 16
+            // acquireSheet receives the unshifted id; the shift afterwards moves it to the upper 16
             // bits.
-            acquireSlot(bgSprite);
+            acquireSheet(bgSprite);
             bgSprite <<= 16;
             specialCount = 0;
             potionsAtBattleStart = itemCounts[5];
@@ -4312,13 +4312,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         // screen 17 is queued.
         if ((helpShownFlags & 4) == 0) {
             helpShownFlags |= 4;
-            saveState2();
+            writeSaveRecord();
             messageId = 196610;
             nextScreen = 17;
             currentScreen = 17;
         }
         if (softKeyLabelsPending == 1) {
-            setTextBuffers(null, getRecordChars(7));
+            setSoftKeyLabels(null, getTextChars(7));
             softKeyLabelsPending = 0;
         }
         hitDelta = 0;
@@ -4556,7 +4556,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
             return 4;
         }
-        // Bit 0x10 marks the battle as over; computeScore, paintBattle and updatePause all read
+        // Bit 0x10 marks the battle as over; computeScore, paintBattle and updateStatusScreen all read
         // it.
         battleFlags |= 0x10;
         // A battle started from the stage screen returns there (5) for scoring.
@@ -4709,10 +4709,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         stageIndex = 0;
         totalScore = 0;
         stageScore = 0L;
-        resetFlags();
+        resetBattleFlags();
     }
 
-    public void enterStatus() {
+    public void enterStageScreen() {
         displayStats = baseStats;
         softKeyLabelsPending = 1;
         saveIconBit = 0;
@@ -4725,7 +4725,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         activeKeyMap = menuKeyMap;
         requestedMusic = 3;
         if (softKeyLabelsPending == 1) {
-            setTextBuffers(getRecordChars(2), getRecordChars(7));
+            setSoftKeyLabels(getTextChars(2), getTextChars(7));
             softKeyLabelsPending = 0;
         }
         // Phase 0 loads one piece per frame and uses stageIndex as its sub-step. showingLoadingScreen
@@ -4733,7 +4733,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         if (stagePhase == 0) {
             if (stageIndex == 0) {
                 showingLoadingScreen = 1;
-                acquireRecord(4);
+                acquireTextGroup(4);
                 bgSprite = 26;
                 loadStep = 0;
                 stageIndex++;
@@ -4741,9 +4741,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 showingLoadingScreen = 1;
                 // A first byte of -1 means no save data exists yet.
                 if (savedGame[0] == -1) {
-                    resetState4();
+                    resetStatsAndItems();
                 } else {
-                    loadState2();
+                    restoreProgress();
                 }
                 // Each visit starts with stats[3] refilled to baseStats[4].
                 baseStats[3] = stats[3] = baseStats[4];
@@ -4751,7 +4751,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             } else if (stageIndex == 2) {
                 showingLoadingScreen = 1;
                 if (loadStep != preloadList.length) {
-                    acquireSlot(preloadList[loadStep++]);
+                    acquireSheet(preloadList[loadStep++]);
                 } else {
                     loadStep = 0;
                     stageIndex++;
@@ -4762,7 +4762,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 stagePhase = 1;
             }
         } else if (stagePhase == 1) {
-            // Either key bit in 0x2010 advances. stageNextPageStart is set by getTextLineCount in
+            // Either key bit in 0x2010 advances. stageNextPageStart is set by getNextPageOffset in
             // paintStageScreen.
             if ((newlyPressedKeys & 0x2010) != 0) {
                 stagePageStart = stageNextPageStart;
@@ -4784,7 +4784,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             if (battleUnitTypes[loadStep] != -1) {
                 // The upper 16 bits of an unitTypeSprites entry select the sprite set to load; empty
                 // slots load nothing.
-                acquireSlot(unitTypeSprites[battleUnitTypes[loadStep]] >> 16);
+                acquireSheet(unitTypeSprites[battleUnitTypes[loadStep]] >> 16);
             }
             loadStep++;
             if (loadStep == 6) {
@@ -4800,7 +4800,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 // hitSlot doubles as the loop counter for images 10..22; the battle resets it to
                 // -1 on its next running frame.
                 while (hitSlot < 13) {
-                    releaseSlot(10 + hitSlot);
+                    releaseSheet(10 + hitSlot);
                     hitSlot++;
                 }
                 totalScore = (int) (totalScore + stageScore);
@@ -4822,7 +4822,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 if ((newlyPressedKeys & 0x2010) != 0) {
                     if (highScore < totalScore) {
                         highScore = totalScore;
-                        saveState2();
+                        writeSaveRecord();
                     }
                     loadStep = 0;
                     // A surviving player moves to the next stageIndex and builds it; a loss ends
@@ -4864,11 +4864,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
      * Runs one unload step per call. It returns -1 while steps remain and 0 once done, leaving
      * stagePhase and loadStep at 0.
      */
-    public int runUnloadStep() {
+    public int runStageUnloadStep() {
         if (loadStep == 0) {
-            releaseRecord(4);
+            releaseTextGroup(4);
         } else if (loadStep == 1) {
-            releaseAll();
+            releaseAllSheets();
         } else if (loadStep == 2) {
             stopSong(false);
         } else if (loadStep == 3) {
@@ -4880,7 +4880,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         return -1;
     }
 
-    public void idleUpdate() {}
+    public void leaveStageScreen() {}
 
     public void paintStageScreen() {
         setClip(0, 0, 240, 297);
@@ -4896,37 +4896,37 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         Object o = null;
         char[] message;
         if (stagePhase != 1 && stagePhase < 6) {
-            // textArguments must be filled before getRecordChars formats the message; the stage number is
+            // textArguments must be filled before getTextChars formats the message; the stage number is
             // shown 1-based.
             textArguments[0] = new StringBuffer().append(stageIndex + 1);
-            message = getRecordChars(262145);
+            message = getTextChars(262145);
         } else {
-            message = getRecordChars(28);
+            message = getTextChars(28);
         }
         drawWrappedText(message, 120, 10, 17, 1);
         int textFlags = 0;
         if (stagePhase == 1) {
             setTextBox(23, 0, -1, 0, 232, margin, stagePageStart);
-            message = getRecordChars(262144);
+            message = getTextChars(262144);
             textFlags = 4;
         } else if (stagePhase == 3) {
             textArguments[0] = new StringBuffer().append(totalScore);
             textArguments[1] = new StringBuffer().append(highScore);
-            message = getRecordChars(262150);
+            message = getTextChars(262150);
         } else if (stagePhase == 7) {
-            message = getRecordChars(262148);
+            message = getTextChars(262148);
         } else if (stagePhase == 8) {
-            message = getRecordChars(262146);
+            message = getTextChars(262146);
         } else if (stagePhase == 9) {
-            message = getRecordChars(262147);
+            message = getTextChars(262147);
         } else if (stagePhase == 6) {
             textArguments[0] = new StringBuffer().append(stageScore);
             textArguments[1] = new StringBuffer().append(totalScore);
-            message = getRecordChars(262149);
+            message = getTextChars(262149);
         }
         if (message != null) {
             drawWrappedText(message, 120, panelHeight + margin, 17, textFlags | 2);
-            stageNextPageStart = getTextLineCount();
+            stageNextPageStart = getNextPageOffset();
         }
     }
 
@@ -4961,23 +4961,23 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         return 3;
     }
 
-    public void openPause() {
+    public void enterStatusScreen() {
         softKeyLabelsPending = 1;
-        openPauseMenu();
+        refreshStatusValues();
     }
 
     /**
      * Brings the attack, magic and defence values shown by paintStatus up to date with the
      * equipment picked up since the last battle.
      */
-    public void openPauseMenu() {
-        updateState();
+    public void refreshStatusValues() {
+        updateCombatStats();
     }
 
-    public int updatePause() {
+    public int updateStatusScreen() {
         minFrameTime = 66L;
         if (softKeyLabelsPending == 1) {
-            setTextBuffers(getRecordChars(1), getRecordChars(7));
+            setSoftKeyLabels(getTextChars(1), getTextChars(7));
             softKeyLabelsPending = 0;
         }
         // Resuming returns to the paused screen: 4 while a battle runs, 5 for the stage screen, 1
@@ -4997,7 +4997,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public void paintStatus() {
         setClip(0, 0, 240, 297);
         screenGraphics.setClip(0, 0, 240, 297);
-        acquireSlot(32);
+        acquireSheet(32);
         int width = 240;
         width -= 44;
         // Numbers are drawn at 0,0 only to measure their widths. The fillRect below paints over
@@ -5041,7 +5041,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         // A value of 9 shows text 14 instead of a number; other values are shown 1-based.
         if (displayStats[0] == 9) {
             setTextBox(23, -1, 0, 0, 240, 0, 0);
-            drawWrappedText(getRecordChars(14), x1, y, 68, 0);
+            drawWrappedText(getTextChars(14), x1, y, 68, 0);
         } else {
             drawNumber(x1, y, displayStats[0] + 1, 0);
         }
@@ -5093,7 +5093,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         y += 16;
     }
 
-    public void idlePaint() {}
+    public void leaveStatusScreen() {}
 
 	/*
 	 * Game screen that drives level loading, the in-level state machine, player movement and drawing.
@@ -5107,7 +5107,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
      * every later table. Only the entrance record at entranceIndex is kept. Every other record is
      * skipped as six bytes, so the kept record's three shorts must span the same size.
      */
-    public void loadLevel(InputStream stream) {
+    public void loadLevelObjects(InputStream stream) {
         byte count = readByteStream(stream);
         for (int i = 0; i < count; i++) {
             if (i == entranceIndex) {
@@ -5200,7 +5200,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         readBytes(stream, scriptBytes, 0, len);
     }
 
-    public void resetState2() {
+    public void enterExplore() {
         loadStep = 0;
         softKeyLabelsPending = 1;
         // This shares the array rather than copying it, so later writes through displayStats also
@@ -5216,14 +5216,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         fadeAlpha = 0;
         panelPhase = 3;
         // gameStartMode 0 means a fresh start with progress zeroed. Setting it to 2 makes step 4 of
-        // runStateMachine call saveState. Otherwise the action and level come from the first two
+        // updateExplore call saveProgress. Otherwise the action and level come from the first two
         // board bytes.
         if (gameStartMode == 0) {
             helpShownFlags = 0;
             playerLevel = 0;
             areaIndex = 0;
             tileVariant = 0;
-            resetState4();
+            resetStatsAndItems();
             gameStartMode = 2;
         }
         else {
@@ -5231,14 +5231,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             playerLevel = savedGame[1];
         }
         loadStep = 0;
-        resetFlags();
+        resetBattleFlags();
     }
 
     /**
-     * Readies the teardown of screen 19: both runUnloadStep and stepState count their steps in
+     * Readies the teardown of screen 19: both runStageUnloadStep and runLevelUnloadStep count their steps in
      * loadStep from 0.
      */
-    public void prepareState() {
+    public void prepareUnload() {
         loadStep = 0;
     }
 
@@ -5246,22 +5246,22 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
      * Tears the level down one step per call. When called with loadStep 0 it only advances. It
      * returns -1 until step 5 frees the level tables, sets levelPhase to 1 and returns 0.
      */
-    public int stepState() {
+    public int runLevelUnloadStep() {
         requestedMusic = -1;
         if (loadStep == 1)
-            stepWait();
+            leaveExplore();
         else if (loadStep == 2)
             stopSong(false);
         else if (loadStep == 3)
-            releaseAll();
+            releaseAllSheets();
         else if (loadStep == 4) {
             if (loadedTextGroup != -1) {
-                releaseRecord(loadedTextGroup);
+                releaseTextGroup(loadedTextGroup);
                 loadedTextGroup = -1;
             }
         }
         else if (loadStep == 5) {
-            releaseImages();
+            releaseMap();
             levelPhase = 1;
             loadStep = 0;
             objectX = null;
@@ -5293,7 +5293,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
      * and 1 otherwise. Loading steps 0 to 4 each do one slice of work per call. cameraTargetX serves as
      * the loop counter during loading and as the camera x once loadStep is -1.
      */
-    public int runStateMachine() {
+    public int updateExplore() {
         minFrameTime=66;
         activeKeyMap = exploreKeyMap;
         if (loadStep == 0) {
@@ -5304,30 +5304,30 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             if (levelPhase == 0) {
                 cameraTargetX = 0;
                 while (cameraTargetX < 13) {
-                    releaseSlot(10 + cameraTargetX);
+                    releaseSheet(10 + cameraTargetX);
                     cameraTargetX++;
                 }
                 if (loadedTextGroup != -1) {
-                    releaseRecord(loadedTextGroup);
+                    releaseTextGroup(loadedTextGroup);
                     loadedTextGroup = -1;
                 }
 
                 System.gc();
-                releaseImages();
+                releaseMap();
                 // Each action owns 12 ints in areaTable:
                 cameraTargetX = areaIndex * 12;
                 tileVariant = areaTable[cameraTargetX++];
                 loadMap(new StringBuffer("D").append(areaTable[cameraTargetX++]), areaTable[cameraTargetX]);
                 loadStep = 1;
-                clearFlags(0);
+                clearItemCounts(0);
                 return 1;
             }
             return 1;
         }
         if (loadStep == 1) {
             cameraTargetX = areaIndex * 12 + 3;
-            // Repeats every frame until loadStage returns 100.
-            if (loadStage(new StringBuffer("D").append(areaTable[cameraTargetX++]), areaTable[cameraTargetX++], tileVariant, new StringBuffer("D").append(areaTable[cameraTargetX++]),
+            // Repeats every frame until loadTileset returns 100.
+            if (loadTileset(new StringBuffer("D").append(areaTable[cameraTargetX++]), areaTable[cameraTargetX++], tileVariant, new StringBuffer("D").append(areaTable[cameraTargetX++]),
                     areaTable[cameraTargetX]) == 100) {
                 cameraTargetX = 0;
                 loadStep = 2;
@@ -5336,7 +5336,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         }
         if (loadStep == 2) {
             if (cameraTargetX != areaPreloadList.length)
-                acquireSlot(areaPreloadList[cameraTargetX++]);
+                acquireSheet(areaPreloadList[cameraTargetX++]);
             else {
                 cameraTargetX = 0;
                 loadStep = 3;
@@ -5347,7 +5347,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             // Bits 0..12 of unitTypeLoadMask choose which unitTypeSprites entries to load, and the slot id is
             // the entry's high 16 bits. For example, unitTypeLoadMask 5 loads entries 0 and 2.
             if ((unitTypeLoadMask & 1 << cameraTargetX) != 0)
-                acquireSlot(unitTypeSprites[cameraTargetX] >> 16);
+                acquireSheet(unitTypeSprites[cameraTargetX] >> 16);
             cameraTargetX++;
             if (cameraTargetX == 13)
                 loadStep = 4;
@@ -5355,27 +5355,27 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         }
         if (loadStep == 4) {
             if (levelPhase == 0) {
-                // Entries still at type 24 passed their level test in loadLevel. Each script byte
+                // Entries still at type 24 passed their level test in loadLevelObjects. Each script byte
                 // becomes the high byte of a flag id whose low byte is the entry's triggerActions.
                 for (int i = 0; i < triggerCount; i++) {
                     if (triggerTypes[i] == 24) {
                         short x = triggerActions[i];
                         int item;
                         while ((item = nextScriptByte(i)) != -1)
-                            setSpriteFlags((x & 0xff | (item << 8)), 1);
+                            setObjectFlags((x & 0xff | (item << 8)), 1);
                     }
                 }
             }
             if (gameStartMode == 1)
-                loadState2();
+                restoreProgress();
             else if (gameStartMode == 2)
-                saveState();
+                saveProgress();
             gameStartMode = 0;
             cameraTargetX = playerMapX;
             cameraTargetY = playerMapY;
             cameraLeadX = 0;
             cameraLeadY = 0;
-            setScrollClamped(cameraTargetX, cameraTargetY);
+            centerOnImmediately(cameraTargetX, cameraTargetY);
             loadStep = -1;
             floatingItem = -1;
             heldObject = -1;
@@ -5395,7 +5395,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             playerFrames = playerFrameSets[areaTable[areaIndex * 12 + 7]];
             stopSound(0);
             loadedTextGroup = areaTable[areaIndex * 12 + 10];
-            acquireRecord(loadedTextGroup);
+            acquireTextGroup(loadedTextGroup);
             resetInput();
             softKeyLabelsPending = 1;
             return 1;
@@ -5405,13 +5405,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             int animResult;
             char[] textBuf;
             if (panelPhase == 3 && softKeyLabelsPending == 1) {
-                textBuf = getRecordChars(7);
+                textBuf = getTextChars(7);
                 if (levelPhase != 3)
-                    textBuf = getRecordChars(0);
+                    textBuf = getTextChars(0);
                 if (overlaySprite == -1)
-                    setTextBuffers(null, textBuf);
+                    setSoftKeyLabels(null, textBuf);
                 else
-                    setTextBuffers(getRecordChars(2), textBuf);
+                    setSoftKeyLabels(getTextChars(2), textBuf);
                 softKeyLabelsPending = 0;
             }
             collectVisible();
@@ -5422,7 +5422,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             if (levelPhase == 3) {
                 chooseDirection();
                 updateSprites();
-                checkActiveSprite();
+                checkTriggerZones();
                 advancePlayer();
                 saveIconBit = 4;
                 if (levelPhase != 3)
@@ -5500,7 +5500,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         // The first shake frame applies the pending flag change, and only that
                         // frame does.
                         if (shakeFrames == 10 && pendingActionCode != -1)
-                            setSpriteFlags(pendingActionCode, pendingActionState);
+                            setObjectFlags(pendingActionCode, pendingActionState);
                         // The camera shakes one pixel diagonally, alternating direction, for ten
                         // frames.
                         if ((shakeFrames & 1) == 0) {
@@ -5563,7 +5563,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     else if (levelPhase == 10) {
                         facingY = 0;
                         facingX = 0;
-                        animResult = stepAnim();
+                        animResult = updateMessagePanel();
                         if (animResult == 3) {
                             if (triggerActions[scriptTrigger] != -1) {
                                 pendingActionCode = triggerActions[scriptTrigger];
@@ -5619,7 +5619,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             // Bit 2 of helpShownFlags limits this save to the first entry into play.
             if (levelPhase == 3 && (helpShownFlags & 2) == 0) {
                 helpShownFlags |= 2;
-                saveState2();
+                writeSaveRecord();
                 messageId |= 196608;
                 nextScreen = 17;
                 currentScreen = 17;
@@ -5628,7 +5628,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         return 1;
     }
 
-    public void stepWait() {
+    public void leaveExplore() {
     }
 
     /**
@@ -5679,7 +5679,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             // Probes just beyond the leading edge across x-5..x+5. If that is blocked and there is
             // no horizontal input, edgeFlags bits 1 and 2 turn the move into a sideways slide of
             // 4.
-            if (checkEdgeCollision(playerMapX - 5, playerMapX + 5, playerMapY + stepY + probeOffsetY)
+            if (checkHorizontalSpanBlocked(playerMapX - 5, playerMapX + 5, playerMapY + stepY + probeOffsetY)
                     != 0) {
                 stepY = 0;
                 if (stepX == 0) {
@@ -5696,7 +5696,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             // The same check for horizontal movement, probing y-1..y+1 at the leading column. A
             // blocked horizontal move with no vertical input may slide vertically, and that slide
             // is rechecked with the vertical probe.
-            if (checkPointBlocked(playerMapX + stepX + probeOffsetX, playerMapY + stepY - 1,
+            if (checkVerticalSpanBlocked(playerMapX + stepX + probeOffsetX, playerMapY + stepY - 1,
                     playerMapY + stepY + 1) != 0) {
                 stepX = 0;
                 if (requestedStepY == 0) {
@@ -5707,7 +5707,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         stepY = 4;
                         probeOffsetY = -probeOffsetY;
                     }
-                    if (checkEdgeCollision(playerMapX - 5, playerMapX + 5, playerMapY + stepY + probeOffsetY) != 0)
+                    if (checkHorizontalSpanBlocked(playerMapX - 5, playerMapX + 5, playerMapY + stepY + probeOffsetY) != 0)
                         stepY = 0;
                 }
             }
@@ -5746,7 +5746,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             drawSprite(playerMapX - cameraX, playerMapY - cameraY, playerFrames[facingDirection] + playerAnimFrame, screenGraphics, bufferGraphics);
     }
 
-    public void paintFrame() {
+    public void paintExplore() {
         int spriteW;
         int spriteH;
         if (loadStep == -1) {
@@ -5795,7 +5795,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     for (spriteH = 0; spriteH < 8; spriteH++)
                         outlineCorners[spriteH] += (outlineCorners[spriteH + 2 & 7] - outlineCorners[spriteH]) / 10;
                 spriteW = outlineCorners[2] - outlineCorners[0];
-                // Once the top edge is under 10 pixels, hitSprite becomes -1 and runStateMachine
+                // Once the top edge is under 10 pixels, hitSprite becomes -1 and updateExplore
                 // returns 4.
                 if (spriteW < 10)
                     hitSprite = -1;
@@ -5816,7 +5816,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 drawStats(0, displayStats, spriteH);
             }
             if (levelPhase == 10)
-                paintOverlay(screenGraphics);
+                paintMessagePanel(screenGraphics);
         }
         else
             showingLoadingScreen = 1;
@@ -6106,7 +6106,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                   }
 
                   if (this.overlaySprite != -1 && (this.overlaySprite & 32768) != 0) {
-                     consumeCount(this.overlaySprite & 255);
+                     consumeItem(this.overlaySprite & 255);
                   }
 
                   if ((behavior & 16384) != 0 && (this.objectParameters[sprite] & 4096) != 0) {
@@ -6176,7 +6176,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                extent = this.secondObjectHitBox[3];
             }
 
-            if (checkEdgeCollision(this.secondObjectHitBox[0], this.secondObjectHitBox[0] + this.secondObjectHitBox[2], this.secondObjectHitBox[1] + this.stepY + extent) != 0) {
+            if (checkHorizontalSpanBlocked(this.secondObjectHitBox[0], this.secondObjectHitBox[0] + this.secondObjectHitBox[2], this.secondObjectHitBox[1] + this.stepY + extent) != 0) {
                this.stepY = 0;
             }
          }
@@ -6187,7 +6187,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                extent = this.secondObjectHitBox[2];
             }
 
-            if (checkPointBlocked(this.secondObjectHitBox[0] + this.stepX + extent, this.secondObjectHitBox[1] + this.stepY, this.secondObjectHitBox[1] + this.stepY + this.secondObjectHitBox[3]) != 0) {
+            if (checkVerticalSpanBlocked(this.secondObjectHitBox[0] + this.stepX + extent, this.secondObjectHitBox[1] + this.stepY, this.secondObjectHitBox[1] + this.stepY + this.secondObjectHitBox[3]) != 0) {
                this.stepX = 0;
             }
          }
@@ -6231,7 +6231,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     * picks the first enabled zone in index order and runs its script with state 1. A script that
     * clears activeTrigger lets the search continue.
     */
-   public void checkActiveSprite() {
+   public void checkTriggerZones() {
       if (this.activeTrigger != -1) {
          if ((this.triggerFlags[this.activeTrigger] & 1) != 0) {
             this.triggerBox[0] = this.triggerX[this.activeTrigger];
@@ -6254,7 +6254,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             this.triggerBox[3] = this.triggerHeight[index];
             if (intersectsRect(this.playerCollisionBox, 0, 0, this.triggerBox) != 0) {
                this.activeTrigger = index;
-               runSpriteScript(index << 8, 1);
+               runTrigger(index << 8, 1);
             }
          }
       }
@@ -6286,7 +6286,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             this.pendingActionState = state;
          }
       } else {
-         runSpriteScript(code, state);
+         runTrigger(code, state);
       }
    }
 
@@ -6295,7 +6295,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     * toggles, 4 sets, 8 clears). State 0 swaps set and clear and leaves toggles alone. For
     * example, 0x0502 sets bit 1 of sprite 5, and with state 0 clears it.
     */
-   public void setSpriteFlags(int code, int state) {
+   public void setObjectFlags(int code, int state) {
       int sprite = code >> 8 & 255;
       // Bit 16 clears both bits on this sprite, then applies the op to its linked sprite with op
       // bit 2 added.
@@ -6340,7 +6340,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     * Returns -1 when the trigger is disabled (triggerFlags bit 0 clear) or when a level test fails with
     * no fallback. Otherwise returns the index. The type byte is read as unsigned.
     */
-   public int runSpriteScript(int code, int state) {
+   public int runTrigger(int code, int state) {
       int index = code >> 8 & 255;
       int type = this.triggerTypes[index] + 256 & 255;
       if ((this.triggerFlags[index] & 1) == 0) {
@@ -6459,7 +6459,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
          // levelPhase ends as 10 whichever branch above ran.
          this.levelPhase = 10;
          int pairIndex = pair << 1;
-         this.startAnim(this.areaMessagePairs[pairIndex], this.areaMessagePairs[pairIndex + 1]);
+         this.openMessagePanel(this.areaMessagePairs[pairIndex], this.areaMessagePairs[pairIndex + 1]);
          this.scriptTrigger = index;
       } else if (type == 12) {
          // sequence lock: codes must arrive in the stored order
@@ -6565,7 +6565,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                selected = 1;
             }
 
-            this.setSpriteFlags(this.triggerActions[index] & 255 | this.triggerListEntries[pos] << 8, selected);
+            this.setObjectFlags(this.triggerActions[index] & 255 | this.triggerListEntries[pos] << 8, selected);
          }
       } else if (type == 18) {
          // On the first pass this centres the view on the zone, queues itself in pendingTrigger
@@ -6776,7 +6776,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
    }
 
    // edgeFlags: bit 1 = start of the span is free, bit 2 = end of the span is free
-   public int checkEdgeCollision(int spanStart, int right, int y) {
+   public int checkHorizontalSpanBlocked(int spanStart, int right, int y) {
       boolean hasCollision = false;
       int blockIndex = spanStart >> 4;
       int ySubTile = y >> 4;
@@ -6819,10 +6819,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
    }
 
    /**
-    * Vertical counterpart of checkEdgeCollision at column x. Bit 1 of edgeFlags marks the top as
+    * Vertical counterpart of checkHorizontalSpanBlocked at column x. Bit 1 of edgeFlags marks the top as
     * free and bit 2 the bottom. x outside 0..maxPixelX is blocked.
     */
-   public int checkPointBlocked(int x, int spanStart, int end) {
+   public int checkVerticalSpanBlocked(int x, int spanStart, int end) {
       boolean hasCollision = false;
       if (x >= 0 && x <= this.maxPixelX) {
          int blockIndex = x >> 4;
@@ -6929,7 +6929,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
    public void resetState() {
    }
 
-   public int getSlotCount() {
+   public int getSheetCount() {
       return 35;
    }
 
@@ -6937,16 +6937,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     * Reloads one sheet per call into the slot it had, for spreading a reload over frames. Returns
     * true after all 35.
     */
-   public boolean advanceLoad() {
+   public boolean advanceSheetLoad() {
       if (this.sheetSlots[this.sheetReloadCursor] >= 0) {
-         this.loadSlot(this.sheetReloadCursor, this.sheetSlots[this.sheetReloadCursor]);
+         this.loadSheet(this.sheetReloadCursor, this.sheetSlots[this.sheetReloadCursor]);
       }
 
       ++this.sheetReloadCursor;
       return this.sheetReloadCursor == 35;
    }
 
-   public void releaseAll() {
+   public void releaseAllSheets() {
       for(int i = 0; i < 35; ++i) {
          this.images[i] = null;
          this.frameSourceX[i] = this.frameSourceY[i] = this.frameWidths[i] = this.frameHeights[i] = this.framePivotX[i] = this.framePivotY[i] = null;
@@ -6956,7 +6956,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       System.gc();
    }
 
-   public void releaseSlot(int index) {
+   public void releaseSheet(int index) {
       byte slot = this.sheetSlots[index];
       if (slot >= 0) {
          this.images[slot] = null;
@@ -6966,7 +6966,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       }
    }
 
-   public int acquireSlot(int index) {
+   public int acquireSheet(int index) {
       // A sheet held only in slot 0 is not treated as cached. It is loaded into the first free
       // slot 1–34, and slot 0 is overwritten only when none is free.
       if (this.sheetSlots[index] > 0) {
@@ -6974,16 +6974,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       } else {
          for(int slot = 1; slot < 35; ++slot) {
             if (this.images[slot] == null) {
-               return this.loadSlot(index, slot);
+               return this.loadSheet(index, slot);
             }
          }
 
-         return this.loadSlot(index, 0);
+         return this.loadSheet(index, 0);
       }
    }
 
    // Loads sprite sheet 'index' into cache slot 'target' and returns the slot.
-   public int loadSlot(int index, int target) {
+   public int loadSheet(int index, int target) {
       if (this.sheetSlots[index] == (byte)target && this.images[target] != null) {
          return target;
       } else {
@@ -7052,7 +7052,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       if (loaded < 0) {
          // A sheet that is not loaded is loaded into slot 0, evicting what is there. Frame id
          // 0x30005 is sheet 3, frame 5.
-         loaded = this.loadSlot(slotIdx, 0);
+         loaded = this.loadSheet(slotIdx, 0);
       }
 
       return this.framePivotX[loaded][frameNum];
@@ -7063,7 +7063,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       int frameNum = frameIdx & '\uffff';
       int loaded = this.sheetSlots[slotIdx];
       if (loaded < 0) {
-         loaded = this.loadSlot(slotIdx, 0);
+         loaded = this.loadSheet(slotIdx, 0);
       }
 
       return this.framePivotY[loaded][frameNum];
@@ -7074,7 +7074,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       int frameNum = frameIdx & '\uffff';
       int loaded = this.sheetSlots[slotIdx];
       if (loaded < 0) {
-         loaded = this.loadSlot(slotIdx, 0);
+         loaded = this.loadSheet(slotIdx, 0);
       }
 
       // The high bit is masked off because it carries the mirror flag, not width.
@@ -7086,7 +7086,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       int frameNum = frameIdx & '\uffff';
       int loaded = this.sheetSlots[slotIdx];
       if (loaded < 0) {
-         loaded = this.loadSlot(slotIdx, 0);
+         loaded = this.loadSheet(slotIdx, 0);
       }
 
       return this.frameHeights[loaded][frameNum] & 32767;
@@ -7104,7 +7104,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       int frameNum = frameIdx & '\uffff';
       int loaded = this.sheetSlots[slotIdx];
       if (loaded < 0) {
-         loaded = this.loadSlot(slotIdx, 0);
+         loaded = this.loadSheet(slotIdx, 0);
       }
 
       // The crop is applied to frame tables shared by every draw of this frame, so it is undone
@@ -7144,7 +7144,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       int frameNum = frameIdx & '\uffff';
       int loaded = this.sheetSlots[slotIdx];
       if (loaded < 0) {
-         loaded = this.loadSlot(slotIdx, 0);
+         loaded = this.loadSheet(slotIdx, 0);
       }
 
       // the high bit of the width marks a mirrored frame
@@ -7202,25 +7202,25 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
    /**
     * Loaded text depends on the stage, so every cached group is reread when it changes.
     */
-   public void setStage(int index) {
+   public void setLanguage(int index) {
       if (this.textLanguage != index) {
-         this.releaseRecords();
+         this.releaseTextGroups();
          this.textLanguage = (byte)index;
-         this.reloadRecords();
+         this.reloadTextGroups();
       }
 
    }
 
-   public int getRecordCount() {
+   public int getTextGroupCount() {
       return 10;
    }
 
    /**
     * Loads one text group per call and returns true after the tenth.
     */
-   public boolean advanceRecordLoad() {
+   public boolean advanceTextGroupLoad() {
       if (this.textGroupSlots[this.textReloadCursor] != -1) {
-         this.loadRecord(this.textReloadCursor, this.textGroupSlots[this.textReloadCursor]);
+         this.loadTextGroup(this.textReloadCursor, this.textGroupSlots[this.textReloadCursor]);
       }
 
       // The index data goes to slot 0.
@@ -7232,7 +7232,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       return this.textReloadCursor == 10;
    }
 
-   public void releaseRecords() {
+   public void releaseTextGroups() {
       if (this.textSlots != null) {
          for(int i = 0; i < 10; ++i) {
             if (this.textSlots[i] != null) {
@@ -7249,10 +7249,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       }
    }
 
-   public void reloadRecords() {
+   public void reloadTextGroups() {
       for(int i = 0; i < 10; ++i) {
          if (this.textGroupSlots[i] != -1) {
-            this.loadRecord(i, this.textGroupSlots[i]);
+            this.loadTextGroup(i, this.textGroupSlots[i]);
          }
       }
 
@@ -7262,7 +7262,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
    }
 
-   public void releaseRecord(int index) {
+   public void releaseTextGroup(int index) {
       byte slot = this.textGroupSlots[index];
       if (slot != -1) {
          for(int j = 0; j < this.textSlots[slot].length; ++j) {
@@ -7277,7 +7277,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
    }
 
    public int loadIndexData() {
-      this.loadRecord(-2, 0);
+      this.loadTextGroup(-2, 0);
       return 5;
    }
 
@@ -7285,11 +7285,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     * Text ids hold the group in the high 16 bits and the string in the low 16 bits. A missing
     * group is loaded into slot 0.
     */
-   public char[] getRecordChars(int index) {
+   public char[] getTextChars(int index) {
       int slotIdx = index >> 16;
       int textIdx = this.textGroupSlots[slotIdx];
       if (textIdx < 0) {
-         textIdx = this.loadRecord(slotIdx, 0);
+         textIdx = this.loadTextGroup(slotIdx, 0);
       }
 
       return this.textSlots[textIdx][index & '\uffff'];
@@ -7300,25 +7300,25 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
    }
 
    /**
-    * Unlike acquireSlot, slot 0 counts as cached here. Otherwise the first free slot 1–9 is used,
+    * Unlike acquireSheet, slot 0 counts as cached here. Otherwise the first free slot 1–9 is used,
     * then slot 0.
     */
-   public int acquireRecord(int index) {
+   public int acquireTextGroup(int index) {
       if (this.textGroupSlots[index] != -1) {
          return this.textGroupSlots[index];
       } else {
          for(int slot = 1; slot < 10; ++slot) {
             if (this.textSlots == null || this.textSlots[slot] == null) {
-               return this.loadRecord(index, slot);
+               return this.loadTextGroup(index, slot);
             }
          }
 
-         return this.loadRecord(index, 0);
+         return this.loadTextGroup(index, 0);
       }
    }
 
    // Loads text group 'index' (-2 for the index data) into slot 'target'; strings are zero-terminated bytes.
-   public int loadRecord(int index, int target) {
+   public int loadTextGroup(int index, int target) {
       if (this.textSlots == null) {
          this.textSlots = new char[10][][];
       }
@@ -7403,7 +7403,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     * Read once on first use: 11 animations at byte 161 of the table, each a count followed by
     * packed frame ids. animIdx must be 0..10.
     */
-   public int[] getFrameTable(int animIdx) {
+   public int[] getOptionTable(int animIdx) {
       if (this.optionTables == null) {
          this.optionTables = new int[11][];
          InputStream tableStream = openResource("D43");
@@ -7551,8 +7551,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         baseStats = new int[18];
         savedGame = new byte[2005];
         savedGame[0] = -1;
-        acquireSlot(33);
-        loadScreen(this);
+        acquireSheet(33);
+        initMenuScreens(this);
         is = openResource("D56");
         areaPreloadList = new byte[11];
         readBytes(is, areaPreloadList, 0, 11);
@@ -7623,7 +7623,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 // again.
                 showingLoadingScreen = 0;
                 if (currentScreen == 0) {
-                    updateFrame2();
+                    updatePlay();
                 } else {
                     advanceKeyQueue();
                 }
@@ -7637,8 +7637,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         } else {
             // loading runs in three stages, each marked by one bit of loadedStages
             minFrameTime = 0;
-            int i = getSlotCount();
-            int j = getRecordCount();
+            int i = getSheetCount();
+            int j = getTextGroupCount();
             int l = getSongSoundCount();
             // i is the total number of units across all three loading stages. It becomes the final
             // loadProgress.
@@ -7661,19 +7661,19 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 if (loadProgress < getSongSoundCount()) {
                     loadProgress = getSongSoundCount();
                 }
-                if (advanceLoad())
+                if (advanceSheetLoad())
                 {
-                    loadProgress = getSlotCount() - 1;
+                    loadProgress = getSheetCount() - 1;
                     loadProgress += getSongSoundCount();
                     loadedStages |= 2;
                 }
             } else
             if ((loadedStages & 4) == 0)
             {
-                if (loadProgress < getSongSoundCount() + getSlotCount()) {
-                    loadProgress = getSongSoundCount() + getSlotCount();
+                if (loadProgress < getSongSoundCount() + getSheetCount()) {
+                    loadProgress = getSongSoundCount() + getSheetCount();
                 }
-                if (advanceRecordLoad()) {
+                if (advanceTextGroupLoad()) {
                     loadedStages |= 4;
                 }
             }
@@ -7688,7 +7688,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         }
     }
 
-    public void handleInput2() {
+    public void updateMusic() {
         if (loadedStages == 7)
         {
             int i = hideCount;
@@ -7726,8 +7726,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 screenGraphics.setColor(0xffffff);
                 screenGraphics.fillRect(0, 0, 240, 320);
             }
-            int i = getSlotCount();
-            int k = getRecordCount();
+            int i = getSheetCount();
+            int k = getTextGroupCount();
             int j = getSongSoundCount();
             i += k + j;
             // While loading, the bar also advances by one each frame, on top of the per-stage
@@ -7745,12 +7745,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
             if (currentScreen == 0)
             {
-                exitState();
+                paintState();
                 if (iconMenuOpen == 1) {
                     drawIcons();
                 }
                 if (activeItem != -1) {
-                    drawBottomBar();
+                    drawItemBar();
                 }
                 animTick++;
                 phaseFrame = 0;
@@ -7760,7 +7760,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
             if (showingLoadingScreen != 0)
             {
-                setTextBuffers(null, null);
+                setSoftKeyLabels(null, null);
                 screenGraphics.setClip(0, 0, 240, 320);
                 screenGraphics.setColor(0);
                 screenGraphics.fillRect(0, 0, 240, 320);
@@ -7769,7 +7769,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 // Cycles through "", ".", ".." and "..." as animFrame counts up, repeating every
                 // four frames.
                 textArguments[0] = dotSuffixes[animFrame % dotSuffixes.length];
-                drawWrappedText(getRecordChars(8), 0, 297, 36, 0);
+                drawWrappedText(getTextChars(8), 0, 297, 36, 0);
                 if (currentScreen == 0 && currentState != -1)
                 {
                     setFont(null, 0, 0, 0);
@@ -7780,7 +7780,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     if (currentState == 1) {
                         k = 21 + areaIndex;
                     }
-                    int l = drawWrappedText(getRecordChars(k), 120, 0, 17, 0);
+                    int l = drawWrappedText(getTextChars(k), 120, 0, 17, 0);
                     // Shift binds looser than minus, so this is (297 - l) / 2, which centres a
                     // block of height l in the 297 pixels above the status strip. For example, l =
                     // 97 gives k1 = 100.
@@ -7789,7 +7789,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     // drawFrame returns.
                     int k2 = k1 + drawFrame(8, k1, 224, l) >> 1;
                     setFont(screenGraphics, 0, 0, 0);
-                    drawWrappedText(getRecordChars(k), 120, k2, 17, 2);
+                    drawWrappedText(getTextChars(k), 120, k2, 17, 2);
                 }
                 minFrameTime = 0;
             }

@@ -33,10 +33,10 @@ public class BattleAndArenaRulesTest {
 
     @Test(timeout = 10000)
     public void ringStepWithEverySlotTakenKeepsTheUnitInItsSlot() {
-        screen.resetState4();
+        screen.resetStatsAndItems();
         screen.battleUnitTypes = new int[] {7, 0, 0, 0, 0, 0};
         screen.battleFlags = 0x10;
-        screen.reset();
+        screen.enterBattle();
         for (int r = 0; r < 6; r++) {
             int[] unit = screen.unitRows[r];
             unit[1] = 1;
@@ -53,10 +53,10 @@ public class BattleAndArenaRulesTest {
     /** A battle against one unit, with the gauge at the given value and key 9 just pressed. */
     private GameScreen specialWithGauge(int gauge) {
         GameScreen battle = Emulator.idleCanvas();
-        battle.resetState4();
+        battle.resetStatsAndItems();
         battle.battleUnitTypes = new int[] {0, -1, -1, -1, -1, -1};
         battle.battleFlags = 0x10;
-        battle.reset();
+        battle.enterBattle();
         battle.helpShownFlags = 4;
         battle.comboGauge = gauge;
         battle.newlyPressedKeys = 36864;

@@ -30,6 +30,6 @@ public class BootTest {
         emulator.press(Emulator.UP);
         Emulator.waitFor("the first flag", () -> emulator.game.highlightedOption == 0);
         emulator.toMainMenu();
-        assertEquals(4, emulator.game.getFrameTable(0).length);
+        assertEquals(4, emulator.game.getOptionTable(0).length);
     }
 }

@@ -212,7 +212,7 @@ final class Emulator {
     /** Waits until the player walks and a frame of play has set the Menu label. */
     void awaitPlay() {
         waitFor("play", () -> game.currentScreen == 0 && game.currentState == 1 && game.levelPhase == 3
-            && game.iconMenuOpen == 0 && game.activeItem == -1 && game.rightSoftKeyLabel == game.getRecordChars(7));
+            && game.iconMenuOpen == 0 && game.activeItem == -1 && game.rightSoftKeyLabel == game.getTextChars(7));
     }
 
     /** In play, opens the icon menu and moves to the icon. */

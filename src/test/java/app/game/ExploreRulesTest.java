@@ -18,17 +18,17 @@ public class ExploreRulesTest {
     public void flagOperationsSetClearAndToggleBothBits() {
         screen.objectFlags = new byte[2];
         screen.objectParameters = new short[] {1, 0};
-        screen.setSpriteFlags(2 | 4, 1);
+        screen.setObjectFlags(2 | 4, 1);
         assertEquals(3, screen.objectFlags[0]);
-        screen.setSpriteFlags(1, 1);
+        screen.setObjectFlags(1, 1);
         assertEquals(1, screen.objectFlags[0]);
-        screen.setSpriteFlags(3 | 12, 1);
+        screen.setObjectFlags(3 | 12, 1);
         assertEquals(2, screen.objectFlags[0]);
-        screen.setSpriteFlags(8, 0);
+        screen.setObjectFlags(8, 0);
         assertEquals(3, screen.objectFlags[0]);
 
         // Bit 16 clears the object and sets bit 1 on its linked object.
-        screen.setSpriteFlags(16, 1);
+        screen.setObjectFlags(16, 1);
         assertEquals(0, screen.objectFlags[0]);
         assertEquals(2, screen.objectFlags[1]);
     }
@@ -45,10 +45,10 @@ public class ExploreRulesTest {
         screen.triggerActions = new short[] {0x0180, -1};
         screen.pendingTrigger = -1;
 
-        for (int code : new int[] {1, 3, 1, 2}) screen.runSpriteScript(code, 1);
+        for (int code : new int[] {1, 3, 1, 2}) screen.runTrigger(code, 1);
         assertEquals(2, screen.triggerValues[0]);
         assertEquals(0, screen.playerLevel);
-        screen.runSpriteScript(3, 1);
+        screen.runTrigger(3, 1);
         assertEquals(5, screen.playerLevel);
         assertEquals(0, screen.triggerFlags[0] & 1);
     }

@@ -43,11 +43,11 @@ public class TextKeysAndTilesTest {
         char[] text = "aaa bbb ccc".toCharArray();
         GameScreen.setTextBox(20, 0xffffff, 0, 0, width("aaa") + 1, 40, 0);
         GameScreen.drawWrappedText(text, 0, 100, 20, 4);
-        assertEquals(8, GameScreen.getTextLineCount());
+        assertEquals(8, GameScreen.getNextPageOffset());
 
-        GameScreen.setTextBox(20, 0xffffff, 0, 0, width("aaa") + 1, 40, GameScreen.getTextLineCount());
+        GameScreen.setTextBox(20, 0xffffff, 0, 0, width("aaa") + 1, 40, GameScreen.getNextPageOffset());
         assertEquals(100 + 20, GameScreen.drawWrappedText(text, 0, 100, 20, 4));
-        assertEquals(0, GameScreen.getTextLineCount());
+        assertEquals(0, GameScreen.getNextPageOffset());
     }
 
     @Test
@@ -79,9 +79,9 @@ public class TextKeysAndTilesTest {
         assertEquals(1, screen.getTileFlag(0, 0, -1));
         assertEquals(1, screen.getTileFlag(2, 0, 4));
 
-        assertEquals(0, screen.checkEdgeCollision(96, 120, 8));
+        assertEquals(0, screen.checkHorizontalSpanBlocked(96, 120, 8));
         assertEquals(3, screen.edgeFlags);
-        assertEquals(1, screen.checkEdgeCollision(112, 140, 8));
+        assertEquals(1, screen.checkHorizontalSpanBlocked(112, 140, 8));
         assertEquals(1, screen.edgeFlags);
     }
 
