@@ -908,14 +908,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		currentGraphics = graphics;
 	}
 
-	public static void setTextBox(int x, int y, int width, int height, int lines, int charsPerLine, int anchor) {
-		lineHeight = x;
-		textColor = y;
-		outlineColor = width;
+	public static void setTextBox(int spacing, int color, int outline, int height, int maxWidth, int maxHeight, int startOffset) {
+		lineHeight = spacing;
+		textColor = color;
+		outlineColor = outline;
 		textH = height;
-		maxLineWidth = lines;
-		maxTextHeight = charsPerLine;
-		textStartOffset = anchor;
+		maxLineWidth = maxWidth;
+		maxTextHeight = maxHeight;
+		textStartOffset = startOffset;
 	}
 
 	public static int getNextPageOffset() {
@@ -934,126 +934,126 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   {
     // Control bits in i4: 1 means a word is waiting to be placed, 2 ends the line, 4 ends the
     // page. A new character is read only when none of them is set.
-    int i = text.length;
-    int j = 0;
+    int textLength = text.length;
+    int resumeOffset = 0;
 
     // Reading resumes at the offset left by the previous page, so a paged text is shown by calling
     // again with textStartOffset set to the last nextPageOffset.
     if (textStartOffset != 0)
     {
-      j = textStartOffset;
+      resumeOffset = textStartOffset;
     }
-    int k = j;
-    int m = 0;
-    int n = 0;
+    int readOffset = resumeOffset;
+    int lineLength = 0;
+    int wordLength = 0;
 
-    int i1 = 0;
+    int blockHeight = 0;
 
-    int i3 = 0;
+    int lineWidth = 0;
 
-    int i4 = 0;
+    int pending = 0;
 
     widestLineWidth = 0;
     do
     {
-      int i7;
-      if ((i4 & 0x7) == 0)
+      int value;
+      if ((pending & 0x7) == 0)
       {
-        char c = text[(k++)];
+        char c = text[(readOffset++)];
         switch (c) {
         case ' ':
-          i4 |= 1;
+          pending |= 1;
 
           break;
         case '\u00a7':
-          wordChars[(n++)] = ' ';
+          wordChars[(wordLength++)] = ' ';
 
           break;
         case '\u00a4':
-          i4 |= 7;
+          pending |= 7;
 
           break;
         case '@':
-          i4 |= 3;
+          pending |= 3;
 
           break;
         case '&':
           // The digit after '&' counts from '1', so "&1" inserts textArguments[0].
-          i7 = text[(k++)] - '1';
-          int i8 = textArguments[i7].length();
-          textArguments[i7].getChars(0, i8, wordChars, n);
-          n += i8;
-          j = k;
+          value = text[(readOffset++)] - '1';
+          int argumentLength = textArguments[value].length();
+          textArguments[value].getChars(0, argumentLength, wordChars, wordLength);
+          wordLength += argumentLength;
+          resumeOffset = readOffset;
 
           break;
         default:
-          wordChars[(n++)] = c;
+          wordChars[(wordLength++)] = c;
         }
-        if (k >= i)
+        if (readOffset >= textLength)
         {
-          i4 |= 3;
+          pending |= 3;
         }
 
       }
 
-      if ((i4 & 0x1) != 0)
+      if ((pending & 0x1) != 0)
       {
-        if (n != 0)
+        if (wordLength != 0)
         {
-          i7 = textFont.charsWidth(wordChars, 0, n) + 0 * n;
+          value = textFont.charsWidth(wordChars, 0, wordLength) + 0 * wordLength;
           // A word that does not fit sets only the line-end bit and stays in wordChars, so it
           // opens the next line.
-          if (i3 + i7 >= maxLineWidth)
+          if (lineWidth + value >= maxLineWidth)
           {
-            i4 |= 2;
+            pending |= 2;
           }
           else
           {
-            if (m != 0)
+            if (lineLength != 0)
             {
-              lineChars[(m++)] = ' ';
+              lineChars[(lineLength++)] = ' ';
 
-              i3 += spaceWidth;
+              lineWidth += spaceWidth;
             }
             if (((flags & 0x2) == 0) && (currentGraphics != null))
             {
-              System.arraycopy(wordChars, 0, lineChars, m, n);
+              System.arraycopy(wordChars, 0, lineChars, lineLength, wordLength);
             }
             // j moves only after a whole word is committed, so a resume offset never splits a
             // word.
-            j = k;
+            resumeOffset = readOffset;
 
-            i3 += i7;
+            lineWidth += value;
 
-            m += n;
+            lineLength += wordLength;
 
-            n = 0;
+            wordLength = 0;
 
-            i4 &= -2;
-            if (k == i)
-              i4 |= 2;
+            pending &= -2;
+            if (readOffset == textLength)
+              pending |= 2;
           }
         }
         else {
-          j = k;
+          resumeOffset = readOffset;
 
-          i4 &= -2;
+          pending &= -2;
         }
       }
 
-      if ((i4 & 0x6) != 0)
+      if ((pending & 0x6) != 0)
       {
-        if (i3 > widestLineWidth)
+        if (lineWidth > widestLineWidth)
         {
-          widestLineWidth = i3;
+          widestLineWidth = lineWidth;
         }
-        if ((m != 0) && ((flags & 0x2) == 0) && (currentGraphics != null))
+        if ((lineLength != 0) && ((flags & 0x2) == 0) && (currentGraphics != null))
         {
-          i7 = 0;
+          value = 0;
 
           if ((anchor & 0x1) != 0)
           {
-            i7 = m * 0 >> 1;
+            value = lineLength * 0 >> 1;
           }
 
           // The outline draws the line at the eight surrounding one-pixel offsets, and the text
@@ -1062,55 +1062,55 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
           {
             currentGraphics.setColor(outlineColor);
 
-            currentGraphics.drawChars(lineChars, 0, m, x - i7 - 1, y - 1, anchor);
+            currentGraphics.drawChars(lineChars, 0, lineLength, x - value - 1, y - 1, anchor);
 
-            currentGraphics.drawChars(lineChars, 0, m, x - i7, y - 1, anchor);
+            currentGraphics.drawChars(lineChars, 0, lineLength, x - value, y - 1, anchor);
 
-            currentGraphics.drawChars(lineChars, 0, m, x - i7 + 1, y - 1, anchor);
+            currentGraphics.drawChars(lineChars, 0, lineLength, x - value + 1, y - 1, anchor);
 
-            currentGraphics.drawChars(lineChars, 0, m, x - i7 - 1, y, anchor);
+            currentGraphics.drawChars(lineChars, 0, lineLength, x - value - 1, y, anchor);
 
-            currentGraphics.drawChars(lineChars, 0, m, x - i7 + 1, y, anchor);
+            currentGraphics.drawChars(lineChars, 0, lineLength, x - value + 1, y, anchor);
 
-            currentGraphics.drawChars(lineChars, 0, m, x - i7 - 1, y + 1, anchor);
+            currentGraphics.drawChars(lineChars, 0, lineLength, x - value - 1, y + 1, anchor);
 
-            currentGraphics.drawChars(lineChars, 0, m, x - i7, y + 1, anchor);
+            currentGraphics.drawChars(lineChars, 0, lineLength, x - value, y + 1, anchor);
 
-            currentGraphics.drawChars(lineChars, 0, m, x - i7 + 1, y + 1, anchor);
+            currentGraphics.drawChars(lineChars, 0, lineLength, x - value + 1, y + 1, anchor);
 
           }
 
           currentGraphics.setColor(textColor);
 
-          currentGraphics.drawChars(lineChars, 0, m, x - i7, y, anchor);
+          currentGraphics.drawChars(lineChars, 0, lineLength, x - value, y, anchor);
 
         }
 
-        m = 0;
-        i3 = 0;
+        lineLength = 0;
+        lineWidth = 0;
 
         y += lineHeight;
-        i1 += lineHeight;
+        blockHeight += lineHeight;
 
-        i4 &= -3;
+        pending &= -3;
 
         if (((flags & 0x4) != 0) && (
-          (i1 + lineHeight > maxTextHeight) || (i4 == 4))) {
+          (blockHeight + lineHeight > maxTextHeight) || (pending == 4))) {
           break;
         }
       }
-    } while ((j < i) || (i4 != 0));
+    } while ((resumeOffset < textLength) || (pending != 0));
 
     if ((flags & 0x2) != 0)
     {
       // The measuring pass has moved y down by the block height i1, so this starts half a block
       // above the original y. Example: 3 lines of 12 pixels gives i1 = 36, and drawing starts 18
       // pixels above.
-      return drawWrappedText(text, x, y - i1 - (i1 >> 1), anchor, flags & -3);
+      return drawWrappedText(text, x, y - blockHeight - (blockHeight >> 1), anchor, flags & -3);
     }
     if ((flags & 0x4) != 0)
     {
-      nextPageOffset = j >= i ? 0 : j;
+      nextPageOffset = resumeOffset >= textLength ? 0 : resumeOffset;
     }
     else
     {
@@ -1142,44 +1142,44 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
     // The last 16 bytes hold three offsets: the slot for the variant chunk, the first data chunk
     // and the chunk copied after the data.
-    int i = readInt(bundle, bundle.length - 16);
-    int j = readInt(bundle, bundle.length - 12);
-    int k = readInt(bundle, bundle.length - 8);
+    int variantSlot = readInt(bundle, bundle.length - 16);
+    int dataChunk = readInt(bundle, bundle.length - 12);
+    int trailerChunk = readInt(bundle, bundle.length - 8);
 
     // A PNG chunk takes its length field plus 12 bytes for length, type and CRC. Example: a length
     // of 768 copies 780 bytes.
-    int m = (bundle[k] << 24 | (bundle[(k + 1)] + 256 & 0xFF) << 16 | (bundle[(k + 2)] + 256 & 0xFF) << 8 | bundle[(k + 3)] + 256 & 0xFF) + 12;
+    int trailerLength = (bundle[trailerChunk] << 24 | (bundle[(trailerChunk + 1)] + 256 & 0xFF) << 16 | (bundle[(trailerChunk + 2)] + 256 & 0xFF) << 8 | bundle[(trailerChunk + 3)] + 256 & 0xFF) + 12;
 
-    int n = (bundle[i] << 24 | (bundle[(i + 1)] + 256 & 0xFF) << 16 | (bundle[(i + 2)] + 256 & 0xFF) << 8 | bundle[(i + 3)] + 256 & 0xFF) + 12;
+    int variantLength = (bundle[variantSlot] << 24 | (bundle[(variantSlot + 1)] + 256 & 0xFF) << 16 | (bundle[(variantSlot + 2)] + 256 & 0xFF) << 8 | bundle[(variantSlot + 3)] + 256 & 0xFF) + 12;
 
-    int i1;
+    int variantSource;
     if (variant == 0)
     {
-      i1 = i;
+      variantSource = variantSlot;
     }
     else {
       // Variant 0 keeps the chunk already in the header. Variant v ≥ 1 reads the v-th equal-sized
       // chunk stored after the trailing chunk.
-      i1 = k + m + n * (variant - 1);
+      variantSource = trailerChunk + trailerLength + variantLength * (variant - 1);
     }
 
     // Steps over skip whole chunks to pick the data chunk.
-    for (; skip > 0; skip--) j += (bundle[j] << 24 | (bundle[(j + 1)] + 256 & 0xFF) << 16 | (bundle[(j + 2)] + 256 & 0xFF) << 8 | bundle[(j + 3)] + 256 & 0xFF) + 12;
+    for (; skip > 0; skip--) dataChunk += (bundle[dataChunk] << 24 | (bundle[(dataChunk + 1)] + 256 & 0xFF) << 16 | (bundle[(dataChunk + 2)] + 256 & 0xFF) << 8 | bundle[(dataChunk + 3)] + 256 & 0xFF) + 12;
 
-    int i2 = (bundle[j] << 24 | (bundle[(j + 1)] + 256 & 0xFF) << 16 | (bundle[(j + 2)] + 256 & 0xFF) << 8 | bundle[(j + 3)] + 256 & 0xFF) + 12;
+    int dataLength = (bundle[dataChunk] << 24 | (bundle[(dataChunk + 1)] + 256 & 0xFF) << 16 | (bundle[(dataChunk + 2)] + 256 & 0xFF) << 8 | bundle[(dataChunk + 3)] + 256 & 0xFF) + 12;
 
-    int size = k + i2 + m;
+    int size = trailerChunk + dataLength + trailerLength;
     byte[] data = new byte[size];
 
     // Layout of the result: the header up to k, with the variant chunk written over its slot at i,
     // then the chosen data chunk, then the trailing chunk.
-    System.arraycopy(bundle, 0, data, 0, k);
+    System.arraycopy(bundle, 0, data, 0, trailerChunk);
 
-    System.arraycopy(bundle, i1, data, i, n);
+    System.arraycopy(bundle, variantSource, data, variantSlot, variantLength);
 
-    System.arraycopy(bundle, j, data, k, i2);
+    System.arraycopy(bundle, dataChunk, data, trailerChunk, dataLength);
 
-    System.arraycopy(bundle, k, data, k + i2, m);
+    System.arraycopy(bundle, trailerChunk, data, trailerChunk + dataLength, trailerLength);
     try
     {
       image = Image.createImage(data, 0, size);
@@ -1195,7 +1195,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
   public static void drawProgressBar(int x, int y, int width, int height, int value, int max, int borderColor, int fillColor, Graphics g)
   {
-    int i = width - 4;
+    int innerWidth = width - 4;
 
     g.setColor(16777215);
     g.fillRect(x, y, width, height);
@@ -1205,10 +1205,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
     // The fill is not clamped: value must lie in 0..max, and max must not be 0. Example: width 54,
     // value 30, max 60 gives a fill 25 pixels wide.
-    int j = value * i / max;
+    int fillWidth = value * innerWidth / max;
 
     g.setColor(fillColor);
-    g.fillRect(x + 2, y + 2, j, height - 4);
+    g.fillRect(x + 2, y + 2, fillWidth, height - 4);
   }
 
   public static void fillRows(int x, int y, int width, int rows, int color, Graphics g)
@@ -1274,32 +1274,32 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       return 12;
     case -8:
       return 14;
-    } int i = getGameAction(keyCode);
-    if (i == 1) {
+    } int gameAction = getGameAction(keyCode);
+    if (gameAction == 1) {
       return 23;
     }
-    if (i == 6) {
+    if (gameAction == 6) {
       return 24;
     }
-    if (i == 2) {
+    if (gameAction == 2) {
       return 25;
     }
-    if (i == 5) {
+    if (gameAction == 5) {
       return 26;
     }
-    if (i == 8) {
+    if (gameAction == 8) {
       return 27;
     }
-    if (i == 9) {
+    if (gameAction == 9) {
       return 28;
     }
-    if (i == 10) {
+    if (gameAction == 10) {
       return 29;
     }
-    if (i == 11) {
+    if (gameAction == 11) {
       return 30;
     }
-    if (i == 12) {
+    if (gameAction == 12) {
       return 31;
     }
     return 34;
@@ -1498,19 +1498,19 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       skipBytes(stream, blocksOffset);
 
       // The block count is unsigned, 0..255. Each block holds 16 tile bytes, in rows of 4.
-      int i = readByteStream(stream) + 256 & 0xFF;
+      int blocks = readByteStream(stream) + 256 & 0xFF;
 
-      this.blockTiles = new byte[i * 4 * 4];
-      for (int j = 0; j < i; j++)
+      this.blockTiles = new byte[blocks * 4 * 4];
+      for (int block = 0; block < blocks; block++)
       {
-        readBytes(stream, this.blockTiles, j * 4 * 4, 16);
+        readBytes(stream, this.blockTiles, block * 4 * 4, 16);
       }
 
       // The stored palette length is one less than the real length, so it ranges from 1 to 256.
-      int j = toUnsigned(readByteStream(stream));
-      j++;
-      this.tileFlags = new byte[j];
-      readBytes(stream, this.tileFlags, 0, j);
+      int block = toUnsigned(readByteStream(stream));
+      block++;
+      this.tileFlags = new byte[block];
+      readBytes(stream, this.tileFlags, 0, block);
 
       closeStream(stream);
 
@@ -1532,16 +1532,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     // a map smaller than the view pins the view to 0.
     x -= 120;
 
-    int i = y - 148;
+    int top = y - 148;
 
     if (x > this.maxPixelX - 240)
     {
       x = this.maxPixelX - 240;
     }
 
-    if (i > this.maxPixelY - 297)
+    if (top > this.maxPixelY - 297)
     {
-      i = this.maxPixelY - 297;
+      top = this.maxPixelY - 297;
     }
 
     if (x < 0)
@@ -1549,14 +1549,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       x = 0;
     }
 
-    if (i < 0)
+    if (top < 0)
     {
-      i = 0;
+      top = 0;
     }
 
     this.cameraX = x;
 
-    this.cameraY = i;
+    this.cameraY = top;
 
     redrawAll();
   }
@@ -1569,8 +1569,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   // Scrolls at most 16 pixels per axis and redraws the newly exposed column and row.
   public void scrollTo(int x, int y)
   {
-    int i = this.cameraX;
-    int j = this.cameraY;
+    int oldX = this.cameraX;
+    int oldY = this.cameraY;
 
     // As in centerOnImmediately, the lower bound comes last, so a map smaller than the view pins
     // the view to 0.
@@ -1594,7 +1594,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       y = 0;
     }
 
-    int k;
+    int edgeX;
     // Each axis moves at most 16 pixels per call, so only one tile column and one tile row are
     // newly exposed. k is the leading edge: x + 240 when moving right, x when moving left.
     if (this.cameraX <= x)
@@ -1604,7 +1604,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         x = this.cameraX + 16;
       }
 
-      k = x + 240;
+      edgeX = x + 240;
     }
     else
     {
@@ -1613,12 +1613,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         x = this.cameraX - 16;
       }
 
-      k = x;
+      edgeX = x;
     }
 
     this.cameraX = x;
 
-    int m;
+    int edgeY;
     if (this.cameraY <= y)
     {
       if (this.cameraY + 16 < y)
@@ -1626,7 +1626,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         y = this.cameraY + 16;
       }
 
-      m = y + 297;
+      edgeY = y + 297;
     }
     else
     {
@@ -1635,41 +1635,41 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         y = this.cameraY - 16;
       }
 
-      m = y;
+      edgeY = y;
     }
 
     this.cameraY = y;
 
-    drawColumn(k, this.cameraY);
-    drawRow(this.cameraX, m, -1);
+    drawColumn(edgeX, this.cameraY);
+    drawRow(this.cameraX, edgeY, -1);
 
     // Non-zero exactly when either axis moved.
-    this.viewChanged = (i - this.cameraX | j - this.cameraY);
+    this.viewChanged = (oldX - this.cameraX | oldY - this.cameraY);
   }
 
   public void copyMapRegion(int srcX, int srcY, int dstX, int dstY, int width, int height)
   {
-    int i = srcY * this.mapWidth + srcX;
-    int j = dstX + dstY * this.mapWidth;
+    int source = srcY * this.mapWidth + srcX;
+    int target = dstX + dstY * this.mapWidth;
     int k;
-    int m;
+    int tileRowsLeft;
     int n;
     for (n = 0; n < height; n++)
     {
       for (k = 0; k < width; k++)
       {
-        this.mapData[(j + k)] = this.mapData[(i + k)];
+        this.mapData[(target + k)] = this.mapData[(source + k)];
       }
 
-      j += this.mapWidth;
-      i += this.mapWidth;
+      target += this.mapWidth;
+      source += this.mapWidth;
     }
 
     // Block coordinates become pixels by multiplying by 64. Each block row covers 4 tile rows.
     int px = dstX << 6;
     int py = dstY << 6;
     k = width << 6;
-    m = height << 2;
+    tileRowsLeft = height << 2;
     if (px < this.cameraX)
     {
       k -= this.cameraX - px;
@@ -1680,7 +1680,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       k = this.cameraX + this.bufferWidth - px;
     }
     n = k >> 4;
-    while (m > 0)
+    while (tileRowsLeft > 0)
     {
       // Rows above the buffered range are skipped, and the loop stops once it passes the buffer's
       // height.
@@ -1690,7 +1690,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       }
 
       py += 16;
-      m--;
+      tileRowsLeft--;
       if (py >= this.cameraY + this.bufferHeight)
       {
         break;
@@ -1726,46 +1726,46 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       x = this.maxPixelX - 1;
     }
 
-    int i = x >> 4;
-    int j = y >> 4;
+    int tileX = x >> 4;
+    int tileY = y >> 4;
     // k and m are the tile's slot in the buffer ring. The blockTiles index is block × 16 + row
     // within the block × 4 + column within the block.
-    int k = i % this.tileColumns;
-    int m = j % this.tileRows;
-    int n = i & 0x3;
-    int i1 = j & 0x3;
+    int ringX = tileX % this.tileColumns;
+    int ringY = tileY % this.tileRows;
+    int columnInBlock = tileX & 0x3;
+    int rowInBlock = tileY & 0x3;
 
-    int i2 = (i >> 2) + (j >> 2) * this.mapWidth;
+    int block = (tileX >> 2) + (tileY >> 2) * this.mapWidth;
 
-    int i3 = ((this.mapData[i2] + 256 & 0xFF) << 4) + n + (i1 << 2);
+    int tile = ((this.mapData[block] + 256 & 0xFF) << 4) + columnInBlock + (rowInBlock << 2);
 
     // Limited to the tiles left before the map bottom, and at most one full ring height.
-    int i4 = this.maxPixelY - 1 - y >> 4;
-    if (i4 >= this.tileRows)
+    int count = this.maxPixelY - 1 - y >> 4;
+    if (count >= this.tileRows)
     {
-      i4 = this.tileRows;
+      count = this.tileRows;
     }
-    for (int i5 = 0; i5 < i4; i5++)
+    for (int index = 0; index < count; index++)
     {
-      drawTile(k, m, this.blockTiles[i3]);
+      drawTile(ringX, ringY, this.blockTiles[tile]);
 
-      m++;
-      if (m == this.tileRows)
+      ringY++;
+      if (ringY == this.tileRows)
       {
-        m = 0;
+        ringY = 0;
       }
 
-      i1++;
-      if (i1 == 4)
+      rowInBlock++;
+      if (rowInBlock == 4)
       {
-        i2 += this.mapWidth;
-        i1 = 0;
+        block += this.mapWidth;
+        rowInBlock = 0;
 
-        i3 = ((this.mapData[i2] + 256 & 0xFF) << 4) + n + (i1 << 2);
+        tile = ((this.mapData[block] + 256 & 0xFF) << 4) + columnInBlock + (rowInBlock << 2);
       }
       else
       {
-        i3 += 4;
+        tile += 4;
       }
     }
   }
@@ -1787,16 +1787,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       y = this.maxPixelY - 1;
     }
 
-    int i = x >> 4;
-    int j = y >> 4;
-    int k = i % this.tileColumns;
-    int m = j % this.tileRows;
-    int n = i & 0x3;
-    int i1 = (j & 0x3) << 2;
+    int tileX = x >> 4;
+    int tileY = y >> 4;
+    int ringX = tileX % this.tileColumns;
+    int ringY = tileY % this.tileRows;
+    int columnInBlock = tileX & 0x3;
+    int rowOffset = (tileY & 0x3) << 2;
 
-    int i2 = (i >> 2) + (j >> 2) * this.mapWidth;
+    int block = (tileX >> 2) + (tileY >> 2) * this.mapWidth;
 
-    int i3 = ((this.mapData[i2] + 256 & 0xFF) << 4) + n + i1;
+    int tile = ((this.mapData[block] + 256 & 0xFF) << 4) + columnInBlock + rowOffset;
     if (count == -1)
     {
       count = this.maxPixelX - 1 - x >> 4;
@@ -1807,28 +1807,28 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
     }
 
-    for (int i4 = 0; i4 < count; i4++)
+    for (int index = 0; index < count; index++)
     {
-      drawTile(k, m, this.blockTiles[i3]);
+      drawTile(ringX, ringY, this.blockTiles[tile]);
 
-      k++;
-      if (k == this.tileColumns)
+      ringX++;
+      if (ringX == this.tileColumns)
       {
-        k = 0;
+        ringX = 0;
       }
 
-      n++;
-      if (n == 4)
+      columnInBlock++;
+      if (columnInBlock == 4)
       {
-        i2++;
-        n = 0;
+        block++;
+        columnInBlock = 0;
 
         // Crossing into the next block re-reads its block number from mapData.
-        i3 = ((this.mapData[i2] + 256 & 0xFF) << 4) + n + i1;
+        tile = ((this.mapData[block] + 256 & 0xFF) << 4) + columnInBlock + rowOffset;
       }
       else
       {
-        i3++;
+        tile++;
       }
     }
   }
@@ -1847,11 +1847,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
     // The sheet is 16 tiles wide. Example: tile 35 is sheet column 3, row 2, at source 48,32. The
     // clip keeps the whole-sheet draw inside one 16×16 cell.
-    int i = (tile & 0xF) << 4;
+    int sourceX = (tile & 0xF) << 4;
 
     this.mapBufferGraphics.setClip(column, row, 16, 16);
 
-    this.mapBufferGraphics.drawImage(this.tileSheet, -i + column, -(tile >> 4 << 4) + row, 16 | 4);
+    this.mapBufferGraphics.drawImage(this.tileSheet, -sourceX + column, -(tile >> 4 << 4) + row, 16 | 4);
   }
 
   public void paintMap()
@@ -1865,23 +1865,23 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     // The ring buffer wraps, so up to four copies are drawn to cover the seams. Example:
     // cameraX 300 gives i = 44, and 256 − 44 = 212 < 240 needs a second copy 256 pixels to the
     // right.
-    int i = this.cameraX % this.bufferWidth;
-    int j = this.cameraY % this.bufferHeight;
+    int offsetX = this.cameraX % this.bufferWidth;
+    int offsetY = this.cameraY % this.bufferHeight;
 
-    this.screenGraphics.drawImage(this.mapBuffer, this.mapViewX - i, this.mapViewY - j, 16 | 4);
+    this.screenGraphics.drawImage(this.mapBuffer, this.mapViewX - offsetX, this.mapViewY - offsetY, 16 | 4);
 
-    if (this.bufferWidth - i < 240)
+    if (this.bufferWidth - offsetX < 240)
     {
-      this.screenGraphics.drawImage(this.mapBuffer, this.mapViewX - i + this.bufferWidth, this.mapViewY - j, 16 | 4);
+      this.screenGraphics.drawImage(this.mapBuffer, this.mapViewX - offsetX + this.bufferWidth, this.mapViewY - offsetY, 16 | 4);
     }
 
-    if (this.bufferHeight - j < 297)
+    if (this.bufferHeight - offsetY < 297)
     {
-      this.screenGraphics.drawImage(this.mapBuffer, this.mapViewX - i, this.mapViewY - j + this.bufferHeight, 16 | 4);
+      this.screenGraphics.drawImage(this.mapBuffer, this.mapViewX - offsetX, this.mapViewY - offsetY + this.bufferHeight, 16 | 4);
 
-      if (this.bufferWidth - i < 240)
+      if (this.bufferWidth - offsetX < 240)
       {
-        this.screenGraphics.drawImage(this.mapBuffer, this.mapViewX - i + this.bufferWidth, this.mapViewY - j + this.bufferHeight, 16 | 4);
+        this.screenGraphics.drawImage(this.mapBuffer, this.mapViewX - offsetX + this.bufferWidth, this.mapViewY - offsetY + this.bufferHeight, 16 | 4);
       }
     }
   }
@@ -1948,14 +1948,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 
 	// Renders the given text into a panel image of the given width
-	public void buildTextPanel(int frame, int width, int y) {
+	public void buildTextPanel(int textId, int width, int maxTextHeight) {
 		setFont(null, 0, 0, 0);
-		setTextBox(23, -1, 0, 0, width - 5, y, panelPageStart);
+		setTextBox(23, -1, 0, 0, width - 5, maxTextHeight, panelPageStart);
 		int textFlags = 0;
 		if ((currentScreenFlags & 0x10) != 0) textFlags = 4;
 		// The returned value is used as the text height. The text is then drawn a second time into
 		// the panel once its size is known.
-		int panelHeight = drawWrappedText(getTextChars(frame), 0, 0, 17, textFlags);
+		int panelHeight = drawWrappedText(getTextChars(textId), 0, 0, 17, textFlags);
 		panelHeight += 4;// padding bottom
 
 		panelImage = Image.createImage(width, panelHeight);
@@ -1979,7 +1979,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			labelY = panelHeight >> 1;
 		}
 		setFont(panelGraphics, 0, 0, 0);
-		drawWrappedText(getTextChars(frame), width >> 1, labelY, 17, textFlags);
+		drawWrappedText(getTextChars(textId), width >> 1, labelY, 17, textFlags);
 
 		// Read after the page is drawn. A nonzero value is where the next page starts and becomes
 		// panelPageStart on confirm; 0 means this was the last page.
@@ -2021,7 +2021,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	}
 
 	// Handles option scrolling; returns -1 on back, the chosen entry on confirm, else 128
-	public int updateSelection(Graphics graphics, int[] table, int min, int max) {
+	public int updateSelection(Graphics graphics, int[] table, int firstOption, int count) {
 		// Screens with flag 0x10 skip option handling entirely, so 128 is always returned.
 		if ((this.currentScreenFlags & 0x10) == 0) {
 			// On entry the cursor is restored from the choice saved for this screen when it was
@@ -2031,12 +2031,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			if (this.panelNeedsRebuild == 1) {
 				// The panel shows the entry at highlightedOption + min. A nonzero min skips leading
 				// entries, and the caller shrinks max to match.
-				buildTextPanel(table[this.highlightedOption + min], 240, 0);
+				buildTextPanel(table[this.highlightedOption + firstOption], 240, 0);
 				this.panelPageStart = 0;
 				this.panelNeedsRebuild = 0;
 			}
 
-			this.optionCount = max;
+			this.optionCount = count;
 
 			if (this.screenPhase == 1) {
 				if ((this.newlyPressedKeys & 128) != 0) {
@@ -2052,7 +2052,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 					--this.highlightedOption;
 					this.panelNeedsRebuild = 0;
 				} else if ((this.newlyPressedKeys & 0x2010) != 0) {
-					return this.highlightedOption + min;
+					return this.highlightedOption + firstOption;
 				}
 
 				// Wrap around the option list
@@ -2085,7 +2085,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		closeStream(stream);
 	}
 
-	public void buildFlagIcon(int type) {
+	public void buildFlagIcon(int language) {
 		int width = 64;
 		int height = 48;
 		// The image is created once and reused. Screens 1 and 14 show it directly as the panel, so
@@ -2098,7 +2098,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 		// Example for 64x48: the white bands are 12 pixels high at y 18 and 16 wide at x 24. The
 		// red bands inside them are 6 pixels high at y 21 and 8 wide at x 28.
-		if (type == 0) {
+		if (language == 0) {
 			iconGraphics.setColor(0x0000FF);
 			iconGraphics.fillRect(0, 0, width, height);
 			iconGraphics.setColor(0xFFFFFF);
@@ -2144,28 +2144,28 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			iconGraphics.setColor(0xFF0000);
 			iconGraphics.fillRect(0, (height >> 1) - (height >> 4), width, height >> 3);
 			iconGraphics.fillRect((width >> 1) - (width >> 4), 0, width >> 3, height);
-		} else if (type == 1) {
+		} else if (language == 1) {
 			iconGraphics.setColor(0xFFFFFF);
 			iconGraphics.fillRect(0, 0, width, height);
 			iconGraphics.setColor(0x0000FF);
 			iconGraphics.fillRect(0, 0, width / 3, height);
 			iconGraphics.setColor(0xFF0000);
 			iconGraphics.fillRect(width - width / 3, 0, width >> 1, height);
-		} else if (type == 2) {
+		} else if (language == 2) {
 			iconGraphics.setColor(0xFF0000);
 			iconGraphics.fillRect(0, 0, width, height);
 			iconGraphics.setColor(0x000000);
 			iconGraphics.fillRect(0, 0, width, height / 3);
 			iconGraphics.setColor(0xFFFF00);
 			iconGraphics.fillRect(0, height - height / 3, width, height / 3);
-		} else if (type == 3) {
+		} else if (language == 3) {
 			iconGraphics.setColor(0xFFFF00);
 			iconGraphics.fillRect(0, 0, width, height);
 			iconGraphics.setColor(0xFF0000);
 			iconGraphics.fillRect(0, 0, width, height >> 2);
 			iconGraphics.fillRect(0, height - (height >> 2), width, height >> 2);
 			drawSprite(width / 3, height >> 1, 0x20008, iconGraphics, this.bufferGraphics);
-		} else if (type == 4) {
+		} else if (language == 4) {
 			iconGraphics.setColor(0xFFFFFF);
 			iconGraphics.fillRect(0, 0, width, height);
 			iconGraphics.setColor(0x309716);
@@ -2797,33 +2797,33 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		baseStats[9] = total;
 	}
 
-	public void loadLevelStats(int cmd) {
+	public void loadLevelStats(int level) {
 		// levelStatsTable holds three ints per slot, so cmd must be 0..9.
-		baseStats[0] = cmd;
+		baseStats[0] = level;
 
-		baseStats[3] = stats[3] = levelStatsTable[(cmd * 3) + 1];
-		baseStats[4] = levelStatsTable[(cmd * 3) + 1];
-		baseStats[5] = stats[5] = levelStatsTable[(cmd * 3) + 2];
-		baseStats[6] = levelStatsTable[(cmd * 3) + 2];
+		baseStats[3] = stats[3] = levelStatsTable[(level * 3) + 1];
+		baseStats[4] = levelStatsTable[(level * 3) + 1];
+		baseStats[5] = stats[5] = levelStatsTable[(level * 3) + 2];
+		baseStats[6] = levelStatsTable[(level * 3) + 2];
 
 		baseStats[1] = 0;
-		baseStats[2] = levelStatsTable[(cmd * 3) + 0];
+		baseStats[2] = levelStatsTable[(level * 3) + 0];
 	}
 
 	// flags: &1 jitters the digits, &2 puts a sign sprite before positive values
-	public int drawNumber(int l, int a2, int val, int flags) {
-		int augh = 0;
+	public int drawNumber(int x, int y, int val, int flags) {
+		int jitter = 0;
 		if ((flags & 0x01) != 0) {
-			augh = (random.nextInt() % 2);
+			jitter = (random.nextInt() % 2);
 		}
 
 		if (val < 0) {
-			drawSprite(l + augh, a2 - augh, 1966080, screenGraphics, bufferGraphics);
-			l += 5;
+			drawSprite(x + jitter, y - jitter, 1966080, screenGraphics, bufferGraphics);
+			x += 5;
 			val = -val;
 		} else if ((flags & 2) != 0 && val > 0) {
-			drawSprite(l + augh, a2 - augh, 1966081, screenGraphics, bufferGraphics);
-			l += 8;
+			drawSprite(x + jitter, y - jitter, 1966081, screenGraphics, bufferGraphics);
+			x += 8;
 		}
 
 		int rest = val;
@@ -2835,14 +2835,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			// still draws one digit at div 1. Example: 305 draws 3, 0 and 5 at 9-pixel steps. Only
 			// values below 100000 keep every digit in 0..9.
 			if (val >= div || (div == 1 && val == 0)) {
-				drawSprite(l + augh, a2 - augh, 1966082 + v, screenGraphics, bufferGraphics);
-				l += 9;
+				drawSprite(x + jitter, y - jitter, 1966082 + v, screenGraphics, bufferGraphics);
+				x += 9;
 			}
 
-			augh = -augh;
+			jitter = -jitter;
 		}
 
-		return l;
+		return x;
 	}
 
 	public int drawFrame(int x, int y, int w, int h) {
@@ -2877,8 +2877,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	}
 
 	// selects the lowest enabled icon of the mask and opens the menu
-	public void openIconMenu(int mask) {
-		this.enabledIcons = mask;
+	public void openIconMenu(int icons) {
+		this.enabledIcons = icons;
 		selectedIcon = 1;
 
 		while (0 == (selectedIcon & this.enabledIcons)) selectedIcon <<= 1;
@@ -2961,35 +2961,35 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public void drawIcons() {
 		drawFrame(10, 271, 220, 16);
 
-		int l = 15;
+		int x = 15;
 		// Only enabled icons take a 21-pixel slot, so later icons shift left when earlier bits are
 		// clear.
-		for (int col = 0x01, j = 0; j < 7; col <<= 1, ++j) {
-			if (0 != (enabledIcons & col)) {
-				if (selectedIcon == col) {
+		for (int iconBit = 0x01, icon = 0; icon < 7; iconBit <<= 1, ++icon) {
+			if (0 != (enabledIcons & iconBit)) {
+				if (selectedIcon == iconBit) {
 					screenGraphics.setColor(0xffffff);
-					screenGraphics.fillRect(l + 0, 271 + 2, 12 + 4, 12 + 4);
+					screenGraphics.fillRect(x + 0, 271 + 2, 12 + 4, 12 + 4);
 					screenGraphics.setColor(0);
-					screenGraphics.drawRect(l + 0 - 1, 271 + 2 - 1, 12 + 4 + 1, 12 + 4 + 1);
+					screenGraphics.drawRect(x + 0 - 1, 271 + 2 - 1, 12 + 4 + 1, 12 + 4 + 1);
 				}
 
-				drawSprite(l, 271 + 16, 2097159 + j, screenGraphics, bufferGraphics);
-				l += 21;
+				drawSprite(x, 271 + 16, 2097159 + icon, screenGraphics, bufferGraphics);
+				x += 21;
 			}
 		}
 	}
 
 	// type 1 jitters the bars; blark 1 draws the alternate set at the top of the screen
-	public void drawStats(int type, int[] stats, int blark) {
+	public void drawStats(int jitter, int[] stats, int atTop) {
 		int n;
 
-		if (type == 1) type = (random.nextInt() % 2);
+		if (jitter == 1) jitter = (random.nextInt() % 2);
 
 		int yoff = 271 + 26;
-		if (blark == 1) {
+		if (atTop == 1) {
 			yoff = 0;
-			blark = 8;
-		} else blark = 0;
+			atTop = 8;
+		} else atTop = 0;
 
 		// Bar widths are scaled to 69, 41 and 57 pixels. Example: 30 of 60 gives 34. stats[4] and
 		// stats[2] must not be zero. A zero stats[6] skips the second bar.
@@ -2997,23 +2997,23 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 		// the bar blinks once it is down to a fifth
 		if ((stats[3] > (stats[4] / 5)) || ((animTick >> 2 & 1) == 0)) {
-			drawSpriteLimited(120 - type, yoff + type, blark + 1835013, screenGraphics, bufferGraphics, 0, 0, n, 5);
+			drawSpriteLimited(120 - jitter, yoff + jitter, atTop + 1835013, screenGraphics, bufferGraphics, 0, 0, n, 5);
 		}
 
 		if (stats[6] != 0) {
 			n = (stats[5] * 41) / stats[6];
-			drawSpriteLimited(120 - type, yoff + type, blark + 1835014, screenGraphics, bufferGraphics, 0, 0, n, 5);
+			drawSpriteLimited(120 - jitter, yoff + jitter, atTop + 1835014, screenGraphics, bufferGraphics, 0, 0, n, 5);
 		}
 
-		for (n = 0; n < 5; ++n) drawSprite(120 - type, yoff + type, blark + 1835008 + n, screenGraphics, bufferGraphics);
+		for (n = 0; n < 5; ++n) drawSprite(120 - jitter, yoff + jitter, atTop + 1835008 + n, screenGraphics, bufferGraphics);
 
 		n = stats[1] * 57 / stats[2];
-		drawSpriteLimited(120 - type, yoff + type, blark + 1835015, screenGraphics, bufferGraphics, 0, 0, n, 1);
+		drawSpriteLimited(120 - jitter, yoff + jitter, atTop + 1835015, screenGraphics, bufferGraphics, 0, 0, n, 1);
 	}
 
-	public void openMessagePanel(int logo, int progress) {
-		messageIcon = progress;
-		messageTextId = logo;
+	public void openMessagePanel(int textId, int icon) {
+		messageIcon = icon;
+		messageTextId = textId;
 		panelPhase = 0;
 		panelHeight = 0;
 		messagePageStart = 0;
@@ -3062,17 +3062,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public void paintMessagePanel(Graphics g) {
 		int y = 271 + 26 - panelHeight;
 		int x = 0;
-		int i;
+		int icon;
 
-		i = messageIcon;
+		icon = messageIcon;
 		// An icon of -1 means none is drawn.
-		if (i != -1) {
-			if (i < 0) {
-				i = -i;
-				x = 240 - getFrameWidth(i);
+		if (icon != -1) {
+			if (icon < 0) {
+				icon = -icon;
+				x = 240 - getFrameWidth(icon);
 			}
 
-			drawSprite(x, y, i, g, bufferGraphics);
+			drawSprite(x, y, icon, g, bufferGraphics);
 		}
 
 		fillRows(0, y, 240, panelHeight, 0x7f00003f, g);
@@ -3088,13 +3088,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		setTextBox(23, 0xfff400, 0, 0, 220, 70, messagePageStart);
 
 		// a negative message id makes the text shake
-		int tylem = messageTextId;
-		if (tylem < 0) {
-			tylem = -tylem;
+		int textId = messageTextId;
+		if (textId < 0) {
+			textId = -textId;
 			y += (animFrame & 1);
 		}
 
-		drawWrappedText(getTextChars(tylem), 10, y + 57 - 11, 20, 6);
+		drawWrappedText(getTextChars(textId), 10, y + 57 - 11, 20, 6);
 		messageNextPageStart = getNextPageOffset();
 	}
 
@@ -3114,19 +3114,19 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			else if (0 != (newlyPressedKeys & 2)) activeItem = 2;
 
 			if (activeItem != 0) {
-				final int cs = activeItem - 1;
+				final int item = activeItem - 1;
 				// displayStats holds current/max pairs at 3/4 and 5/6. Slot 0 restores half the max,
 				// and slot 1 adds 40. The result is clamped to the max, and a use is only spent
 				// when the value was below the max.
-				if (0 < itemCounts[5 + cs]) {
+				if (0 < itemCounts[5 + item]) {
 					// increase if below max and decrement counter
-					if (displayStats[3 + (cs << 1)] != displayStats[4 + (cs << 1)]) {
-						if (cs == 0) displayStats[3] += displayStats[4] >> 1;
+					if (displayStats[3 + (item << 1)] != displayStats[4 + (item << 1)]) {
+						if (item == 0) displayStats[3] += displayStats[4] >> 1;
 						else displayStats[5] += 40;
 
-						if (displayStats[3 + (cs << 1)] > displayStats[4 + (cs << 1)]) displayStats[3 + (cs << 1)] = displayStats[4 + (cs << 1)];
+						if (displayStats[3 + (item << 1)] > displayStats[4 + (item << 1)]) displayStats[3 + (item << 1)] = displayStats[4 + (item << 1)];
 
-						--itemCounts[5 + cs];
+						--itemCounts[5 + item];
 					}
 				}
 			}
@@ -3141,10 +3141,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	}
 
 	public void drawItemBar() {
-		final int side = 81 + 54;
+		final int barY = 81 + 54;
 
 		screenGraphics.setColor(0);
-		screenGraphics.fillRect(0, side, 240, 26);
+		screenGraphics.fillRect(0, barY, 240, 26);
 
 		screenGraphics.setColor(0x7f7f7f);
 		// The highlight box sits at 0, 80 or 160 for item 1, none or item 2.
@@ -3155,23 +3155,23 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			boxX <<= 1;
 		}
 
-		screenGraphics.fillRect(boxX, side, 80, 26);
+		screenGraphics.fillRect(boxX, barY, 80, 26);
 
 		screenGraphics.setColor(0xffffff);
-		screenGraphics.drawLine(0, side, 240, side);
+		screenGraphics.drawLine(0, barY, 240, barY);
 		screenGraphics.drawLine(0, 160, 240, 160);
 
-		drawSprite(3 + 1, side + 2, 2031632, screenGraphics, bufferGraphics);
-		drawSprite(3 + 1, side + 2, 2031634, screenGraphics, bufferGraphics);
-		drawNumber(26, side + 3 + 15, itemCounts[5], 0);
+		drawSprite(3 + 1, barY + 2, 2031632, screenGraphics, bufferGraphics);
+		drawSprite(3 + 1, barY + 2, 2031634, screenGraphics, bufferGraphics);
+		drawNumber(26, barY + 3 + 15, itemCounts[5], 0);
 
-		drawSprite(214, side + 2, 2031632, screenGraphics, bufferGraphics);
-		drawSprite(214, side + 2, 2031633, screenGraphics, bufferGraphics);
+		drawSprite(214, barY + 2, 2031632, screenGraphics, bufferGraphics);
+		drawSprite(214, barY + 2, 2031633, screenGraphics, bufferGraphics);
 
 		int xoff = 207;
 		// A two-digit count moves left by 9 so it stays right-aligned.
 		if (itemCounts[6] > 9) xoff -= 9;
-		drawNumber(xoff, side + 3 + 15, itemCounts[6], 0);
+		drawNumber(xoff, barY + 3 + 15, itemCounts[6], 0);
 	}
 
 	public void updatePlay() {
@@ -3245,7 +3245,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	}
 
 	public void saveProgress() {
-		int q = 0;
+		int movedCount = 0;
 		int i;
 
 		// Layout: baseStats is 18 ints at 10..81, and itemCounts is 42 bytes at 82..123. The
@@ -3271,15 +3271,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				// Only entries whose grid flags have 0x400 store their gate and door tiles, each
 				// with its index.
 				if ((objectDefinitions[objectTypes[i]][2] & 0x400) != 0) {
-					savedGame[1925 + q] = (byte)i;
-					writeShort(objectX[i], savedGame, 1941 + 2 * q);
-					writeShort(objectY[i], savedGame, 1941 + 32 + 2 * q);
-					++q;
+					savedGame[1925 + movedCount] = (byte)i;
+					writeShort(objectX[i], savedGame, 1941 + 2 * movedCount);
+					writeShort(objectY[i], savedGame, 1941 + 32 + 2 * movedCount);
+					++movedCount;
 				}
 			}
 			System.arraycopy(objectItems, 0, savedGame, 896, areaObjectCount);
 		}
-		savedGame[1924] = (byte)q;
+		savedGame[1924] = (byte)movedCount;
 
 		writeInt(triggerCount, savedGame, 1152);
 		if (triggerCount != 0) {
@@ -3310,15 +3310,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				System.arraycopy(savedGame, 896, objectItems, 0, areaObjectCount);
 			}
 
-			int q = savedGame[1924];
-			if (q != 0) {
-				while (q > 0) {
-					--q;
+			int movedCount = savedGame[1924];
+			if (movedCount != 0) {
+				while (movedCount > 0) {
+					--movedCount;
 					// The stored index is read back as unsigned 0..255.
-					i = savedGame[1925 + q] + 256 & 0xff;
+					i = savedGame[1925 + movedCount] + 256 & 0xff;
 
-					objectX[i] = readShort(savedGame, 1941 + 2 * q);
-					objectY[i] = readShort(savedGame, 1941 + 32 + 2 * q);
+					objectX[i] = readShort(savedGame, 1941 + 2 * movedCount);
+					objectY[i] = readShort(savedGame, 1941 + 32 + 2 * movedCount);
 				}
 			}
 
@@ -3343,12 +3343,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	}
 
 	// 1 clears every item count, otherwise only those flagged for clearing
-	public void clearItemCounts(int has_reset01) {
+	public void clearItemCounts(int clearAll) {
 		int i, j;
 
 		for (i = 0, j = 1; i < 42; ++i, j += 2) {
 			// itemTable holds pairs, and the odd entry of each pair carries the item's flags.
-			if (has_reset01 == 1 || (0x04000000 & itemTable[j]) != 0) itemCounts[i] = 0;
+			if (clearAll == 1 || (0x04000000 & itemTable[j]) != 0) itemCounts[i] = 0;
 		}
 	}
 
@@ -3419,20 +3419,20 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		drawStats(0, displayStats, 0);
 	}
 
-	public void applyItem(int f) {
-		itemCounts[f]++;
+	public void applyItem(int item) {
+		itemCounts[item]++;
 		// f is doubled here, so the later range tests compare against doubled item numbers.
-		f <<= 1;
-		if (itemTable[1 + f] != -1) {
-			int p = itemTable[1 + f];
-			int a = (p >> 8) & 0xff;
+		item <<= 1;
+		if (itemTable[1 + item] != -1) {
+			int effect = itemTable[1 + item];
+			int amount = (effect >> 8) & 0xff;
 
-			if ((p & 0x1000000) != 0) {
+			if ((effect & 0x1000000) != 0) {
 				// 0x1000000 raises the stat to at least a. 0x2000000 adds a while the stat is
 				// below 99, so it can pass 99 by up to a - 1.
-				if (displayStats[p & 0xff] < a) displayStats[p & 0xff] = a;
-			} else if ((p & 0x2000000) != 0) {
-				if (displayStats[p & 0xff] < 99) displayStats[p & 0xff] += a;
+				if (displayStats[effect & 0xff] < amount) displayStats[effect & 0xff] = amount;
+			} else if ((effect & 0x2000000) != 0) {
+				if (displayStats[effect & 0xff] < 99) displayStats[effect & 0xff] += amount;
 			}
 		}
 
@@ -3441,10 +3441,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		// Items 7 to 11 give code 20. Items 12, 18, 24, 30 and 36 give 19. Other items above 12
 		// give 18. The first pickup of item 5 or 6 saves and gives 0x30001 once, guarded by bit 1
 		// of helpShownFlags.
-		if (f >= 7 << 1 && f <= 0xb << 1) messageId = 20;
-		else if (f == 12 << 1 || f == 18 << 1 || f == 24 << 1 || f == 30 << 1 || f == 36 << 1) messageId = 19;
-		else if (f > 12 << 1) messageId = 18;
-		else if (f == 5 << 1 || f == 6 << 1) {
+		if (item >= 7 << 1 && item <= 0xb << 1) messageId = 20;
+		else if (item == 12 << 1 || item == 18 << 1 || item == 24 << 1 || item == 30 << 1 || item == 36 << 1) messageId = 19;
+		else if (item > 12 << 1) messageId = 18;
+		else if (item == 5 << 1 || item == 6 << 1) {
 			if ((helpShownFlags & 1) == 0) {
 				helpShownFlags |= 1;
 				writeSaveRecord();
@@ -3457,26 +3457,26 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		}
 	}
 
-	public int consumeItem(int f) {
+	public int consumeItem(int item) {
 		// Returns -1 when none are held. Only items flagged 0x10000000 are used up. Otherwise the
 		// unchanged count is returned.
-		if (itemCounts[f] != 0) {
-			if (0 != (itemTable[1 + (f << 1)] & 0x10000000)) --itemCounts[f];
-			return itemCounts[f];
+		if (itemCounts[item] != 0) {
+			if (0 != (itemTable[1 + (item << 1)] & 0x10000000)) --itemCounts[item];
+			return itemCounts[item];
 		}
 		return -1;
 	}
 
-	public byte mapItem(byte f) {
-		if (f == -1) return -1;
+	public byte mapItem(byte item) {
+		if (item == -1) return -1;
 
-		int p = itemTable[1 + (f << 1)];
+		int effect = itemTable[1 + (item << 1)];
 		// Items flagged 0x8000000 map to item 5 while any are held, and -1 passes through.
-		if (0 != (p & 0x8000000)) {
-			if (itemCounts[f] != 0) f = 5;
+		if (0 != (effect & 0x8000000)) {
+			if (itemCounts[item] != 0) item = 5;
 		}
 
-		return f;
+		return item;
 	}
 
 	public void resetBattleFlags() {
@@ -3562,7 +3562,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
 
     // Picks a random free slot; after 60 failed tries the unit keeps its current slot.
-    public int allocateSlot(int[] pUnitRow) {
+    public int allocateSlot(int[] unit) {
         int tries = 0;
         int slot;
         do {
@@ -3575,15 +3575,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         // The kept slot is not written to slotUnits. With few free slots, 60 random tries can
         // miss one that exists.
         if (slot == -1) {
-            return pUnitRow[9];
+            return unit[9];
         }
-        slotUnits[slot] = pUnitRow;
+        slotUnits[slot] = unit;
         return slot;
     }
 
     // Moves to the next free slot going round the 2x3 grid in a ring.
-    public int nextFreeSlot(int[] pUnitRow) {
-        int startSlot = pUnitRow[9];
+    public int nextFreeSlot(int[] unit) {
+        int startSlot = unit[9];
         // Ring order is the top row left to right, then the bottom row right to left; slot % 3 is
         // the column and slot / 3 the row.
         byte[] slotOrder = {0, 1, 2, 5, 4, 3};
@@ -3597,59 +3597,59 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 idx = 0;
             }
         } while (slotUnits[slotOrder[idx]] != null && slotOrder[idx] != startSlot);
-        slotUnits[slotOrder[idx]] = pUnitRow;
+        slotUnits[slotOrder[idx]] = unit;
         return slotOrder[idx];
     }
 
-    public void swapSlot(int[] pUnitRow, int targetSlot) {
-        int oldSlot = pUnitRow[9];
+    public void swapSlot(int[] unit, int targetSlot) {
+        int oldSlot = unit[9];
         int newSlot = targetSlot;
-        int[] other = pUnitRow;
+        int[] other = unit;
         // Every row is scanned, free ones included, and the last match wins.
         for (int r = 0; r < unitRowCount; r++) {
             if (unitRows[r][9] == targetSlot) {
                 other = unitRows[r];
             }
         }
-        slotUnits[newSlot] = pUnitRow;
+        slotUnits[newSlot] = unit;
         slotUnits[oldSlot] = other;
-        pUnitRow[9] = newSlot;
+        unit[9] = newSlot;
         other[9] = oldSlot;
     }
 
     public void initUnit(int subtype, int row) {
-        final int pUnit[] = unitRows[row];
+        final int unit[] = unitRows[row];
         short[] unitParams = unitTypeParams[subtype];
-        pUnit[0] = subtype;
+        unit[0] = subtype;
         // Types 14 and 15 skip spawning and start active, with a timer running from now.
         if (subtype == 14 || subtype == 15) {
-            pUnit[1] = 1;
+            unit[1] = 1;
         } else {
-            pUnit[1] = 0;
+            unit[1] = 0;
         }
-        pUnit[2] = unitParams[0];
-        pUnit[4] = unitParams[3];
-        pUnit[3] = unitParams[2];
-        pUnit[6] = unitParams[4];
-        pUnit[5] = unitParams[1];
+        unit[2] = unitParams[0];
+        unit[4] = unitParams[3];
+        unit[3] = unitParams[2];
+        unit[6] = unitParams[4];
+        unit[5] = unitParams[1];
         if (subtype == 14 || subtype == 15) {
-            pUnit[8] = unitParams[5];
-            pUnit[7] = (int) frameTime;
+            unit[8] = unitParams[5];
+            unit[7] = (int) frameTime;
         } else {
-            pUnit[8] = 0;
+            unit[8] = 0;
         }
         // allocateSlot reads only [9], which here may still hold the row's previous slot.
-        pUnit[9] = allocateSlot(pUnit);
-        pUnit[12] = 0;
+        unit[9] = allocateSlot(unit);
+        unit[12] = 0;
         if (subtype == 14 || subtype == 15) {
             // A child records its parent row. Other types get -1 so they never match the parent
             // scans.
-            pUnit[13] = currentUnitRow;
+            unit[13] = currentUnitRow;
         } else {
-            pUnit[13] = -1;
+            unit[13] = -1;
         }
-        pUnit[10] = 0;
-        pUnit[11] = 0;
+        unit[10] = 0;
+        unit[11] = 0;
     }
 
     /**
@@ -3659,100 +3659,100 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
      * and a relocation through move. The final state is written to [1] at the end.
      */
     public void updateUnits() {
-        int digitOffset = 0;
-        short digitScale = 0;
-        int digitSlot = 0;
+        int timerBase = 0;
+        short timerSpread = 0;
+        int itemSlot = 0;
         // Rows run from last to first, so a row initialised during the loop at a lower index is
         // updated in the same call. currentUnitRow holds the current row so initUnit can record it as
         // the parent of type 14 and 15 units.
         for (int row = unitRowCount - 1; row >= 0; row--) {
             currentUnitRow = row;
-            int pUnitRow[] = unitRows[row];
-            if (pUnitRow != null) {
-                int state = pUnitRow[1];
-                int drawCard = 0;
+            int unit[] = unitRows[row];
+            if (unit != null) {
+                int state = unit[1];
+                int restartTimer = 0;
                 // [7] holds frameTime truncated to int, and the subtraction is done in int, so the
                 // difference stays correct across a wrap of the truncated clock as long as the
                 // real gap fits in an int.
-                long elapsed = (int) frameTime - pUnitRow[7];
+                long elapsed = (int) frameTime - unit[7];
                 // 1: random slot, 2: next slot in the ring, 3: take the slot of digitSlot
                 int move = 0;
 
-                short[] subtypeParams = unitTypeParams[pUnitRow[0]];
+                short[] subtypeParams = unitTypeParams[unit[0]];
                 if (state == 0) {
-                    pUnitRow[8]++;
+                    unit[8]++;
                     // In state 0, [8] counts frames. On the eighth it is replaced by the first
                     // real timer.
-                    if (pUnitRow[8] == 8) {
-                        digitOffset = subtypeParams[5];
-                        digitScale = subtypeParams[6];
-                        drawCard = 1;
+                    if (unit[8] == 8) {
+                        timerBase = subtypeParams[5];
+                        timerSpread = subtypeParams[6];
+                        restartTimer = 1;
                         state = 1;
                     }
                 } else if (state != 5 && state != 6) {
                     if (state == 7) {
-                        if (pUnitRow[2] <= 0) {
-                            if (pUnitRow[0] == 13) {
+                        if (unit[2] <= 0) {
+                            if (unit[0] == 13) {
                                 type13DefeatCount++;
                                 currentCombo = 0;
                             }
-                            digitOffset = 1000;
-                            digitScale = 1;
-                            drawCard = 1;
+                            timerBase = 1000;
+                            timerSpread = 1;
+                            restartTimer = 1;
                             state = 9;
                             // The low frame bit picks how drawUnit splits the dying sprite. Offset
                             // 1000 with scale 1 makes dying last exactly 1000 ms.
-                            pUnitRow[10] = frameCounter & 1;
+                            unit[10] = frameCounter & 1;
                         } else {
-                            if (elapsed >= pUnitRow[8]) {
-                                digitOffset = subtypeParams[5];
-                                digitScale = subtypeParams[6];
-                                drawCard = 1;
+                            if (elapsed >= unit[8]) {
+                                timerBase = subtypeParams[5];
+                                timerSpread = subtypeParams[6];
+                                restartTimer = 1;
                                 state = 1;
                                 move = 1;
                             }
-                            if (pUnitRow[0] == 7 || pUnitRow[0] == 8) {
-                                pUnitRow[12] = 0;
+                            if (unit[0] == 7 || unit[0] == 8) {
+                                unit[12] = 0;
                                 move = 0;
                             }
-                            if (pUnitRow[0] == 10 && pUnitRow[12] > 3) {
-                                pUnitRow[12] = 0;
+                            if (unit[0] == 10 && unit[12] > 3) {
+                                unit[12] = 0;
                             }
 
                         }
                     } else if (state == 13) {
-                        if (elapsed >= pUnitRow[8]) {
-                            digitOffset = subtypeParams[5];
-                            digitScale = subtypeParams[6];
-                            drawCard = 1;
+                        if (elapsed >= unit[8]) {
+                            timerBase = subtypeParams[5];
+                            timerSpread = subtypeParams[6];
+                            restartTimer = 1;
                             state = 1;
                         }
 
                     } else if (state == 2) {
                         state = 3;
                     } else if (state == 3) {
-                        digitOffset = subtypeParams[5];
-                        digitScale = subtypeParams[6];
-                        drawCard = 1;
+                        timerBase = subtypeParams[5];
+                        timerSpread = subtypeParams[6];
+                        restartTimer = 1;
                         // Types 1, 6 and 7 stay in their slot after attacking; the others
                         // relocate.
-                        if (pUnitRow[0] != 1 && pUnitRow[0] != 6 && pUnitRow[0] != 7) {
+                        if (unit[0] != 1 && unit[0] != 6 && unit[0] != 7) {
                             move = 1;
                         }
-                        if (pUnitRow[0] == 7 || pUnitRow[0] == 8) {
-                            pUnitRow[12] = 0;
+                        if (unit[0] == 7 || unit[0] == 8) {
+                            unit[12] = 0;
                         }
 
                         state = 1;
                     } else if (state == 4) {
                         if (frameTime - effectStart >= effectDuration) {
-                            digitOffset = subtypeParams[5];
-                            digitScale = subtypeParams[6];
-                            drawCard = 1;
+                            timerBase = subtypeParams[5];
+                            timerSpread = subtypeParams[6];
+                            restartTimer = 1;
                             move = 1;
                             state = 1;
-                            if (pUnitRow[0] == 7 || pUnitRow[0] == 8) {
-                                pUnitRow[12] = 0;
+                            if (unit[0] == 7 || unit[0] == 8) {
+                                unit[12] = 0;
                             }
 
                         }
@@ -3760,28 +3760,28 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         // Any entry other than -1 in slotEffects for this slot is a hit.
                         // stats[8] is the base damage, scaled on the next update. For type
                         // 13, hitDelta ends at -7.
-                        if (slotEffects[pUnitRow[9]] != -1) {
-                            if (pUnitRow[0] == 13) {
+                        if (slotEffects[unit[9]] != -1) {
+                            if (unit[0] == 13) {
                                 hitDelta = -8;
                             }
                             state = 6;
-                            pUnitRow[10] = stats[8];
+                            unit[10] = stats[8];
                             hitDelta++;
                             hitCount++;
                             currentCombo++;
 
-                        } else if (elapsed < pUnitRow[8]) {
-                            if (pUnitRow[0] == 7) {
+                        } else if (elapsed < unit[8]) {
+                            if (unit[0] == 7) {
                                 // Type 7 steps round the ring every 300 ms in the first half of
                                 // its timer, at most once per frame. For example, 2000 gives steps
                                 // near 0, 300, 600 and 900 ms.
-                                if (elapsed < pUnitRow[8] >> 1) {
-                                    if (elapsed > 300 * pUnitRow[12]) {
-                                        pUnitRow[12]++;
+                                if (elapsed < unit[8] >> 1) {
+                                    if (elapsed > 300 * unit[12]) {
+                                        unit[12]++;
                                         move = 2;
                                     }
                                 } else {
-                                    pUnitRow[12] = 0;
+                                    unit[12] = 0;
                                 }
 
                             }
@@ -3789,41 +3789,41 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                             // quarters it sets [12] to 20, which hides it in drawUnit, and then
                             // counts past 20 so it shows again. With 2000 it is hidden from 1000
                             // to 1500 ms.
-                            if (pUnitRow[0] == 8) {
-                                if (elapsed < (pUnitRow[8] >> 1)) {
-                                    if (elapsed > 300 * pUnitRow[12]) {
-                                        pUnitRow[12]++;
+                            if (unit[0] == 8) {
+                                if (elapsed < (unit[8] >> 1)) {
+                                    if (elapsed > 300 * unit[12]) {
+                                        unit[12]++;
                                         move = 1;
                                     }
-                                } else if (elapsed < (pUnitRow[8] - (pUnitRow[8] >> 2))) {
-                                    pUnitRow[12] = 20;
+                                } else if (elapsed < (unit[8] - (unit[8] >> 2))) {
+                                    unit[12] = 20;
                                 } else {
-                                    pUnitRow[12]++;
+                                    unit[12]++;
                                 }
 
                             }
                             // [12] leaves 0 here, so types 4 and 5 get this 1-in-6 chance only
                             // once until the row is reinitialised.
-                            if ((pUnitRow[0] == 4 || pUnitRow[0] == 5) && elapsed > pUnitRow[8] >> 1 && pUnitRow[12] == 0) {
+                            if ((unit[0] == 4 || unit[0] == 5) && elapsed > unit[8] >> 1 && unit[12] == 0) {
                                 if (Math.abs(random.nextInt() % 6) == 0) {
                                     move = 1;
                                 }
-                                pUnitRow[12]++;
+                                unit[12]++;
                             }
 
                         } else {
                             int action = 1;
-                            if (pUnitRow[0] == 13) {
+                            if (unit[0] == 13) {
                                 action = 0;
                             }
-                            if (pUnitRow[0] == 4) {
+                            if (unit[0] == 4) {
                                 int found = 0;
                                 for (int k = 0; k < unitRowCount; k++) {
                                     if (unitRows[k][1] == 10 || unitRows[k][0] != 16) {
                                         continue;
                                     }
                                     found = 1;
-                                    digitSlot = unitRows[k][9];
+                                    itemSlot = unitRows[k][9];
                                     action = 3;
                                     // The type 16 row is only marked free; its slot stays in
                                     // slotUnits because the swap below hands it to this unit.
@@ -3831,10 +3831,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                     // slot is used. The heal is half of max health, capped at max,
                                     // and [10] keeps it for the state 13 number.
                                     unitRows[k][1] = 10;
-                                    pUnitRow[10] = subtypeParams[0] >> 1;
-                                    pUnitRow[2] += pUnitRow[10];
-                                    if (pUnitRow[2] >= subtypeParams[0]) {
-                                        pUnitRow[2] = subtypeParams[0];
+                                    unit[10] = subtypeParams[0] >> 1;
+                                    unit[2] += unit[10];
+                                    if (unit[2] >= subtypeParams[0]) {
+                                        unit[2] = subtypeParams[0];
                                     }
 
                                 }
@@ -3858,20 +3858,20 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
                                 }
                             }
-                            if (pUnitRow[0] == 5) {
+                            if (unit[0] == 5) {
                                 int found = 0;
                                 for (int k = 0; k < unitRowCount; k++) {
                                     if (unitRows[k][1] == 10 || unitRows[k][0] != 16) {
                                         continue;
                                     }
                                     found = 1;
-                                    digitSlot = unitRows[k][9];
+                                    itemSlot = unitRows[k][9];
                                     action = 3;
                                     unitRows[k][1] = 10;
-                                    pUnitRow[10] = 40;
-                                    pUnitRow[2] += pUnitRow[10];
-                                    if (pUnitRow[2] >= subtypeParams[0]) {
-                                        pUnitRow[2] = subtypeParams[0];
+                                    unit[10] = 40;
+                                    unit[2] += unit[10];
+                                    if (unit[2] >= subtypeParams[0]) {
+                                        unit[2] = subtypeParams[0];
                                     }
 
                                 }
@@ -3880,47 +3880,47 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                     action = 2;
                                 }
                             }
-                            if (pUnitRow[0] == 11 && Math.abs(random.nextInt() % 3) == 0) {
+                            if (unit[0] == 11 && Math.abs(random.nextInt() % 3) == 0) {
                                 action = 2;
                             }
-                            if (pUnitRow[0] == 14 || pUnitRow[0] == 15) {
+                            if (unit[0] == 14 || unit[0] == 15) {
                                 action = 0;
                             }
-                            if (pUnitRow[0] == 12) {
+                            if (unit[0] == 12) {
                                 action = 2;
                             }
                             // Type 16 matches no action, so its state and timer stay unchanged and
                             // this branch runs again every frame.
-                            if (pUnitRow[0] == 16) {
+                            if (unit[0] == 16) {
                                 action = -1;
                             }
                             // Checked last so it overrides the default attack. After more than
                             // three relocations, type 10 attacks for a quarter of [5] on the
                             // quarter-length timer set in the move block.
-                            if (pUnitRow[0] == 10 && pUnitRow[12] > 3) {
+                            if (unit[0] == 10 && unit[12] > 3) {
                                 action = 4;
                             }
                             if (action == 0) {
                                 move = 1;
-                                digitOffset = subtypeParams[5];
-                                digitScale = subtypeParams[6];
-                                drawCard = 1;
+                                timerBase = subtypeParams[5];
+                                timerSpread = subtypeParams[6];
+                                restartTimer = 1;
                             }
                             if (action == 1) {
                                 state = 3;
                                 hitFrames = 1;
-                                incomingDamage += pUnitRow[5];
+                                incomingDamage += unit[5];
                                 hitDelta--;
                                 enemyAttackCount++;
 
                             }
                             if (action == 2) {
-                                digitOffset = 1000;
-                                digitScale = 1;
-                                drawCard = 1;
+                                timerBase = 1000;
+                                timerSpread = 1;
+                                restartTimer = 1;
                                 state = 4;
                                 shockFrames = 1;
-                                incomingDamage += pUnitRow[6];
+                                incomingDamage += unit[6];
                                 centerEffect = 0;
                                 hitDelta--;
                                 enemyAttackCount++;
@@ -3928,48 +3928,48 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                             }
                             if (action == 3) {
                                 move = 3;
-                                digitOffset = subtypeParams[5];
-                                digitScale = subtypeParams[6];
-                                drawCard = 1;
+                                timerBase = subtypeParams[5];
+                                timerSpread = subtypeParams[6];
+                                restartTimer = 1;
                             }
                             if (action == 4) {
                                 state = 3;
                                 hitFrames = 1;
-                                incomingDamage += pUnitRow[5] >> 2;
+                                incomingDamage += unit[5] >> 2;
                                 hitDelta--;
                                 enemyAttackCount++;
 
                             }
                         }
                     } else if (state == 9) {
-                        if (elapsed >= pUnitRow[8]) {
+                        if (elapsed >= unit[8]) {
                             // Kills and bonus count only for types other than 13 to 16.
-                            if (pUnitRow[0] != 13 && pUnitRow[0] != 14 && pUnitRow[0] != 15 && pUnitRow[0] != 16) {
+                            if (unit[0] != 13 && unit[0] != 14 && unit[0] != 15 && unit[0] != 16) {
                                 unitsDefeated++;
                                 experienceGained += subtypeParams[14];
                                 scoredKillCount++;
                             }
                             state = 10;
-                            if (pUnitRow[0] != 2 && pUnitRow[0] != 13) {
+                            if (unit[0] != 2 && unit[0] != 13) {
                                 // Types 2 and 13 keep their slot through state 12; every other
                                 // type releases it and its row becomes free (state 10).
-                                slotUnits[pUnitRow[9]] = null;
+                                slotUnits[unit[9]] = null;
                             }
-                            if (pUnitRow[0] == 2) {
-                                digitOffset = subtypeParams[5];
-                                digitScale = subtypeParams[6];
-                                drawCard = 1;
+                            if (unit[0] == 2) {
+                                timerBase = subtypeParams[5];
+                                timerSpread = subtypeParams[6];
+                                restartTimer = 1;
                                 state = 12;
                             }
-                            if (pUnitRow[0] == 13) {
+                            if (unit[0] == 13) {
                                 state = 12;
                             }
                         }
                     } else if (state == 12) {
-                        if (pUnitRow[0] == 2) {
-                            if (elapsed > pUnitRow[8]) {
+                        if (unit[0] == 2) {
+                            if (elapsed > unit[8]) {
                                 if (Math.abs(random.nextInt() % 6) == 0) {
-                                    slotUnits[pUnitRow[9]] = null;
+                                    slotUnits[unit[9]] = null;
                                     // initUnit writes [1] = 0, but the local state is written back
                                     // at the end, so it is set to 0 as well. unitsDefeated-- undoes the
                                     // kill counted when this unit died.
@@ -3977,16 +3977,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                     state = 0;
                                     unitsDefeated--;
                                 } else {
-                                    digitOffset = subtypeParams[5];
-                                    digitScale = subtypeParams[6];
-                                    drawCard = 1;
+                                    timerBase = subtypeParams[5];
+                                    timerSpread = subtypeParams[6];
+                                    restartTimer = 1;
                                 }
                             }
-                        } else if (pUnitRow[0] == 13) {
+                        } else if (unit[0] == 13) {
                             // Type 13 becomes type 3 in the same row. Its slot is freed first so
                             // allocateSlot may pick any free slot, this one included. unitsToDefeat
                             // rises because reset counts type 3 but not type 13.
-                            slotUnits[pUnitRow[9]] = null;
+                            slotUnits[unit[9]] = null;
                             initUnit(3, row);
                             state = 0;
                             unitsToDefeat++;
@@ -3996,7 +3996,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 } else {
                     // Hitting a type 9 or 12 frees every live row whose [13] points here, before
                     // the damage is applied.
-                    if (pUnitRow[0] == 12 || pUnitRow[0] == 9) {
+                    if (unit[0] == 12 || unit[0] == 9) {
                         for (int k = 0; k < unitRowCount; k++) {
                             if (unitRows[k][13] == row && unitRows[k][1] != 10) {
                                 unitRows[k][1] = 10;
@@ -4007,63 +4007,63 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     }
                     // Hitting a type 15 makes its parent attack: state 2 goes to 3 on its next
                     // update, then back to 1. This is skipped while the parent is in state 5.
-                    if (pUnitRow[0] == 15 && unitRows[pUnitRow[13]][1] != 5) {
-                        unitRows[pUnitRow[13]][1] = 2;
+                    if (unit[0] == 15 && unitRows[unit[13]][1] != 5) {
+                        unitRows[unit[13]][1] = 2;
                         hitFrames = 1;
-                        incomingDamage += unitRows[pUnitRow[13]][5];
+                        incomingDamage += unitRows[unit[13]][5];
                         enemyAttackCount++;
                     }
                     if (state == 6) {
-                        digitOffset = subtypeParams[12];
-                        digitScale = subtypeParams[13];
-                        drawCard = 1;
+                        timerBase = subtypeParams[12];
+                        timerSpread = subtypeParams[13];
+                        restartTimer = 1;
                         // Damage is in 256ths. For example, 50 with [4] = 128 gives 25. The state
                         // 5 path adds 1, so it never gives 0 for non-negative input. [11] then
                         // replaces either result once.
-                        pUnitRow[10] = pUnitRow[10] * pUnitRow[4] >> 8;
+                        unit[10] = unit[10] * unit[4] >> 8;
                     } else {
-                        digitOffset = subtypeParams[9];
-                        digitScale = subtypeParams[10];
-                        drawCard = 1;
-                        pUnitRow[10] = 1 + (pUnitRow[10] * pUnitRow[3] >> 8);
+                        timerBase = subtypeParams[9];
+                        timerSpread = subtypeParams[10];
+                        restartTimer = 1;
+                        unit[10] = 1 + (unit[10] * unit[3] >> 8);
                     }
-                    if (pUnitRow[11] != 0) {
-                        pUnitRow[10] = pUnitRow[11];
-                        pUnitRow[11] = 0;
+                    if (unit[11] != 0) {
+                        unit[10] = unit[11];
+                        unit[11] = 0;
                     }
-                    stageScore += pUnitRow[10];
-                    pUnitRow[2] -= pUnitRow[10];
+                    stageScore += unit[10];
+                    unit[2] -= unit[10];
                     state = 7;
-                    if (pUnitRow[0] == 11) {
+                    if (unit[0] == 11) {
                         // Health is compared in 128ths, so 96 is 75% and 32 is 25%. For example,
                         // 60 of 100 gives 7680/100 = 76. The first crossing moves [12] from 0 to 1
                         // and the second from 5 to 6. The doubled offset doubles this recoil.
-                        if (pUnitRow[12] == 0 && (pUnitRow[2] << 7) / subtypeParams[0] < 96) {
-                            pUnitRow[12]++;
-                            digitOffset = subtypeParams[9] << 1;
+                        if (unit[12] == 0 && (unit[2] << 7) / subtypeParams[0] < 96) {
+                            unit[12]++;
+                            timerBase = subtypeParams[9] << 1;
                         }
-                        if (pUnitRow[12] == 5 && (pUnitRow[2] << 7) / subtypeParams[0] < 32) {
-                            pUnitRow[12]++;
-                            digitOffset = subtypeParams[9] << 1;
+                        if (unit[12] == 5 && (unit[2] << 7) / subtypeParams[0] < 32) {
+                            unit[12]++;
+                            timerBase = subtypeParams[9] << 1;
                         }
                     }
                 }
                 if (move == 1) {
-                    int oldSlot = pUnitRow[9];
-                    pUnitRow[9] = allocateSlot(pUnitRow);
+                    int oldSlot = unit[9];
+                    unit[9] = allocateSlot(unit);
                     state = 1;
                     // A failed allocateSlot returns the slot this row still holds, so the old slot
                     // is cleared only if it changed.
-                    if (oldSlot != pUnitRow[9]) {
+                    if (oldSlot != unit[9]) {
                         slotUnits[oldSlot] = null;
                     }
-                    if (pUnitRow[0] == 10) {
-                        pUnitRow[12]++;
-                        if (pUnitRow[12] > 3) {
-                            digitOffset = subtypeParams[5] >> 2;
+                    if (unit[0] == 10) {
+                        unit[12]++;
+                        if (unit[12] > 3) {
+                            timerBase = subtypeParams[5] >> 2;
                         }
-                        if (pUnitRow[12] > 9) {
-                            pUnitRow[12] = 0;
+                        if (unit[12] > 9) {
+                            unit[12] = 0;
                         }
 
                     }
@@ -4071,9 +4071,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     // with type 5 units while unitsToDefeat is below 3. At 4 and 9 it removes every
                     // live type 5 unit. At 5 it waits for the 25% crossing in the hit branch. From
                     // 10 on nothing more happens.
-                    if (pUnitRow[0] == 11 && pUnitRow[12] != 0) {
-                        if (pUnitRow[12] == 1) {
-                            pUnitRow[12]++;
+                    if (unit[0] == 11 && unit[12] != 0) {
+                        if (unit[12] == 1) {
+                            unit[12]++;
                             for (int k = 0; k < unitRowCount; k++) {
                                 if (unitRows[k][1] != 10 || unitsToDefeat >= 3) {
                                     continue;
@@ -4082,10 +4082,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                 unitsToDefeat++;
                             }
 
-                        } else if (pUnitRow[12] < 4) {
-                            pUnitRow[12]++;
-                        } else if (pUnitRow[12] == 4) {
-                            pUnitRow[12]++;
+                        } else if (unit[12] < 4) {
+                            unit[12]++;
+                        } else if (unit[12] == 4) {
+                            unit[12]++;
                             for (int k = 0; k < unitRowCount; k++) {
                                 if (unitRows[k][1] == 10 || unitRows[k][0] != 5) {
                                     continue;
@@ -4095,9 +4095,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                 unitsToDefeat--;
                             }
 
-                        } else if (pUnitRow[12] != 5) {
-                            if (pUnitRow[12] == 6) {
-                                pUnitRow[12]++;
+                        } else if (unit[12] != 5) {
+                            if (unit[12] == 6) {
+                                unit[12]++;
                                 for (int k = 0; k < unitRowCount; k++) {
                                     if (unitRows[k][1] != 10 || unitsToDefeat >= 3) {
                                         continue;
@@ -4106,10 +4106,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                     unitsToDefeat++;
                                 }
 
-                            } else if (pUnitRow[12] < 9) {
-                                pUnitRow[12]++;
-                            } else if (pUnitRow[12] == 9) {
-                                pUnitRow[12]++;
+                            } else if (unit[12] < 9) {
+                                unit[12]++;
+                            } else if (unit[12] == 9) {
+                                unit[12]++;
                                 for (int k = 0; k < unitRowCount; k++) {
                                     if (unitRows[k][1] == 10 || unitRows[k][0] != 5) {
                                         continue;
@@ -4126,10 +4126,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     // 0 out of 128. [12] climbs to 1, 2 and 3 as health drops below 75%, 50% and
                     // 25%, at most one step per relocation, and caps the type 15 children spawned
                     // below.
-                    if (pUnitRow[0] == 12 && (pUnitRow[2] << 7) / subtypeParams[0] < (3 - pUnitRow[12] << 7) / 4) {
-                        pUnitRow[12]++;
+                    if (unit[0] == 12 && (unit[2] << 7) / subtypeParams[0] < (3 - unit[12] << 7) / 4) {
+                        unit[12]++;
                     }
-                    if (pUnitRow[0] == 9 || pUnitRow[0] == 12) {
+                    if (unit[0] == 9 || unit[0] == 12) {
                         int freeRow = -1;
                         int childCount = 0;
                         for (int k = 0; k < unitRowCount; k++) {
@@ -4142,12 +4142,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         }
 
                         if (childCount != 3 && freeRow != -1) {
-                            if (pUnitRow[0] == 9 && childCount == 0) {
+                            if (unit[0] == 9 && childCount == 0) {
                                 initUnit(14, freeRow);
                             }
-                            if (pUnitRow[0] == 12) {
+                            if (unit[0] == 12) {
                                 for (int k = 0; k < unitRowCount; k++) {
-                                    if (unitRows[k][1] == 10 && childCount < pUnitRow[12]) {
+                                    if (unitRows[k][1] == 10 && childCount < unit[12]) {
                                         initUnit(15, k);
                                         childCount++;
                                     }
@@ -4158,36 +4158,36 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     }
                 }
                 if (move == 2) {
-                    int oldSlot = pUnitRow[9];
-                    pUnitRow[9] = nextFreeSlot(pUnitRow);
+                    int oldSlot = unit[9];
+                    unit[9] = nextFreeSlot(unit);
                     state = 1;
                     // nextFreeSlot returns oldSlot only when no other slot is free.
-                    if (oldSlot != pUnitRow[9]) {
+                    if (oldSlot != unit[9]) {
                         slotUnits[oldSlot] = null;
                     }
                 }
                 if (move == 3) {
-                    int oldSlot = pUnitRow[9];
-                    swapSlot(pUnitRow, digitSlot);
+                    int oldSlot = unit[9];
+                    swapSlot(unit, itemSlot);
                     state = 13;
                     // swapSlot put the consumed type 16 row in oldSlot; that row is already state
                     // 10, so the slot is released.
                     slotUnits[oldSlot] = null;
                 }
-                if (drawCard == 1) {
-                    pUnitRow[7] = (int) frameTime;
+                if (restartTimer == 1) {
+                    unit[7] = (int) frameTime;
                     // New timer is digitOffset minus 0 to digitScale-1. For example, 2000 and 500
                     // give 1501 to 2000 ms. A digitScale of 1 gives exactly digitOffset, and 0
                     // would throw ArithmeticException.
-                    pUnitRow[8] = digitOffset - Math.abs(random.nextInt() % digitScale);
+                    unit[8] = timerBase - Math.abs(random.nextInt() % timerSpread);
                 }
-                pUnitRow[1] = state;
+                unit[1] = state;
             }
         }
     }
 
-    public void drawUnit(int pUnitRow[]) {
-        int state = pUnitRow[1];
+    public void drawUnit(int unit[]) {
+        int state = unit[1];
         // State 11 is drawn only on odd frames, so it flickers.
         if (state == 11 && (frameCounter & 1) == 0) {
             return;
@@ -4196,15 +4196,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         // Dead and free rows draw nothing, except type 2, which stays visible at its slot while it
         // may revive.
         if (state == 10 || state == 12) {
-            if (pUnitRow[0] == 2) {
-                int k = pUnitRow[9];
+            if (unit[0] == 2) {
+                int k = unit[9];
                 drawSprite(slotX[k % 3] - getPivotX(589864), slotY[k / 3] - getPivotY(589864), 589864, screenGraphics, bufferGraphics);
             }
             return;
         }
-        int slot = pUnitRow[9];
+        int slot = unit[9];
 
-        int subtype = pUnitRow[0];
+        int subtype = unit[0];
         // The animation frame changes every 4 frames and is offset by slot so units do not animate
         // in step.
         int frame = ((frameCounter >> 2) + slot) % 4;
@@ -4219,17 +4219,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             x = slotX[1];
             y = slotY[2] - 41;
         }
-        boolean drawCard = true;
+        boolean showUnit = true;
         // While spawning, the card is hidden until [8] reaches 4.
-        if (state == 0 && pUnitRow[8] >> 1 < 2) {
-            drawCard = false;
+        if (state == 0 && unit[8] >> 1 < 2) {
+            showUnit = false;
         }
         if (state == 9) {
-            drawCard = false;
+            showUnit = false;
             int jitter = random.nextInt() & 3;
 
             // the dying unit is drawn as two halves drifting apart
-            if ((pUnitRow[10] & 1) == 0) {
+            if ((unit[10] & 1) == 0) {
                 drawSpriteLimited(x - (getFrameWidth(unitTypeSprites[subtype]) >> 2) + jitter, y, unitTypeSprites[subtype], screenGraphics, bufferGraphics, 0, 0, getFrameWidth(unitTypeSprites[subtype]), getFrameHeight(unitTypeSprites[subtype]) >> 1);
                 drawSpriteLimited(x + (getFrameWidth(unitTypeSprites[subtype]) >> 2) - jitter, y + (getFrameHeight(unitTypeSprites[subtype]) >> 1), unitTypeSprites[subtype], screenGraphics, bufferGraphics, 0, getFrameHeight(unitTypeSprites[subtype]) >> 1, getFrameWidth(unitTypeSprites[subtype]), getFrameHeight(unitTypeSprites[subtype]) >> 1);
             } else {
@@ -4237,32 +4237,32 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 drawSpriteLimited(x + (getFrameWidth(unitTypeSprites[subtype]) >> 1), (y + (getFrameHeight(unitTypeSprites[subtype]) >> 2)) - jitter, unitTypeSprites[subtype], screenGraphics, bufferGraphics, getFrameWidth(unitTypeSprites[subtype]) >> 1, 0, getFrameWidth(unitTypeSprites[subtype]) >> 1, getFrameHeight(unitTypeSprites[subtype]));
             }
         }
-        if (state == 7 || state == 6 || state == 0 || pUnitRow[0] == 16) {
+        if (state == 7 || state == 6 || state == 0 || unit[0] == 16) {
             frame = 0;
         }
-        if (pUnitRow[12] == 20) {
-            drawCard = false;
+        if (unit[12] == 20) {
+            showUnit = false;
         }
-        if (drawCard) {
+        if (showUnit) {
             drawSprite(x, y, unitTypeSprites[subtype] + frame, screenGraphics, bufferGraphics);
         }
         if (state == 0) {
             // [8] is 1 to 7 when drawn in state 0, giving sprite offsets 0 to 3.
-            drawSprite(x, y, 0x1d0015 + (pUnitRow[8] >> 1), screenGraphics, bufferGraphics);
+            drawSprite(x, y, 0x1d0015 + (unit[8] >> 1), screenGraphics, bufferGraphics);
         }
         if (state == 7) {
-            drawNumber(x, y, -pUnitRow[10], 1);
+            drawNumber(x, y, -unit[10], 1);
         }
         if (state == 13) {
-            drawNumber(x, y, pUnitRow[10], 2);
+            drawNumber(x, y, unit[10], 2);
         }
         if (state == 3) {
             drawSprite(x, y, 0x1d0001, screenGraphics, bufferGraphics);
         } else if (state == 6) {
             // [8] serves as an animation counter here, capped at step 3; the next update replaces
             // it with a timer.
-            pUnitRow[8]++;
-            int frameStep = pUnitRow[8] >> 2;
+            unit[8]++;
+            int frameStep = unit[8] >> 2;
 
             if (frameStep >= 4) {
                 frameStep = 3;
@@ -4271,18 +4271,18 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         }
         x -= 16;
         y += 10;
-        short[] unitParams = unitTypeParams[pUnitRow[0]];
+        short[] unitParams = unitTypeParams[unit[0]];
         // For example, 50 of 100 health gives 15 pixels inside the 32-pixel frame. A result of 0
         // is raised to 1.
-        int barWidth = (30 * pUnitRow[2]) / unitParams[0];
+        int barWidth = (30 * unit[2]) / unitParams[0];
         // Types 13 and 16 and a hidden type 8 get no bars; types 14 and 15 get only the outlines.
-        if (pUnitRow[0] != 13 && pUnitRow[0] != 16 && pUnitRow[12] != 20) {
+        if (unit[0] != 13 && unit[0] != 16 && unit[12] != 20) {
             if (state != 9) {
 
                 if (barWidth == 0) {
                     barWidth = 1;
                 }
-                if (pUnitRow[0] != 14 && pUnitRow[0] != 15) {
+                if (unit[0] != 14 && unit[0] != 15) {
                     screenGraphics.setColor(0xff0000);
                     screenGraphics.fillRect(x + 1, y + 1, barWidth, 4);
                 }
@@ -4292,11 +4292,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             if (state == 1) {
                 y += 4;
                 // The timer fill is clamped at 0 but not at 32.
-                int progress = (32 * ((int) frameTime - pUnitRow[7])) / pUnitRow[8];
+                int progress = (32 * ((int) frameTime - unit[7])) / unit[8];
                 if (progress < 0) {
                     progress = 0;
                 }
-                if (pUnitRow[0] != 14 && pUnitRow[0] != 15) {
+                if (unit[0] != 14 && unit[0] != 15) {
                     screenGraphics.setColor(0xffff00);
                     screenGraphics.fillRect(x, y, progress, 4);
                 }
@@ -6776,28 +6776,28 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
    }
 
    // edgeFlags: bit 1 = start of the span is free, bit 2 = end of the span is free
-   public int checkHorizontalSpanBlocked(int spanStart, int right, int y) {
+   public int checkHorizontalSpanBlocked(int startX, int endX, int y) {
       boolean hasCollision = false;
-      int blockIndex = spanStart >> 4;
-      int ySubTile = y >> 4;
-      int localStart = blockIndex & 3;
+      int tileX = startX >> 4;
+      int tileY = y >> 4;
+      int firstColumn = tileX & 3;
       // Coordinates are pixels: a sub-tile is 16 pixels and a block 4 sub-tiles. For spanStart 70,
       // right 100 and y 40, block 1 is checked in sub-tile row 2, columns 0–2.
-      int localEnd = (right - (blockIndex << 4) >> 4) + localStart;
-      int ySubLocal = ySubTile & 3;
-      int blockRight = (blockIndex >> 2) + (ySubTile >> 2) * this.mapWidth;
+      int lastColumn = (endX - (tileX << 4) >> 4) + firstColumn;
+      int rowInBlock = tileY & 3;
+      int block = (tileX >> 2) + (tileY >> 2) * this.mapWidth;
       this.edgeFlags = 0;
 
-      for(int i = localStart; i <= localEnd; ++i) {
+      for(int i = firstColumn; i <= lastColumn; ++i) {
          // Only flag 1 counts as solid. Any other flag value lets the span pass.
-         if (this.getTileFlag(blockRight, i, ySubLocal) == 1) {
+         if (this.getTileFlag(block, i, rowInBlock) == 1) {
             hasCollision = true;
          } else {
-            if (i == localStart) {
+            if (i == firstColumn) {
                this.edgeFlags |= 1;
             }
 
-            if (i == localEnd) {
+            if (i == lastColumn) {
                this.edgeFlags |= 2;
             }
          }
@@ -6806,11 +6806,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       // When both ends of the span are blocked, the sub-tiles just outside it are checked. These
       // count as free only with flag 0.
       if (hasCollision && this.edgeFlags == 0) {
-         if (this.getTileFlag(blockRight, localStart - 1, ySubLocal) == 0) {
+         if (this.getTileFlag(block, firstColumn - 1, rowInBlock) == 0) {
             this.edgeFlags |= 1;
          }
 
-         if (this.getTileFlag(blockRight, localEnd + 1, ySubLocal) == 0) {
+         if (this.getTileFlag(block, lastColumn + 1, rowInBlock) == 0) {
             this.edgeFlags |= 2;
          }
       }
@@ -6822,38 +6822,38 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     * Vertical counterpart of checkHorizontalSpanBlocked at column x. Bit 1 of edgeFlags marks the top as
     * free and bit 2 the bottom. x outside 0..maxPixelX is blocked.
     */
-   public int checkVerticalSpanBlocked(int x, int spanStart, int end) {
+   public int checkVerticalSpanBlocked(int x, int startY, int endY) {
       boolean hasCollision = false;
       if (x >= 0 && x <= this.maxPixelX) {
-         int blockIndex = x >> 4;
-         int ySubTile = spanStart >> 4;
-         int localStart = end - (ySubTile << 4) >> 4;
-         int xSubLocal = blockIndex & 3;
-         int ySubLocal = ySubTile & 3;
-         int localEnd = localStart + ySubLocal;
-         int blockRight = (blockIndex >> 2) + (ySubTile >> 2) * this.mapWidth;
+         int tileX = x >> 4;
+         int tileY = startY >> 4;
+         int rowSpan = endY - (tileY << 4) >> 4;
+         int columnInBlock = tileX & 3;
+         int firstRow = tileY & 3;
+         int lastRow = rowSpan + firstRow;
+         int block = (tileX >> 2) + (tileY >> 2) * this.mapWidth;
          this.edgeFlags = 0;
 
-         for(int i = ySubLocal; i <= localEnd; ++i) {
-            if (this.getTileFlag(blockRight, xSubLocal, i) == 1) {
+         for(int i = firstRow; i <= lastRow; ++i) {
+            if (this.getTileFlag(block, columnInBlock, i) == 1) {
                hasCollision = true;
             } else {
-               if (i == ySubLocal) {
+               if (i == firstRow) {
                   this.edgeFlags |= 1;
                }
 
-               if (i == localEnd) {
+               if (i == lastRow) {
                   this.edgeFlags |= 2;
                }
             }
          }
 
          if (hasCollision && this.edgeFlags == 0) {
-            if (this.getTileFlag(blockRight, xSubLocal, ySubLocal - 1) == 0) {
+            if (this.getTileFlag(block, columnInBlock, firstRow - 1) == 0) {
                this.edgeFlags |= 1;
             }
 
-            if (this.getTileFlag(blockRight, xSubLocal, localEnd + 1) == 0) {
+            if (this.getTileFlag(block, columnInBlock, lastRow + 1) == 0) {
                this.edgeFlags |= 2;
             }
          }
@@ -6864,42 +6864,42 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       }
    }
 
-   public void computeSpriteBounds(int[] out, int[] rect, int frame, int x, int y) {
-      out[0] = x - this.getPivotX(frame);
-      out[1] = y - this.getPivotY(frame);
-      out[2] = this.getFrameWidth(frame);
-      out[3] = this.getFrameHeight(frame);
+   public void computeSpriteBounds(int[] drawBox, int[] hitBox, int frame, int x, int y) {
+      drawBox[0] = x - this.getPivotX(frame);
+      drawBox[1] = y - this.getPivotY(frame);
+      drawBox[2] = this.getFrameWidth(frame);
+      drawBox[3] = this.getFrameHeight(frame);
 
       // frameHitRects is records of 5 ints: frame, x offset, y offset, width, height. The first match
       // gives the hit rect; otherwise rect equals the drawn box.
       for(int i = 0; i < this.frameHitRects.length; i += 5) {
          if (this.frameHitRects[i] == frame) {
-            rect[0] = -this.frameHitRects[++i] + x;
-            rect[1] = -this.frameHitRects[++i] + y;
-            rect[2] = this.frameHitRects[++i];
-            rect[3] = this.frameHitRects[++i];
+            hitBox[0] = -this.frameHitRects[++i] + x;
+            hitBox[1] = -this.frameHitRects[++i] + y;
+            hitBox[2] = this.frameHitRects[++i];
+            hitBox[3] = this.frameHitRects[++i];
             return;
          }
       }
 
-      rect[0] = out[0];
-      rect[1] = out[1];
-      rect[2] = out[2];
-      rect[3] = out[3];
+      hitBox[0] = drawBox[0];
+      hitBox[1] = drawBox[1];
+      hitBox[2] = drawBox[2];
+      hitBox[3] = drawBox[3];
    }
 
    /**
     * Returns 1 only when both v and v1 lie in v2..v3, bounds included.
     */
-   public int inRange(int v, int v1, int v2, int v3) {
-      if (v > v3) {
+   public int inRange(int start, int end, int min, int max) {
+      if (start > max) {
          return 0;
-      } else if (v < v2) {
+      } else if (start < min) {
          return 0;
-      } else if (v1 > v3) {
+      } else if (end > max) {
          return 0;
       } else {
-         return v1 < v2 ? 0 : 1;
+         return end < min ? 0 : 1;
       }
    }
 
@@ -7001,10 +7001,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
          System.gc();
          InputStream spriteStream = openResource("D1");
          skipBytes(spriteStream, 0);
-         int startAt = 0;
+         int framesBefore = 0;
 
          for(int i = 0; i < index; ++i) {
-            startAt += readShortStream(spriteStream);
+            framesBefore += readShortStream(spriteStream);
          }
 
          short frameCount = readShortStream(spriteStream);
@@ -7017,7 +7017,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
          // Frame records follow the header, 12 bytes each, stored sheet after sheet. With counts
          // 10 and 4 before sheet 2, startAt is 14 and 168 bytes are skipped.
-         skipBytes(spriteStream, startAt * 12);
+         skipBytes(spriteStream, framesBefore * 12);
          this.frameSourceX[target] = new short[frameCount];
          this.frameSourceY[target] = new short[frameCount];
          this.frameWidths[target] = new short[frameCount];
@@ -7046,50 +7046,50 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
    // Frame ids hold the sprite sheet in the high 16 bits and the frame in the low 16 bits.
    public int getPivotX(int frameIdx) {
-      int slotIdx = frameIdx >> 16;
-      int frameNum = frameIdx & '\uffff';
-      int loaded = this.sheetSlots[slotIdx];
-      if (loaded < 0) {
+      int sheet = frameIdx >> 16;
+      int frame = frameIdx & '\uffff';
+      int slot = this.sheetSlots[sheet];
+      if (slot < 0) {
          // A sheet that is not loaded is loaded into slot 0, evicting what is there. Frame id
          // 0x30005 is sheet 3, frame 5.
-         loaded = this.loadSheet(slotIdx, 0);
+         slot = this.loadSheet(sheet, 0);
       }
 
-      return this.framePivotX[loaded][frameNum];
+      return this.framePivotX[slot][frame];
    }
 
    public int getPivotY(int frameIdx) {
-      int slotIdx = frameIdx >> 16;
-      int frameNum = frameIdx & '\uffff';
-      int loaded = this.sheetSlots[slotIdx];
-      if (loaded < 0) {
-         loaded = this.loadSheet(slotIdx, 0);
+      int sheet = frameIdx >> 16;
+      int frame = frameIdx & '\uffff';
+      int slot = this.sheetSlots[sheet];
+      if (slot < 0) {
+         slot = this.loadSheet(sheet, 0);
       }
 
-      return this.framePivotY[loaded][frameNum];
+      return this.framePivotY[slot][frame];
    }
 
    public int getFrameWidth(int frameIdx) {
-      int slotIdx = frameIdx >> 16;
-      int frameNum = frameIdx & '\uffff';
-      int loaded = this.sheetSlots[slotIdx];
-      if (loaded < 0) {
-         loaded = this.loadSheet(slotIdx, 0);
+      int sheet = frameIdx >> 16;
+      int frame = frameIdx & '\uffff';
+      int slot = this.sheetSlots[sheet];
+      if (slot < 0) {
+         slot = this.loadSheet(sheet, 0);
       }
 
       // The high bit is masked off because it carries the mirror flag, not width.
-      return this.frameWidths[loaded][frameNum] & 32767;
+      return this.frameWidths[slot][frame] & 32767;
    }
 
    public int getFrameHeight(int frameIdx) {
-      int slotIdx = frameIdx >> 16;
-      int frameNum = frameIdx & '\uffff';
-      int loaded = this.sheetSlots[slotIdx];
-      if (loaded < 0) {
-         loaded = this.loadSheet(slotIdx, 0);
+      int sheet = frameIdx >> 16;
+      int frame = frameIdx & '\uffff';
+      int slot = this.sheetSlots[sheet];
+      if (slot < 0) {
+         slot = this.loadSheet(sheet, 0);
       }
 
-      return this.frameHeights[loaded][frameNum] & 32767;
+      return this.frameHeights[slot][frame] & 32767;
    }
 
    public void setClip(int x, int y, int width, int height) {
@@ -7099,12 +7099,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       this.spriteClipHeight = height;
    }
 
-   public void drawSpriteLimited(int x, int y, int frameIdx, Graphics dst0, Graphics dst1, int cropLeft, int cropTop, int newSX, int newSY) {
-      int slotIdx = frameIdx >> 16;
-      int frameNum = frameIdx & '\uffff';
-      int loaded = this.sheetSlots[slotIdx];
-      if (loaded < 0) {
-         loaded = this.loadSheet(slotIdx, 0);
+   public void drawSpriteLimited(int x, int y, int frameIdx, Graphics dst0, Graphics dst1, int cropLeft, int cropTop, int maxWidth, int maxHeight) {
+      int sheet = frameIdx >> 16;
+      int frame = frameIdx & '\uffff';
+      int slot = this.sheetSlots[sheet];
+      if (slot < 0) {
+         slot = this.loadSheet(sheet, 0);
       }
 
       // The crop is applied to frame tables shared by every draw of this frame, so it is undone
@@ -7118,49 +7118,49 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
          cropTop = 0;
       }
 
-      short originalSX = this.frameWidths[loaded][frameNum];
-      short originalSY = this.frameHeights[loaded][frameNum];
-      this.frameSourceX[loaded][frameNum] += cropLeft;
-      this.frameSourceY[loaded][frameNum] += cropTop;
-      this.frameWidths[loaded][frameNum] = (short)(this.frameWidths[loaded][frameNum] & '耀' | (this.frameWidths[loaded][frameNum] & 32767) - cropLeft);
-      this.frameHeights[loaded][frameNum] = (short)(this.frameHeights[loaded][frameNum] & '耀' | (this.frameHeights[loaded][frameNum] & 32767) - cropTop);
-      if ((this.frameWidths[loaded][frameNum] & 32767) > newSX) {
-         this.frameWidths[loaded][frameNum] = (short)(this.frameWidths[loaded][frameNum] & '耀' | newSX);
+      short originalSX = this.frameWidths[slot][frame];
+      short originalSY = this.frameHeights[slot][frame];
+      this.frameSourceX[slot][frame] += cropLeft;
+      this.frameSourceY[slot][frame] += cropTop;
+      this.frameWidths[slot][frame] = (short)(this.frameWidths[slot][frame] & '耀' | (this.frameWidths[slot][frame] & 32767) - cropLeft);
+      this.frameHeights[slot][frame] = (short)(this.frameHeights[slot][frame] & '耀' | (this.frameHeights[slot][frame] & 32767) - cropTop);
+      if ((this.frameWidths[slot][frame] & 32767) > maxWidth) {
+         this.frameWidths[slot][frame] = (short)(this.frameWidths[slot][frame] & '耀' | maxWidth);
       }
 
-      if ((this.frameHeights[loaded][frameNum] & 32767) > newSY) {
-         this.frameHeights[loaded][frameNum] = (short)(this.frameHeights[loaded][frameNum] & '耀' | newSY);
+      if ((this.frameHeights[slot][frame] & 32767) > maxHeight) {
+         this.frameHeights[slot][frame] = (short)(this.frameHeights[slot][frame] & '耀' | maxHeight);
       }
 
       this.drawSprite(x, y, frameIdx, dst0, dst1);
-      this.frameSourceX[loaded][frameNum] -= cropLeft;
-      this.frameSourceY[loaded][frameNum] -= cropTop;
-      this.frameWidths[loaded][frameNum] = originalSX;
-      this.frameHeights[loaded][frameNum] = originalSY;
+      this.frameSourceX[slot][frame] -= cropLeft;
+      this.frameSourceY[slot][frame] -= cropTop;
+      this.frameWidths[slot][frame] = originalSX;
+      this.frameHeights[slot][frame] = originalSY;
    }
 
    public void drawSprite(int x, int y, int frameIdx, Graphics dst0, Graphics dst1) {
-      int slotIdx = frameIdx >> 16;
-      int frameNum = frameIdx & '\uffff';
-      int loaded = this.sheetSlots[slotIdx];
-      if (loaded < 0) {
-         loaded = this.loadSheet(slotIdx, 0);
+      int sheet = frameIdx >> 16;
+      int frame = frameIdx & '\uffff';
+      int slot = this.sheetSlots[sheet];
+      if (slot < 0) {
+         slot = this.loadSheet(sheet, 0);
       }
 
       // the high bit of the width marks a mirrored frame
       int transform = 0;
-      if ((this.frameWidths[loaded][frameNum] & '耀') != 0) {
+      if ((this.frameWidths[slot][frame] & '耀') != 0) {
          transform = 2;
       }
 
-      int anchorX = this.framePivotX[loaded][frameNum];
-      int anchorY = this.framePivotY[loaded][frameNum];
+      int anchorX = this.framePivotX[slot][frame];
+      int anchorY = this.framePivotY[slot][frame];
       int drawX = x - anchorX;
       int drawY = y - anchorY;
       int originX = drawX;
       int originY = drawY;
-      int drawW = this.frameWidths[loaded][frameNum] & 32767;
-      int drawH = this.frameHeights[loaded][frameNum] & 32767;
+      int drawW = this.frameWidths[slot][frame] & 32767;
+      int drawH = this.frameHeights[slot][frame] & 32767;
       int edge = drawX + drawW;
       int limit = this.spriteClipX + this.spriteClipWidth;
       if (edge > limit) {
@@ -7191,9 +7191,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             // columns from the right of the source. With full width 40, a 10-pixel left clip and
             // drawW 30, the source x is offset + (40 - 10) - 30 = offset, so source columns 0–29
             // land on screen columns 10–39.
-            dst0.drawRegion(this.images[loaded], this.frameSourceX[loaded][frameNum] + ((this.frameWidths[loaded][frameNum] & 32767) - drawX + originX) - drawW, this.frameSourceY[loaded][frameNum] + drawY - originY, drawW, drawH, transform, drawX, drawY, 0);
+            dst0.drawRegion(this.images[slot], this.frameSourceX[slot][frame] + ((this.frameWidths[slot][frame] & 32767) - drawX + originX) - drawW, this.frameSourceY[slot][frame] + drawY - originY, drawW, drawH, transform, drawX, drawY, 0);
          } else {
-            dst0.drawRegion(this.images[loaded], this.frameSourceX[loaded][frameNum] + drawX - originX, this.frameSourceY[loaded][frameNum] + drawY - originY, drawW, drawH, transform, drawX, drawY, 0);
+            dst0.drawRegion(this.images[slot], this.frameSourceX[slot][frame] + drawX - originX, this.frameSourceY[slot][frame] + drawY - originY, drawW, drawH, transform, drawX, drawY, 0);
          }
       }
 
@@ -7202,10 +7202,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
    /**
     * Loaded text depends on the stage, so every cached group is reread when it changes.
     */
-   public void setLanguage(int index) {
-      if (this.textLanguage != index) {
+   public void setLanguage(int language) {
+      if (this.textLanguage != language) {
          this.releaseTextGroups();
-         this.textLanguage = (byte)index;
+         this.textLanguage = (byte)language;
          this.reloadTextGroups();
       }
 
@@ -7285,14 +7285,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     * Text ids hold the group in the high 16 bits and the string in the low 16 bits. A missing
     * group is loaded into slot 0.
     */
-   public char[] getTextChars(int index) {
-      int slotIdx = index >> 16;
-      int textIdx = this.textGroupSlots[slotIdx];
-      if (textIdx < 0) {
-         textIdx = this.loadTextGroup(slotIdx, 0);
+   public char[] getTextChars(int textId) {
+      int group = textId >> 16;
+      int slot = this.textGroupSlots[group];
+      if (slot < 0) {
+         slot = this.loadTextGroup(group, 0);
       }
 
-      return this.textSlots[textIdx][index & '\uffff'];
+      return this.textSlots[slot][textId & '\uffff'];
    }
 
    public String charsToString(char[] chars) {
@@ -7340,7 +7340,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       }
 
       short offset = 0;
-      int textIdx = 0;
+      int fileNumber = 0;
       // The index data (index -2) takes its file from the first byte, with offset 0 and 5 strings.
       int count = 5;
       InputStream tableStream = openResource("D43");
@@ -7358,7 +7358,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             // textLanguage keeps the entry for the current stage, so textLanguage must be 0..4 for the
             // skip loop to stay aligned.
             for(j = 0; j <= this.textLanguage; ++j) {
-               textIdx = readUnsignedByte(tableStream);
+               fileNumber = readUnsignedByte(tableStream);
                offset = readShortStream(tableStream);
             }
 
@@ -7368,11 +7368,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
          }
       } else {
-         textIdx = readUnsignedByte(tableStream);
+         fileNumber = readUnsignedByte(tableStream);
       }
 
       closeStream(tableStream);
-      InputStream textStream = openResource("D" + Integer.toString(textIdx));
+      InputStream textStream = openResource("D" + Integer.toString(fileNumber));
       skipBytes(textStream, offset);
       // Strings are zero-terminated, one byte per char, and each must fit in 1024 chars.
       char[] buffer = new char[1024];
@@ -7403,7 +7403,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     * Read once on first use: 11 animations at byte 161 of the table, each a count followed by
     * packed frame ids. animIdx must be 0..10.
     */
-   public int[] getOptionTable(int animIdx) {
+   public int[] getOptionTable(int table) {
       if (this.optionTables == null) {
          this.optionTables = new int[11][];
          InputStream tableStream = openResource("D43");
@@ -7416,16 +7416,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             for(int j = 0; j < count; ++j) {
                // The packed id moves to the sheet part of the frame id. 0x0C05 becomes 0x30005:
                // sheet 3, frame 5.
-               int temp = readShortStream(tableStream);
+               int packedId = readShortStream(tableStream);
                // top 6 bits move to the sheet part of the frame id, low 10 bits stay the frame
-               this.optionTables[i][j] = (temp & 'ﰀ') << 6 | temp & 1023;
+               this.optionTables[i][j] = (packedId & 'ﰀ') << 6 | packedId & 1023;
             }
          }
 
          closeStream(tableStream);
       }
 
-      return this.optionTables[animIdx];
+      return this.optionTables[table];
    }
 
    public GameScreen(BCII_2 app) {
@@ -7727,9 +7727,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 screenGraphics.fillRect(0, 0, 240, 320);
             }
             int i = getSheetCount();
-            int k = getTextGroupCount();
+            int textId = getTextGroupCount();
             int j = getSongSoundCount();
-            i += k + j;
+            i += textId + j;
             // While loading, the bar also advances by one each frame, on top of the per-stage
             // values set in updateFrame.
             loadProgress++;
@@ -7776,20 +7776,20 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     setTextBox(23, 0, -1, 0, 240, 0, 0);
                     // Record 28 is the default. When currentState is 1, record 21 + areaIndex is
                     // used instead.
-                    int k = 28;
+                    int textId = 28;
                     if (currentState == 1) {
-                        k = 21 + areaIndex;
+                        textId = 21 + areaIndex;
                     }
-                    int l = drawWrappedText(getTextChars(k), 120, 0, 17, 0);
+                    int textHeight = drawWrappedText(getTextChars(textId), 120, 0, 17, 0);
                     // Shift binds looser than minus, so this is (297 - l) / 2, which centres a
                     // block of height l in the 297 pixels above the status strip. For example, l =
                     // 97 gives k1 = 100.
-                    int k1 = 297 - l >> 1;
+                    int boxY = 297 - textHeight >> 1;
                     // The sum is halved here too, giving the midpoint between k1 and the value
                     // drawFrame returns.
-                    int k2 = k1 + drawFrame(8, k1, 224, l) >> 1;
+                    int textY = boxY + drawFrame(8, boxY, 224, textHeight) >> 1;
                     setFont(screenGraphics, 0, 0, 0);
-                    drawWrappedText(getTextChars(k), 120, k2, 17, 2);
+                    drawWrappedText(getTextChars(textId), 120, textY, 17, 2);
                 }
                 minFrameTime = 0;
             }
