@@ -38,7 +38,6 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 	//MIDI
 	/** Current song id, -1 when none is loaded */
-	/** Current bgm track being played */
 	public byte currentSong;
 	public byte songCount;
 
@@ -408,7 +407,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public int hideCount = 0;
 
 	/**
-	 * Screen size in pixels, used for full-screen fills and for the collapsing outline.
+	 * Size of the game view in pixels, above the 23-pixel soft key strip, used for full-view fills
+	 * and for the collapsing outline.
 	 */
 	private static final int VIEW_WIDTH = 240;
 	private static final int VIEW_HEIGHT = 297;
@@ -456,7 +456,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	}
 
 	public void setSoftKeyLabels(char[] leftLabel, char[] rightLabel) {
-		// A softKeyLabelsChanged of 1 marks new text to show.
+		// A softKeyLabelsChanged of 1 marks new labels to show.
 		softKeyLabelsChanged = 1;
 		this.leftSoftKeyLabel = leftLabel;
 		this.rightSoftKeyLabel = rightLabel;
@@ -932,7 +932,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
    */
   public static int drawWrappedText(char[] text, int x, int y, int anchor, int flags)
   {
-    // Control bits in i4: 1 means a word is waiting to be placed, 2 ends the line, 4 ends the
+    // Control bits in pending: 1 means a word is waiting to be placed, 2 ends the line, 4 ends the
     // page. A new character is read only when none of them is set.
     int textLength = text.length;
     int resumeOffset = 0;
@@ -1019,7 +1019,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             {
               System.arraycopy(wordChars, 0, lineChars, lineLength, wordLength);
             }
-            // j moves only after a whole word is committed, so a resume offset never splits a
+            // resumeOffset moves only after a whole word is committed, so a resume offset never splits a
             // word.
             resumeOffset = readOffset;
 
@@ -1103,8 +1103,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
     if ((flags & 0x2) != 0)
     {
-      // The measuring pass has moved y down by the block height i1, so this starts half a block
-      // above the original y. Example: 3 lines of 12 pixels gives i1 = 36, and drawing starts 18
+      // The measuring pass has moved y down by blockHeight, so this starts half a block above the
+      // original y. Example: 3 lines of 12 pixels gives a blockHeight of 36, and drawing starts 18
       // pixels above.
       return drawWrappedText(text, x, y - blockHeight - (blockHeight >> 1), anchor, flags & -3);
     }
@@ -1171,8 +1171,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     int size = trailerChunk + dataLength + trailerLength;
     byte[] data = new byte[size];
 
-    // Layout of the result: the header up to k, with the variant chunk written over its slot at i,
-    // then the chosen data chunk, then the trailing chunk.
+    // Layout of the result: the header up to trailerChunk, with the variant chunk written over its
+    // slot at variantSlot, then the chosen data chunk, then the trailing chunk.
     System.arraycopy(bundle, 0, data, 0, trailerChunk);
 
     System.arraycopy(bundle, variantSource, data, variantSlot, variantLength);
@@ -1506,7 +1506,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         readBytes(stream, this.blockTiles, block * 4 * 4, 16);
       }
 
-      // The stored palette length is one less than the real length, so it ranges from 1 to 256.
+      // The stored tile count is one less than the real count, so it ranges from 1 to 256.
       int block = toUnsigned(readByteStream(stream));
       block++;
       this.tileFlags = new byte[block];
@@ -1596,7 +1596,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
     int edgeX;
     // Each axis moves at most 16 pixels per call, so only one tile column and one tile row are
-    // newly exposed. k is the leading edge: x + 240 when moving right, x when moving left.
+    // newly exposed. edgeX is the leading edge: x + 240 when moving right, x when moving left.
     if (this.cameraX <= x)
     {
       if (this.cameraX + 16 < x)
@@ -1728,7 +1728,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
     int tileX = x >> 4;
     int tileY = y >> 4;
-    // k and m are the tile's slot in the buffer ring. The blockTiles index is block × 16 + row
+    // ringX and ringY are the tile's slot in the buffer ring. The blockTiles index is block × 16 + row
     // within the block × 4 + column within the block.
     int ringX = tileX % this.tileColumns;
     int ringY = tileY % this.tileRows;
@@ -1863,7 +1863,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     else this.screenGraphics.setClip(this.mapViewX, this.mapViewY, 240, 297);
 
     // The ring buffer wraps, so up to four copies are drawn to cover the seams. Example:
-    // cameraX 300 gives i = 44, and 256 − 44 = 212 < 240 needs a second copy 256 pixels to the
+    // cameraX 300 gives offsetX = 44, and 256 − 44 = 212 < 240 needs a second copy 256 pixels to the
     // right.
     int offsetX = this.cameraX % this.bufferWidth;
     int offsetY = this.cameraY % this.bufferHeight;
@@ -1889,8 +1889,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public void writeSaveRecord()
   {
     // Record layout: length marker at 0, soundOn at 5, language at 6, helpShownFlags at 7,
-    // unitTypesMet at 8, highScore at 12 and 2005 board bytes from 16. savedGame must hold at least
-    // 2005 bytes.
+    // unitTypesMet at 8, highScore at 12 and the 2005 savedGame bytes from 16. savedGame must hold
+    // at least 2005 bytes.
     byte[] data = new byte[2021];
 
     data[5] = (byte)this.soundOn;
@@ -2001,8 +2001,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 	public void drawPanel() {
 		if (this.panelImage != null) {
-			// Subtraction binds before the shift, so this is (297 - panelImageHeight) / 2, which centres the
-			// panel in the 297-pixel area. For example, a 48-pixel icon gives 124.
+			// Subtraction binds before the shift, so this is (297 - panelImageHeight) / 2, which
+			// centres the panel in the 297-pixel area. For example, a 48-pixel icon gives 124.
 			int panelY = 297 - panelImageHeight >> 1;
 
 			if (((this.currentScreen == 20) || (this.currentScreen == 21))) panelY = 56;
@@ -2029,8 +2029,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			if (this.phaseFrame == 0 && this.screenPhase == 0) this.highlightedOption = this.savedHighlightedOptions[this.currentScreen];
 
 			if (this.panelNeedsRebuild == 1) {
-				// The panel shows the entry at highlightedOption + min. A nonzero min skips leading
-				// entries, and the caller shrinks max to match.
+				// The panel shows the entry at highlightedOption + firstOption. A nonzero firstOption
+				// skips leading entries, and the caller shrinks count to match.
 				buildTextPanel(table[this.highlightedOption + firstOption], 240, 0);
 				this.panelPageStart = 0;
 				this.panelNeedsRebuild = 0;
@@ -2585,7 +2585,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				this.requestedMusic = -1;
 			}
 
-			// max is 1, so this screen offers a single option: confirm or back.
+			// count is 1, so this screen offers a single option: confirm or back.
 			this.selectionResult = updateSelection(this.screenGraphics, getOptionTable(this.messageId), 0, 1);
 
 			if (this.screenPhase == 1) {
@@ -2688,7 +2688,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			}
 			if (((this.newlyPressedKeys & 0x2010) != 0)) {
 				this.baseStats[1] += this.experienceGained;
-				// Crossing baseStats[2] loads the next slot and shows text 13 on screen 17.
+				// Crossing baseStats[2] loads the next level's stats and shows text 13 on screen 17.
 				// Otherwise play returns to the game.
 				if (this.baseStats[1] > this.baseStats[2]) {
 					loadLevelStats(this.baseStats[0] + 1);
@@ -2776,8 +2776,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		loadLevelStats(0);
 
 		baseStats[11] = 1;
-		// baseStats[11..16] index the 6-entry attackTable and defenceTable in updateCombatStats, so they must
-		// stay in 0..5.
+		// baseStats[11..16] index the 6-entry attackTable and defenceTable in updateCombatStats, so
+		// they must stay in 0..5.
 		for (int i = 1; i < 6; ++i) baseStats[11 + i] = 0;
 
 		baseStats[7] = 0;
@@ -2798,7 +2798,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	}
 
 	public void loadLevelStats(int level) {
-		// levelStatsTable holds three ints per slot, so cmd must be 0..9.
+		// levelStatsTable holds three ints per level, so level must be 0..9.
 		baseStats[0] = level;
 
 		baseStats[3] = stats[3] = levelStatsTable[(level * 3) + 1];
@@ -2876,7 +2876,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		return y + j + 8;
 	}
 
-	// selects the lowest enabled icon of the mask and opens the menu
+	// selects the lowest enabled icon of icons and opens the menu
 	public void openIconMenu(int icons) {
 		this.enabledIcons = icons;
 		selectedIcon = 1;
@@ -2979,7 +2979,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		}
 	}
 
-	// type 1 jitters the bars; blark 1 draws the alternate set at the top of the screen
+	// jitter 1 jitters the bars; atTop 1 draws the alternate set at the top of the screen
 	public void drawStats(int jitter, int[] stats, int atTop) {
 		int n;
 
@@ -3038,8 +3038,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			}
 
 			if ((newlyPressedKeys & (0x10 | 0x2000)) != 0) {
-				// A nonzero value left by paintMessagePanel is taken into messagePageStart, and the panel
-				// stays open. Only a confirm with none pending starts closing it.
+				// A nonzero value left by paintMessagePanel is taken into messagePageStart, and the
+				// panel stays open. Only a confirm with none pending starts closing it.
 				if (0 != messageNextPageStart) {
 					messagePageStart = messageNextPageStart;
 				} else panelPhase = 2;
@@ -3108,7 +3108,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 		activeItem = 0;
 
-		// Keys in 0xb0 close the item screen. Use keys are ignored while showingLoadingScreen is set.
+		// Keys in 0xb0 close the item bar. Use keys are ignored while showingLoadingScreen is set.
 		if ((newlyPressedKeys & 0xb0) == 0 && showingLoadingScreen == 0) {
 			if (0 != (newlyPressedKeys & 1)) activeItem = 1;
 			else if (0 != (newlyPressedKeys & 2)) activeItem = 2;
@@ -3249,8 +3249,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		int i;
 
 		// Layout: baseStats is 18 ints at 10..81, and itemCounts is 42 bytes at 82..123. The
-		// sections at 128, 384, 896, 1156 and 1412 hold at most 256 entries each. At most 16
-		// gate/door pairs fit, starting at 1925, 1941 and 1973.
+		// sections at 128, 384, 896, 1156 and 1412 hold at most 256 entries each. At most 16 moved
+		// object positions fit, starting at 1925, 1941 and 1973.
 		savedGame[0] = (byte)areaIndex;
 		savedGame[1] = (byte)playerLevel;
 		writeInt(playerMapX, savedGame, 2);
@@ -3268,8 +3268,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			for (i = 0; i < areaObjectCount; ++i) {
 				writeShort(objectParameters[i], savedGame, 384 + (i << 1));
 
-				// Only entries whose grid flags have 0x400 store their gate and door tiles, each
-				// with its index.
+				// Only objects whose definition flags have 0x400 store their x and y, each with its
+				// index.
 				if ((objectDefinitions[objectTypes[i]][2] & 0x400) != 0) {
 					savedGame[1925 + movedCount] = (byte)i;
 					writeShort(objectX[i], savedGame, 1941 + 2 * movedCount);
@@ -3329,8 +3329,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				for (i = 0; i < triggerCount; ++i) {
 					triggerValues[i] = readShort(savedGame, 1412 + (i << 1));
 
-					// Sprites of type 18 with flag 4 get bit 1 set and their script re-run, so
-					// their state is rebuilt after loading.
+					// Triggers of type 18 with flag 4 get flag 1 set and run again, so their state is
+					// rebuilt after loading.
 					if ((triggerTypes[i] + 256 & 0xff) == 18) {
 						if ((triggerFlags[i] & 0x04) != 0) {
 							triggerFlags[i] |= 1;
@@ -3421,15 +3421,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 	public void applyItem(int item) {
 		itemCounts[item]++;
-		// f is doubled here, so the later range tests compare against doubled item numbers.
+		// item is doubled here, so the later range tests compare against doubled item numbers.
 		item <<= 1;
 		if (itemTable[1 + item] != -1) {
 			int effect = itemTable[1 + item];
 			int amount = (effect >> 8) & 0xff;
 
 			if ((effect & 0x1000000) != 0) {
-				// 0x1000000 raises the stat to at least a. 0x2000000 adds a while the stat is
-				// below 99, so it can pass 99 by up to a - 1.
+				// 0x1000000 raises the stat to at least amount. 0x2000000 adds amount while the stat
+				// is below 99, so it can pass 99 by up to amount - 1.
 				if (displayStats[effect & 0xff] < amount) displayStats[effect & 0xff] = amount;
 			} else if ((effect & 0x2000000) != 0) {
 				if (displayStats[effect & 0xff] < 99) displayStats[effect & 0xff] += amount;
@@ -3655,7 +3655,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     /**
      * Advances every unit by one frame. States here are: 0 spawning, 1 waiting on its timer, 2 and
      * 3 attacking, 4 waiting for the shared cooldown, 5 and 6 hit, 7 recoiling, 9 dying, 10 free
-     * row, 12 after death, and 13 showing a heal. Branches request a new timer through drawCard
+     * row, 12 after death, and 13 showing a heal. Branches request a new timer through restartTimer
      * and a relocation through move. The final state is written to [1] at the end.
      */
     public void updateUnits() {
@@ -3663,8 +3663,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         short timerSpread = 0;
         int itemSlot = 0;
         // Rows run from last to first, so a row initialised during the loop at a lower index is
-        // updated in the same call. currentUnitRow holds the current row so initUnit can record it as
-        // the parent of type 14 and 15 units.
+        // updated in the same call. currentUnitRow holds the current row so initUnit can record it
+        // as the parent of type 14 and 15 units.
         for (int row = unitRowCount - 1; row >= 0; row--) {
             currentUnitRow = row;
             int unit[] = unitRows[row];
@@ -3675,7 +3675,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 // difference stays correct across a wrap of the truncated clock as long as the
                 // real gap fits in an int.
                 long elapsed = (int) frameTime - unit[7];
-                // 1: random slot, 2: next slot in the ring, 3: take the slot of digitSlot
+                // 1: random slot, 2: next slot in the ring, 3: take the slot of itemSlot
                 int move = 0;
 
                 short[] subtypeParams = unitTypeParams[unit[0]];
@@ -3943,7 +3943,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         }
                     } else if (state == 9) {
                         if (elapsed >= unit[8]) {
-                            // Kills and bonus count only for types other than 13 to 16.
+                            // Kills and experience count only for types other than 13 to 16.
                             if (unit[0] != 13 && unit[0] != 14 && unit[0] != 15 && unit[0] != 16) {
                                 unitsDefeated++;
                                 experienceGained += subtypeParams[14];
@@ -3971,8 +3971,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                 if (Math.abs(random.nextInt() % 6) == 0) {
                                     slotUnits[unit[9]] = null;
                                     // initUnit writes [1] = 0, but the local state is written back
-                                    // at the end, so it is set to 0 as well. unitsDefeated-- undoes the
-                                    // kill counted when this unit died.
+                                    // at the end, so it is set to 0 as well. unitsDefeated-- undoes
+                                    // the kill counted when this unit died.
                                     initUnit(2, row);
                                     state = 0;
                                     unitsDefeated--;
@@ -3985,7 +3985,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         } else if (unit[0] == 13) {
                             // Type 13 becomes type 3 in the same row. Its slot is freed first so
                             // allocateSlot may pick any free slot, this one included. unitsToDefeat
-                            // rises because reset counts type 3 but not type 13.
+                            // rises because enterBattle counts type 3 but not type 13.
                             slotUnits[unit[9]] = null;
                             initUnit(3, row);
                             state = 0;
@@ -4122,7 +4122,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                             }
                         }
                     }
-                    // `3 - pUnitRow[12] << 7` is (3 - [12]) << 7, so the limits are 96, 64, 32 and
+                    // `3 - unit[12] << 7` is (3 - [12]) << 7, so the limits are 96, 64, 32 and
                     // 0 out of 128. [12] climbs to 1, 2 and 3 as health drops below 75%, 50% and
                     // 25%, at most one step per relocation, and caps the type 15 children spawned
                     // below.
@@ -4176,8 +4176,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 }
                 if (restartTimer == 1) {
                     unit[7] = (int) frameTime;
-                    // New timer is digitOffset minus 0 to digitScale-1. For example, 2000 and 500
-                    // give 1501 to 2000 ms. A digitScale of 1 gives exactly digitOffset, and 0
+                    // New timer is timerBase minus 0 to timerSpread-1. For example, 2000 and 500
+                    // give 1501 to 2000 ms. A timerSpread of 1 gives exactly timerBase, and 0
                     // would throw ArithmeticException.
                     unit[8] = timerBase - Math.abs(random.nextInt() % timerSpread);
                 }
@@ -4220,7 +4220,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             y = slotY[2] - 41;
         }
         boolean showUnit = true;
-        // While spawning, the card is hidden until [8] reaches 4.
+        // While spawning, the unit is hidden until [8] reaches 4.
         if (state == 0 && unit[8] >> 1 < 2) {
             showUnit = false;
         }
@@ -4556,8 +4556,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
             return 4;
         }
-        // Bit 0x10 marks the battle as over; computeScore, paintBattle and updateStatusScreen all read
-        // it.
+        // Bit 0x10 marks the battle as over; computeScore, paintBattle and updateStatusScreen all
+        // read it.
         battleFlags |= 0x10;
         // A battle started from the stage screen returns there (5) for scoring.
         if (stagePhase != 0) {
@@ -4684,13 +4684,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     penalty += 5;
                 }
                 // Worked example: 50 + 20*5 + 750 + 100*1 - 5*20 = 900; having used a special
-                // gives 900*90/100 = 810, and a continue halves that to 405.
+                // gives 900*90/100 = 810, and a defeated type 13 unit halves that to 405.
                 stageScore *= (long) (100 - penalty);
                 stageScore /= 100L;
                 if (type13DefeatCount != 0) {
                     stageScore >>= 1;
                 }
-                // A large attacks can push the total below zero, so it is floored at 0.
+                // A large enemyAttackCount can push the total below zero, so it is floored at 0.
                 if (stageScore < 0L) {
                     stageScore = 0L;
                 }
@@ -4729,7 +4729,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             softKeyLabelsPending = 0;
         }
         // Phase 0 loads one piece per frame and uses stageIndex as its sub-step. showingLoadingScreen
-        // requests a redraw between steps.
+        // shows the loading screen during the steps.
         if (stagePhase == 0) {
             if (stageIndex == 0) {
                 showingLoadingScreen = 1;
@@ -4782,7 +4782,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         } else if (stagePhase == 4) {
             showingLoadingScreen = 1;
             if (battleUnitTypes[loadStep] != -1) {
-                // The upper 16 bits of an unitTypeSprites entry select the sprite set to load; empty
+                // The upper 16 bits of a unitTypeSprites entry select the sprite sheet to load; empty
                 // slots load nothing.
                 acquireSheet(unitTypeSprites[battleUnitTypes[loadStep]] >> 16);
             }
@@ -4797,7 +4797,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             if (stagePhase == 5) {
                 showingLoadingScreen = 1;
                 hitSlot = 0;
-                // hitSlot doubles as the loop counter for images 10..22; the battle resets it to
+                // hitSlot doubles as the loop counter for sheets 10..22; the battle resets it to
                 // -1 on its next running frame.
                 while (hitSlot < 13) {
                     releaseSheet(10 + hitSlot);
@@ -4896,8 +4896,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         Object o = null;
         char[] message;
         if (stagePhase != 1 && stagePhase < 6) {
-            // textArguments must be filled before getTextChars formats the message; the stage number is
-            // shown 1-based.
+            // textArguments must be filled before getTextChars formats the message; the stage number
+            // is shown 1-based.
             textArguments[0] = new StringBuffer().append(stageIndex + 1);
             message = getTextChars(262145);
         } else {
@@ -4946,7 +4946,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         if (world == 8 && row == stageTable.length - 1) {
             return 8;
         }
-        // -2 marks the boss slot, -1 an empty slot
+        // -2 marks a type 13 unit, -1 an empty slot
         for (int n = 0; n < 6; n++) {
             slots[n] = stageTable[row][n];
             if (slots[n] == -2) {
@@ -4980,8 +4980,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             setSoftKeyLabels(getTextChars(1), getTextChars(7));
             softKeyLabelsPending = 0;
         }
-        // Resuming returns to the paused screen: 4 while a battle runs, 5 for the stage screen, 1
-        // otherwise. Returning 2 stays paused.
+        // Leaving returns to the state the status screen was opened from: 4 while a battle runs, 5
+        // for the stage screen, 1 otherwise. Returning 2 stays on the status screen.
         if ((newlyPressedKeys & 0x2000) != 0) {
             if ((battleFlags & 0x10) == 0) {
                 return 4;
@@ -5216,8 +5216,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         fadeAlpha = 0;
         panelPhase = 3;
         // gameStartMode 0 means a fresh start with progress zeroed. Setting it to 2 makes step 4 of
-        // updateExplore call saveProgress. Otherwise the action and level come from the first two
-        // board bytes.
+        // updateExplore call saveProgress. Otherwise the area and level come from the first two
+        // savedGame bytes.
         if (gameStartMode == 0) {
             helpShownFlags = 0;
             playerLevel = 0;
@@ -5235,8 +5235,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Readies the teardown of screen 19: both runStageUnloadStep and runLevelUnloadStep count their steps in
-     * loadStep from 0.
+     * Readies the teardown of screen 19: both runStageUnloadStep and runLevelUnloadStep count their
+     * steps in loadStep from 0.
      */
     public void prepareUnload() {
         loadStep = 0;
@@ -5290,8 +5290,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
     /**
      * Called once per frame. It returns 4 once the closing outline of levelPhase 4 has collapsed,
-     * and 1 otherwise. Loading steps 0 to 4 each do one slice of work per call. cameraTargetX serves as
-     * the loop counter during loading and as the camera x once loadStep is -1.
+     * and 1 otherwise. Loading steps 0 to 4 each do one slice of work per call. cameraTargetX serves
+     * as the loop counter during loading and as the camera x once loadStep is -1.
      */
     public int updateExplore() {
         minFrameTime=66;
@@ -5299,8 +5299,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         if (loadStep == 0) {
             cameraTargetX = 0;
             loadStep = 2;
-            // Only a level change (levelPhase 0) releases slots 10..22 and reloads map data. Any
-            // other state goes straight to slot acquisition.
+            // Only a level change (levelPhase 0) releases sheets 10..22 and reloads map data. Any
+            // other state goes straight to loading sheets.
             if (levelPhase == 0) {
                 cameraTargetX = 0;
                 while (cameraTargetX < 13) {
@@ -5314,7 +5314,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
                 System.gc();
                 releaseMap();
-                // Each action owns 12 ints in areaTable:
+                // Each area owns 12 ints in areaTable:
                 cameraTargetX = areaIndex * 12;
                 tileVariant = areaTable[cameraTargetX++];
                 loadMap(new StringBuffer("D").append(areaTable[cameraTargetX++]), areaTable[cameraTargetX]);
@@ -5344,8 +5344,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             return 1;
         }
         if (loadStep == 3) {
-            // Bits 0..12 of unitTypeLoadMask choose which unitTypeSprites entries to load, and the slot id is
-            // the entry's high 16 bits. For example, unitTypeLoadMask 5 loads entries 0 and 2.
+            // Bits 0..12 of unitTypeLoadMask choose which unitTypeSprites entries to load, and the
+            // sheet id is the entry's high 16 bits. For example, unitTypeLoadMask 5 loads entries 0
+            // and 2.
             if ((unitTypeLoadMask & 1 << cameraTargetX) != 0)
                 acquireSheet(unitTypeSprites[cameraTargetX] >> 16);
             cameraTargetX++;
@@ -5355,8 +5356,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         }
         if (loadStep == 4) {
             if (levelPhase == 0) {
-                // Entries still at type 24 passed their level test in loadLevelObjects. Each script byte
-                // becomes the high byte of a flag id whose low byte is the entry's triggerActions.
+                // Entries still at type 24 passed their level test in loadLevelObjects. Each script
+                // byte becomes the high byte of a flag id whose low byte is the entry's
+                // triggerActions.
                 for (int i = 0; i < triggerCount; i++) {
                     if (triggerTypes[i] == 24) {
                         short x = triggerActions[i];
@@ -5434,7 +5436,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 saveIconBit = 0;
                     if (levelPhase == 1) {
                         // Fades out in steps of 32, so from 0 it reaches 255 after eight frames.
-                        // When it completes, the exit taken sets the next action from the high
+                        // When it completes, the exit taken sets the next area from the high
                         // byte of its triggerValues and the entrance from the low byte.
                         fadeAlpha += 32;
                         if (fadeAlpha >= 255) {
@@ -5584,8 +5586,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             if (facingX > 0) {
                 // Eases the camera lead toward ±16 by a quarter of the remaining distance, with
                 // the shift applied to the whole difference. Rounding down stops the positive side
-                // short: 0, 4, 7, 9, 10, 11, 12, 13, then it stays at 13. With no input it halves
-                // back toward 0 and snaps ±1 to 0, for example 13, 7, 4, 2, 1, 0.
+                // short: 0, 4, 7, 9, 10, 11, 12, 13, then it stays at 13. Facing along the other
+                // axis, it halves back toward 0 and snaps ±1 to 0, for example 13, 7, 4, 2, 1, 0.
                 cameraLeadX += 16 - cameraLeadX >> 2;
                 if (cameraLeadX > 16)
                     cameraLeadX = 16;
@@ -5616,7 +5618,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             // The camera leads the player in the direction of movement.
             cameraTargetX += cameraLeadX;
             cameraTargetY += cameraLeadY;
-            // Bit 2 of helpShownFlags limits this save to the first entry into play.
+            // Bit 2 of helpShownFlags limits this save and its help page to the first entry into play.
             if (levelPhase == 3 && (helpShownFlags & 2) == 0) {
                 helpShownFlags |= 2;
                 writeSaveRecord();
@@ -5851,9 +5853,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 
    /**
-    * Runs once per frame. It resolves cursor movement against sprites, picks the sprite the cursor
-    * interacts with, and moves a held sprite. stepX and stepY carry the x and y
-    * deltas and are zeroed when blocked. requestedStepX and requestedStepY carry the requested deltas.
+    * Runs once per frame. It resolves the player's movement against objects, picks the object the
+    * player interacts with, and moves a held object. stepX and stepY carry the x and y deltas and
+    * are zeroed when blocked. requestedStepX and requestedStepY carry the requested deltas.
     */
    public void updateSprites() {
       int prevFocus = this.heldObject;
@@ -5870,7 +5872,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       this.playerFrameBox[1] = this.playerMapY - getPivotY(cursorFrame);
       this.playerFrameBox[2] = getFrameWidth(cursorFrame);
       this.playerFrameBox[3] = getFrameHeight(cursorFrame);
-      // The cursor box is 10 wide and 2 tall around (playerMapX, playerMapY). The 20 by 12 box
+      // The player's box is 10 wide and 2 tall around (playerMapX, playerMapY). The 20 by 12 box
       // below is the reach used for nearHit.
       this.playerCollisionBox[0] = this.playerMapX - 5;
       this.playerCollisionBox[1] = this.playerMapY - 1;
@@ -5901,9 +5903,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
          int centerX = this.objectHitBox[0] + (this.objectHitBox[2] >> 1);
          int centerY = this.objectHitBox[1] + (this.objectHitBox[3] >> 1);
          if ((flags & 256) == 256) {
-            // solid sprite: stop the cursor's movement into it
+            // solid sprite: stop the player's movement into it
             if (this.heldObject != sprite) {
-               // The held sprite is skipped, so it never blocks the cursor that pushes it.
+               // The held sprite is skipped, so it never blocks the player that pushes it.
                if (this.stepX != 0 && intersectsRect(this.playerCollisionBox, this.stepX, 0, this.objectHitBox) != 0) {
                   this.stepX = 0;
                }
@@ -5957,8 +5959,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             overlapX = inRange(this.playerMapX, this.playerMapX, this.objectHitBox[0], this.objectHitBox[0] + this.objectHitBox[2]);
             overlapY = inRange(this.playerMapY, this.playerMapY, this.objectHitBox[1], this.objectHitBox[1] + this.objectHitBox[3]);
             if (this.facingX != 0 && overlapY != 0) {
-               // push is negative when the sign in facingX or facingY points from the cursor
-               // toward the sprite's centre. For example, a cursor 10 left of centre with
+               // push is negative when the sign in facingX or facingY points from the player
+               // toward the sprite's centre. For example, a player 10 left of centre with
                // facingX 1 gives -10. When both apply, facingY wins.
                push = (this.playerMapX - centerX) * this.facingX;
             }
@@ -6037,8 +6039,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                }
 
                if ((behavior & 1) != 0) {
-                  // A hit needs newlyPressedKeys bits 8208 pressed while the prompt shows. Behaviors 512
-                  // and 8192 stay silent unless flag bit 0 is set.
+                  // A hit needs newlyPressedKeys bits 8208 pressed while the prompt shows. Behaviors
+                  // 512 and 8192 stay silent unless flag bit 0 is set.
                   if ((behavior & 8704) != 0 && (flags & 1) == 0) {
                      hit = 0;
                   } else {
@@ -6066,7 +6068,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                   this.overlaySprite |= 32768;
                }
 
-               // Behavior 64 needs push below zero, meaning the cursor faces the sprite's centre.
+               // Behavior 64 needs push below zero, meaning the player faces the sprite's centre.
                if ((behavior & 64) != 0 && push >= 0) {
                   hit = 0;
                   this.overlaySprite = -1;
@@ -6133,7 +6135,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                      this.objectFlags[sprite] ^= 1;
                   }
 
-                  // Starting an action stops the cursor's movement for this frame and ends the
+                  // Starting an action stops the player's movement for this frame and ends the
                   // scan.
                   if (this.objectActions[sprite] != -1) {
                      this.overlaySprite = -1;
@@ -6219,15 +6221,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
          }
       }
 
-      // softKeyLabelsPending is raised only when the prompt value differs from the one at the start of this
-      // call.
+      // softKeyLabelsPending is raised only when the prompt value differs from the one at the start
+      // of this call.
       if (prevOverlay != this.overlaySprite) {
          this.softKeyLabelsPending = 1;
       }
    }
 
    /**
-    * Keeps the current zone while the cursor overlaps it and it is still enabled. Otherwise it
+    * Keeps the current zone while the player overlaps it and it is still enabled. Otherwise it
     * picks the first enabled zone in index order and runs its script with state 1. A script that
     * clears activeTrigger lets the search continue.
     */
@@ -6337,8 +6339,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
    }
 
    /**
-    * Returns -1 when the trigger is disabled (triggerFlags bit 0 clear) or when a level test fails with
-    * no fallback. Otherwise returns the index. The type byte is read as unsigned.
+    * Returns -1 when the trigger is disabled (triggerFlags bit 0 clear) or when a level test fails
+    * with no fallback. Otherwise returns the index. The type byte is read as unsigned.
     */
    public int runTrigger(int code, int state) {
       int index = code >> 8 & 255;
@@ -6443,7 +6445,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
          }
 
          // This is cleared every time, so the zone is re-entered and the prompt shown again on
-         // each call while the cursor stays inside.
+         // each call while the player stays inside.
          this.activeTrigger = -1;
       } else if (type == 9) {
          int pair = this.triggerValues[index] & 255;
@@ -6692,8 +6694,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
          int drawX = this.objectX[obj];
          int drawY = this.objectY[obj];
          int effect;
-         // Makes this frame jitter one pixel around a small circle, moving every 4 ticks. wobbleOffsets is
-         // -1,0,1,0, so the (x, y) steps are (-1,0), (0,1), (1,0), (0,-1).
+         // Makes this frame jitter one pixel around a small circle, moving every 4 ticks.
+         // wobbleOffsets is -1,0,1,0, so the (x, y) steps are (-1,0), (0,1), (1,0), (0,-1).
          if (frameIdx == 458772 && (currentFrame & 1) != 0) {
             effect = (this.animTick >> 2) % 4;
             drawX += this.wobbleOffsets[effect];
@@ -6768,7 +6770,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
          return blocked;
       } else {
          // Each block is 4x4 sub-tiles of 16 entries in blockTiles. For block type 3, tx 2, ty 1
-         // the offset is 48 + 2 + 4 = 54. Only the low 4 bits of the palette value are the
+         // the offset is 48 + 2 + 4 = 54. Only the low 4 bits of the tile's tileFlags entry are the
          // collision flag.
          int offset = (this.mapData[blockIndex] << 4) + tx + (ty << 2);
          return (byte)(this.tileFlags[this.blockTiles[offset]] & 15);
@@ -6781,8 +6783,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       int tileX = startX >> 4;
       int tileY = y >> 4;
       int firstColumn = tileX & 3;
-      // Coordinates are pixels: a sub-tile is 16 pixels and a block 4 sub-tiles. For spanStart 70,
-      // right 100 and y 40, block 1 is checked in sub-tile row 2, columns 0–2.
+      // Coordinates are pixels: a sub-tile is 16 pixels and a block 4 sub-tiles. For startX 70,
+      // endX 100 and y 40, block 1 is checked in sub-tile row 2, columns 0–2.
       int lastColumn = (endX - (tileX << 4) >> 4) + firstColumn;
       int rowInBlock = tileY & 3;
       int block = (tileX >> 2) + (tileY >> 2) * this.mapWidth;
@@ -6819,8 +6821,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
    }
 
    /**
-    * Vertical counterpart of checkHorizontalSpanBlocked at column x. Bit 1 of edgeFlags marks the top as
-    * free and bit 2 the bottom. x outside 0..maxPixelX is blocked.
+    * Vertical counterpart of checkHorizontalSpanBlocked at column x. Bit 1 of edgeFlags marks the
+    * top as free and bit 2 the bottom. x outside 0..maxPixelX is blocked.
     */
    public int checkVerticalSpanBlocked(int x, int startY, int endY) {
       boolean hasCollision = false;
@@ -6870,8 +6872,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       drawBox[2] = this.getFrameWidth(frame);
       drawBox[3] = this.getFrameHeight(frame);
 
-      // frameHitRects is records of 5 ints: frame, x offset, y offset, width, height. The first match
-      // gives the hit rect; otherwise rect equals the drawn box.
+      // frameHitRects is records of 5 ints: frame, x offset, y offset, width, height. The first
+      // match gives the hit rect; otherwise hitBox equals the drawn box.
       for(int i = 0; i < this.frameHitRects.length; i += 5) {
          if (this.frameHitRects[i] == frame) {
             hitBox[0] = -this.frameHitRects[++i] + x;
@@ -6889,7 +6891,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
    }
 
    /**
-    * Returns 1 only when both v and v1 lie in v2..v3, bounds included.
+    * Returns 1 only when both start and end lie in min..max, bounds included.
     */
    public int inRange(int start, int end, int min, int max) {
       if (start > max) {
@@ -7016,7 +7018,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
          }
 
          // Frame records follow the header, 12 bytes each, stored sheet after sheet. With counts
-         // 10 and 4 before sheet 2, startAt is 14 and 168 bytes are skipped.
+         // 10 and 4 before sheet 2, framesBefore is 14 and 168 bytes are skipped.
          skipBytes(spriteStream, framesBefore * 12);
          this.frameSourceX[target] = new short[frameCount];
          this.frameSourceY[target] = new short[frameCount];
@@ -7108,7 +7110,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       }
 
       // The crop is applied to frame tables shared by every draw of this frame, so it is undone
-      // right after the draw. Width 40, cropLeft 10, newSX 20 gives source x + 10 and width 20.
+      // right after the draw. Width 40, cropLeft 10, maxWidth 20 gives source x + 10 and width 20.
       // The high bit is kept.
       if (cropLeft < 0) {
          cropLeft = 0;
@@ -7200,7 +7202,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
    }
 
    /**
-    * Loaded text depends on the stage, so every cached group is reread when it changes.
+    * Loaded text depends on the language, so every cached group is reread when it changes.
     */
    public void setLanguage(int language) {
       if (this.textLanguage != language) {
@@ -7349,14 +7351,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
          readUnsignedByte(tableStream);
 
          // Groups before index are read only to advance the stream. The last pass leaves count,
-         // textIdx and offset for this group.
+         // fileNumber and offset for this group.
          for(int i = 0; i <= index; ++i) {
             count = readUnsignedByte(tableStream);
 
             int j;
-            // Each group has 5 entries, one per stage, of (file byte, offset short). Reading up to
-            // textLanguage keeps the entry for the current stage, so textLanguage must be 0..4 for the
-            // skip loop to stay aligned.
+            // Each group has 5 entries, one per language, of (file byte, offset short). Reading up
+            // to textLanguage keeps the entry for the current language, so textLanguage must be
+            // 0..4 for the skip loop to stay aligned.
             for(j = 0; j <= this.textLanguage; ++j) {
                fileNumber = readUnsignedByte(tableStream);
                offset = readShortStream(tableStream);
@@ -7400,8 +7402,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
    }
 
    /**
-    * Read once on first use: 11 animations at byte 161 of the table, each a count followed by
-    * packed frame ids. animIdx must be 0..10.
+    * Read once on first use: 11 option tables at byte 161 of the table, each a count followed by
+    * packed text ids. table must be 0..10.
     */
    public int[] getOptionTable(int table) {
       if (this.optionTables == null) {
@@ -7414,10 +7416,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             this.optionTables[i] = new int[count];
 
             for(int j = 0; j < count; ++j) {
-               // The packed id moves to the sheet part of the frame id. 0x0C05 becomes 0x30005:
-               // sheet 3, frame 5.
+               // The packed id moves to the group part of the text id. 0x0C05 becomes 0x30005:
+               // group 3, text 5.
                int packedId = readShortStream(tableStream);
-               // top 6 bits move to the sheet part of the frame id, low 10 bits stay the frame
+               // top 6 bits move to the group part of the text id, low 10 bits stay the text
                this.optionTables[i][j] = (packedId & 'ﰀ') << 6 | packedId & 1023;
             }
          }
@@ -7460,9 +7462,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     {
         currentSong = -1;
         try {
-            // SB holds, in order: a level count byte; a short length followed by that many tile
-            // bytes; a count byte n; n save bytes; 2n shorts of sound offsets, two per entry; a
-            // label count; then the labels, each ending in a zero byte.
+            // SB holds, in order: the song count byte; a short length followed by that many song
+            // table bytes; the sound count byte n; n saveData bytes; 2n shorts of sound offsets, two
+            // per entry; a label count; then the labels, each ending in a zero byte.
             InputStream is = getClass().getResourceAsStream("SB");
             songCount = (byte)is.read();
             short size = readShortStream(is);
@@ -7487,8 +7489,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         } catch (Exception e) {
         }
 
-        // The player count comes from soundCount, so this call must follow the SB read. If that read
-        // fails before soundCount is set, soundCount keeps its default of 0.
+        // The player count comes from soundCount, so this call must follow the SB read. If that
+        // read fails before soundCount is set, soundCount keeps its default of 0.
         initPlayers(2, soundCount);
         keyQueueDown = new int[16];
         keyQueueUp = new int[16];
@@ -7524,8 +7526,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         readInts(is, battleKeyMap, 0, 35);
         readInts(is, exploreKeyMap, 0, 35);
         closeStream(is);
-        // activeKeyMap refers to the same array as menuKeyMap, not a copy, so writes through either one
-        // change both.
+        // activeKeyMap refers to the same array as menuKeyMap, not a copy, so writes through either
+        // one change both.
         activeKeyMap = menuKeyMap;
         stats = new int[18];
         unitRows = new int[6][14];
@@ -7559,7 +7561,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         areaTable = new int[72];
         readInts(is, areaTable, 0, 72);
         messagePairLists = new int[6][];
-        // Each shape row is preceded by its length. A length of 0 leaves the row null, so readers
+        // Each message pair list is preceded by its length. A length of 0 leaves the row null, so readers
         // must check for null.
         for (int i = 0; i < 6; i++) {
             int count = readInt(is);
@@ -7588,8 +7590,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             // Otherwise the next frame takes the dirty path again.
             int k = hideCount;
             activePlayerState = getPlayerState(0);
-            // A dirty frame skips all other logic and sets pauseRequested. The first clean frame with
-            // showingLoadingScreen 0 then runs the one-off reset below.
+            // A dirty frame skips all other logic and sets pauseRequested. The first clean frame
+            // with showingLoadingScreen 0 then runs the one-off reset below.
             if (wasHidden) {
                 musicWaitsForKey = 1;
                 pauseRequested = 1;
@@ -7618,9 +7620,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         wasShowingLoadingScreen = 0;
                     }
                 }
-                // showingLoadingScreen is reset before the update so it reflects only what this frame set. A
-                // value of 1 is carried into wasShowingLoadingScreen, which makes the next frame set softKeyLabelsPending
-                // again.
+                // showingLoadingScreen is reset before the update so it reflects only what this frame
+                // set. A value of 1 is carried into wasShowingLoadingScreen, which makes the next
+                // frame set softKeyLabelsPending again.
                 showingLoadingScreen = 0;
                 if (currentScreen == 0) {
                     updatePlay();
@@ -7693,8 +7695,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         {
             int i = hideCount;
 
-            // A changed requestedMusic is first only recorded in lastRequestedMusic, and a running player is
-            // stopped. Playback starts on a later call, once the target has stayed the same.
+            // A changed requestedMusic is first only recorded in lastRequestedMusic, and a running
+            // player is stopped. Playback starts on a later call, once the request has stayed the
+            // same.
             if (soundOn == 1 && requestedMusic != -1 && musicWaitsForKey != 1 && showingLoadingScreen == 0 && requestedMusic == lastRequestedMusic)
             {
                 // activePlayerState is player 0's state, read in updateFrame. 400 is Player.STARTED, so a
@@ -7781,11 +7784,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         textId = 21 + areaIndex;
                     }
                     int textHeight = drawWrappedText(getTextChars(textId), 120, 0, 17, 0);
-                    // Shift binds looser than minus, so this is (297 - l) / 2, which centres a
-                    // block of height l in the 297 pixels above the status strip. For example, l =
-                    // 97 gives k1 = 100.
+                    // Shift binds looser than minus, so this is (297 - textHeight) / 2, which centres
+                    // a block of that height in the 297 pixels above the status strip. For example,
+                    // a textHeight of 97 gives boxY = 100.
                     int boxY = 297 - textHeight >> 1;
-                    // The sum is halved here too, giving the midpoint between k1 and the value
+                    // The sum is halved here too, giving the midpoint between boxY and the value
                     // drawFrame returns.
                     int textY = boxY + drawFrame(8, boxY, 224, textHeight) >> 1;
                     setFont(screenGraphics, 0, 0, 0);

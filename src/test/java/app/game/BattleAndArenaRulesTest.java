@@ -75,7 +75,7 @@ public class BattleAndArenaRulesTest {
         assertEquals(0, specialWithGauge(3).battleFlags & 2);
     }
 
-    private long score(int special, int potionsUsed, int continued) {
+    private long score(int special, int potionsUsed, int type13Defeats) {
         screen.battleFlags = 0x10;
         screen.stats[3] = 50;
         screen.maxCombo = 5;
@@ -87,13 +87,13 @@ public class BattleAndArenaRulesTest {
         screen.specialCount = special;
         screen.itemCounts[5] = 2 - potionsUsed;
         screen.potionsAtBattleStart = 2;
-        screen.type13DefeatCount = continued;
+        screen.type13DefeatCount = type13Defeats;
         screen.computeScore();
         return screen.stageScore;
     }
 
     @Test
-    public void scoreLosesTenPercentForASpecialFiveForAPotionAndHalfForAContinue() {
+    public void scoreLosesTenPercentForASpecialFiveForAPotionAndHalfForADefeatedType13Unit() {
         assertEquals(900, score(0, 0, 0));
         assertEquals(810, score(1, 0, 0));
         assertEquals(765, score(1, 1, 0));
