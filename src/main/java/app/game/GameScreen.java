@@ -414,7 +414,6 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	private static final int VIEW_HEIGHT = 297;
 
 	public void run() {
-		Thread.currentThread();
 		setFullScreenMode(true);
 		Graphics graphics = getGraphics();
 
@@ -572,7 +571,6 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			players[index] = Manager.createPlayer(stream, "audio/midi");
 			players[index].prefetch();
 			while (players[index].getState() != Player.PREFETCHED) {
-				Thread.currentThread();
 				Thread.yield();
 			}
 			// Registering here lets end of media stop the active player through playerUpdate.
@@ -601,7 +599,6 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			// The index is recorded only once the player has really started, so setVolume affects
 			// it.
 			while (players[index].getState() != Player.STARTED) {
-				Thread.currentThread();
 				Thread.yield();
 			}
 			this.activePlayer = index;
@@ -644,21 +641,18 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				if (players[index].getState() == Player.STARTED) {
 					players[index].stop();
 					while (players[index].getState() != Player.PREFETCHED) {
-						Thread.currentThread();
 						Thread.yield();
 					}
 				}
 				if (players[index].getState() == Player.PREFETCHED) {
 					players[index].deallocate();
 					while (players[index].getState() != Player.REALIZED) {
-						Thread.currentThread();
 						Thread.yield();
 					}
 				}
 				if (players[index].getState() == Player.REALIZED) {
 					players[index].close();
 					while (players[index].getState() != Player.CLOSED) {
-						Thread.currentThread();
 						Thread.yield();
 					}
 				}
@@ -705,7 +699,6 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			if (players[activePlayer] != null && players[activePlayer].getState() == Player.STARTED) {
 				players[activePlayer].stop();
 				while (players[activePlayer].getState() != Player.PREFETCHED) {
-					Thread.currentThread();
 					Thread.yield();
 				}
 			}
@@ -1507,10 +1500,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       }
 
       // The stored tile count is one less than the real count, so it ranges from 1 to 256.
-      int block = toUnsigned(readByteStream(stream));
-      block++;
-      this.tileFlags = new byte[block];
-      readBytes(stream, this.tileFlags, 0, block);
+      int tileCount = toUnsigned(readByteStream(stream));
+      tileCount++;
+      this.tileFlags = new byte[tileCount];
+      readBytes(stream, this.tileFlags, 0, tileCount);
 
       closeStream(stream);
 
@@ -2248,7 +2241,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			this.showingLoadingScreen = 1;
 		} else if (this.currentScreen == 4) {
 			if (this.phaseFrame == 0 && this.screenPhase == 0) {
-				setSoftKeyLabels((char[]) null, (char[]) null);
+				setSoftKeyLabels(null, null);
 				this.waitStartTime = System.currentTimeMillis();
 			}
 			this.requestedMusic = 0;
@@ -2268,7 +2261,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			}
 		} else if (this.currentScreen == 5) {
 			if (this.phaseFrame == 0 && this.screenPhase == 0) {
-				setSoftKeyLabels((char[]) null, (char[]) null);
+				setSoftKeyLabels(null, null);
 				this.waitStartTime = System.currentTimeMillis();
 			}
 			this.requestedMusic = 0;
@@ -2287,7 +2280,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				releaseSheet(0);
 			}
 			if (this.phaseFrame == 1 && this.screenPhase == 1) {
-				setSoftKeyLabels(getTextChars(1), (char[]) null);
+				setSoftKeyLabels(getTextChars(1), null);
 			}
 
 			if (this.activePlayerState != 400) {
@@ -2324,7 +2317,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				if (this.currentScreen == 14) setSoftKeyLabels(getTextChars(2), getTextChars(3));
 				else {
 					setLanguage(this.highlightedOption);
-					setSoftKeyLabels(getTextChars(2), (char[]) null);
+					setSoftKeyLabels(getTextChars(2), null);
 				}
 
 				buildFlagIcon(this.highlightedOption);
@@ -2406,7 +2399,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			this.showingLoadingScreen = 1;
 		} else if (this.currentScreen == 8) {
 			if (this.phaseFrame == 0 && this.screenPhase == 0) {
-				setSoftKeyLabels(getTextChars(2), (char[]) null);
+				setSoftKeyLabels(getTextChars(2), null);
 				// Clears the saved cursor so this menu always opens on its first option.
 				this.savedHighlightedOptions[this.currentScreen] = 0;
 			}
@@ -2552,9 +2545,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 					this.panelNeedsRebuild = 0;
 
 					if (this.panelNextPageStart != 0) {
-						setSoftKeyLabels(getTextChars(4), (char[]) null);
+						setSoftKeyLabels(getTextChars(4), null);
 					} else {
-						setSoftKeyLabels(getTextChars(2), (char[]) null);
+						setSoftKeyLabels(getTextChars(2), null);
 					}
 				}
 
@@ -2652,9 +2645,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				buildTextPanel(this.messageId, 0xE6, 0x112);
 
 				if (this.panelNextPageStart != 0) {
-					setSoftKeyLabels(getTextChars(4), (char[]) null);
+					setSoftKeyLabels(getTextChars(4), null);
 				} else {
-					setSoftKeyLabels(getTextChars(2), (char[]) null);
+					setSoftKeyLabels(getTextChars(2), null);
 				}
 
 				this.panelNeedsRebuild = 0;
@@ -2700,7 +2693,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			}
 		} else if (this.currentScreen == 22) {
 			if (this.phaseFrame == 0) {
-				setSoftKeyLabels(getTextChars(2), (char[]) null);
+				setSoftKeyLabels(getTextChars(2), null);
 			}
 
 			drawSprite(120, 148, 0x60000, this.screenGraphics, this.bufferGraphics);
@@ -4669,12 +4662,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         if ((battleFlags & 0x10) != 0) {
             if (stats[3] != 0) {
                 int penalty = 0;
-                stageScore += (long) stats[3];
-                stageScore += (long) (20 * maxCombo);
+                stageScore += stats[3];
+                stageScore += 20 * maxCombo;
                 // Accuracy term: 30 hits in 40 attacks gives 10*3000/40 = 750.
-                stageScore += (long) (10 * (hitCount * 100) / attackCount);
-                stageScore += (long) (100 * scoredKillCount);
-                stageScore -= (long) (5 * enemyAttackCount);
+                stageScore += 10 * (hitCount * 100) / attackCount;
+                stageScore += 100 * scoredKillCount;
+                stageScore -= 5 * enemyAttackCount;
                 // Any difference between potionsAtBattleStart and itemCounts[5] costs 5%.
                 potionsAtBattleStart -= itemCounts[5];
                 if (specialCount != 0) {
@@ -4685,7 +4678,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 }
                 // Worked example: 50 + 20*5 + 750 + 100*1 - 5*20 = 900; having used a special
                 // gives 900*90/100 = 810, and a defeated type 13 unit halves that to 405.
-                stageScore *= (long) (100 - penalty);
+                stageScore *= 100 - penalty;
                 stageScore /= 100L;
                 if (type13DefeatCount != 0) {
                     stageScore >>= 1;
@@ -4893,7 +4886,6 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         int margin = 297 - panelHeight >> 1;
         setFont(screenGraphics, 0, 0, 0);
         setTextBox(23, 0, -1, 0, 232, margin << 1, 0);
-        Object o = null;
         char[] message;
         if (stagePhase != 1 && stagePhase < 6) {
             // textArguments must be filled before getTextChars formats the message; the stage number
@@ -5782,15 +5774,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             if (levelPhase == 4) {
                 // a screen-sized outline whose corners move toward each other each frame
                 if (hitSprite == 0) {
-                    short[] pts = outlineCorners;
                     outlineCorners[6] = 0;
-                    pts[3] = 0;
-                    pts[1] = 0;
-                    pts[0] = 0;
+                    outlineCorners[3] = 0;
+                    outlineCorners[1] = 0;
+                    outlineCorners[0] = 0;
                     outlineCorners[4] = VIEW_WIDTH;
-                    pts[2] = VIEW_WIDTH;
+                    outlineCorners[2] = VIEW_WIDTH;
                     outlineCorners[7] = VIEW_HEIGHT;
-                    pts[5] = VIEW_HEIGHT;
+                    outlineCorners[5] = VIEW_HEIGHT;
                     hitSprite = 1;
                 }
                 else if (currentScreen == 0)
@@ -5835,7 +5826,6 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             if ((objectFlags[i] & 2) != 0) {
                 short x = objectX[i];
                 int[] info = objectDefinitions[objectTypes[i]];
-                int extra = info[2];
                 int spriteId = info[0];
                 int dx = x - getPivotX(spriteId);
                 if (dx <= cameraX + bufferWidth && dx + getFrameWidth(spriteId) >= cameraX) {
@@ -6502,7 +6492,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
          boolean matched = true;
 
          for (int pos = 0; pos < 4 && this.triggerListEntries[pos] != 255; pos++) {
-            if ((this.objectFlags[this.triggerListEntries[pos]] & 1) != (expected & 1) * 1) {
+            if ((this.objectFlags[this.triggerListEntries[pos]] & 1) != (expected & 1)) {
                matched = false;
                break;
             }
@@ -6723,7 +6713,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
          // Bit 16384 makes the overlay blink every 2 ticks. The high bit means the low byte
          // selects an entry in itemTable.
          if ((sprite & 16384) == 0 || (this.animTick >> 1 & 1) != 0) {
-            if ((sprite & '耀') != 0) {
+            if ((sprite & 32768) != 0) {
                sprite = this.itemTable[(sprite & 255) * 2];
             }
 
@@ -7049,7 +7039,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
    // Frame ids hold the sprite sheet in the high 16 bits and the frame in the low 16 bits.
    public int getPivotX(int frameIdx) {
       int sheet = frameIdx >> 16;
-      int frame = frameIdx & '\uffff';
+      int frame = frameIdx & 0xFFFF;
       int slot = this.sheetSlots[sheet];
       if (slot < 0) {
          // A sheet that is not loaded is loaded into slot 0, evicting what is there. Frame id
@@ -7062,7 +7052,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
    public int getPivotY(int frameIdx) {
       int sheet = frameIdx >> 16;
-      int frame = frameIdx & '\uffff';
+      int frame = frameIdx & 0xFFFF;
       int slot = this.sheetSlots[sheet];
       if (slot < 0) {
          slot = this.loadSheet(sheet, 0);
@@ -7073,7 +7063,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
    public int getFrameWidth(int frameIdx) {
       int sheet = frameIdx >> 16;
-      int frame = frameIdx & '\uffff';
+      int frame = frameIdx & 0xFFFF;
       int slot = this.sheetSlots[sheet];
       if (slot < 0) {
          slot = this.loadSheet(sheet, 0);
@@ -7085,7 +7075,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
    public int getFrameHeight(int frameIdx) {
       int sheet = frameIdx >> 16;
-      int frame = frameIdx & '\uffff';
+      int frame = frameIdx & 0xFFFF;
       int slot = this.sheetSlots[sheet];
       if (slot < 0) {
          slot = this.loadSheet(sheet, 0);
@@ -7103,7 +7093,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
    public void drawSpriteLimited(int x, int y, int frameIdx, Graphics dst0, Graphics dst1, int cropLeft, int cropTop, int maxWidth, int maxHeight) {
       int sheet = frameIdx >> 16;
-      int frame = frameIdx & '\uffff';
+      int frame = frameIdx & 0xFFFF;
       int slot = this.sheetSlots[sheet];
       if (slot < 0) {
          slot = this.loadSheet(sheet, 0);
@@ -7124,14 +7114,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       short originalSY = this.frameHeights[slot][frame];
       this.frameSourceX[slot][frame] += cropLeft;
       this.frameSourceY[slot][frame] += cropTop;
-      this.frameWidths[slot][frame] = (short)(this.frameWidths[slot][frame] & '耀' | (this.frameWidths[slot][frame] & 32767) - cropLeft);
-      this.frameHeights[slot][frame] = (short)(this.frameHeights[slot][frame] & '耀' | (this.frameHeights[slot][frame] & 32767) - cropTop);
+      this.frameWidths[slot][frame] = (short)(this.frameWidths[slot][frame] & 32768 | (this.frameWidths[slot][frame] & 32767) - cropLeft);
+      this.frameHeights[slot][frame] = (short)(this.frameHeights[slot][frame] & 32768 | (this.frameHeights[slot][frame] & 32767) - cropTop);
       if ((this.frameWidths[slot][frame] & 32767) > maxWidth) {
-         this.frameWidths[slot][frame] = (short)(this.frameWidths[slot][frame] & '耀' | maxWidth);
+         this.frameWidths[slot][frame] = (short)(this.frameWidths[slot][frame] & 32768 | maxWidth);
       }
 
       if ((this.frameHeights[slot][frame] & 32767) > maxHeight) {
-         this.frameHeights[slot][frame] = (short)(this.frameHeights[slot][frame] & '耀' | maxHeight);
+         this.frameHeights[slot][frame] = (short)(this.frameHeights[slot][frame] & 32768 | maxHeight);
       }
 
       this.drawSprite(x, y, frameIdx, dst0, dst1);
@@ -7143,7 +7133,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
    public void drawSprite(int x, int y, int frameIdx, Graphics dst0, Graphics dst1) {
       int sheet = frameIdx >> 16;
-      int frame = frameIdx & '\uffff';
+      int frame = frameIdx & 0xFFFF;
       int slot = this.sheetSlots[sheet];
       if (slot < 0) {
          slot = this.loadSheet(sheet, 0);
@@ -7151,7 +7141,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
       // the high bit of the width marks a mirrored frame
       int transform = 0;
-      if ((this.frameWidths[slot][frame] & '耀') != 0) {
+      if ((this.frameWidths[slot][frame] & 32768) != 0) {
          transform = 2;
       }
 
@@ -7294,7 +7284,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
          slot = this.loadTextGroup(group, 0);
       }
 
-      return this.textSlots[slot][textId & '\uffff'];
+      return this.textSlots[slot][textId & 0xFFFF];
    }
 
    public String charsToString(char[] chars) {
@@ -7420,7 +7410,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                // group 3, text 5.
                int packedId = readShortStream(tableStream);
                // top 6 bits move to the group part of the text id, low 10 bits stay the text
-               this.optionTables[i][j] = (packedId & 'ﰀ') << 6 | packedId & 1023;
+               this.optionTables[i][j] = (packedId & 0xFC00) << 6 | packedId & 1023;
             }
          }
 
@@ -7588,7 +7578,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         {
             // wasHidden is cleared only if nothing changed hideCount during this update.
             // Otherwise the next frame takes the dirty path again.
-            int k = hideCount;
+            int hideCountBefore = hideCount;
             activePlayerState = getPlayerState(0);
             // A dirty frame skips all other logic and sets pauseRequested. The first clean frame
             // with showingLoadingScreen 0 then runs the one-off reset below.
@@ -7633,18 +7623,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     wasShowingLoadingScreen = 1;
                 }
             }
-            if (k == hideCount) {
+            if (hideCountBefore == hideCount) {
                 wasHidden = false;
             }
         } else {
             // loading runs in three stages, each marked by one bit of loadedStages
             minFrameTime = 0;
-            int i = getSheetCount();
-            int j = getTextGroupCount();
-            int l = getSongSoundCount();
-            // i is the total number of units across all three loading stages. It becomes the final
+            // total is the number of units across all three loading stages. It becomes the final
             // loadProgress.
-            i += j + l;
+            int total = getSheetCount() + getTextGroupCount() + getSongSoundCount();
             if ((loadedStages & 1) == 0)
             {
                 if (loadNextSongSound())
@@ -7684,7 +7671,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             // render clear the screen to white first.
             if (loadedStages == 7)
             {
-                loadProgress = i - 1;
+                loadProgress = total - 1;
                 animFrame = 0;
             }
         }
@@ -7693,8 +7680,6 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public void updateMusic() {
         if (loadedStages == 7)
         {
-            int i = hideCount;
-
             // A changed requestedMusic is first only recorded in lastRequestedMusic, and a running
             // player is stopped. Playback starts on a later call, once the request has stayed the
             // same.
@@ -7729,14 +7714,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 screenGraphics.setColor(0xffffff);
                 screenGraphics.fillRect(0, 0, 240, 320);
             }
-            int i = getSheetCount();
-            int textId = getTextGroupCount();
-            int j = getSongSoundCount();
-            i += textId + j;
+            int total = getSheetCount() + getTextGroupCount() + getSongSoundCount();
             // While loading, the bar also advances by one each frame, on top of the per-stage
             // values set in updateFrame.
             loadProgress++;
-            drawProgressBar(0, 300, 240, 20, loadProgress, i, 0, 0, screenGraphics);
+            drawProgressBar(0, 300, 240, 20, loadProgress, total, 0, 0, screenGraphics);
         } else
         {
             if (wasHidden)
