@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -1218,34 +1219,34 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
   /**
    * The result indexes activeKeyMap, which needs at least 35 entries. 34 is the fallback for keys
-   * with no mapping. Codes 48..57, 42 and 35 are the characters '0'..'9', '*' and '#'.
+   * with no mapping.
    */
   public int mapKeyToAction(int keyCode)
   {
     switch (keyCode) {
-    case 48:
+    case KEY_NUM0:
       return 0;
-    case 49:
+    case KEY_NUM1:
       return 1;
-    case 50:
+    case KEY_NUM2:
       return 2;
-    case 51:
+    case KEY_NUM3:
       return 3;
-    case 52:
+    case KEY_NUM4:
       return 4;
-    case 53:
+    case KEY_NUM5:
       return 5;
-    case 54:
+    case KEY_NUM6:
       return 6;
-    case 55:
+    case KEY_NUM7:
       return 7;
-    case 56:
+    case KEY_NUM8:
       return 8;
-    case 57:
+    case KEY_NUM9:
       return 9;
-    case 42:
+    case KEY_STAR:
       return 10;
-    case 35:
+    case KEY_POUND:
       return 11;
     case 32768:
       return 32;
@@ -1268,31 +1269,31 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     case -8:
       return 14;
     } int gameAction = getGameAction(keyCode);
-    if (gameAction == 1) {
+    if (gameAction == UP) {
       return 23;
     }
-    if (gameAction == 6) {
+    if (gameAction == DOWN) {
       return 24;
     }
-    if (gameAction == 2) {
+    if (gameAction == LEFT) {
       return 25;
     }
-    if (gameAction == 5) {
+    if (gameAction == RIGHT) {
       return 26;
     }
-    if (gameAction == 8) {
+    if (gameAction == FIRE) {
       return 27;
     }
-    if (gameAction == 9) {
+    if (gameAction == GAME_A) {
       return 28;
     }
-    if (gameAction == 10) {
+    if (gameAction == GAME_B) {
       return 29;
     }
-    if (gameAction == 11) {
+    if (gameAction == GAME_C) {
       return 30;
     }
-    if (gameAction == 12) {
+    if (gameAction == GAME_D) {
       return 31;
     }
     return 34;
@@ -1527,14 +1528,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
     int top = y - 148;
 
-    if (x > this.maxPixelX - 240)
+    if (x > this.maxPixelX - VIEW_WIDTH)
     {
-      x = this.maxPixelX - 240;
+      x = this.maxPixelX - VIEW_WIDTH;
     }
 
-    if (top > this.maxPixelY - 297)
+    if (top > this.maxPixelY - VIEW_HEIGHT)
     {
-      top = this.maxPixelY - 297;
+      top = this.maxPixelY - VIEW_HEIGHT;
     }
 
     if (x < 0)
@@ -1567,14 +1568,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
     // As in centerOnImmediately, the lower bound comes last, so a map smaller than the view pins
     // the view to 0.
-    if (x > this.maxPixelX - 240)
+    if (x > this.maxPixelX - VIEW_WIDTH)
     {
-      x = this.maxPixelX - 240;
+      x = this.maxPixelX - VIEW_WIDTH;
     }
 
-    if (y > this.maxPixelY - 297)
+    if (y > this.maxPixelY - VIEW_HEIGHT)
     {
-      y = this.maxPixelY - 297;
+      y = this.maxPixelY - VIEW_HEIGHT;
     }
 
     if (x < 0)
@@ -1597,7 +1598,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         x = this.cameraX + 16;
       }
 
-      edgeX = x + 240;
+      edgeX = x + VIEW_WIDTH;
     }
     else
     {
@@ -1619,7 +1620,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         y = this.cameraY + 16;
       }
 
-      edgeY = y + 297;
+      edgeY = y + VIEW_HEIGHT;
     }
     else
     {
@@ -1844,16 +1845,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
     this.mapBufferGraphics.setClip(column, row, 16, 16);
 
-    this.mapBufferGraphics.drawImage(this.tileSheet, -sourceX + column, -(tile >> 4 << 4) + row, 16 | 4);
+    this.mapBufferGraphics.drawImage(this.tileSheet, -sourceX + column, -(tile >> 4 << 4) + row, Graphics.TOP | Graphics.LEFT);
   }
 
   public void paintMap()
   {
     if ((this.rightSoftKeyLabel == null) && (this.leftSoftKeyLabel == null))
     {
-      this.screenGraphics.setClip(this.mapViewX, this.mapViewY, 240, 297);
+      this.screenGraphics.setClip(this.mapViewX, this.mapViewY, VIEW_WIDTH, VIEW_HEIGHT);
     }
-    else this.screenGraphics.setClip(this.mapViewX, this.mapViewY, 240, 297);
+    else this.screenGraphics.setClip(this.mapViewX, this.mapViewY, VIEW_WIDTH, VIEW_HEIGHT);
 
     // The ring buffer wraps, so up to four copies are drawn to cover the seams. Example:
     // cameraX 300 gives offsetX = 44, and 256 − 44 = 212 < 240 needs a second copy 256 pixels to the
@@ -1861,20 +1862,20 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     int offsetX = this.cameraX % this.bufferWidth;
     int offsetY = this.cameraY % this.bufferHeight;
 
-    this.screenGraphics.drawImage(this.mapBuffer, this.mapViewX - offsetX, this.mapViewY - offsetY, 16 | 4);
+    this.screenGraphics.drawImage(this.mapBuffer, this.mapViewX - offsetX, this.mapViewY - offsetY, Graphics.TOP | Graphics.LEFT);
 
-    if (this.bufferWidth - offsetX < 240)
+    if (this.bufferWidth - offsetX < VIEW_WIDTH)
     {
-      this.screenGraphics.drawImage(this.mapBuffer, this.mapViewX - offsetX + this.bufferWidth, this.mapViewY - offsetY, 16 | 4);
+      this.screenGraphics.drawImage(this.mapBuffer, this.mapViewX - offsetX + this.bufferWidth, this.mapViewY - offsetY, Graphics.TOP | Graphics.LEFT);
     }
 
-    if (this.bufferHeight - offsetY < 297)
+    if (this.bufferHeight - offsetY < VIEW_HEIGHT)
     {
-      this.screenGraphics.drawImage(this.mapBuffer, this.mapViewX - offsetX, this.mapViewY - offsetY + this.bufferHeight, 16 | 4);
+      this.screenGraphics.drawImage(this.mapBuffer, this.mapViewX - offsetX, this.mapViewY - offsetY + this.bufferHeight, Graphics.TOP | Graphics.LEFT);
 
-      if (this.bufferWidth - offsetX < 240)
+      if (this.bufferWidth - offsetX < VIEW_WIDTH)
       {
-        this.screenGraphics.drawImage(this.mapBuffer, this.mapViewX - offsetX + this.bufferWidth, this.mapViewY - offsetY + this.bufferHeight, 16 | 4);
+        this.screenGraphics.drawImage(this.mapBuffer, this.mapViewX - offsetX + this.bufferWidth, this.mapViewY - offsetY + this.bufferHeight, Graphics.TOP | Graphics.LEFT);
       }
     }
   }
@@ -1981,8 +1982,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		if ((currentScreenFlags & 0x1000) == 0) {
 			if ((currentScreenFlags & 0x410) == 0) {
 				panelGraphics.setColor(0xFFF400);
-				panelGraphics.drawLine(0, 0, 240, 0);
-				panelGraphics.drawLine(0, panelHeight - 1, 240, panelHeight - 1);
+				panelGraphics.drawLine(0, 0, VIEW_WIDTH, 0);
+				panelGraphics.drawLine(0, panelHeight - 1, VIEW_WIDTH, panelHeight - 1);
 			} else if ((currentScreenFlags & 0x10) != 0) {
 				panelGraphics.setColor(0xFFF400);
 				panelGraphics.drawRect(0, 0, width - 1, panelHeight - 1);
@@ -1996,13 +1997,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		if (this.panelImage != null) {
 			// Subtraction binds before the shift, so this is (297 - panelImageHeight) / 2, which
 			// centres the panel in the 297-pixel area. For example, a 48-pixel icon gives 124.
-			int panelY = 297 - panelImageHeight >> 1;
+			int panelY = VIEW_HEIGHT - panelImageHeight >> 1;
 
 			if (((this.currentScreen == 20) || (this.currentScreen == 21))) panelY = 56;
 
 			// Likewise (240 - width) / 2, which centres the panel horizontally. For example, a
 			// width of 230 gives 5.
-			this.screenGraphics.drawImage(this.panelImage, 240 - this.panelImage.getWidth() >> 1, panelY, 0);
+			this.screenGraphics.drawImage(this.panelImage, VIEW_WIDTH - this.panelImage.getWidth() >> 1, panelY, 0);
 
 			if (((this.screenPhase == 1) && (this.optionCount > 1))) {
 				// (phaseFrame >> 2) & 1 flips every 4 frames, so the arrows above and below the
@@ -2024,7 +2025,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			if (this.panelNeedsRebuild == 1) {
 				// The panel shows the entry at highlightedOption + firstOption. A nonzero firstOption
 				// skips leading entries, and the caller shrinks count to match.
-				buildTextPanel(table[this.highlightedOption + firstOption], 240, 0);
+				buildTextPanel(table[this.highlightedOption + firstOption], VIEW_WIDTH, 0);
 				this.panelPageStart = 0;
 				this.panelNeedsRebuild = 0;
 			}
@@ -2210,15 +2211,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		// Flag 128 extends the clip to the full 320 lines; otherwise drawing is limited to the top
 		// 297.
 		if ((this.currentScreenFlags & 128) == 0) {
-			clipHeight = 297;
+			clipHeight = VIEW_HEIGHT;
 		}
 
-		setClip(0, 0, 240, clipHeight);
-		this.screenGraphics.setClip(0, 0, 240, clipHeight);
+		setClip(0, 0, VIEW_WIDTH, clipHeight);
+		this.screenGraphics.setClip(0, 0, VIEW_WIDTH, clipHeight);
 		// Flag 256 skips the clear here and all border decoration below.
 		if ((this.currentScreenFlags & 256) == 0) {
 			this.screenGraphics.setColor(0);
-			this.screenGraphics.fillRect(0, 0, 240, clipHeight);
+			this.screenGraphics.fillRect(0, 0, VIEW_WIDTH, clipHeight);
 		} else {
 			paintState();
 		}
@@ -2283,7 +2284,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				setSoftKeyLabels(getTextChars(1), null);
 			}
 
-			if (this.activePlayerState != 400) {
+			if (this.activePlayerState != Player.STARTED) {
 				this.requestedMusic = -1;
 			}
 
@@ -2541,7 +2542,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				}
 
 				if (this.panelNeedsRebuild == 1) {
-					buildTextPanel(this.messageId, 240, 297 - topOffset);
+					buildTextPanel(this.messageId, VIEW_WIDTH, VIEW_HEIGHT - topOffset);
 					this.panelNeedsRebuild = 0;
 
 					if (this.panelNextPageStart != 0) {
@@ -2574,7 +2575,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				this.confirmed = 0;
 			}
 
-			if (this.phaseFrame > 2 && this.messageId == 9 && this.activePlayerState != 400) {
+			if (this.phaseFrame > 2 && this.messageId == 9 && this.activePlayerState != Player.STARTED) {
 				this.requestedMusic = -1;
 			}
 
@@ -2636,7 +2637,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				}
 			}
 
-			if ((this.messageId == 13) && (this.activePlayerState != 400)) {
+			if ((this.messageId == 13) && (this.activePlayerState != Player.STARTED)) {
 				this.requestedMusic = -1;
 			}
 
@@ -2671,7 +2672,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				this.panelNextPageStart = 0;
 			} else if (this.phaseFrame == 2) {
 				setSoftKeyLabels(getTextChars(2), null);
-			} else if (this.phaseFrame > 2 && this.activePlayerState != 400) {
+			} else if (this.phaseFrame > 2 && this.activePlayerState != Player.STARTED) {
 				this.requestedMusic = -1;
 			}
 
@@ -2710,14 +2711,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				int bottomBorderY = topBorderY + 153;
 				// Tiles the border every 6 pixels on lines 72 and 225 (72 + 153), then caps both
 				// ends.
-				for (int borderX = 0; borderX < 240; borderX += 6) {
+				for (int borderX = 0; borderX < VIEW_WIDTH; borderX += 6) {
 					drawSprite(borderX, topBorderY, 0x20004, this.screenGraphics, this.bufferGraphics);
 					drawSprite(borderX, bottomBorderY, 0x20004, this.screenGraphics, this.bufferGraphics);
 				}
 				drawSprite(0, topBorderY, 0x20002, this.screenGraphics, this.bufferGraphics);
 				drawSprite(0, bottomBorderY, 0x20002, this.screenGraphics, this.bufferGraphics);
-				drawSprite(240, topBorderY, 0x20003, this.screenGraphics, this.bufferGraphics);
-				drawSprite(240, bottomBorderY, 0x20003, this.screenGraphics, this.bufferGraphics);
+				drawSprite(VIEW_WIDTH, topBorderY, 0x20003, this.screenGraphics, this.bufferGraphics);
+				drawSprite(VIEW_WIDTH, bottomBorderY, 0x20003, this.screenGraphics, this.bufferGraphics);
 				drawSprite(120, bottomBorderY, 0x20005, this.screenGraphics, this.bufferGraphics);
 			}
 			if ((this.currentScreenFlags & 1) != 0) {
@@ -2743,8 +2744,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		// Screen 0 is the game itself: restore the 297-line clip, resume, and reset menu state for
 		// the next time it opens.
 		if (this.currentScreen == 0) {
-			this.screenGraphics.setClip(0, 0, 240, 297);
-			setClip(0, 0, 240, 297);
+			this.screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+			setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
 			releasePanelImage();
 			setSoftKeyLabels(null, null);
 			this.phaseFrame = 0;
@@ -3062,18 +3063,18 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		if (icon != -1) {
 			if (icon < 0) {
 				icon = -icon;
-				x = 240 - getFrameWidth(icon);
+				x = VIEW_WIDTH - getFrameWidth(icon);
 			}
 
 			drawSprite(x, y, icon, g, bufferGraphics);
 		}
 
-		fillRows(0, y, 240, panelHeight, 0x7f00003f, g);
+		fillRows(0, y, VIEW_WIDTH, panelHeight, 0x7f00003f, g);
 		g.setColor(0xfff400);
 		drawSprite(0, y, 2228233, g, bufferGraphics);
-		drawSprite(240, y, 2228234, g, bufferGraphics);
+		drawSprite(VIEW_WIDTH, y, 2228234, g, bufferGraphics);
 		drawSprite(0, y + 92, 2228235, g, bufferGraphics);
-		drawSprite(240, y + 92, 2228236, g, bufferGraphics);
+		drawSprite(VIEW_WIDTH, y + 92, 2228236, g, bufferGraphics);
 		g.drawRect(0, y, 239, panelHeight - 1);
 
 		setFont(g, 0, 0, 0);
@@ -3137,7 +3138,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		final int barY = 81 + 54;
 
 		screenGraphics.setColor(0);
-		screenGraphics.fillRect(0, barY, 240, 26);
+		screenGraphics.fillRect(0, barY, VIEW_WIDTH, 26);
 
 		screenGraphics.setColor(0x7f7f7f);
 		// The highlight box sits at 0, 80 or 160 for item 1, none or item 2.
@@ -3151,8 +3152,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		screenGraphics.fillRect(boxX, barY, 80, 26);
 
 		screenGraphics.setColor(0xffffff);
-		screenGraphics.drawLine(0, barY, 240, barY);
-		screenGraphics.drawLine(0, 160, 240, 160);
+		screenGraphics.drawLine(0, barY, VIEW_WIDTH, barY);
+		screenGraphics.drawLine(0, 160, VIEW_WIDTH, 160);
 
 		drawSprite(3 + 1, barY + 2, 2031632, screenGraphics, bufferGraphics);
 		drawSprite(3 + 1, barY + 2, 2031634, screenGraphics, bufferGraphics);
@@ -3373,9 +3374,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public void paintInventory() {
 		int y, x, i, q;
 
-		setClip(0, 0, 240, 271 + 26);
-		screenGraphics.setClip(0, 0, 240, 271 + 26);
-		for (y = 0; y < 271 + 26; y += 32) for (x = 0; x < 240; x += 32) drawSprite(x, y, 2031666, screenGraphics, bufferGraphics);
+		setClip(0, 0, VIEW_WIDTH, 271 + 26);
+		screenGraphics.setClip(0, 0, VIEW_WIDTH, 271 + 26);
+		for (y = 0; y < 271 + 26; y += 32) for (x = 0; x < VIEW_WIDTH; x += 32) drawSprite(x, y, 2031666, screenGraphics, bufferGraphics);
 
 		for (i = 0; i < 5; ++i) {
 			drawSprite(3 + 1, 81 + i * 22, 2031632, screenGraphics, bufferGraphics);
@@ -4574,8 +4575,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
 
     public void paintBattle() {
-        setClip(0, 0, 240, 297);
-        screenGraphics.setClip(0, 0, 240, 297);
+        setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+        screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         int color = 4144959;
         // Red fills only the first frame of a hit or shock. Otherwise white fills when flashFlag
         // is set, else the tiled background is drawn.
@@ -4590,20 +4591,20 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             // Reseeding on every frame puts the scattered decorations in the same places each
             // frame.
             bgRandom.setSeed(backgroundSeed);
-            for (int y = 0; y < 297; y += 32) {
-                for (int x = 0; x < 240; x += 32) {
+            for (int y = 0; y < VIEW_HEIGHT; y += 32) {
+                for (int x = 0; x < VIEW_WIDTH; x += 32) {
                     drawSprite(x, y, bgSprite + 2, screenGraphics, bufferGraphics);
                 }
             }
             for (int n = 0; n < 10; n++) {
-                drawSprite(Math.abs(bgRandom.nextInt() % 240), Math.abs(bgRandom.nextInt() % 297), bgSprite + 3, screenGraphics, bufferGraphics);
-                drawSprite(Math.abs(bgRandom.nextInt() % 240), Math.abs(bgRandom.nextInt() % 297), bgSprite + 4, screenGraphics, bufferGraphics);
+                drawSprite(Math.abs(bgRandom.nextInt() % VIEW_WIDTH), Math.abs(bgRandom.nextInt() % VIEW_HEIGHT), bgSprite + 3, screenGraphics, bufferGraphics);
+                drawSprite(Math.abs(bgRandom.nextInt() % VIEW_WIDTH), Math.abs(bgRandom.nextInt() % VIEW_HEIGHT), bgSprite + 4, screenGraphics, bufferGraphics);
             }
             drawSprite(0, 0, bgSprite + 0, screenGraphics, bufferGraphics);
-            drawSprite(240, 0, bgSprite + 1, screenGraphics, bufferGraphics);
+            drawSprite(VIEW_WIDTH, 0, bgSprite + 1, screenGraphics, bufferGraphics);
         } else {
             screenGraphics.setColor(color);
-            screenGraphics.fillRect(0, 0, 240, 297);
+            screenGraphics.fillRect(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         }
         for (int n = 0; n < 6; n++) {
             // Slot n sits at column n % 3 and row n / 3; row slotY[2] is left for the player.
@@ -4639,10 +4640,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 drawSprite(playerX, playerY, 1900561 + centerEffect, screenGraphics, bufferGraphics);
             }
         }
-        drawSprite(240, 297, 1900550, screenGraphics, bufferGraphics);
+        drawSprite(VIEW_WIDTH, VIEW_HEIGHT, 1900550, screenGraphics, bufferGraphics);
         // Gauge segments use consecutive sprite ids, 1900551..1900558, for gauge values 1..8.
         for (int n = 0; n < comboGauge; n++) {
-            drawSprite(240, 297, 1900551 + n, screenGraphics, bufferGraphics);
+            drawSprite(VIEW_WIDTH, VIEW_HEIGHT, 1900551 + n, screenGraphics, bufferGraphics);
         }
         // Blink the special attack indicator once the gauge is half full
         if (comboGauge >= 4 && (frameCounter & 1) == 1) {
@@ -4650,11 +4651,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             if (comboGauge == 8) {
                 sprite++;
             }
-            drawSprite(240, 297, sprite, screenGraphics, bufferGraphics);
+            drawSprite(VIEW_WIDTH, VIEW_HEIGHT, sprite, screenGraphics, bufferGraphics);
         }
         drawStats(0, stats, 0);
-        drawSprite(0, 297, 1900547, screenGraphics, bufferGraphics);
-        drawSprite(0, 297, 1900548 + (battleFlags & 1), screenGraphics, bufferGraphics);
+        drawSprite(0, VIEW_HEIGHT, 1900547, screenGraphics, bufferGraphics);
+        drawSprite(0, VIEW_HEIGHT, 1900548 + (battleFlags & 1), screenGraphics, bufferGraphics);
     }
 
     public void computeScore() {
@@ -4807,7 +4808,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     } else {
                         requestedMusic = 8;
                     }
-                    if (animTick > 2 && activePlayerState != 400) {
+                    if (animTick > 2 && activePlayerState != Player.STARTED) {
                         requestedMusic = 3;
                         loadStep++;
                     }
@@ -4876,14 +4877,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public void leaveStageScreen() {}
 
     public void paintStageScreen() {
-        setClip(0, 0, 240, 297);
-        screenGraphics.setClip(0, 0, 240, 297);
+        setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+        screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         screenGraphics.setColor(7563520);
-        screenGraphics.fillRect(0, 0, 240, 297);
+        screenGraphics.fillRect(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         int panelHeight = drawFrame(10, 4, 220, 23);
         // This is the space left beside the panel, halved: a 37-pixel panel gives (297 - 37) >> 1
         // = 130. The subtraction binds before the shift.
-        int margin = 297 - panelHeight >> 1;
+        int margin = VIEW_HEIGHT - panelHeight >> 1;
         setFont(screenGraphics, 0, 0, 0);
         setTextBox(23, 0, -1, 0, 232, margin << 1, 0);
         char[] message;
@@ -4987,10 +4988,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
 
     public void paintStatus() {
-        setClip(0, 0, 240, 297);
-        screenGraphics.setClip(0, 0, 240, 297);
+        setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+        screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         acquireSheet(32);
-        int width = 240;
+        int width = VIEW_WIDTH;
         width -= 44;
         // Numbers are drawn at 0,0 only to measure their widths. The fillRect below paints over
         // them, so it must stay after the measuring.
@@ -5017,10 +5018,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         }
         int left = space - maxLeft >> 1;
         screenGraphics.setColor(7563520);
-        screenGraphics.fillRect(0, 0, 240, 297);
+        screenGraphics.fillRect(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         int y = 109;
         setFont(screenGraphics, 0, 0, 0);
-        setTextBox(23, 0, -1, 0, 240, 0, 0);
+        setTextBox(23, 0, -1, 0, VIEW_WIDTH, 0, 0);
         drawFrame(44, 4, 184, 23);
         drawWrappedText(titleChars, 128, 10, 17, 1);
         drawSprite(2, 34, 2228232, screenGraphics, bufferGraphics);
@@ -5032,7 +5033,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         x1 += 9;
         // A value of 9 shows text 14 instead of a number; other values are shown 1-based.
         if (displayStats[0] == 9) {
-            setTextBox(23, -1, 0, 0, 240, 0, 0);
+            setTextBox(23, -1, 0, 0, VIEW_WIDTH, 0, 0);
             drawWrappedText(getTextChars(14), x1, y, 68, 0);
         } else {
             drawNumber(x1, y, displayStats[0] + 1, 0);
@@ -7142,7 +7143,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       // the high bit of the width marks a mirrored frame
       int transform = 0;
       if ((this.frameWidths[slot][frame] & 32768) != 0) {
-         transform = 2;
+         transform = Sprite.TRANS_MIRROR;
       }
 
       int anchorX = this.framePivotX[slot][frame];
@@ -7485,7 +7486,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         keyQueueDown = new int[16];
         keyQueueUp = new int[16];
         resetInput();
-        setClip(0, 0, 240, 320);
+        setClip(0, 0, VIEW_WIDTH, 320);
 
         sheetSlots = new byte[35];
         frameSourceX = new short[35][];
@@ -7685,15 +7686,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             // same.
             if (soundOn == 1 && requestedMusic != -1 && musicWaitsForKey != 1 && showingLoadingScreen == 0 && requestedMusic == lastRequestedMusic)
             {
-                // activePlayerState is player 0's state, read in updateFrame. 400 is Player.STARTED, so a
-                // player that is already running is not started again.
-                if (activePlayerState != 400) {
+                // activePlayerState is player 0's state, read in updateFrame, so a player that is
+                // already running is not started again.
+                if (activePlayerState != Player.STARTED) {
                 	playSound(requestedMusic, 0, soundOn, 1);
                 }
             }
             else
             {
-                if (activePlayerState == 400) {
+                if (activePlayerState == Player.STARTED) {
                     stopSound(0);
                 }
                 lastRequestedMusic = requestedMusic;
@@ -7705,26 +7706,26 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     {
         screenGraphics = g;
         bufferGraphics = g;
-        screenGraphics.setClip(0, 0, 240, 320);
+        screenGraphics.setClip(0, 0, VIEW_WIDTH, 320);
         if (loadedStages != 7)
         {
             // Only the first loading frame clears the screen; later frames draw just the bar.
             if (animFrame == 0)
             {
                 screenGraphics.setColor(0xffffff);
-                screenGraphics.fillRect(0, 0, 240, 320);
+                screenGraphics.fillRect(0, 0, VIEW_WIDTH, 320);
             }
             int total = getSheetCount() + getTextGroupCount() + getSongSoundCount();
             // While loading, the bar also advances by one each frame, on top of the per-stage
             // values set in updateFrame.
             loadProgress++;
-            drawProgressBar(0, 300, 240, 20, loadProgress, total, 0, 0, screenGraphics);
+            drawProgressBar(0, 300, VIEW_WIDTH, 20, loadProgress, total, 0, 0, screenGraphics);
         } else
         {
             if (wasHidden)
             {
                 screenGraphics.setColor(0xffffff);
-                screenGraphics.fillRect(0, 0, 240, 320);
+                screenGraphics.fillRect(0, 0, VIEW_WIDTH, 320);
                 resetInput();
                 animFrame = 0;
             }
@@ -7746,19 +7747,19 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             if (showingLoadingScreen != 0)
             {
                 setSoftKeyLabels(null, null);
-                screenGraphics.setClip(0, 0, 240, 320);
+                screenGraphics.setClip(0, 0, VIEW_WIDTH, 320);
                 screenGraphics.setColor(0);
-                screenGraphics.fillRect(0, 0, 240, 320);
+                screenGraphics.fillRect(0, 0, VIEW_WIDTH, 320);
                 setFont(screenGraphics, 0, 0, 0);
-                setTextBox(23, -1, 0, 0, 240, 0, 0);
+                setTextBox(23, -1, 0, 0, VIEW_WIDTH, 0, 0);
                 // Cycles through "", ".", ".." and "..." as animFrame counts up, repeating every
                 // four frames.
                 textArguments[0] = dotSuffixes[animFrame % dotSuffixes.length];
-                drawWrappedText(getTextChars(8), 0, 297, 36, 0);
+                drawWrappedText(getTextChars(8), 0, VIEW_HEIGHT, 36, 0);
                 if (currentScreen == 0 && currentState != -1)
                 {
                     setFont(null, 0, 0, 0);
-                    setTextBox(23, 0, -1, 0, 240, 0, 0);
+                    setTextBox(23, 0, -1, 0, VIEW_WIDTH, 0, 0);
                     // Record 28 is the default. When currentState is 1, record 21 + areaIndex is
                     // used instead.
                     int textId = 28;
@@ -7769,7 +7770,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     // Shift binds looser than minus, so this is (297 - textHeight) / 2, which centres
                     // a block of that height in the 297 pixels above the status strip. For example,
                     // a textHeight of 97 gives boxY = 100.
-                    int boxY = 297 - textHeight >> 1;
+                    int boxY = VIEW_HEIGHT - textHeight >> 1;
                     // The sum is halved here too, giving the midpoint between boxY and the value
                     // drawFrame returns.
                     int textY = boxY + drawFrame(8, boxY, 224, textHeight) >> 1;
@@ -7784,20 +7785,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             softKeyLabelsChanged = 0;
             // The status strip is the bottom 23 pixels, rows 297 to 319. It is redrawn only when
             // softKeyLabelsChanged is set and showingLoadingScreen is 0.
-            screenGraphics.setClip(0, 297, 240, 23);
+            screenGraphics.setClip(0, VIEW_HEIGHT, VIEW_WIDTH, 23);
             screenGraphics.setColor(0xffffff);
-            screenGraphics.fillRect(0, 297, 240, 23);
+            screenGraphics.fillRect(0, VIEW_HEIGHT, VIEW_WIDTH, 23);
             screenGraphics.setColor(0);
-            // System face, plain style, small size.
-            textFont = Font.getFont(0, 0, 8);
+            textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             screenGraphics.setFont(textFont);
             if (rightSoftKeyLabel != null) {
-                // Anchor 24 is RIGHT|TOP, so this text sits against the right edge. Anchor 20
-                // below is LEFT|TOP.
-                screenGraphics.drawString(charsToString(rightSoftKeyLabel), 238, 299, 24);
+                screenGraphics.drawString(charsToString(rightSoftKeyLabel), 238, 299, Graphics.RIGHT | Graphics.TOP);
             }
             if (leftSoftKeyLabel != null) {
-                screenGraphics.drawString(charsToString(leftSoftKeyLabel), 2, 299, 20);
+                screenGraphics.drawString(charsToString(leftSoftKeyLabel), 2, 299, Graphics.LEFT | Graphics.TOP);
             }
         }
         // The Graphics passed to render is held only for the length of this call.
