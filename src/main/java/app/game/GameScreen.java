@@ -504,7 +504,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		return songLoadCursor == getSongSoundCount();
 	}
 
-	public void playSong(int song) {
+	public void loadSong(int song) {
 		if (currentSong == song) {
 			return;
 		}
@@ -512,7 +512,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			return;
 		}
 		if (currentSong != -1) {
-			stopSong(false);
+			unloadSong(false);
 		}
 		int offset = (songTableData[song << 1] & 0xFF) + (songTableData[(song << 1) + 1] << 8);
 		try {
@@ -527,7 +527,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	}
 
 	/** Releases the players of the current song; keepSong only rewinds the load cursor */
-	public void stopSong(boolean keepSong) {
+	public void unloadSong(boolean keepSong) {
 		if (currentSong == -1) {
 			return;
 		}
@@ -2232,7 +2232,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				else if (this.phaseFrame == 1) acquireSheet(3);
 				else if (this.phaseFrame == 3) acquireSheet(1);
 				else if (this.phaseFrame == 4) acquireSheet(2);
-				else if (this.phaseFrame == 5) playSong(0);
+				else if (this.phaseFrame == 5) loadSong(0);
 				else if (this.phaseFrame == 6) {
 					this.nextScreen = 4;
 					this.panelNeedsRebuild = 0;
@@ -2383,10 +2383,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 					releaseSheet(1);
 					releaseSheet(6);
 				} else if (this.phaseFrame == 1) releaseSheet(3);
-				else if (this.phaseFrame == 2) stopSong(false);
+				else if (this.phaseFrame == 2) unloadSong(false);
 				else if (this.phaseFrame == 3) acquireTextGroup(2);
 				else if (this.phaseFrame == 4) acquireSheet(4);
-				else if (this.phaseFrame == 5) playSong(1);
+				else if (this.phaseFrame == 5) loadSong(1);
 				else if (this.phaseFrame == 6) {
 					acquireSheet(2);
 				} else if (this.phaseFrame == 7) {
@@ -2464,7 +2464,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			} else if (this.phaseFrame == 2) {
 				releaseSheet(2);
 			} else if (this.phaseFrame == 3) {
-				stopSong(false);
+				unloadSong(false);
 			} else if (this.phaseFrame == 4) {
 				releaseTextGroup(2);
 			} else if (this.phaseFrame > 5) {
@@ -2518,7 +2518,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 						this.messageId = 0x10001;
 					}
 				} else if (this.phaseFrame == 3 && this.currentScreen == 21) {
-					playSong(0);
+					loadSong(0);
 				}
 			} else {
 				if (this.phaseFrame == 4) {
@@ -4864,7 +4864,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         } else if (loadStep == 1) {
             releaseAllSheets();
         } else if (loadStep == 2) {
-            stopSong(false);
+            unloadSong(false);
         } else if (loadStep == 3) {
             stagePhase = 0;
             loadStep = 0;
@@ -5244,7 +5244,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         if (loadStep == 1)
             leaveExplore();
         else if (loadStep == 2)
-            stopSong(false);
+            unloadSong(false);
         else if (loadStep == 3)
             releaseAllSheets();
         else if (loadStep == 4) {
@@ -7432,7 +7432,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     */
    protected void hideNotify() {
       this.paused = true;
-      this.stopSong(true);
+      this.unloadSong(true);
       this.loadedStages &= -2;
       this.loadProgress = 0;
       this.wasHidden = true;
